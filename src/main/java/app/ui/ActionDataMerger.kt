@@ -1,0 +1,35 @@
+package app.ui
+
+import app.core.JsonData
+
+class ActionDataMerger {
+
+    companion object {
+        /**
+         * Mutates and returns childActionData. A missing actionsData skips all parameter copies.
+         */
+        fun merge(
+            childActionData: JsonData,
+            parentActionData: JsonData
+        ): JsonData {
+            val actionsData = parentActionData.getObject("actionsData")
+            if (actionsData?.has("postParams") == true) {
+                // Each present entry is written to the child's "postParams", so a later branch
+                // replaces an earlier one.
+                childActionData.putObject("postParams", actionsData.getObject("postParams"))
+            }
+            if (actionsData?.has("queryParams") == true) {
+                childActionData.putObject("postParams", actionsData.getObject("queryParams"))
+            }
+            if (actionsData?.has("pathParams") == true) {
+                childActionData.putObject("postParams", actionsData.getObject("pathParams"))
+            }
+            if (actionsData?.has("pathParams") == true) {
+                childActionData.putObject("postParams", actionsData.getObject("pathParams"))
+            }
+            // Copied whether or not the parent has the key.
+            childActionData.putString("apiActionsFileName", parentActionData.getString("apiActionsFileName"))
+            return childActionData
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui.dynamic;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.d_2;
+
+import lifecycle.ActivityRegistry;
+
+/**
+ * onCreate runs once per instance, so a re-created activity registers again as a new object.
+ */
+public class HostActivity extends d_2 {
+	private d_2 host = this;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// hand the activity over before the base class is created
+		ActivityRegistry.Companion.getInstance().register(this);
+		super.onCreate(savedInstanceState);
+	}
+}
