@@ -11,26 +11,26 @@ import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.coremark.R;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import logging.Logger;
+import app.secure.AppLog;
 
 import data.ActionPostProcessor;
-import data.ActionRegistry;
-import data.ApiResponse;
+import app.core.ApiActionsRegistry;
+import app.core.ErrorResponse;
 import data.BoundingBox;
-import data.DataManager;
+import app.core.DataStore;
 import data.Distance;
 import app.core.JsonData;
-import data.RequestHandler;
-import data.SelectionManager;
+import app.core.DataLoadHelper;
+import app.core.SelectionState;
 
-import binding.RequestBinder;
+import auth.AuthTypeCache;
 import cards.CardStore;
 import config.AuthManager;
-import config.ConfigManager;
-import http.RequestExecutor;
+import auth2.ConfigManager;
+import app.api.ApiClient;
 import api.ApiRequest;
-import util.AppUtils;
-import util.TemplateResolver;
+import app.data.util.DataUtil;
+import app.data.util.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,10 +166,10 @@ public class ApiService{
                 String key;
                 while (iterator.hasNext()){
                     key = iterator.next();
-                    request.addQueryParam(key, TemplateResolver.resolve(queryParams.getString(key), null));
+                    request.addQueryParam(key, StringUtils2.resolveExpression(queryParams.getString(key), null));
                     // Under the generic config, these three keys get a fixed value. It is added
                     // after the template value for the same key.
-                    if(ConfigManager.getInstance().getCurrentConfig().getConfigName().equalsIgnoreCase(context.getString(R.string.ccmd_generic_config_name))){
+                    if(ConfigManager.getInstance().getSelectedConfig().getConfigName().equalsIgnoreCase(context.getString(R.string.ccmd_generic_config_name))){
                     	if (key.equalsIgnoreCase("categoryIds")) {
 							request.addQueryParam(key, "GENERIC,FUEL,DINE,NOURIA,SHOPATSHELL");                                
 						}                            
@@ -201,17 +201,17 @@ public class ApiService{
                     // body key. In executeAction they were already resolved as part of the whole
                     // request.
                     if (postParams.isArray(key)){
-                        requestBody.putList(key, postParams.getList(key));
+                        requestBody.putDataList(key, postParams.getList(key));
                     }else if (postParams.isString(key)){
-                        requestBody.putValue(key, postParams.getString(key));
+                        requestBody.putString(key, postParams.getString(key));
                     }else if (postParams.isNumber(key)){
-                        requestBody.putValue(key, postParams.getNumber(key));
+                        requestBody.putDouble(key, postParams.getDouble(key));
                     }else{                        
 	                    // All other value types are resolved to text. They are added only when the
 	                    // body lacks the key and the text is non-empty. Text that parses to a
 	                    // non-empty JSON object is nested as an object; anything else is stored as
 	                    // a string.
-	                    data = TemplateResolver.resolve(postParams.getString(key), null);
+	                    data = StringUtils2.resolveExpression(postParams.getString(key), null);
 	                    
 	                    if (!requestBody.has(key) && !TextUtils.isEmpty(data)){
 	                        // json parsing
@@ -221,7 +221,7 @@ public class ApiService{
 	                            requestBody.putString(key, data);
 	                        }else{
 	                        	// json
-	                            requestBody.putObject(key, jsonData);                            
+	                            requestBody.putData(key, jsonData);                            
 	                        }
 	                    }
                     }
@@ -261,20 +261,20 @@ public class ApiService{
      * Returns null and sends nothing without logged-in UserData. The account number goes into the
      * path as plain text, not as a template.
      */
-    private ApiResponse redeemPoints(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse redeemPoints(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
             String accountNumber = userData.getString("accountNumber");
-            ConfigManager.getInstance().getCurrentConfig().getRetailerId();
+            ConfigManager.getInstance().getSelectedConfig().getParticipantUdk();
             
-            ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-            request.setUrl(ApiRequest.buildUrl("members" + "/" + accountNumber + "/" + "convert/").toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+            request.setPath(ApiRequest.buildMemberUri("members" + "/" + accountNumber + "/" + "convert/").toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
@@ -283,7 +283,7 @@ public class ApiService{
      * Adds the branch referral params to the request body
      */
     private void addBranchParams(ApiRequest request){
-        JsonData branchParams = DataManager.getInstance().getData("Internal_BranchReferringParamData");
+        JsonData branchParams = DataStore.getInstance().getData("Internal_BranchReferringParamData");
         JsonData requestBody = request.getBody();
         
         if (branchParams != null && !branchParams.isEmpty()){
@@ -298,10 +298,10 @@ public class ApiService{
                 }
             }
             
-            ArrayList<JsonData> partnerAttributes = AppUtils.INSTANCE.getPartnerAttributes(branchParams);
+            ArrayList<JsonData> partnerAttributes = DataUtil.Companion.extractPartnerAttributes(branchParams);
             // partnerAttributes is added only when at least one attribute is derived.
             if (partnerAttributes.size() > 0){
-            	requestBody.putList("partnerAttributes", partnerAttributes);
+            	requestBody.putDataList("partnerAttributes", partnerAttributes);
             }
         }
     }
@@ -317,7 +317,7 @@ public class ApiService{
             String key;
             while (iterator.hasNext()){
                 key = iterator.next();
-                request.addHeader(key, TemplateResolver.resolveValue(headers.getString(key)));
+                request.addHeader(key, StringUtils2.resolve(headers.getString(key)));
             }
         }
         return request;
@@ -326,21 +326,21 @@ public class ApiService{
     /**
      * Executes the request
      */
-    private ApiResponse executeRequest(JsonData actionRequest,RequestHandler util){
+    private ErrorResponse executeRequest(JsonData actionRequest,DataLoadHelper util){
     	ApiRequest request = null;
     	String method = actionRequest.getString("requestMethod");
     	
     	switch (method) {
     	case "GET":
-    		request = new ApiRequest(ApiRequest.Method.GET);
+    		request = new ApiRequest(ApiRequest.HttpMethod.GET);
     		break;
     		
     	case "POST":
-    		request = new ApiRequest(ApiRequest.Method.POST);
+    		request = new ApiRequest(ApiRequest.HttpMethod.POST);
     		break;
     		
     	case "PUT":
-    		request = new ApiRequest(ApiRequest.Method.PUT);
+    		request = new ApiRequest(ApiRequest.HttpMethod.PUT);
     		break;
     	}
     	
@@ -348,40 +348,40 @@ public class ApiService{
     		return null;
     	}
     	
-    	String url = TemplateResolver.resolve(actionRequest.getString("url"),null);
+    	String url = StringUtils2.resolveExpression(actionRequest.getString("url"),null);
     	if(util != null){
-            request.setUrl(util.resolveUrl(url));
-            request = RequestBinder.INSTANCE.bind(request,actionRequest,util);
-            if(util.needsJsonBody()){
+            request.setPath(util.getErrorMessage(url));
+            request = AuthTypeCache.AuthTypeCacheCompanion.applyAuthTypes(request,actionRequest,util);
+            if(util.isConnected()){
             	request.enableJsonBody();
             }
         }
     	request = applyHeaders(request,actionRequest);
     	if (actionRequest.has("responseFormat")){
-    		request.setResponseFormat(actionRequest.getString("responseFormat"));
+    		request.setRawBody(actionRequest.getString("responseFormat"));
     	}
     	applyParams(request,actionRequest);
     	
-    	String response = RequestExecutor.getInstance().execute(request);
+    	String response = ApiClient.getInstance().execute(request);
     	// The handler's response hook runs only for a non-empty body.
     	if(response != null && response.length() > 0 && util != null){
-    		response = util.processResponse(actionRequest, response);
+    		response = util.resolveDataKey(actionRequest, response);
     	}
-    	return new ApiResponse(response);
+    	return new ErrorResponse(response);
     }
     
     
     /**
      * Executes an api request
      */
-    public ApiResponse executeAction(JsonData actionRequest,RequestHandler util) throws JSONException{
+    public ErrorResponse executeAction(JsonData actionRequest,DataLoadHelper util) throws JSONException{
     	
     	String actionName = "";
     	if (actionRequest.has("actionName")){
     		actionName = actionRequest.getString("actionName");
     	}
     	if (TextUtils.isEmpty(actionName)){
-    		return new ApiResponse("");
+    		return new ErrorResponse("");
     	}    	
        
     	String pageNumber="";
@@ -400,39 +400,39 @@ public class ApiService{
     	JsonData formData = actionRequest.getObject("formData");
     	
     	// get a full replace of all params before parsing them
-    	JsonData processed = new JsonData(TemplateResolver.resolve(actionRequest.toString(),actionRequest));
+    	JsonData processed = new JsonData(StringUtils2.resolveExpression(actionRequest.toString(),actionRequest));
     	// successHandling and errorHandling are put back from the original request after the full
     	// template pass. Any templates inside them therefore stay unresolved here and are
     	// evaluated later, against response data.
     	if (successHandling != null){
-    		processed.putObject("successHandling", successHandling);
+    		processed.putData("successHandling", successHandling);
     	}
     	if (errorHandling != null){
-    		processed.putObject("errorHandling", errorHandling);
+    		processed.putData("errorHandling", errorHandling);
     	}
     	
     	// path params
     	JsonData pathParams = processed.getObject("pathParams");
     	if (pathParams == null){
     		pathParams = new JsonData("{}");
-    		processed.putObject("pathParams", pathParams);
+    		processed.putData("pathParams", pathParams);
     	}
     	
     	// query params
     	JsonData queryParams = processed.getObject("queryParams");
     	if (queryParams == null){
     		queryParams = new JsonData("{}");
-    		processed.putObject("queryParams", queryParams);
+    		processed.putData("queryParams", queryParams);
     	}
     	
     	// post params
     	JsonData postParams = processed.getObject("postParams");
     	if (postParams == null){
     		postParams = new JsonData("{}");
-    		processed.putObject("postParams", postParams);
+    		processed.putData("postParams", postParams);
     	}
 
-    	ApiResponse response = null;
+    	ErrorResponse response = null;
     	
     	// route action
     	switch (actionName) {
@@ -518,7 +518,7 @@ public class ApiService{
     		// The userId defaults to the logged-in user's email only when the action does not
     		// supply one.
     		if (!queryParams.has("userId")){
-    			queryParams.putString("userId", DataManager.getInstance().getValue("UserData.emailAddress"));
+    			queryParams.putString("userId", DataStore.getInstance().getValue("UserData.emailAddress"));
     		}
     		response = getSecurityQuestions(processed);
     		break;
@@ -528,17 +528,17 @@ public class ApiService{
     		
     		formData = actionRequest.getObject("formData");
     		if (!postParams.has("userId")){
-    			postParams.putString("userId", DataManager.getInstance().getValue("UserData.emailAddress"));
+    			postParams.putString("userId", DataStore.getInstance().getValue("UserData.emailAddress"));
     		}
     		JsonData questions = new JsonData();
     		// Only the first stored security question is answered. Its id must be a decimal
     		// integer string; anything else, including null, makes Integer.parseInt throw
     		// NumberFormatException.
-    		questions.putInt("questionId", Integer.parseInt(DataManager.getInstance().getValue("SecurityQuestionsData.questions[0].id")));
+    		questions.putInt("questionId", Integer.parseInt(DataStore.getInstance().getValue("SecurityQuestionsData.questions[0].id")));
     		questions.putString("answer", formData.getString("SecurityAnswerInput"));
     		List<JsonData> questionList = new ArrayList<JsonData>();
     		questionList.add(questions);
-    		postParams.putList("questionsAndAnswers", questionList);
+    		postParams.putDataList("questionsAndAnswers", questionList);
     		
     		response = validateSecurityAnswers(processed);
     		break;
@@ -690,8 +690,8 @@ public class ApiService{
     		
     		// siteId falls back to the currently selected location's id when the action's
     		// queryParams do not name one.
-    		response = getLocationOffers(TemplateResolver.resolveValue("|~ UserData.accountNumber ~|"),
-    				!queryParams.has("siteId") ? TemplateResolver.resolveValue("|~ LocationsData.locations[selected].id ~|") : queryParams.getString("siteId"),
+    		response = getLocationOffers(StringUtils2.resolve("|~ UserData.accountNumber ~|"),
+    				!queryParams.has("siteId") ? StringUtils2.resolve("|~ LocationsData.locations[selected].id ~|") : queryParams.getString("siteId"),
     				processed,pageNumber,pageSize);
     		break;
     		
@@ -714,10 +714,10 @@ public class ApiService{
     		// Defaults are added only for keys that are absent, so values set by the action always
     		// win.
     		if (!pathParams.has("offerId")){
-    			pathParams.putString("offerId", TemplateResolver.resolve("|~OffersData.offers[selected].id ~|",null));
+    			pathParams.putString("offerId", StringUtils2.resolveExpression("|~OffersData.offers[selected].id ~|",null));
     		}
     		if (!queryParams.has("accountNumber")){
-    			queryParams.putString("accountNumber", DataManager.getInstance().getValue("UserData.accountNumber"));
+    			queryParams.putString("accountNumber", DataStore.getInstance().getValue("UserData.accountNumber"));
     		}
     		if (!queryParams.has("siteId")){
     			queryParams.putString("siteId", "");
@@ -749,7 +749,7 @@ public class ApiService{
     	case "GETTRANSACTIONDETAIL":
     		
     		if (!pathParams.has("referenceId")){
-    			pathParams.putString("referenceId", TemplateResolver.resolve("|~ TransactionsHistoryData.transactions[selected].referenceId ~|",null));
+    			pathParams.putString("referenceId", StringUtils2.resolveExpression("|~ TransactionsHistoryData.transactions[selected].referenceId ~|",null));
     		}
     		response = getTransactionDetail(processed);
     		break;
@@ -761,7 +761,7 @@ public class ApiService{
     		
     	case "GETLOCATIONSFOREARNEDOFFER":
     		
-    		response = getLocationsForEarnedOffer(TemplateResolver.resolve("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|",null),actionRequest);
+    		response = getLocationsForEarnedOffer(StringUtils2.resolveExpression("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|",null),actionRequest);
     		break;
     		
     	case "GETLOCATIONS":
@@ -776,7 +776,7 @@ public class ApiService{
     		
     	case "GETLOCATIONSFORINPROGRESSOFFER":
     		
-    		response = getLocationsForInProgressOffer(TemplateResolver.resolveValue("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"),actionRequest);
+    		response = getLocationsForInProgressOffer(StringUtils2.resolve("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"),actionRequest);
     		break;
     	case "MWSREPLACEZIPLINECARD":
     	    
@@ -788,7 +788,7 @@ public class ApiService{
     	// friction data returns null, and ActionPostProcessor is then never reached. The
     	// post-processing call below runs even when the details request fails.
     	case "UPDATEOFFERREQUIREMENTSTATUS":
-    		JsonData frictionData = DataManager.getInstance().getData("Internal_FrictionData");
+    		JsonData frictionData = DataStore.getInstance().getData("Internal_FrictionData");
     		if (frictionData == null || frictionData.isEmpty()){
     			return null;
     		}
@@ -802,7 +802,7 @@ public class ApiService{
     		String value = key.replace(".id", ".location.id");
     		pathParams.putString("offerId", key);
     		queryParams.putString("siteId", value);
-    		queryParams.putString("accountNumber", DataManager.getInstance().getValue("UserData.accountNumber"));
+    		queryParams.putString("accountNumber", DataStore.getInstance().getValue("UserData.accountNumber"));
     		response = getOfferDetails(processed);
     		ActionPostProcessor.updateOfferRequirementStatus(response);
     		break;
@@ -827,7 +827,7 @@ public class ApiService{
     		
     	case "GETOFFERSBYCATEGORY":
     	    // The selected category's id, resolved now, is used as the categoryIds filter.
-    	    String categoryIds = TemplateResolver.resolve("|~ CategoriesData.categories[selected].id ~|",null);
+    	    String categoryIds = StringUtils2.resolveExpression("|~ CategoriesData.categories[selected].id ~|",null);
     	    response = getOffersByCategory(categoryIds,processed);
     	    break;
 
@@ -853,7 +853,7 @@ public class ApiService{
     	// returned untouched.
     	if (response != null && response.isSuccess()){
         	// post-process successful responses
-        	response = (ApiResponse)ActionPostProcessor.process(actionName, response, util);
+        	response = (ErrorResponse)ActionPostProcessor.process(actionName, response, util);
     	}
     	return response;
     }
@@ -861,9 +861,9 @@ public class ApiService{
   
     /* ****************************************** api methods ********************************************* */
     
-    private ApiResponse fetchLocations(String inProgressOfferId,JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse fetchLocations(String inProgressOfferId,JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         String accountNumber;
         String pageNumber = null; 
         String pageSize = null;
@@ -874,12 +874,12 @@ public class ApiService{
                 pageSize = actionRequest.getString("PageSize");
             }
         	if (actionRequest.has("latlongBoundForVisibleRegion")){
-                latlongForVisibleRegion = AppUtils.INSTANCE.parseBounds(actionRequest.getString("latlongBoundForVisibleRegion"));
+                latlongForVisibleRegion = DataUtil.Companion.parseLatLngBounds(actionRequest.getString("latlongBoundForVisibleRegion"));
             }
-            DataManager.getInstance().putData("selectedMapIndex", null, "no");
+            DataStore.getInstance().storeWithPolicy("selectedMapIndex", null, "no");
         	accountNumber = userData.getString("accountNumber");
             Location deviceLocation = new Location("ccmdCustom");
-            JsonData customerLocation = DataManager.getInstance().getData("CurrentLocation");
+            JsonData customerLocation = DataStore.getInstance().getData("CurrentLocation");
             if(customerLocation != null){
             	// The stored coordinates are strings. Non-numeric text makes Double.parseDouble
             	// throw NumberFormatException.
@@ -892,9 +892,9 @@ public class ApiService{
                 	box = BoundingBox.fromRadius(deviceLocation, new Distance(Distance.Unit.KM,Double.parseDouble(context.getString(R.string.map_radius))));
                 }
                 
-            	ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+            	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
                 applyHeaders(request,actionRequest);
-                request.setUrl(ApiRequest.buildUrl("locations").toString());
+                request.setPath(ApiRequest.buildMemberUri("locations").toString());
                 request.addQueryParam("accountNumber", accountNumber);
                 request.addQueryParam("minLatitude", String.valueOf(box.getMinLatitude()));
                 request.addQueryParam("maxLatitude", String.valueOf(box.getMaxLatitude()));
@@ -913,8 +913,8 @@ public class ApiService{
                 // request.
                 JsonData actionData = actionRequest.getObject("actionsData");
                 applyParams(request,actionData);
-                String responseData = RequestExecutor.getInstance().execute(request);
-                response = new ApiResponse(responseData);
+                String responseData = ApiClient.getInstance().execute(request);
+                response = new ErrorResponse(responseData);
             }
         }
         return response;
@@ -923,12 +923,12 @@ public class ApiService{
     /**
      * formData must be non-null. Returns null without logged-in UserData.
      */
-    public ApiResponse submitPaymentCard(JsonData formData,JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData ppData = formData.mapFields(paymentCardFieldMap);
-        JsonData userData = DataManager.getInstance().getData("UserData");        
+    public ErrorResponse submitPaymentCard(JsonData formData,JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData ppData = formData.remapKeys(paymentCardFieldMap);
+        JsonData userData = DataStore.getInstance().getData("UserData");        
         if (userData != null && !userData.isEmpty()){
-            String path = TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/paymentcard/link",actionRequest);
+            String path = StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/paymentcard/link",actionRequest);
             
             JsonData singleSwipeData = new JsonData();
             // singleSwipe "true" or "false" (any case) becomes enrollmentStatus
@@ -941,19 +941,19 @@ public class ApiService{
             		singleSwipeData.putString("singleSwipe", "OptOut");
             	}
             	ppData.remove("singleSwipe");
-            	ppData.putObject("enrollmentStatus", singleSwipeData);
+            	ppData.putData("enrollmentStatus", singleSwipeData);
             }
             
-            ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-            request.setUrl(ApiRequest.buildSecureUrl(path).toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+            request.setPath(ApiRequest.buildTenantUri(path).toString());
             request.setAuthType("memberAuthType");
             request.setBody(ppData);
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
-        Logger.debug("frictionDebugging*** ", "submit payment card response " + response);
+        AppLog.debug("frictionDebugging*** ", "submit payment card response " + response);
         return response;
     }
     
@@ -1004,7 +1004,7 @@ public class ApiService{
             phoneNumber.putString("category", "P");
             List<JsonData> phoneList = new ArrayList<JsonData>();
             phoneList.add(phoneNumber);
-            profileData.putList("phoneNumber", phoneList);
+            profileData.putDataList("phoneNumber", phoneList);
         }
         
         // Type is "O" only when the mobile-type flag is present and false. An absent flag means
@@ -1022,7 +1022,7 @@ public class ApiService{
             }
             List<JsonData> phones = new ArrayList<JsonData>();
             phones.add(phone);
-            profileData.putList("phoneNumber", phones);
+            profileData.putDataList("phoneNumber", phones);
         }
         if (inputs.has("PhoneInput")){
             JsonData phone = new JsonData();
@@ -1030,7 +1030,7 @@ public class ApiService{
             phone.putString("type", "M");
             phone.putString("category", "P");
             
-            profileData.addObject("phoneNumber", phone);
+            profileData.appendToList("phoneNumber", phone);
         }
         
         if(inputs.has("ZipcodeInputProfile") || inputs.has("ZipcodeInput")){
@@ -1066,7 +1066,7 @@ public class ApiService{
             List<JsonData> addresses = new ArrayList<JsonData>();
             
             addresses.add(address);
-            profileData.putList("address", addresses);
+            profileData.putDataList("address", addresses);
         }
         // Shipping writes the same "address" key with type "S", so it takes that key when both
         // primary and shipping zip inputs are present.
@@ -1090,7 +1090,7 @@ public class ApiService{
             List<JsonData> addresses = new ArrayList<JsonData>();
             
             addresses.add(address);
-            profileData.putList("address", addresses);
+            profileData.putDataList("address", addresses);
         }
         
         if (inputs.has("DateOfBirthInputProfile"))
@@ -1141,7 +1141,7 @@ public class ApiService{
             phoneNumber.putString("number",  inputs.getString("PhoneInput"));
             phoneNumber.putString("type", "M");
             phoneNumber.putString("category", "P");
-            profileData.addObject("phoneNumber", phoneNumber);
+            profileData.appendToList("phoneNumber", phoneNumber);
         }
         if (inputs.has("PrimaryPhoneInput")){
             JsonData phone = new JsonData();
@@ -1156,7 +1156,7 @@ public class ApiService{
             
             List<JsonData> phones = new ArrayList<JsonData>();
             phones.add(phone);
-            profileData.putList("phoneNumber", phones);
+            profileData.putDataList("phoneNumber", phones);
         }
         
         // An address is added only when zip, state, street1 and city are all present. street2 is
@@ -1169,7 +1169,7 @@ public class ApiService{
             addresses.putString("city", inputs.getString("CityInput"));
             addresses.putString("stateCode", inputs.getString("StateInput"));
             addresses.putString("zipCode", inputs.getString("ZipInput"));
-            profileData.addObject("address", addresses);
+            profileData.appendToList("address", addresses);
         }
        
         return profileData;
@@ -1179,15 +1179,15 @@ public class ApiService{
      * Returns null and sends nothing without a CurrentLocation. A response holding "retailers" is
      * marked SUCCESS, and then every retailer's details are fetched, one request per retailer.
      */
-    public ApiResponse getRetailers(JsonData actionRequest,RequestHandler util) throws JSONException{
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+    public ErrorResponse getRetailers(JsonData actionRequest,DataLoadHelper util) throws JSONException{
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setAuthType("apiAuthType");
-        ApiResponse response = null;
-        if(DataManager.getInstance().getData("CurrentLocation") != null){
-        	request.setUrl(ApiRequest.buildServiceUrl(TemplateResolver.resolve("retailers/programid/NA/radius/20/retailertype/ALL/displayinsupportlist/both/supportscardlinking/true/supportscardregistration/both/latitude/|~ CurrentLocation.latitude ~|/longitude/|~ CurrentLocation.longitude ~|",actionRequest.getObject("actionsData"))).toString());
+        ErrorResponse response = null;
+        if(DataStore.getInstance().getData("CurrentLocation") != null){
+        	request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("retailers/programid/NA/radius/20/retailertype/ALL/displayinsupportlist/both/supportscardlinking/true/supportscardregistration/both/latitude/|~ CurrentLocation.latitude ~|/longitude/|~ CurrentLocation.longitude ~|",actionRequest.getObject("actionsData"))).toString());
             applyParams(request,actionRequest.getObject("actionsData"));
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
             if(response.has("retailers")){
             	response.putString("responseCode","SUCCESS");
             	List<JsonData> retailers = response.getList("retailers");                
@@ -1201,14 +1201,14 @@ public class ApiService{
      * The path's retailerId comes from actionsData.pathParams, the structure loadRetailerDetails
      * builds. The response is marked SUCCESS only when it carries a retailerId.
      */
-    public ApiResponse getRetailerDetails(JsonData actionRequest){
-        String path = TemplateResolver.resolve("retailer/programid/NA/retailerid/|~ Local.actionsData.pathParams.retailerId ~|",actionRequest);
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-        request.setUrl(ApiRequest.buildServiceUrl(path).toString());
+    public ErrorResponse getRetailerDetails(JsonData actionRequest){
+        String path = StringUtils2.resolveExpression("retailer/programid/NA/retailerid/|~ Local.actionsData.pathParams.retailerId ~|",actionRequest);
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+        request.setPath(ApiRequest.buildGatewayUri(path).toString());
         request.setAuthType("apiAuthType");
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         if(response.has("retailerId")){
         	response.putString("responseCode","SUCCESS");
         }
@@ -1220,8 +1220,8 @@ public class ApiService{
      * successful results are kept, keyed by retailerId. They are stored under the registry entry's
      * dataManagerKey and cacheType. A null or empty list stores nothing.
      */
-    public void loadRetailerDetails(List<JsonData> retailers,RequestHandler util) throws JSONException{
-        JsonData retailerActionRegistry = new JsonData(String.valueOf(ActionRegistry.Companion.getInstance().getAction("GETRETAILERDETAILS")));
+    public void loadRetailerDetails(List<JsonData> retailers,DataLoadHelper util) throws JSONException{
+        JsonData retailerActionRegistry = new JsonData(String.valueOf(ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().getApiDefinition("GETRETAILERDETAILS")));
         String responseDataManagerKey = retailerActionRegistry.getString("dataManagerKey");
         String cacheType = retailerActionRegistry.getString("cacheType");        
         JsonData retailerRequest = new JsonData();
@@ -1234,33 +1234,33 @@ public class ApiService{
             	// The same request objects are reused, and pathParams is replaced on each pass.
             	JsonData pathParms = new JsonData();
                 pathParms.putString("retailerId", retailerId);
-                actionsData.putObject("pathParams", pathParms);
-                retailerRequest.putObject("actionsData", actionsData);
+                actionsData.putData("pathParams", pathParms);
+                retailerRequest.putData("actionsData", actionsData);
                 retailerRequest.putString("actionName", "GETRETAILERDETAILS");
-                ApiResponse data = ApiService.getInstance().executeAction(retailerRequest,util);
+                ErrorResponse data = ApiService.getInstance().executeAction(retailerRequest,util);
                 if(data != null && data.isSuccess()){
-                	bundleData.putObject(retailerId, data);
+                	bundleData.putData(retailerId, data);
                 }
             }            
-            DataManager.getInstance().putData(responseDataManagerKey, bundleData, cacheType);
+            DataStore.getInstance().storeWithPolicy(responseDataManagerKey, bundleData, cacheType);
         }
     }
     
-    public ApiResponse submitRewardCodeActivation(JsonData formData,JsonData actionRequest){
-        ApiResponse response = null;
+    public ErrorResponse submitRewardCodeActivation(JsonData formData,JsonData actionRequest){
+        ErrorResponse response = null;
         
-        JsonData userData = DataManager.getInstance().getData("UserData");
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
-	        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+	        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
 	        // formData is attached to the request so "Local.formData.RewardCodeInput" resolves in
 	        // the path. SUCCESS means the server's ValidCode is true.
-	        actionRequest.putObject("formData", formData);
-	        request.setUrl(ApiRequest.buildServiceUrl(TemplateResolver.resolve("promocodeactivation/programid/NA/accountNumber/|~ UserData.accountNumber ~|/promotionCode/|~ Local.formData.RewardCodeInput ~|/",actionRequest)).toString());
+	        actionRequest.putData("formData", formData);
+	        request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("promocodeactivation/programid/NA/accountNumber/|~ UserData.accountNumber ~|/promotionCode/|~ Local.formData.RewardCodeInput ~|/",actionRequest)).toString());
 	        request.setAuthType("apiAuthType");
 	        
 	        applyParams(request,actionRequest);
-	        String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+	        String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
             if(response.has("ValidCode") && response.getBoolean("ValidCode")){
             	response.putString("responseCode","SUCCESS");
             }
@@ -1269,36 +1269,36 @@ public class ApiService{
     }
     
     
-    public ApiResponse validateRewardCode(JsonData formData,JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+    public ErrorResponse validateRewardCode(JsonData formData,JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         
         // Unlike activation, validation needs no logged-in user.
-        actionRequest.putObject("formData", formData);
-        request.setUrl(ApiRequest.buildServiceUrl(TemplateResolver.resolve("promocodevalidation/programid/NA/promotionCode/|~ Local.formData.RewardCodeInput ~|",actionRequest)).toString());
+        actionRequest.putData("formData", formData);
+        request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("promocodevalidation/programid/NA/promotionCode/|~ Local.formData.RewardCodeInput ~|",actionRequest)).toString());
         request.setAuthType("apiAuthType");
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         if(response.has("ValidCode") && response.getBoolean("ValidCode")){
         	response.putString("responseCode","SUCCESS");
         }
         return response;
     }
     
-    public ApiResponse getSecurityQuestions(JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+    public ErrorResponse getSecurityQuestions(JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setAuthType("apiAuthType");
-        request.setUrl(ApiRequest.buildUrl("members/security/questions").toString());
+        request.setPath(ApiRequest.buildMemberUri("members/security/questions").toString());
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         return response;
     }
     
-    public ApiResponse validateSecurityAnswers(JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-        request.setUrl(ApiRequest.buildUrl("members/security/questions/validate").toString());
+    public ErrorResponse validateSecurityAnswers(JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+        request.setPath(ApiRequest.buildMemberUri("members/security/questions/validate").toString());
         request.setAuthType("apiAuthType");
         
         JsonData postParams = actionRequest.getObject("postParams");
@@ -1306,42 +1306,42 @@ public class ApiService{
         // re-putting arrays, strings and numbers with the same values.
         request.setBody(postParams);
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         return response;
     }
     
     
-    public ApiResponse validateEmail(JsonData formData,JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+    public ErrorResponse validateEmail(JsonData formData,JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setAuthType("apiAuthType");
         
         // The path resolves only against formData. A response with any "status" field counts as
         // SUCCESS, whatever its value.
         JsonData localData = new JsonData();
-        localData.putObject("formData", formData);
-        request.setUrl(ApiRequest.buildServiceUrl(TemplateResolver.resolve("members/mail/|~ Local.formData.EmailInput ~|",localData)).toString());
+        localData.putData("formData", formData);
+        request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("members/mail/|~ Local.formData.EmailInput ~|",localData)).toString());
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         if(response.has("status")){
         	response.putString("responseCode","SUCCESS");
         }
         return response;
     }
     
-    public ApiResponse validatePhone(JsonData formData,JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+    public ErrorResponse validatePhone(JsonData formData,JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setAuthType("apiAuthType");
         
         JsonData localData = new JsonData();
-        localData.putObject("formData", formData);
-        request.setUrl(ApiRequest.buildServiceUrl(TemplateResolver.resolve("members/phone/|~ Local.formData.PhoneInput ~|",localData)).toString());
+        localData.putData("formData", formData);
+        request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("members/phone/|~ Local.formData.PhoneInput ~|",localData)).toString());
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         if(response.has("status")){
         	response.putString("responseCode","SUCCESS");
         }
@@ -1353,25 +1353,25 @@ public class ApiService{
      * query param. Otherwise categories are fetched and each one is filled with its first offers
      * page. A non-numeric PageNumber makes Integer.parseInt throw.
      */
-    public ApiResponse getFrOffers(JsonData data){
+    public ErrorResponse getFrOffers(JsonData data){
     
     	String pageNumber = "";
     	if (data.has("PageNumber")){
     		pageNumber = data.getString("PageNumber");
     	}
     	
-    	ApiResponse response = null;
+    	ErrorResponse response = null;
         
         if (!TextUtils.isEmpty(pageNumber) && Integer.parseInt(pageNumber) > 1){
-        	String frCategoryId = data.getStringAtPath("actionsData.queryParams.categoryIds");
+        	String frCategoryId = data.getValueAt("actionsData.queryParams.categoryIds");
         	return getOffersByCategory(frCategoryId, data);
         }
         
         JsonData actionData = data.getObject("actionsData");
         response = getCategories(actionData);    
         
-        List<JsonData> categories = response.getItems("categories");        
-        String additionalCategories = TemplateResolver.resolveValue("|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|");
+        List<JsonData> categories = response.getList("categories");        
+        String additionalCategories = StringUtils2.resolve("|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|");
         if (!TextUtils.isEmpty(additionalCategories)){
         	JsonData categoryData = new JsonData(additionalCategories);
         	List<JsonData> additionalGroups = categoryData.toList();
@@ -1402,35 +1402,35 @@ public class ApiService{
         	if(category.has("jsonURL")){ 
         		String url= category.getString("jsonURL");
         		
-        		ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-        		request.setUrl(url);
+        		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+        		request.setPath(url);
         		request.addHeader("Content-Type", "application/json");
-        		String responseData = RequestExecutor.getInstance().execute(request);
+        		String responseData = ApiClient.getInstance().execute(request);
         		JsonData offerResponse = new JsonData(responseData);
-        		category.putObject("OffersData",offerResponse);
+        		category.putData("OffersData",offerResponse);
         		
         	}else{
-        		ApiResponse offerResponse = getOffersByCategory(categoryId, data);
-            	category.putObject("OffersData",offerResponse);
+        		ErrorResponse offerResponse = getOffersByCategory(categoryId, data);
+            	category.putData("OffersData",offerResponse);
         	}
         }
         
         response.remove("categories");
-        response.putList("categories", categories);
+        response.putDataList("categories", categories);
         
 	    return response;
     }
 
     
-    public ApiResponse getOffersByRetailer(JsonData actionRequest,String pageNumber, String pageSize){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-        request.setUrl(ApiRequest.buildUrl("retailer/offers").toString());
-        request.addQueryParam("accountNumber", TemplateResolver.resolveValue("|~ UserData.accountNumber ~|"));
+    public ErrorResponse getOffersByRetailer(JsonData actionRequest,String pageNumber, String pageSize){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+        request.setPath(ApiRequest.buildMemberUri("retailer/offers").toString());
+        request.addQueryParam("accountNumber", StringUtils2.resolve("|~ UserData.accountNumber ~|"));
         addPagingParams(pageNumber,pageSize,request);
         request.setAuthType("apiAuthType");
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         return response;
     }
     
@@ -1439,11 +1439,11 @@ public class ApiService{
      * only when value is non-empty. It is added before applyParams, so a categoryIds in data's
      * queryParams is added after it.
      */
-    public ApiResponse getOffersByCategory(String value, JsonData data){
+    public ErrorResponse getOffersByCategory(String value, JsonData data){
         
-    	ApiResponse response = null;
+    	ErrorResponse response = null;
         
-        JsonData userData = DataManager.getInstance().getData("UserData");
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	String pageNumber = "";
             String pageSize = "";
@@ -1454,12 +1454,12 @@ public class ApiService{
             
             LatLngBounds latlongForVisibleRegion = null;
             if (data.has("latlongBoundForVisibleRegion")){
-                latlongForVisibleRegion = AppUtils.INSTANCE.parseBounds(data.getString("latlongBoundForVisibleRegion"));
+                latlongForVisibleRegion = DataUtil.Companion.parseLatLngBounds(data.getString("latlongBoundForVisibleRegion"));
             }
             
         	String accountNumber = userData.getString("accountNumber");
             Location deviceLocation = new Location("ccmdCustom");
-            JsonData customerLocation = DataManager.getInstance().getData("CurrentLocation");
+            JsonData customerLocation = DataStore.getInstance().getData("CurrentLocation");
             if(customerLocation != null){
             	deviceLocation.setLatitude(Double.parseDouble(customerLocation.getString("latitude")));
             	deviceLocation.setLongitude(Double.parseDouble(customerLocation.getString("longitude")));
@@ -1471,8 +1471,8 @@ public class ApiService{
                 	box = BoundingBox.fromRadius(deviceLocation, new Distance(Distance.Unit.KM,Double.parseDouble(context.getString(R.string.map_radius))));
                 }
 				
-				ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-	            request.setUrl(ApiRequest.buildUrl("offers").toString());
+				ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+	            request.setPath(ApiRequest.buildMemberUri("offers").toString());
 	            request.addQueryParam("accountNumber", accountNumber);            
 				addLocationParams(customerLocation,box,request);
 	            request.addQueryParam("rewardsInProgress", "Y");
@@ -1482,10 +1482,10 @@ public class ApiService{
 	            addPagingParams(pageNumber,pageSize,request);
 	            request.setAuthType("apiAuthType");
 	            applyParams(request,data);
-	            String responseData = RequestExecutor.getInstance().execute(request);
-	            Logger.debug("paginationDebuging"," Offers by Cat PageNumbe :"+pageNumber);
-	            Logger.debug("paginationDebuging"," Offers by Cat response :"+responseData);
-	            response = new ApiResponse(responseData);
+	            String responseData = ApiClient.getInstance().execute(request);
+	            AppLog.debug("paginationDebuging"," Offers by Cat PageNumbe :"+pageNumber);
+	            AppLog.debug("paginationDebuging"," Offers by Cat response :"+responseData);
+	            response = new ErrorResponse(responseData);
             }
         }
         
@@ -1497,14 +1497,14 @@ public class ApiService{
      * Returns null without logged-in UserData or a CurrentLocation. The box is always the
      * map_radius resource in kilometres; no visible region is used.
      */
-    public ApiResponse getPersonalPrice(JsonData data){
-    	JsonData userData = DataManager.getInstance().getData("UserData");
+    public ErrorResponse getPersonalPrice(JsonData data){
+    	JsonData userData = DataStore.getInstance().getData("UserData");
     	if (userData != null && !userData.isEmpty()){
-		    ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-	        request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/personalprice",data)).toString());
+		    ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+	        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/personalprice",data)).toString());
 	        request.setAuthType("memberAuthType");
 	        Location deviceLocation = new Location("ccmdCustom");
-            JsonData customerLocation = DataManager.getInstance().getData("CurrentLocation");
+            JsonData customerLocation = DataStore.getInstance().getData("CurrentLocation");
             if(customerLocation != null){
             	deviceLocation.setLatitude(Double.parseDouble(customerLocation.getString("latitude")));
             	deviceLocation.setLongitude(Double.parseDouble(customerLocation.getString("longitude")));
@@ -1516,8 +1516,8 @@ public class ApiService{
                 request.addQueryParam("latitude", customerLocation.getString("latitude"));
         		request.addQueryParam("longitude", customerLocation.getString("longitude"));
 	            applyParams(request,data);
-	            String responseData = RequestExecutor.getInstance().execute(request);
-	            return new ApiResponse(responseData);
+	            String responseData = ApiClient.getInstance().execute(request);
+	            return new ErrorResponse(responseData);
             }
 	        
     	}
@@ -1525,16 +1525,16 @@ public class ApiService{
     }
     
     
-    private ApiResponse unlinkRetailerCardForFr(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse unlinkRetailerCardForFr(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
-            ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
-            request.setUrl(ApiRequest.buildServiceUrl("cardlink").toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
+            request.setPath(ApiRequest.buildGatewayUri("cardlink").toString());
             request.setAuthType("apiAuthType");
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
             // A linkResult of "unlinked" (any case) means SUCCESS, and any other value sets error.
             // With no linkResult, the server response is left as it is.
             if (response.has("linkResult")){
@@ -1548,62 +1548,62 @@ public class ApiService{
         return response;
     }
     
-    public ApiResponse getTransactionDetail(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    public ErrorResponse getTransactionDetail(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
-        	ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/txndetail/|~ Local.pathParams.referenceId ~|",actionRequest)).toString());
+        	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/txndetail/|~ Local.pathParams.referenceId ~|",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    private ApiResponse getTransactionsHistory(JsonData actionRequest,String pageNumber,String pageSize){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse getTransactionsHistory(JsonData actionRequest,String pageNumber,String pageSize){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
-        	ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/txnhistory",actionRequest)).toString());
+        	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/txnhistory",actionRequest)).toString());
             addPagingParams(pageNumber,pageSize,request);
             request.setAuthType("combinedAuthType");
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    public ApiResponse getMemberBalance(JsonData actionRequest){    
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    public ErrorResponse getMemberBalance(JsonData actionRequest){    
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
-        	ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/balances",actionRequest)).toString());
+        	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/balances",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    public ApiResponse getMemberBalanceDetails(JsonData actionRequest){    
-        ApiResponse response = null;
-    	JsonData userData = DataManager.getInstance().getData("UserData");
+    public ErrorResponse getMemberBalanceDetails(JsonData actionRequest){    
+        ErrorResponse response = null;
+    	JsonData userData = DataStore.getInstance().getData("UserData");
         
         if (userData != null && !userData.isEmpty()){
-        	ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/balance/details",actionRequest)).toString());
+        	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/balance/details",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
@@ -1612,27 +1612,27 @@ public class ApiService{
      * Builds a fresh body from the form on each call. After a successful email change, the saved
      * login form and lastLoggedInUser take the new email, so the next stored login uses it.
      */
-    public ApiResponse submitProfileUpdate(JsonData formData,JsonData actionRequest){
-        ApiResponse response = null;
-    	JsonData userData = DataManager.getInstance().getData("UserData");
+    public ErrorResponse submitProfileUpdate(JsonData formData,JsonData actionRequest){
+        ErrorResponse response = null;
+    	JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){	
         	JsonData profileData = mapProfileFields(formData,new JsonData());
             
-	        ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
-	        request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~UserData.accountNumber~|",actionRequest)).toString());
+	        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
+	        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~UserData.accountNumber~|",actionRequest)).toString());
 	        request.setAuthType("memberAuthType");
 	        request.setBody(profileData);
 	        
 	        applyParams(request,actionRequest);
-	        String responseData = RequestExecutor.getInstance().execute(request);
-	        response = new ApiResponse(responseData);
+	        String responseData = ApiClient.getInstance().execute(request);
+	        response = new ErrorResponse(responseData);
         
 	        if(response.isSuccess()){
-	        	if(formData.has("EmailAddressTextInput") && DataManager.getInstance().getData("Internal_Login_FormData") != null){
-	        		JsonData newLoginData = DataManager.getInstance().getData("Internal_Login_FormData");
+	        	if(formData.has("EmailAddressTextInput") && DataStore.getInstance().getData("Internal_Login_FormData") != null){
+	        		JsonData newLoginData = DataStore.getInstance().getData("Internal_Login_FormData");
 	        		newLoginData.putString("EmailAddressInput", formData.getString("EmailAddressTextInput"));
-	        		DataManager.getInstance().putData("Internal_Login_FormData",newLoginData,"secure");
-	        		DataManager.getInstance().setSystemString("lastLoggedInUser", formData.getString("EmailAddressTextInput"));
+	        		DataStore.getInstance().storeWithPolicy("Internal_Login_FormData",newLoginData,"secure");
+	        		DataStore.getInstance().setSystemString("lastLoggedInUser", formData.getString("EmailAddressTextInput"));
 	        	}
 	              
 	        }
@@ -1641,9 +1641,9 @@ public class ApiService{
         return response;
     }
     
-    private ApiResponse submitMemberIdStatus(JsonData formData,JsonData actionRequest) throws JSONException{   
-        ApiResponse response = null;
-    	JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse submitMemberIdStatus(JsonData formData,JsonData actionRequest) throws JSONException{   
+        ErrorResponse response = null;
+    	JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	// The body holds only memberIdStatus, inverted as in mapProfileFields, or nothing when
         	// the toggle is absent.
@@ -1658,31 +1658,31 @@ public class ApiService{
 				profileData.put("memberIdStatus",formData.getString("MemberIdStatusToggle"));
 			}
             
-	        ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
-	        request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|",actionRequest)).toString());
+	        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
+	        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|",actionRequest)).toString());
 	        request.setAuthType("memberAuthType");
 	        request.setBody(new JsonData(profileData));
 	        
 	        applyParams(request,actionRequest);
-	        String responseData = RequestExecutor.getInstance().execute(request);
-	        response = new ApiResponse(responseData);
+	        String responseData = ApiClient.getInstance().execute(request);
+	        response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    public ApiResponse getMemberProfile(JsonData actionRequest){    
-        ApiResponse response = null;
-    	JsonData userData = DataManager.getInstance().getData("UserData");
+    public ErrorResponse getMemberProfile(JsonData actionRequest){    
+        ErrorResponse response = null;
+    	JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){    
             String accountNumber = userData.getString("accountNumber");
             
-			ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl("members" + "/" + accountNumber).toString());
+			ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri("members" + "/" + accountNumber).toString());
 	        request.setAuthType("memberAuthType");
 	        
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
             
 	        // The token is removed before returning, so it never reaches post-processing or the
 	        // caller with the profile.
@@ -1693,27 +1693,27 @@ public class ApiService{
         return response;
     }
     
-    private ApiResponse replaceZiplineCard(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse replaceZiplineCard(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         
         if (userData != null && !userData.isEmpty()){
-        	ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
+        	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
         	String accountNumber = "|~ UserData.accountNumber ~|";
             // The action's url is appended directly after "members/<account>". It must carry its
             // own leading slash: "/x" gives "members/<account>/x".
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/" + accountNumber,actionRequest) + TemplateResolver.resolve(actionRequest.getString("url"),null)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/" + accountNumber,actionRequest) + StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
 	        request.setAuthType("memberAuthType");
 	            
 	        applyParams(request,actionRequest);
-	        String responseData = RequestExecutor.getInstance().execute(request);
-	        response = new ApiResponse(responseData);
+	        String responseData = ApiClient.getInstance().execute(request);
+	        response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    public ApiResponse generateSecurityCode(JsonData formData,String channel,JsonData actionRequest){
-        JsonData securityData = formData.mapFields(securityCodeFieldMap);
+    public ErrorResponse generateSecurityCode(JsonData formData,String channel,JsonData actionRequest){
+        JsonData securityData = formData.remapKeys(securityCodeFieldMap);
         // Any channel other than "sms" (any case) is sent as email. On success, the mapped data
         // holding userId is persisted for submitPasswordChange.
         if (channel.equalsIgnoreCase("sms")){
@@ -1721,26 +1721,26 @@ public class ApiService{
         }else{
         	securityData.putString("channel", "email");
         }
-        ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-        request.setUrl(ApiRequest.buildUrl("members/password/securitycode").toString());
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+        request.setPath(ApiRequest.buildMemberUri("members/password/securitycode").toString());
         request.setAuthType("apiAuthType");
         
         request.setBody(securityData);
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         if (response.isSuccess()){
-            DataManager.getInstance().putData("ChangePasswordUserIdData", securityData, "persist");
+            DataStore.getInstance().storeWithPolicy("ChangePasswordUserIdData", securityData, "persist");
         }
         return response;
     }
     
-    public ApiResponse submitPasswordChange(JsonData formData,JsonData actionRequest){
-        JsonData passwordData = formData.mapFields(passwordFieldMap);
-        JsonData userIdData = DataManager.getInstance().getData("ChangePasswordUserIdData");
+    public ErrorResponse submitPasswordChange(JsonData formData,JsonData actionRequest){
+        JsonData passwordData = formData.remapKeys(passwordFieldMap);
+        JsonData userIdData = DataStore.getInstance().getData("ChangePasswordUserIdData");
         
-        ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
-        request.setUrl(ApiRequest.buildUrl("members/" + "password").toString());
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
+        request.setPath(ApiRequest.buildMemberUri("members/" + "password").toString());
         request.setAuthType("apiAuthType");        
         // userId comes from the data saved by generateSecurityCode. Without it, the body carries
         // no userId.
@@ -1752,12 +1752,12 @@ public class ApiService{
         
         // tags is added after applyParams, so action headers applied earlier cannot stand in for
         // it.
-        request.addHeader("tags", AppUtils.INSTANCE.getTags());
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        request.addHeader("tags", DataUtil.Companion.getDeviceTag());
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         // On success, the stored login form takes the new password.
-        if(response.isSuccess() && DataManager.getInstance().getData("Internal_Login_FormData") != null){
-            DataManager.getInstance().getData("Internal_Login_FormData").putString("PasswordInput", formData.getString("NewPasswordInput"));
+        if(response.isSuccess() && DataStore.getInstance().getData("Internal_Login_FormData") != null){
+            DataStore.getInstance().getData("Internal_Login_FormData").putString("PasswordInput", formData.getString("NewPasswordInput"));
         }
         response.isSuccess();
         return response;
@@ -1768,64 +1768,64 @@ public class ApiService{
      * The URL comes from the action's own url template, resolved with no local data. The same
      * holds for the other url-driven handlers below.
      */
-    private ApiResponse updateRetailerRules(JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-        request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve(actionRequest.getString("url"),null)).toString());
+    private ErrorResponse updateRetailerRules(JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
         request.setAuthType("memberAuthType");
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         return response;
     }
     
-    private ApiResponse generateAchCard(JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-        request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve(actionRequest.getString("url"),null)).toString());
+    private ErrorResponse generateAchCard(JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
         request.setAuthType("apiAuthType");
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         
         return response;
     }
     
-    private ApiResponse optPaymentCard(JsonData formData,JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse optPaymentCard(JsonData formData,JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){    
             String path = "members" + "/" + "|~ UserData.accountNumber ~|" + "/" + "paymentcard" + "/" + "opt";
-            path = TemplateResolver.resolve(path,actionRequest); 	
+            path = StringUtils2.resolveExpression(path,actionRequest); 	
             
-	        ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
-	        request.setUrl(ApiRequest.buildSecureUrl(path).toString());
+	        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
+	        request.setPath(ApiRequest.buildTenantUri(path).toString());
 	        request.setAuthType("memberAuthType");
 	        
 	        applyParams(request,actionRequest);
-	        String responseData = RequestExecutor.getInstance().execute(request);
-	        response = new ApiResponse(responseData);
+	        String responseData = ApiClient.getInstance().execute(request);
+	        response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    private ApiResponse optInOffer(JsonData actionRequest){
-    	ApiResponse response = null;
+    private ErrorResponse optInOffer(JsonData actionRequest){
+    	ErrorResponse response = null;
         String offerId, path;
         
-     	JsonData userData = DataManager.getInstance().getData("UserData");
+     	JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){ 
-            ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
             // A null request is replaced with an empty one. The offer id is resolved before the
             // path so it can be reported once the request succeeds.
             if(actionRequest == null){
             	actionRequest = new JsonData();
             }
-            offerId = TemplateResolver.resolve("|~ Local.pathParams.offerId ~|",actionRequest);
+            offerId = StringUtils2.resolveExpression("|~ Local.pathParams.offerId ~|",actionRequest);
             path = "members" + "/" + "|~ UserData.accountNumber ~|" + "/" + "offerids" + "/" + "|~ Local.pathParams.offerId ~|";
-            path = TemplateResolver.resolve(path,actionRequest);
+            path = StringUtils2.resolveExpression(path,actionRequest);
             
-            request.setUrl(ApiRequest.buildUrl(path).toString());
+            request.setPath(ApiRequest.buildMemberUri(path).toString());
             request.setAuthType("memberAuthType");
                     
             JsonData newPostData = new JsonData();
@@ -1834,8 +1834,8 @@ public class ApiService{
             request.setBody(newPostData);
                     
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
             if (response.isSuccess()){
             	ActionPostProcessor.onOfferOptedIn(offerId);
             }
@@ -1843,96 +1843,96 @@ public class ApiService{
         return response;
     }
     
-    public ApiResponse getCategories(JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-        request.setUrl(ApiRequest.buildUrl("categories").toString());
+    public ErrorResponse getCategories(JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+        request.setPath(ApiRequest.buildMemberUri("categories").toString());
         request.setAuthType("apiAuthType");
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         return response;
     }
     
-    public ApiResponse getOfferDetails(JsonData actionRequest){
+    public ErrorResponse getOfferDetails(JsonData actionRequest){
         // The cached OfferDetailsData is cleared first, so a failed call leaves no earlier offer's
         // details behind.
-        DataManager.getInstance().putData("OfferDetailsData", null, "no");
-        ApiResponse response = null;
+        DataStore.getInstance().storeWithPolicy("OfferDetailsData", null, "no");
+        ErrorResponse response = null;
         String path;
         
         path = "offers/|~ Local.pathParams.offerId ~|";
-        path = TemplateResolver.resolve(path,actionRequest);
+        path = StringUtils2.resolveExpression(path,actionRequest);
            
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-        request.setUrl(ApiRequest.buildUrl(path).toString());
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+        request.setPath(ApiRequest.buildMemberUri(path).toString());
         request.setAuthType("apiAuthType");
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        response = new ApiResponse(responseData);
-        Logger.debug("frictionDebugging*** ", "offerdetails request "+request.describe());
-        Logger.debug("frictionDebugging*** ", "offerdetails response "+response.toString());
+        String responseData = ApiClient.getInstance().execute(request);
+        response = new ErrorResponse(responseData);
+        AppLog.debug("frictionDebugging*** ", "offerdetails request "+request.getPath());
+        AppLog.debug("frictionDebugging*** ", "offerdetails response "+response.toString());
         return response;
     }
     
-    public ApiResponse getMemberAttributes(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    public ErrorResponse getMemberAttributes(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
-            ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/attributes",actionRequest)).toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/attributes",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            Logger.error("PageFragment","MemberAttributes = "+responseData);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            AppLog.error("PageFragment","MemberAttributes = "+responseData);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
     
-    public ApiResponse getLocations(JsonData actionRequest){
+    public ErrorResponse getLocations(JsonData actionRequest){
         return fetchLocations(null, actionRequest);
     }
     
-    public ApiResponse getLocationsForEarnedOffer(String value,JsonData actionRequest){
+    public ErrorResponse getLocationsForEarnedOffer(String value,JsonData actionRequest){
         return fetchLocations(value,actionRequest);
     }
     
-    public ApiResponse getLocationOffers(String accountNumber,String siteId,JsonData actionRequest,String pageNumber, String pageSize){
-        ApiResponse response = null;
+    public ErrorResponse getLocationOffers(String accountNumber,String siteId,JsonData actionRequest,String pageNumber, String pageSize){
+        ErrorResponse response = null;
         
         // Nothing is sent, and null is returned, when accountNumber is empty.
         if (!TextUtils.isEmpty(accountNumber)){
-        	ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-	        request.setUrl(ApiRequest.buildUrl("offers").toString());
+        	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+	        request.setPath(ApiRequest.buildMemberUri("offers").toString());
 	        request.addQueryParam("accountNumber", accountNumber);
 	        request.addQueryParam("siteId", siteId);
 	        request.addQueryParam("rewardsInProgress", "Y");
 	        request.setAuthType("apiAuthType");
             addPagingParams(pageNumber,pageSize,request);
 	        applyParams(request,actionRequest);
-	        String responseData = RequestExecutor.getInstance().execute(request);
-	        response = new ApiResponse(responseData);
+	        String responseData = ApiClient.getInstance().execute(request);
+	        response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    private ApiResponse getRewardsInProgress(JsonData actionRequest){
-        ApiResponse response = null;
-    	JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse getRewardsInProgress(JsonData actionRequest){
+        ErrorResponse response = null;
+    	JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
-            ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/rewardsInProgress",actionRequest)).toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/rewardsInProgress",actionRequest)).toString());
             request.addQueryParam("rewardsInProgress", "Y");
             request.addQueryParam("earnFlag", "N");
             request.setAuthType("combinedAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
@@ -1942,14 +1942,14 @@ public class ApiService{
      * This uses the same endpoint as rewards in progress, with earnFlag Y. Unlike most
      * location-aware calls, it is still sent when CurrentLocation is absent, just without the box.
      */
-    private ApiResponse getEarnedRewards(JsonData actionRequest){
-    	ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse getEarnedRewards(JsonData actionRequest){
+    	ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
-        	ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/rewardsInProgress",actionRequest)).toString());
+        	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/rewardsInProgress",actionRequest)).toString());
             Location deviceLocation = new Location("ccmdCustom");
-            JsonData customerLocation = DataManager.getInstance().getData("CurrentLocation");
+            JsonData customerLocation = DataStore.getInstance().getData("CurrentLocation");
             if(customerLocation != null){
             	deviceLocation.setLatitude(Double.parseDouble(customerLocation.getString("latitude")));
             	deviceLocation.setLongitude(Double.parseDouble(customerLocation.getString("longitude")));
@@ -1966,37 +1966,37 @@ public class ApiService{
             request.setAuthType("combinedAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    public ApiResponse getPaymentTerms(JsonData actionRequest){
-        ApiResponse response = null;
+    public ErrorResponse getPaymentTerms(JsonData actionRequest){
+        ErrorResponse response = null;
        
-	    ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-	    request.setUrl(ApiRequest.buildSecureUrl("paymentcard/terms").toString());
+	    ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+	    request.setPath(ApiRequest.buildTenantUri("paymentcard/terms").toString());
 	    request.setAuthType("apiAuthType");
 	        
 		applyParams(request,actionRequest);
-		String responseData = RequestExecutor.getInstance().execute(request);
-		response = new ApiResponse(responseData);
+		String responseData = ApiClient.getInstance().execute(request);
+		response = new ErrorResponse(responseData);
 		response = mapPaymentTerms(response);
         return response;
     }
     
-   public ApiResponse linkPaymentCard(JsonData actionRequest){
-    	ApiResponse response = null;
-    	JsonData userData = DataManager.getInstance().getData("UserData");
+   public ErrorResponse linkPaymentCard(JsonData actionRequest){
+    	ErrorResponse response = null;
+    	JsonData userData = DataStore.getInstance().getData("UserData");
     	if (userData != null && !userData.isEmpty()){
     		// Fetches a transaction token from the secure host; no body is sent.
-    		ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-    		request.setUrl(ApiRequest.buildSecureUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/txntoken",actionRequest)).toString());
+    		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+    		request.setPath(ApiRequest.buildTenantUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/txntoken",actionRequest)).toString());
     		request.setAuthType("memberAuthType");
     		applyParams(request,actionRequest);
-    		String responseData = RequestExecutor.getInstance().execute(request);
-    		response = new ApiResponse(responseData);
+    		String responseData = ApiClient.getInstance().execute(request);
+    		response = new ErrorResponse(responseData);
     	}
     	return response;
     }
@@ -2007,8 +2007,8 @@ public class ApiService{
      * lands under "fuel". Two terms that share a key leave the later one. SettingsData must exist.
      * "terms" is removed only when it is non-empty.
      */
-    public ApiResponse mapPaymentTerms(ApiResponse response){
-        JsonData paymentRetailersData = DataManager.getInstance().getData("SettingsData");
+    public ErrorResponse mapPaymentTerms(ErrorResponse response){
+        JsonData paymentRetailersData = DataStore.getInstance().getData("SettingsData");
         JsonData retailersData = paymentRetailersData.getObject("paymentRetailers");
         List<JsonData> terms = null;
         if(response.has("terms")){
@@ -2019,9 +2019,9 @@ public class ApiService{
             for(int i=0; i<terms.size(); i++){
                 String retailerId = terms.get(i).getString("retailerId");
                 if(retailersData != null && retailersData.has(retailerId)){
-                    response.putObject(retailersData.getString(retailerId), terms.get(i));
+                    response.putData(retailersData.getString(retailerId), terms.get(i));
                 }else{
-                    response.putObject(retailerId, terms.get(i));
+                    response.putData(retailerId, terms.get(i));
                 }
             }
             response.remove("terms");
@@ -2029,109 +2029,109 @@ public class ApiService{
         return response;
     }
     
-    private ApiResponse unlinkPaymentCard(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse unlinkPaymentCard(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
             String path = "members" + "/" + "|~ UserData.accountNumber ~|" + "/" + "paymentcard" + "/" + "unlink";
-            path = TemplateResolver.resolve(path,actionRequest);
+            path = StringUtils2.resolveExpression(path,actionRequest);
             
-            ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-            request.setUrl(ApiRequest.buildSecureUrl(path).toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+            request.setPath(ApiRequest.buildTenantUri(path).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    private ApiResponse submitLocationClick(JsonData actionRequest){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-        request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve(actionRequest.getString("url"),null)).toString());
+    private ErrorResponse submitLocationClick(JsonData actionRequest){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
         request.setAuthType("apiAuthType");
         request.enableJsonBody();
         applyHeaders(request,actionRequest);
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         return response;
     }
     
-    public ApiResponse getPaymentCardConfig(JsonData data){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+    public ErrorResponse getPaymentCardConfig(JsonData data){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.addHeader("Content-Type", "application/json");
         // No auth type is used, and a null data is replaced so applyParams still runs.
         request.setAuthType(null);
-        request.setUrl(ApiRequest.buildSecureUrl("card/config").toString());
+        request.setPath(ApiRequest.buildTenantUri("card/config").toString());
         JsonData actionRequest =  data;
         if(data == null){
         	actionRequest = new JsonData();
         }
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         return response;
     }
     
-    public ApiResponse getJsonFromUrl(JsonData actionRequest){
+    public ErrorResponse getJsonFromUrl(JsonData actionRequest){
     	// Fetches the "target" URL without auth. Any non-empty body is marked SUCCESS. An empty
     	// body gives {} marked ERROR. With no target, {} is returned with no responseCode and
     	// nothing is sent.
     	if(actionRequest.has("target")){
     		String url = actionRequest.getString("target");
-    		ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+    		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
     		request.addHeader("Content-Type", "application/json");
     		request.setAuthType(null);
-    		request.setUrl(url);
+    		request.setPath(url);
     		applyParams(request,actionRequest);
-    		String responseData = RequestExecutor.getInstance().execute(request);
-    		ApiResponse response = null;
+    		String responseData = ApiClient.getInstance().execute(request);
+    		ErrorResponse response = null;
     		if(responseData != null && !TextUtils.isEmpty(responseData)){
-    			response = new ApiResponse(responseData);
+    			response = new ErrorResponse(responseData);
     			response.putString("responseCode", "SUCCESS");
     		}else{
-    			response = new ApiResponse("{}");
+    			response = new ErrorResponse("{}");
     			response.putString("responseCode", "ERROR");
     		}
     		return response;
     	}
-    	return new ApiResponse("{}");
+    	return new ErrorResponse("{}");
     }
 
 	/**
 	 * Without referral data, a SUCCESS response is returned and nothing is sent. With referral
 	 * data but no logged-in user, null is returned.
 	 */
-	public ApiResponse updateMemberAttributes(JsonData data){
-	    JsonData branchParams = DataManager.getInstance().getData("Internal_BranchReferringParamData");
+	public ErrorResponse updateMemberAttributes(JsonData data){
+	    JsonData branchParams = DataStore.getInstance().getData("Internal_BranchReferringParamData");
 	    if (branchParams == null){
-		return new ApiResponse("{\"responseCode\":\"SUCCESS\"}");
+		return new ErrorResponse("{\"responseCode\":\"SUCCESS\"}");
 	    }
 	    
-	    ApiResponse userUpdateRes = null;
-	    JsonData userData = DataManager.getInstance().getData("UserData");
+	    ErrorResponse userUpdateRes = null;
+	    JsonData userData = DataStore.getInstance().getData("UserData");
 	    if (userData != null && !userData.isEmpty()){
-		ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-		request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/attributes",data)).toString());
+		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+		request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/attributes",data)).toString());
 		request.setAuthType("apiAuthType");
 		applyParams(request,data);
 		
 		// getBody() is non-null only if applyParams created a body, so data must carry postParams.
 		// executeAction always provides them.
-		request.getBody().putString("accountNumber",DataManager.getInstance().getData("UserData").getString("accountNumber"));
+		request.getBody().putString("accountNumber",DataStore.getInstance().getData("UserData").getString("accountNumber"));
 		request.getBody().putString("attributeId", "14");
 		request.getBody().putString("auditUserId", "");
 		request.getBody().putString("auditUser", "");
 		request.getBody().putString("reasonCode", "Mobile");
-		request.getBody().putList("memberAttributes", AppUtils.INSTANCE.getPartnerAttributes(branchParams));
-		String responseData = RequestExecutor.getInstance().execute(request);
-		userUpdateRes = new ApiResponse(responseData);
+		request.getBody().putDataList("memberAttributes", DataUtil.Companion.extractPartnerAttributes(branchParams));
+		String responseData = ApiClient.getInstance().execute(request);
+		userUpdateRes = new ErrorResponse(responseData);
 		// Referral data is cleared only after success, so a failed update can be retried.
 		if(userUpdateRes.isSuccess()){
-		    DataManager.getInstance().putData("Internal_BranchReferringParamData", null, "persist");
+		    DataStore.getInstance().storeWithPolicy("Internal_BranchReferringParamData", null, "persist");
 		}
 	    }
 	    return userUpdateRes;
@@ -2140,123 +2140,123 @@ public class ApiService{
     /**
      * On success, the session is saved before data is refreshed and cards are synced.
      */
-    public ApiResponse submitLogin(JsonData formData,JsonData actionRequest){    
-    	JsonData loginFormData = formData.mapFields(loginFieldMap);
-    	ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-        request.setUrl(ApiRequest.buildUrl("login").toString());
+    public ErrorResponse submitLogin(JsonData formData,JsonData actionRequest){    
+    	JsonData loginFormData = formData.remapKeys(loginFieldMap);
+    	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+        request.setPath(ApiRequest.buildMemberUri("login").toString());
         request.setAuthType("apiAuthType");
         request.setBody(loginFormData);
         
         applyParams(request,actionRequest);
-        request.addHeader("tags", AppUtils.INSTANCE.getTags());
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        request.addHeader("tags", DataUtil.Companion.getDeviceTag());
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         if (response.isSuccess()){
         	AuthManager.getInstance().saveSession(responseData);
-            DataManager.getInstance().refresh();
+            DataStore.getInstance().incrementLoggedInCount();
             // For a password login, the stored login of a different previous user is cleared
             // before the new form is saved. A failed fingerprint login clears the stored login
             // data.
             if (!actionRequest.getBoolean("isFingerprintLogin")){
             	String userName = formData.getString("EmailAddressInput");
-            	if (!TemplateResolver.resolveValue("|~ SystemData.lastLoggedInUser ~|").equals(userName)){
-	                LoginStorage.clear();
+            	if (!StringUtils2.resolve("|~ SystemData.lastLoggedInUser ~|").equals(userName)){
+	                LoginStorage.resetSavedData();
 	            }
-	            LoginStorage.save(formData);
+	            LoginStorage.saveLoginForm(formData);
             }
             syncCards();
         }else if (!response.isSuccess() && actionRequest.getBoolean("isFingerprintLogin")){
         	// delete exsisting login data
-            LoginStorage.clear();
+            LoginStorage.resetSavedData();
         }
         return response;
     }
     
-    private ApiResponse setUserPreferences(JsonData actionRequest){    	
+    private ErrorResponse setUserPreferences(JsonData actionRequest){    	
     	// The preference id and opt-in flag come from actionsData, which also supplies the params.
     	JsonData actionsData = actionRequest.getObject("actionsData");
 		String id = actionsData.getString("preferenceId");
 		boolean optIn = actionsData.getBoolean("optInstatus");
-		ApiResponse response = null;
-		JsonData userData = DataManager.getInstance().getData("UserData");
+		ErrorResponse response = null;
+		JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
     		String accountNumber = userData.getString("accountNumber");
     		
-    		ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-    		request.setUrl(ApiRequest.buildUrl("members/" + accountNumber + "/preferences/" + id).toString());
+    		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+    		request.setPath(ApiRequest.buildMemberUri("members/" + accountNumber + "/preferences/" + id).toString());
             JsonData requestBody = new JsonData();
             requestBody.putBoolean("optin", optIn);
             request.setBody(requestBody);
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest.getObject("actionsData"));
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
     	}
         return response;
     }
     
-    private ApiResponse getUserPreferences(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse getUserPreferences(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
             String accountNumber = userData.getString("accountNumber");
             
-            ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl("members" + "/" + accountNumber + "/" + "preferences").toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri("members" + "/" + accountNumber + "/" + "preferences").toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    private ApiResponse getCatalogRewards(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse getCatalogRewards(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	String accountNumber = userData.getString("accountNumber");
             
             // The retailer id is the current config's, not the action's.
-            String retailerId = ConfigManager.getInstance().getCurrentConfig().getRetailerId();
+            String retailerId = ConfigManager.getInstance().getSelectedConfig().getParticipantUdk();
             
-            ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl("members" + "/" + accountNumber + "/" + "retailers" + "/" + retailerId + "/" + "catalog" + "/" + "rewards").toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri("members" + "/" + accountNumber + "/" + "retailers" + "/" + retailerId + "/" + "catalog" + "/" + "rewards").toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    private ApiResponse getCatalog(JsonData actionRequest){
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse getCatalog(JsonData actionRequest){
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	String accountNumber = userData.getString("accountNumber");
             
-            String retailerId = ConfigManager.getInstance().getCurrentConfig().getRetailerId();
+            String retailerId = ConfigManager.getInstance().getSelectedConfig().getParticipantUdk();
             
-            ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl("members" + "/" + accountNumber + "/" + "retailers" + "/" + retailerId + "/" + "catalog").toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri("members" + "/" + accountNumber + "/" + "retailers" + "/" + retailerId + "/" + "catalog").toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
         }
         return response;
     }
     
-    public ApiResponse getApiSettings(JsonData data){
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
+    public ErrorResponse getApiSettings(JsonData data){
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setAuthType("apiAuthType");
         
-        request.setUrl(ApiRequest.buildUrl("settings").toString());
+        request.setPath(ApiRequest.buildMemberUri("settings").toString());
         if (data == null){
         	data = new JsonData();
         }
@@ -2265,13 +2265,13 @@ public class ApiService{
         data.putString("versionNumber", CcmdApplication.getVersionName(context));
         data.putString("deviceOS", "Android");
         applyParams(request,data);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         return response;
     }
     
-    private ApiResponse submitSignup(JsonData formData,JsonData actionRequest){    
-    	JsonData signupData = formData.mapFields(signupFieldMap);
+    private ErrorResponse submitSignup(JsonData formData,JsonData actionRequest){    
+    	JsonData signupData = formData.remapKeys(signupFieldMap);
     	// tcAction is always sent as "true".
     	signupData.putString("tcAction", "true");
     	
@@ -2279,15 +2279,15 @@ public class ApiService{
     	// absent meaning false. It overwrites any mapped primaryPhoneType. It applies only when a
     	// primary phone was mapped.
     	if(signupData.has("primaryPhone")){
-          if(formData.optBoolean("PrimaryPhoneMobileTypeImage", false)){
+          if(formData.getBoolean("PrimaryPhoneMobileTypeImage", false)){
               signupData.putString("primaryPhoneType", "M");
           }else{
               signupData.putString("primaryPhoneType", "O");
           }
         }
     	    	
-        ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-        request.setUrl(ApiRequest.buildUrl("members").toString());
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+        request.setPath(ApiRequest.buildMemberUri("members").toString());
         request.setAuthType("apiAuthType");
             
         request.setBody(signupData);       
@@ -2297,45 +2297,45 @@ public class ApiService{
         addBranchParams(request);
         
         applyParams(request,actionRequest);
-        request.addHeader("tags", AppUtils.INSTANCE.getTags());
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse response = new ApiResponse(responseData);
+        request.addHeader("tags", DataUtil.Companion.getDeviceTag());
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse response = new ErrorResponse(responseData);
         
         if (response.isSuccess()){
         	// A successful signup logs the user in: the session is saved, and referral data is
         	// cleared so it is sent once. Biometric login is turned off for the new account, and
         	// the form is stored as the saved login.
         	AuthManager.getInstance().saveSession(responseData);
-        	DataManager.getInstance().putData("Internal_BranchReferringParamData", null, "persist");
-            DataManager.getInstance().refresh();
+        	DataStore.getInstance().storeWithPolicy("Internal_BranchReferringParamData", null, "persist");
+            DataStore.getInstance().incrementLoggedInCount();
             String emailId = formData.getString("EmailAddressInput");
-            DataManager.getInstance().setSystemBoolean("biometricAuthenticationEnabled", false);
-            DataManager.getInstance().setSystemString("lastLoggedInUser", emailId);
+            DataStore.getInstance().setSystemBoolean("biometricAuthenticationEnabled", false);
+            DataStore.getInstance().setSystemString("lastLoggedInUser", emailId);
             AnalyticsTracker.getInstance().logEvent("UserSignedUp", null);
-            LoginStorage.save(formData);
+            LoginStorage.saveLoginForm(formData);
         }
         
         return response;
     }
     
-    private ApiResponse linkRetailerCardForFr(JsonData formData,JsonData actionRequest){
-        JsonData userData = DataManager.getInstance().getData("UserData");
-        ApiResponse response = null;
+    private ErrorResponse linkRetailerCardForFr(JsonData formData,JsonData actionRequest){
+        JsonData userData = DataStore.getInstance().getData("UserData");
+        ErrorResponse response = null;
         
         if (userData != null && !userData.isEmpty()){
-        	ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
-        	request.setUrl(ApiRequest.buildServiceUrl("cardlink").toString());
+        	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
+        	request.setPath(ApiRequest.buildGatewayUri("cardlink").toString());
         	request.setAuthType("apiAuthType");
         	// Without formData, the body carries only what applyParams adds from postParams.
         	if (formData != null){
-        		JsonData cardLinkData = formData.mapFields(cardLinkFieldMap);
+        		JsonData cardLinkData = formData.remapKeys(cardLinkFieldMap);
         		cardLinkData.putString("accountNumber", userData.getString("accountNumber"));
         		request.setBody(cardLinkData);
         	}
         	
         	applyParams(request,actionRequest);
-        	String responseData = RequestExecutor.getInstance().execute(request);
-        	response = new ApiResponse(responseData);
+        	String responseData = ApiClient.getInstance().execute(request);
+        	response = new ErrorResponse(responseData);
         	
         	// A linkResult of "linked" (any case) means SUCCESS, and any other value sets error.
         	if (response.has("linkResult")){
@@ -2348,31 +2348,31 @@ public class ApiService{
         	
 			// A successful link clears the card-range match data and its selection.
 			if (response.isSuccess()){
-				DataManager.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
-				SelectionManager.getInstance().clearSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
+				DataStore.getInstance().storeWithPolicy("MatchingLoyaltyCardRangeData", null, "no");
+				SelectionState.getInstance().removeSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
 			}
         }
         return response;
     }
     
-    private ApiResponse getRetailerCards(JsonData actionRequest){
+    private ErrorResponse getRetailerCards(JsonData actionRequest){
         
-    	ApiResponse response = null;
+    	ErrorResponse response = null;
         List<JsonData> paymentCards =new ArrayList<JsonData>();
         List<JsonData> frCards =new ArrayList<JsonData>();
         List<JsonData> loyaltyCards =new ArrayList<JsonData>();
         List<JsonData> achCards =new ArrayList<JsonData>();
                
-        JsonData userData = DataManager.getInstance().getData("UserData");
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
             
-            ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-            request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve("members/|~ UserData.accountNumber ~|/cards",actionRequest)).toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/cards",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
             if (response.isSuccess()){
             	List<JsonData> retailerCards = response.getList("retailerCards");
             	String type = "";
@@ -2394,14 +2394,14 @@ public class ApiService{
             	}
                 
                 response.remove("retailerCards");
-                response.putList("loyaltyCards", loyaltyCards);
-                response.putList("paymentCards", paymentCards);
-                response.putList("frCards", frCards);
-                response.putList("achCards", achCards);
+                response.putDataList("loyaltyCards", loyaltyCards);
+                response.putDataList("paymentCards", paymentCards);
+                response.putDataList("frCards", frCards);
+                response.putDataList("achCards", achCards);
                 
                 // The card store receives the full unsplit list.
                 JsonData allCards = new JsonData();
-                allCards.putList("cards", retailerCards);
+                allCards.putDataList("cards", retailerCards);
                 CardStore.saveCards(allCards);
             }
             
@@ -2409,20 +2409,20 @@ public class ApiService{
         return response;
     }
     
-    private ApiResponse getLoyaltyCards(JsonData actionRequest){
-    	ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+    private ErrorResponse getLoyaltyCards(JsonData actionRequest){
+    	ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	String accountNumber = userData.getString("accountNumber");
-            String retailerId = ConfigManager.getInstance().getCurrentConfig().getRetailerId();
+            String retailerId = ConfigManager.getInstance().getSelectedConfig().getParticipantUdk();
             
-            ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-            request.setUrl(ApiRequest.buildUrl("members" + "/" + accountNumber + "/" + "retailers" + "/" + retailerId + "/" + "cards").toString());
+            ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+            request.setPath(ApiRequest.buildMemberUri("members" + "/" + accountNumber + "/" + "retailers" + "/" + retailerId + "/" + "cards").toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
             
             if (response.isSuccess()){
                 List<JsonData> loyaltyCards = response.getList("retailerCards");
@@ -2430,26 +2430,26 @@ public class ApiService{
                 // data.
                 if (loyaltyCards.size() > 0){
                     userData.putString("cardNumber", loyaltyCards.get(0).getString("cardNumber"));
-                    DataManager.getInstance().putData("UserData", userData, "secure");
+                    DataStore.getInstance().storeWithPolicy("UserData", userData, "secure");
                 }
             }
         }
         return response;
     }
      
-    private ApiResponse getLocationsForInProgressOffer(String value,JsonData actionRequest){
+    private ErrorResponse getLocationsForInProgressOffer(String value,JsonData actionRequest){
         return fetchLocations(value,actionRequest);
     }
     
-    private ApiResponse getRetailerRules(JsonData actionRequest){
-        ApiResponse response = null;
-        ApiRequest request = new ApiRequest(ApiRequest.Method.GET);        
-        request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve(actionRequest.getString("url"),null)).toString());
+    private ErrorResponse getRetailerRules(JsonData actionRequest){
+        ErrorResponse response = null;
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);        
+        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
         request.setAuthType("memberAuthType");
         
         applyParams(request,actionRequest);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        response = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        response = new ErrorResponse(responseData);
         
         return response;
     }
@@ -2459,7 +2459,7 @@ public class ApiService{
 	 * when TermsOptInImage is present and true. address is sent only when at least one of its
 	 * parts is present.
 	 */
-	private ApiResponse submitSweepstake(JsonData data,JsonData formData){
+	private ErrorResponse submitSweepstake(JsonData data,JsonData formData){
 		JsonData postData = new JsonData();
         if (formData != null){
         	if (formData.has("FirstNameInput")){
@@ -2501,7 +2501,7 @@ public class ApiService{
         	}
         	
         	if (!address.isEmpty()){
-        		postData.putObject("address",address);
+        		postData.putData("address",address);
         	}
         	
         	if (formData.has("GenderInput")){
@@ -2513,27 +2513,27 @@ public class ApiService{
         	
         }
 		
-		ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-		request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve(data.getString("url"), null)).toString());
+		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+		request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(data.getString("url"), null)).toString());
 		request.setBody(postData);
 		request.setAuthType("memberAuthType");
 		request.enableJsonBody();
         
         applyParams(request,data);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse apiResponse = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse apiResponse = new ErrorResponse(responseData);
         return apiResponse;    
 	}
 	
-	public ApiResponse submitCheckIn(JsonData data){
-		ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-		request.setUrl(ApiRequest.buildUrl(TemplateResolver.resolve(data.getString("url"), null)).toString());
+	public ErrorResponse submitCheckIn(JsonData data){
+		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+		request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(data.getString("url"), null)).toString());
 		request.setAuthType("memberAuthType");
 		request.enableJsonBody();
         
         applyParams(request,data);
-        String responseData = RequestExecutor.getInstance().execute(request);
-        ApiResponse apiResponse = new ApiResponse(responseData);
+        String responseData = ApiClient.getInstance().execute(request);
+        ErrorResponse apiResponse = new ErrorResponse(responseData);
         return apiResponse;    
 	}
 	
@@ -2542,25 +2542,25 @@ public class ApiService{
 	 * space. Only a value with exactly two parts sends date and time, so "D T" gives date=D and
 	 * time=T. An empty stored value sends neither.
 	 */
-	public ApiResponse getProject(){
+	public ErrorResponse getProject(){
 	    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	    String modifiedDate = preferences.getString("projectModificationDate", "");
 	    String dateAndTime[] = modifiedDate.split(" ");
 	    String resourceId = context.getString(R.string.repository_id);
-	    String projectName = ConfigManager.getInstance().getCurrentConfig().getProjectName();
+	    String projectName = ConfigManager.getInstance().getSelectedConfig().getProjectId();
 	    
-	    ApiRequest request = new ApiRequest(ApiRequest.Method.GET);
-	    request.setUrl(ApiRequest.buildContentUrl("repos/" + resourceId + "/public/" + projectName).toString());
+	    ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
+	    request.setPath(ApiRequest.buildServiceUri("repos/" + resourceId + "/public/" + projectName).toString());
 	    request.setAuthType("contentAuthType");
 	    request.addHeader("Content-Type", "application/json");
 	    if(dateAndTime.length == 2){
 	        request.addQueryParam("date", String.valueOf(dateAndTime[0]));
 	        request.addQueryParam("time", String.valueOf(dateAndTime[1]));
 	    }
-	    request.addQueryParam("version", AppUtils.INSTANCE.getAppVersion());
+	    request.addQueryParam("version", DataUtil.Companion.getVersion());
 	    request.setTimeout(5000);
-	    String response = RequestExecutor.getInstance().execute(request);
-	    ApiResponse apiResponse = new ApiResponse(response);
+	    String response = ApiClient.getInstance().execute(request);
+	    ErrorResponse apiResponse = new ErrorResponse(response);
 	    
 	    if(apiResponse.isSuccess()){
 	        boolean dataChanged = apiResponse.getBoolean("dataChanged");
@@ -2588,20 +2588,20 @@ public class ApiService{
 	    return apiResponse;
 	}
 	
-	public ApiResponse optCardForSingleSwipe(JsonData actionRequest){
+	public ErrorResponse optCardForSingleSwipe(JsonData actionRequest){
 	    
-	    ApiResponse response = null;
-	    JsonData userData = DataManager.getInstance().getData("UserData");
+	    ErrorResponse response = null;
+	    JsonData userData = DataStore.getInstance().getData("UserData");
 	    
 	    if (userData != null && !userData.isEmpty()){
-	    	ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
+	    	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
 	    	String accountNumber = "|~ UserData.accountNumber ~|";
-	        request.setUrl(ApiRequest.buildSecureUrl(TemplateResolver.resolve("members/" + accountNumber + "/cards/singleswipe",actionRequest)).toString());
+	        request.setPath(ApiRequest.buildTenantUri(StringUtils2.resolveExpression("members/" + accountNumber + "/cards/singleswipe",actionRequest)).toString());
 	        request.setAuthType("memberAuthType");
 	            
 	        applyParams(request,actionRequest);
-	        String responseData = RequestExecutor.getInstance().execute(request);
-	        response = new ApiResponse(responseData);
+	        String responseData = ApiClient.getInstance().execute(request);
+	        response = new ErrorResponse(responseData);
 	    }
 	    return response;   
 	}
@@ -2609,21 +2609,21 @@ public class ApiService{
 	/**
 	 * The body holds only the account number, plus whatever applyParams merges in.
 	 */
-	private ApiResponse unlinkRetailerCard(JsonData actionRequest){
-		ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
+	private ErrorResponse unlinkRetailerCard(JsonData actionRequest){
+		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
         
 		JsonData requestBody = new JsonData();
-		ApiResponse response = null;
-		JsonData userData = DataManager.getInstance().getData("UserData");
+		ErrorResponse response = null;
+		JsonData userData = DataStore.getInstance().getData("UserData");
 		if (userData != null && !userData.isEmpty()){
 			requestBody.putString("accountNumber", userData.getString("accountNumber"));
-			request.setUrl(ApiRequest.buildUrl("members/cardunlink").toString());
+			request.setPath(ApiRequest.buildMemberUri("members/cardunlink").toString());
 			request.setAuthType("apiAuthType");
 			request.setBody(requestBody);
 			
 			applyParams(request,actionRequest);
-			String responseData = RequestExecutor.getInstance().execute(request);
-			response = new ApiResponse(responseData);
+			String responseData = ApiClient.getInstance().execute(request);
+			response = new ErrorResponse(responseData);
 		}
 		return response;   
 	}
@@ -2632,33 +2632,33 @@ public class ApiService{
 	 * formData must be non-null, since it is mapped before the login check. Returns null without
 	 * logged-in UserData.
 	 */
-	private ApiResponse linkRetailerCard(JsonData formData,JsonData actionRequest){
-		JsonData cardLinkData = formData.mapFields(cardLinkFieldMap);
-		JsonData userData = DataManager.getInstance().getData("UserData");
-		ApiResponse response = null;
+	private ErrorResponse linkRetailerCard(JsonData formData,JsonData actionRequest){
+		JsonData cardLinkData = formData.remapKeys(cardLinkFieldMap);
+		JsonData userData = DataStore.getInstance().getData("UserData");
+		ErrorResponse response = null;
 		
 		if (userData != null && !userData.isEmpty()){
 			cardLinkData.putString("accountNumber", userData.getString("accountNumber"));
-			ApiRequest request = new ApiRequest(ApiRequest.Method.POST);
-			request.setUrl(ApiRequest.buildUrl("members/cardlink").toString());
+			ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
+			request.setPath(ApiRequest.buildMemberUri("members/cardlink").toString());
 			request.setAuthType("apiAuthType");
 			request.setBody(cardLinkData);
 			
 			applyParams(request,actionRequest);
-			String responseData = RequestExecutor.getInstance().execute(request);
-			response = new ApiResponse(responseData);
+			String responseData = ApiClient.getInstance().execute(request);
+			response = new ErrorResponse(responseData);
 			if (response.isSuccess()){
-				DataManager.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
-				SelectionManager.getInstance().clearSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
+				DataStore.getInstance().storeWithPolicy("MatchingLoyaltyCardRangeData", null, "no");
+				SelectionState.getInstance().removeSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
 			}
 		}
 		return response;   
 	}
 	
-	public ApiResponse orderFrCard(JsonData formData, JsonData actionRequest){
-		JsonData cardFulfillment = formData.mapFields(cardFulfillmentFieldMap);
-		ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
-        request.setUrl(ApiRequest.buildServiceUrl("cardfulfillment").toString());
+	public ErrorResponse orderFrCard(JsonData formData, JsonData actionRequest){
+		JsonData cardFulfillment = formData.remapKeys(cardFulfillmentFieldMap);
+		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
+        request.setPath(ApiRequest.buildGatewayUri("cardfulfillment").toString());
         request.setAuthType("apiAuthType");
         
         addBranchParams(request);
@@ -2666,8 +2666,8 @@ public class ApiService{
         if (localActionRequest == null){
         	localActionRequest = new JsonData();
         }
-        ApiResponse response = null;
-        JsonData userData = DataManager.getInstance().getData("UserData");
+        ErrorResponse response = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	String accountNumber = userData.getString("accountNumber");
         	// Fixed fulfillment values are added to the mapped address.
@@ -2677,18 +2677,18 @@ public class ApiService{
             cardFulfillment.putString("addressType", "Shipping");
             
             // The same object serves as postParams and body, so applyParams merges it into itself.
-            localActionRequest.putObject("postParams", cardFulfillment);
+            localActionRequest.putData("postParams", cardFulfillment);
             
             request.setBody(cardFulfillment);
             
             applyParams(request,localActionRequest);
-            String responseData = RequestExecutor.getInstance().execute(request);
-            response = new ApiResponse(responseData);
+            String responseData = ApiClient.getInstance().execute(request);
+            response = new ErrorResponse(responseData);
             // Success is the server's "Card Order Status" equalling "Successful order" (any case).
             // The response is then stamped with the current system time.
             if (response.has("Card Order Status") && response.getString("Card Order Status").equalsIgnoreCase("Successful order")){
             	response.putString("responseCode","SUCCESS");
-            	JsonData settings = DataManager.getInstance().getSystemData();
+            	JsonData settings = DataStore.getInstance().getNowData();
             	String timeStamp = settings.getString("now");
             	response.putString("FRCardOrderedTimeStamp", timeStamp);
             }
@@ -2696,22 +2696,22 @@ public class ApiService{
         return response;
 	}
 	
-	public ApiResponse verifyEligibility(JsonData formData,JsonData actionRequest){
+	public ErrorResponse verifyEligibility(JsonData formData,JsonData actionRequest){
 		JsonData postParams = actionRequest.getObject("postParams");
-		JsonData userData = DataManager.getInstance().getData("UserData");
+		JsonData userData = DataStore.getInstance().getData("UserData");
 		// Signup inputs are written into postParams in place, and applyParams then copies them
 		// into the body. The return value is not used.
 		mapSignupFields(formData,postParams);
-		ApiResponse response = null;
+		ErrorResponse response = null;
 		if (userData != null && !userData.isEmpty()){
 			String accountNumber = userData.getString("accountNumber");
-			ApiRequest request = new ApiRequest(ApiRequest.Method.PUT);
-			request.setUrl(ApiRequest.buildUrl("members/" + accountNumber + "/verify").toString());
+			ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
+			request.setPath(ApiRequest.buildMemberUri("members/" + accountNumber + "/verify").toString());
 			request.setAuthType("memberAuthType");
 			
 			applyParams(request,actionRequest);
-			String responseData = RequestExecutor.getInstance().execute(request);
-			response = new ApiResponse(responseData);
+			String responseData = ApiClient.getInstance().execute(request);
+			response = new ErrorResponse(responseData);
 		}
 		return response;
 	}

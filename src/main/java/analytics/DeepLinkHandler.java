@@ -69,7 +69,7 @@ public class DeepLinkHandler {
         UiComponent component = null;
         JsonData deepLinkActionsData = new JsonData("{\"cmd\":\"Sync\",\"syncActions\":[]}");
         if (!TextUtils.isEmpty(key)) {
-            deepLinkActionsData.addToArray("syncActions", buildAction("Goto", key));
+            deepLinkActionsData.appendToList("syncActions", buildAction("Goto", key));
         }
         if (deepLinkUri != null && !TextUtils.isEmpty(deepLinkUri.getPath())) {
             saveDeepLinkParams(deepLinkUri);
@@ -83,7 +83,7 @@ public class DeepLinkHandler {
                 // user is not logged in. When the user is logged in, the link is dropped.
                 if (activity.canShowPage(component)) {
                     if (!pageName.equalsIgnoreCase(key)) {
-                        deepLinkActionsData.addToArray("syncActions", buildAction("Goto", pageName));
+                        deepLinkActionsData.appendToList("syncActions", buildAction("Goto", pageName));
                     }
                 } else if (!isUserLoggedIn()){
                     JsonData actionData1 = new JsonData();
@@ -97,12 +97,12 @@ public class DeepLinkHandler {
             List<ActionRunner> actionList = ActionDispatcher.buildActionsByName(component, "DEEPLINK", activity, null);
             if (actionList != null && !actionList.isEmpty()) {
                 for (ActionRunner runner : actionList) {
-                    deepLinkActionsData.addToArray("syncActions", runner.getActionData());
+                    deepLinkActionsData.appendToList("syncActions", runner.getActionData());
                 }
             }
         }
         if (actionData != null) {
-            deepLinkActionsData.addToArray("syncActions", actionData);
+            deepLinkActionsData.appendToList("syncActions", actionData);
         }
         AppLog.verbose("SFMC", "DeepLinkActionsData = " + deepLinkActionsData.toString());
         ActionRunner deepLinkRunner = new ActionRunner(null, deepLinkActionsData, activity, null);

@@ -100,7 +100,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
 			JsonData LocationLatLongObj = new JsonData();
 			LocationLatLongObj.putString("latitude", latitude);
 			LocationLatLongObj.putString("longitude", longitude);
-			LocationData.putObject("latlong",LocationLatLongObj);
+			LocationData.putData("latlong",LocationLatLongObj);
 			DataStore.getInstance().storeWithPolicy("CurrentLocation", LocationData, "no");
 			//to notify application about location update
 			LocationPermissions.INSTANCE.notifyLocationChanged();
@@ -227,7 +227,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
             }else{
                 //register to get user data call back from DataStore and will convert zipcode to Location by registering
 			   //Event as we do not have user data yet
-               EventBus.bus.get().register("UserDataAvailable",new UserDataListener());
+               EventBus.instance.getBus().register("UserDataAvailable",new UserDataListener());
            }
         }
 	}
@@ -237,7 +237,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
          * Retries the zip lookup once user data has arrived.
          */
         @Override
-        public void onUserDataAvailable() {
+        public void onEvent() {
             useZipLocation();
         }
     }
@@ -326,7 +326,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
         else{
             //register to get user data call back from DataStore and will convert zipcode to Location by registering
             //Event
-            EventBus.bus.get().register("UserDataAvailable",new UserDataListener());
+            EventBus.instance.getBus().register("UserDataAvailable",new UserDataListener());
             // This drains the queue with an error, so notifications that follow in the same
             // request find no listeners.
             notifyLocationError("could not bet Zip based location yet.");

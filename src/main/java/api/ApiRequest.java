@@ -186,6 +186,18 @@ public class ApiRequest implements Serializable {
     this.baseUrl = baseUrl;
   }
 
+  /** The auth-type marker (apiAuthType, memberAuthType, ...) is kept in baseUrl. */
+  public void setAuthType(String authType) {
+    this.baseUrl = authType;
+  }
+
+  /** Sends a JSON body, an empty object when none is set. */
+  public void enableJsonBody() {
+    if (body == null) {
+      body = new JsonData();
+    }
+  }
+
   public void setBody(JsonData body) {
     this.body = body;
   }

@@ -21,9 +21,9 @@ public class ClientCredentialsRequest extends ApiRequest {
       // The two values are joined by ':' and Base64-encoded on one line (NO_WRAP), as HTTP Basic
       // authentication expects.
       String auth =
-              AuthTokenManager.getInstance().getServerAuthUrl()
+              AuthTokenManager.getInstance().getClientId()
                       + ":"
-                      + AuthTokenManager.getInstance().getServerTokenUrl();
+                      + AuthTokenManager.getInstance().getClientSecret();
       auth =
               "Basic "
                       + Base64.encodeToString(

@@ -77,12 +77,12 @@ public class AuthTokenManager implements ConfigListener {
         return ConfigManager.getInstance();
     }
 
-    public String getServerAuthUrl() {
-        return getConfig().getAuthUrl();
+    public String getClientId() {
+        return getConfig().getClientId();
     }
 
-    public String getServerTokenUrl() {
-        return getConfig().getTokenUrl();
+    public String getClientSecret() {
+        return getConfig().getClientSecret();
     }
 
     /**

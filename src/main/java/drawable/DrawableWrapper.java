@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
-import y.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Drawable that forwards its calls to a wrapped drawable.
@@ -149,7 +149,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
   @SuppressLint("NewApi")
   @Override
   public boolean isAutoMirrored() {
-    return a_2.h(drawable);
+    return DrawableCompat.isAutoMirrored(drawable);
   }
 
   @Override
@@ -169,7 +169,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
   @SuppressLint("NewApi")
   @Override
   public void setAutoMirrored(boolean mirrored) {
-    a_2.j(drawable, mirrored);
+    DrawableCompat.setAutoMirrored(drawable, mirrored);
   }
 
   @SuppressLint("NewApi")
@@ -193,31 +193,31 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
   @SuppressLint("NewApi")
   @Override
   public void setHotspot(float x, float y) {
-    a_2.k(drawable, x, y);
+    DrawableCompat.setHotspot(drawable, x, y);
   }
 
   @SuppressLint("NewApi")
   @Override
   public void setHotspotBounds(int left, int top, int right, int bottom) {
-    a_2.l(drawable, left, top, right, bottom);
+    DrawableCompat.setHotspotBounds(drawable, left, top, right, bottom);
   }
 
   @SuppressLint("NewApi")
   @Override
   public void setTint(int tint) {
-    a_2.n(drawable, tint);
+    DrawableCompat.setTint(drawable, tint);
   }
 
   @SuppressLint("NewApi")
   @Override
   public void setTintList(ColorStateList tint) {
-    a_2.o(drawable, tint);
+    DrawableCompat.setTintList(drawable, tint);
   }
 
   @SuppressLint("NewApi")
   @Override
   public void setTintMode(PorterDuff.Mode tintMode) {
-    a_2.p(drawable, tintMode);
+    DrawableCompat.setTintMode(drawable, tintMode);
   }
 
   @Override

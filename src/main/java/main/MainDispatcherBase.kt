@@ -1,8 +1,8 @@
 package main
 
-import z6.y1_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so all its subclasses must be declared in this module.
  */
-internal sealed class MainDispatcherBase : y1_2()
+internal sealed class MainDispatcherBase : MainCoroutineDispatcher()

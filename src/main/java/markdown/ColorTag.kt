@@ -11,7 +11,7 @@ class ColorTag : MarkdownRule("(#C ", "(#C)") {
 
     override fun applySpan(start: Int, builder: SpannableStringBuilder) {
 
-        val colorInt: Int = fontColor.int
+        val colorInt: Int = myColor.int
         builder.setSpan(
             ForegroundColorSpan(colorInt),
             start,
@@ -21,30 +21,30 @@ class ColorTag : MarkdownRule("(#C ", "(#C)") {
     }
 
     override fun extract(input: String): String {
-        val startMarkerPos = input.indexOf(startMarker, 0, true)
-        // The name ends at the first ')' in the input; startMarker itself has none.
+        val startMarkerPos = input.indexOf(startText, 0, true)
+        // The name ends at the first ')' in the input; startText itself has none.
         val startInnerPos = input.indexOf(")", 0, true)
         // The last end marker is used, so nested color tags stay inside innerText.
-        val endInnerPos = input.lastIndexOf(endMarker, input.length, true)
+        val endInnerPos = input.lastIndexOf(endText, input.length, true)
         innerText = when {
             endInnerPos == -1 -> ""
             else -> input.substring(startInnerPos + 1, endInnerPos)
         }
         val innerResult = countMarkers(innerText)
         if (innerResult.first == innerResult.second && innerResult.first > 0) {
-            val indexOfStartMarkerInner = innerText.indexOf(startMarker, 0, true)
-            val indexOfEndMarkerInner = innerText.indexOf(endMarker, 0, true)
+            val indexOfStartMarkerInner = innerText.indexOf(startText, 0, true)
+            val indexOfEndMarkerInner = innerText.indexOf(endText, 0, true)
             // Equal counts with an end marker first mean sibling tags, as in "(#C a)x(#C) (#C
             // b)y(#C)", so this tag closes at the first end marker.
             if (indexOfStartMarkerInner > indexOfEndMarkerInner) {
-                val firstEndIndex = input.indexOf(endMarker, 0, true)
+                val firstEndIndex = input.indexOf(endText, 0, true)
                 innerText = when {
                     firstEndIndex == -1 -> ""
                     else -> input.substring(startInnerPos + 1, firstEndIndex)
                 }
             }
         }
-        var fontName = input.substring(startMarkerPos + startMarker.length, startInnerPos)
+        var fontName = input.substring(startMarkerPos + startText.length, startInnerPos)
         if (!TextUtils.isEmpty(fontName)) {
             nameLength = fontName.length
         } else {
@@ -52,7 +52,7 @@ class ColorTag : MarkdownRule("(#C ", "(#C)") {
             fontName = "Black"
         }
         val cName = fontName.trim()
-        format(ColorValue(cName, "Black"))
+        myColor = ColorValue(cName, "Black")
         return innerText
     }
 
@@ -64,9 +64,9 @@ class ColorTag : MarkdownRule("(#C ", "(#C)") {
      * For "(#C red)hi(#C)": 4 + 2 + 4 + 3 + 1 for ')' = 14.
      */
     override fun getTotalLength(): Int {
-        return startMarker.length +
+        return startText.length +
                 innerText.length +
-                endMarker.length +
+                endText.length +
                 nameLength + 1
     }
 }

@@ -44,7 +44,7 @@ class FontTag : MarkdownRule("(#F ", "(#F)") {
         // The size stays 100 unless the element has a width property.
         var fSize = 100
         try {
-            val extractedNode = mElement
+            val extractedNode = myParent
             extractedNode?.let {
                 if (!TextUtils.isEmpty(extractedNode.getProperty("width"))) {
                     // A non-numeric width throws here, and the text gets no size span.
@@ -73,22 +73,22 @@ class FontTag : MarkdownRule("(#F ", "(#F)") {
     }
 
     override fun extract(input: String): String {
-        val startMarkerPos = input.indexOf(startMarker, 0, true)
+        val startMarkerPos = input.indexOf(startText, 0, true)
         val startInnerPos = input.indexOf(")", 0, true)
         // The last end marker is used, so nested font tags stay inside innerText.
-        val endInnerPos = input.lastIndexOf(endMarker, input.length, true)
+        val endInnerPos = input.lastIndexOf(endText, input.length, true)
         innerText = when {
             endInnerPos == -1 -> ""
             else -> input.substring(startInnerPos + 1, endInnerPos)
         }
         val innerResult = countMarkers(innerText)
         if (innerResult.first == innerResult.second && innerResult.first > 0) {
-            val indexOfStartMarkerInner = innerText.indexOf(startMarker, 0, true)
-            val indexOfEndMarkerInner = innerText.indexOf(endMarker, 0, true)
+            val indexOfStartMarkerInner = innerText.indexOf(startText, 0, true)
+            val indexOfEndMarkerInner = innerText.indexOf(endText, 0, true)
             // Equal counts with an end marker first mean sibling tags, so this tag closes at the
             // first end marker.
             if (indexOfStartMarkerInner > indexOfEndMarkerInner) {
-                val firstEndIndex = input.indexOf(endMarker, 0, true)
+                val firstEndIndex = input.indexOf(endText, 0, true)
                 innerText = when {
                     firstEndIndex == -1 -> ""
                     else -> input.substring(startInnerPos + 1, firstEndIndex)
@@ -96,7 +96,7 @@ class FontTag : MarkdownRule("(#F ", "(#F)") {
             }
         }
         val fontValueContent = input.substring(
-            startMarkerPos + startMarker.length,
+            startMarkerPos + startText.length,
             startInnerPos
         )
         // The untrimmed length, spaces included, keeps getTotalLength matching the source text.
@@ -141,9 +141,9 @@ class FontTag : MarkdownRule("(#F ", "(#F)") {
      * For "(#F Arial 14)hi(#F)": 4 + 2 + 4 + 8 + 1 = 19.
      */
     override fun getTotalLength(): Int {
-        return startMarker.length +
+        return startText.length +
                 innerText.length +
-                endMarker.length +
+                endText.length +
                 contentLength + 1
     }
 }

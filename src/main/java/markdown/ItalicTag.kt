@@ -23,7 +23,7 @@ class ItalicTag : MarkdownRule("(*)", "(*)") {
      * True only when "(*)" sits at index 0 of the input.
      */
     override fun startsWith(input: String): Boolean {
-        val markerIndex = input.indexOf(startMarker, 0, false)
+        val markerIndex = input.indexOf(startText, 0, false)
         if (markerIndex == 0 && markerIndex + 1 < input.length) {
             if (input[markerIndex + 1] != '*') return true
         }

@@ -10,7 +10,7 @@ import com.quaridor.ccmd.ui.UiComponent
  * Defines the base class for all markdown formatting rules.
  * Each rule supports detection, extraction, and span application.
  */
-internal abstract class MarkdownRule(
+abstract class MarkdownRule(
     val startText: String,
     val endText: String
 ) {

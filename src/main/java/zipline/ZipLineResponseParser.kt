@@ -41,7 +41,7 @@ class ZipLineResponseParser : DataLoadHelper {
             if (successInfo.has(httpStatus)) {
                 val formatJson = successInfo.getData(httpStatus).toString()
                 val jsonFormat = StringUtils2.resolveTokens(formatJson, jsonResponse)
-                jsonResponse.merge(JsonData(jsonFormat))
+                jsonResponse.putAll(JsonData(jsonFormat))
                 jsonResponse.putString("responseCode", "SUCCESS")
                 return jsonResponse.toString()
             }
@@ -54,7 +54,7 @@ class ZipLineResponseParser : DataLoadHelper {
             if (errorInfo.has(errorHttpCode)) {
                 val formatJson = errorInfo.getData(errorHttpCode).toString()
                 val jsonFormat = StringUtils2.resolveTokens(formatJson, jsonResponse)
-                jsonResponse.merge(JsonData(jsonFormat))
+                jsonResponse.putAll(JsonData(jsonFormat))
                 return jsonResponse.toString()
             } else if (loadData.has("responseFormat")) {
                 val responseFormat = loadData.getString("responseFormat")
@@ -69,11 +69,11 @@ class ZipLineResponseParser : DataLoadHelper {
                         if (jsonResponse.has("error")) {
                             // Fill errors[0].errorMessage from the response when it is empty
                             if (isErrorMessageEmpty(formattedError)) {
-                                formattedError.setString("errors[0].errorMessage", jsonResponse.getValueAt("error"))
+                                formattedError.putStringAtPath("errors[0].errorMessage", jsonResponse.getValueAt("error"))
                             }
                         }
 
-                        jsonResponse.merge(formattedError)
+                        jsonResponse.putAll(formattedError)
                         return jsonResponse.toString()
 
                     }
@@ -95,7 +95,7 @@ class ZipLineResponseParser : DataLoadHelper {
                 }
                 errorObj.putString("errorCode", prefix + errorID)
                 errorObj.putString("errorMessage", jsonResponse.getValueAt("Error.Message"))
-                jsonResponse.putObject("errors", errorObj)
+                jsonResponse.putData("errors", errorObj)
             } else {
                 jsonResponse.putString("responseCode", "SUCCESS")
             }

@@ -144,7 +144,7 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
                         AppLog.verbose("SFMC", message.toString())
                     }
                     val messageData = JsonData()
-                    messageData.putList("messages",dataMessages)
+                    messageData.putDataListFrom("messages",dataMessages)
                     messageData.putInt("unReadMessagesCount", unreadCount)
 
                     DataStore.getInstance().storeWithPolicy("MessageData", messageData,  "persist")

@@ -11,33 +11,36 @@ import auth2.ConfigManager;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-import w0.e_2;
-import w0.k_2;
-import w0.m_2;
-import w0.o_2;
-import w0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
-import x0.g_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 
 /**
  * Adapts an api.ApiRequest to the queue's request type. The URL is built from the path and query
  * params.
  */
-public class ApiRequest extends m_2<String> {
-    private o_2.b_2<String> listener;
+public class ApiRequest extends Request<String> {
+    private Response.Listener<String> listener;
     api.ApiRequest request;
     int method;
     private static final String JSON_CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
     private static final String FORM_CONTENT_TYPE = String.format("application/x-www-form-urlencoded; charset=%s", "utf-8");
 
-    public ApiRequest(api.ApiRequest request, x0.m_2<String> listener, int method, int timeOut) {
+    public ApiRequest(api.ApiRequest request, RequestFuture<String> listener, int method, int timeOut) {
         super(method, GeoUtils.buildUrl(request.getPath(), request.getQueryParams()), listener);
         this.request = request;
         this.method = method;
         this.listener = listener;
-        Q(new e_2((int) timeOut, 0, 1f));
+        setRetryPolicy(new DefaultRetryPolicy((int) timeOut, 0, 1f));
         if (request.getUserId() != null) {
-            U(request.getUserId());
+            setTag(request.getUserId());
         }
     }
 
@@ -45,7 +48,7 @@ public class ApiRequest extends m_2<String> {
      * A body starting with "{" is treated as JSON and only gets httpCode. Anything else is wrapped
      * as {"html": ...}.
      */
-    private String wrapHtml(final k_2 response, String html) {
+    private String wrapHtml(final NetworkResponse response, String html) {
         if (html.startsWith("{")) {
             return addHttpCode(response, html);
         } else {
@@ -55,27 +58,27 @@ public class ApiRequest extends m_2<String> {
         }
     }
 
-    private String addHttpCode(final k_2 response, String json) {
+    private String addHttpCode(final NetworkResponse response, String json) {
         JsonData jsonData = new JsonData(json);
-        jsonData.putInt("httpCode", response.a);
+        jsonData.putInt("httpCode", response.statusCode);
         return jsonData.toString();
     }
 
-    private boolean isSuccess(final k_2 response) {
+    private boolean isSuccess(final NetworkResponse response) {
         // Integer division keeps only the status class: 204 gives 2 and counts, while 304 gives 3
         // and does not.
-        return response.a/100 == 2;
+        return response.statusCode/100 == 2;
     }
 
     @Override
-    protected o_2<String> L(final k_2 response) {
+    protected Response<String> parseNetworkResponse(final NetworkResponse response) {
         String data = null;
-        w0.b_2.a_2 cacheEntry;
+        Cache.Entry cacheEntry;
         // Non-2xx responses leave data null. Html bodies are Base64-encoded first, and Base64
         // output never starts with "{", so they are always wrapped. Only the default case adds
         // httpCode, which needs a JSON body.
         if (isSuccess(response)) {
-            data = new String(response.b);
+            data = new String(response.data);
             String rawBody = request.getRawBody();
             switch (rawBody) {
                 case "html":
@@ -95,7 +98,7 @@ public class ApiRequest extends m_2<String> {
         } else {
             cacheEntry = null;
         }
-        return o_2.c(data, cacheEntry);
+        return Response.success(data, cacheEntry);
     }
 
     /**
@@ -103,28 +106,28 @@ public class ApiRequest extends m_2<String> {
      * For example, endTime 300 gives now + 300000. The server date is 0 when there is no Date
      * header.
      */
-    private w0.b_2.a_2 parseCacheEntry(k_2 response, long endTime, long startTime) {
+    private Cache.Entry parseCacheEntry(NetworkResponse response, long endTime, long startTime) {
         long now = System.currentTimeMillis();
-        Map<String, String> headers = response.c;
+        Map<String, String> headers = response.headers;
         long serverDate = 0;
         String dateCacheHeader = headers.get("Date");
         if (dateCacheHeader != null) {
-            serverDate = g_2.e(dateCacheHeader);
+            serverDate = HttpHeaderParser.parseDateAsEpoch(dateCacheHeader);
         }
         String headerValue = headers.get("ETag");
-        w0.b_2.a_2 cacheEntry = new w0.b_2.a_2();
-        cacheEntry.a = response.b;
-        cacheEntry.b = headerValue;
-        cacheEntry.f = (now+(startTime*1000));
-        cacheEntry.e = (now + (endTime*1000));
-        cacheEntry.c = serverDate;
-        cacheEntry.g = headers;
+        Cache.Entry cacheEntry = new Cache.Entry();
+        cacheEntry.data = response.data;
+        cacheEntry.etag = headerValue;
+        cacheEntry.softTtl = (now+(startTime*1000));
+        cacheEntry.ttl = (now + (endTime*1000));
+        cacheEntry.serverDate = serverDate;
+        cacheEntry.responseHeaders = headers;
         return cacheEntry;
     }
 
     @Override
-    protected void k(String response) {
-        listener.b(response);
+    protected void deliverResponse(String response) {
+        listener.onResponse(response);
     }
 
     /**
@@ -132,26 +135,26 @@ public class ApiRequest extends m_2<String> {
      * neither, null is returned.
      */
     @Override
-    public byte[] o() {
+    public byte[] getBody() throws AuthFailureError {
         try {
-            Map<String, String> params = u();
+            Map<String, String> params = getParams();
             if (params != null && params.size() > 0) {
-                return super.o();
+                return super.getBody();
             } else if (request.getBody() != null) {
                 return request.getBody().toString().getBytes("utf-8");
             }
         } catch (UnsupportedEncodingException uee) {
-            u_2.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s",
                           request.getBody().toString(), "utf-8");
         }
         return null;
     }
 
     @Override
-    public String p() {
+    public String getBodyContentType() {
         // Requests whose path contains the selected config URL are sent as form-encoded; all
         // others are sent as JSON.
-        if (request.getPath().contains(ConfigManager.getInstance().getSelectedConfig().getUrl().toString())) {
+        if (request.getPath().contains(ConfigManager.getInstance().getSelectedConfig().getAuthUrl().toString())) {
             return FORM_CONTENT_TYPE;
         } else {
             return JSON_CONTENT_TYPE;
@@ -159,12 +162,12 @@ public class ApiRequest extends m_2<String> {
     }
 
     @Override
-    public Map<String, String> s() {
+    public Map<String, String> getHeaders() {
         return request.getHeaders();
     }
 
     @Override
-    protected Map<String, String> u() {
+    protected Map<String, String> getParams() {
         return request.getParameters();
     }
 

@@ -1,10 +1,9 @@
 package app.api;
 
-import c7.a0_2;
-import c7.b0_2;
-import c7.c0_2;
-import c7.w_2;
-import c7.y_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -14,109 +13,115 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import w0.g_2;
-import w0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
+import com.android.volley.Request;
 
-import x0.h_2;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HttpResponse;
+
+import java.io.IOException;
+
+import kotlin.Pair;
 
 /**
  * Builds a new client for every request. The request's timeout in milliseconds is passed to three
  * builder settings, and certificate pinning is then applied to the builder.
  */
-public class OkHttpStack extends x0.b_2 {
+public class OkHttpStack extends BaseHttpStack {
 
     @Override
-    public h_2 b(m_2<?> request, Map<String, String> headers) {
-        y_2.a_2 okHttpClientBuilder = new y_2.a_2();
-        long timeoutMs = request.C();
+    public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+        long timeoutMs = request.getTimeoutMs();
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        okHttpClientBuilder.g(timeoutMs, unit);
-        okHttpClientBuilder.Z(timeoutMs, unit);
-        okHttpClientBuilder.d0(timeoutMs, unit);
+        okHttpClientBuilder.connectTimeout(timeoutMs, unit);
+        okHttpClientBuilder.readTimeout(timeoutMs, unit);
+        okHttpClientBuilder.writeTimeout(timeoutMs, unit);
         
         okHttpClientBuilder = CertificatePinning.Companion.getClientBuilderWithPinning(okHttpClientBuilder);
 
-        a0_2.a_2 okHttpRequestBuilder = new a0_2.a_2();
-        okHttpRequestBuilder.s(request.E());
+        okhttp3.Request.Builder okHttpRequestBuilder = new okhttp3.Request.Builder();
+        okHttpRequestBuilder.url(request.getUrl());
 
         // The request's own headers go in before the extra headers passed in. A null value in
         // either map throws NullPointerException before anything is sent.
-        Map<String, String> requestHeaders = request.s();
+        Map<String, String> requestHeaders = request.getHeaders();
         for (String name : requestHeaders.keySet()) {
             String value = requestHeaders.get(name);
             Objects.requireNonNull(value);
-            okHttpRequestBuilder.a(name, value);
+            okHttpRequestBuilder.addHeader(name, value);
         }
         for (String name : headers.keySet()) {
             String value = headers.get(name);
             Objects.requireNonNull(value);
-            okHttpRequestBuilder.a(name, value);
+            okHttpRequestBuilder.addHeader(name, value);
         }
         applyMethod(okHttpRequestBuilder, request);
 
-        c0_2 okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClientBuilder.d().a(okHttpRequestBuilder.b()));
-        List<g_2> responseHeaders = new ArrayList<g_2>();
-	    for (f6.m_2 url : okHttpResponse.headers()) {
-	        responseHeaders.add(new g_2((String) url.c(), (String) url.d()));
+        Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClientBuilder.build().newCall(okHttpRequestBuilder.build()));
+        List<Header> responseHeaders = new ArrayList<Header>();
+	    for (Pair<String, String> url : okHttpResponse.headers()) {
+	        responseHeaders.add(new Header((String) url.getFirst(), (String) url.getSecond()));
 	    }
         // The body length is narrowed to int. The body stream is passed on unread.
-        return new h_2(okHttpResponse.code(),
+        return new HttpResponse(okHttpResponse.code(),
                       responseHeaders,
-                      (int) okHttpResponse.a().contentLength(),
-                      okHttpResponse.a().byteStream());
+                      (int) okHttpResponse.body().contentLength(),
+                      okHttpResponse.body().byteStream());
     }
 
     /**
      * Returns null when the request has no body, so the method is applied with a null body.
      */
-    private static b0_2 toRequestBody(m_2 request) {
-        byte[] body = request.o();
+    private static RequestBody toRequestBody(Request request) throws AuthFailureError {
+        byte[] body = request.getBody();
         if (body == null) {
             return null;
         }
-        return b0_2.create(w_2.g(request.p()), body);
+        return RequestBody.create(MediaType.get(request.getBodyContentType()), body);
     }
 
     /**
      * Codes 0, 1 and 2 match the GET, POST and PUT mapping in ApiClient. Any code outside -1..7
      * throws.
      */
-    private static void applyMethod(a0_2.a_2 builder, m_2<?> r) {
-        int method = r.t();
+    private static void applyMethod(okhttp3.Request.Builder builder, Request<?> r) throws AuthFailureError {
+        int method = r.getMethod();
         switch (method) {
             case -1:
                 // Legacy method code: a body is only attached when the request has one
-                byte[] postBody = r.w();
+                byte[] postBody = r.getPostBody();
                 if (postBody != null) {
-                    builder.m(b0_2.create(w_2.g(r.x()), postBody));
+                    builder.post(RequestBody.create(MediaType.get(r.getPostBodyContentType()), postBody));
                 }
                 break;
             case 0:
                 // GET
-                builder.g();
+                builder.get();
                 break;
             case 3:
-                builder.d();
+                builder.delete();
                 break;
             case 1:
                 // POST
-                builder.m(toRequestBody(r));
+                builder.post(toRequestBody(r));
                 break;
             case 2:
                 // PUT
-                builder.n(toRequestBody(r));
+                builder.put(toRequestBody(r));
                 break;
             case 4:
-                builder.h();
+                builder.head();
                 break;
             case 5:
-                builder.k("OPTIONS", null);
+                builder.method("OPTIONS", null);
                 break;
             case 6:
-                builder.k("TRACE", null);
+                builder.method("TRACE", null);
                 break;
             case 7:
-                builder.l(toRequestBody(r));
+                builder.patch(toRequestBody(r));
                 break;
             default:
                 throw new IllegalStateException("Unknown method type.");

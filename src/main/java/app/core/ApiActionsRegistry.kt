@@ -1,7 +1,7 @@
 package app.core
 
 import android.content.Context
-import app.data.util.StringUtils
+import app.data.util.StringUtils2
 import app.loader.CommandChecker
 import com.quaridor.ccmd.ui.CcmdActivity
 import java.util.Locale
@@ -36,7 +36,7 @@ class ApiActionsRegistry {
 
     private fun parseAssetApis(apiFiles : java.util.ArrayList<String>, context: Context) {
         for (apiFile in apiFiles) {
-            val data = StringUtils.readAsset(apiFile, context)
+            val data = StringUtils2.readAsset(apiFile, context)
             val apiActionsFile = JsonData(data)
             for (apiName in apiActionsFile.keys()) {
                 val apiDefinitionObj = apiActionsFile.getObject(apiName)
@@ -52,7 +52,7 @@ class ApiActionsRegistry {
     fun init(context: Context) {
         appContext = context
         loadDefaultApis(context)
-        PageNumberCache.instance.initialize(context)
+        PageNumberCache.instance.getInstance().initialize(context)
     }
 
     /**
@@ -71,14 +71,14 @@ class ApiActionsRegistry {
     fun loadApi(activity: CcmdActivity?,apiName:String, loadData: JsonData) {
           loadData.putString("actionName", apiName)
           loadData.putString("LoadType", "Load")
-          PageNumberCache.instance.removePageNumber(loadData)
+          PageNumberCache.instance.getInstance().removePageNumber(loadData)
           appContext?.let { DataLoadCoroutine.load(it,activity, loadData) }
     }
 
     fun loadApiWithHelper(activity: CcmdActivity?, apiName: String, loadData: JsonData,dataLoadHelper: DataLoadHelper) {
         loadData.putString("actionName", apiName)
         loadData.putString("LoadType", "Load")
-        PageNumberCache.instance.removePageNumber(loadData)
+        PageNumberCache.instance.getInstance().removePageNumber(loadData)
         appContext?.let { DataLoadCoroutine.loadWithHelper(it,activity, loadData,dataLoadHelper) }
     }
 
@@ -92,19 +92,19 @@ class ApiActionsRegistry {
           if (actionsData == null || actionsData.isEmpty()) return
           var actionName = actionsData.getString("cmd").uppercase(Locale.getDefault())
 
-          loadData.putObject("actionsData", actionsData)
+          loadData.putData("actionsData", actionsData)
 
           if (actionName.isBlank() && actionsData.getObject("actionsData").has("cmd")) {
                actionName = actionsData.getObject("actionsData").getString("cmd")
-               loadData.merge(actionsData)
-               loadData.putObject("actionsData", actionsData.getObject("actionsData"))
+               loadData.putAll(actionsData)
+               loadData.putData("actionsData", actionsData.getObject("actionsData"))
         }
 
           if (actionName.isEmpty()) return
 
           loadData.putString("actionName", actionName)
           loadData.putString("LoadType", "Load")
-          PageNumberCache.instance.removePageNumber(loadData)
+          PageNumberCache.instance.getInstance().removePageNumber(loadData)
           appContext?.let { DataLoadCoroutine.load(it,activity,loadData) }
     }
 
@@ -118,12 +118,12 @@ class ApiActionsRegistry {
           if (actionsData == null || actionsData.isEmpty()) return
           var actionName = actionsData.getString("cmd").uppercase(Locale.getDefault())
 
-          loadData.putObject("actionsData", actionsData)
+          loadData.putData("actionsData", actionsData)
 
           if (actionName.isBlank() && actionsData.getObject("actionsData").has("cmd")) {
         actionName = actionsData.getObject("actionsData").getString("cmd")
-        loadData.merge(actionsData)
-        loadData.putObject("actionsData", actionsData.getObject("actionsData"))
+        loadData.putAll(actionsData)
+        loadData.putData("actionsData", actionsData.getObject("actionsData"))
     }
 
           if (actionName.isEmpty()) return

@@ -29,7 +29,7 @@ class AppContext {
                     ContentManager.getInstance().putComponentIfAbsent(name, page);
                 }
                 val configs = ConfigManager.getInstance().selectedConfig;
-                configs.addPage(name);
+                configs.loadConfigPage(name);
             }
         }
     }

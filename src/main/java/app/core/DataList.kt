@@ -4,12 +4,12 @@ import org.json.JSONObject
 import app.data.util.FormulaParser
 import app.data.util.StringUtils2
 
-class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<Data> {
+class DataList(private var items: MutableList<JsonData> = arrayListOf()) : Iterable<JsonData> {
 
     // region Singular Comparator Class
     class SingleKeyComparator(private val key: String, private val asc : Boolean)
-        : Comparator<Data> {
-        override fun compare(a: Data, b: Data): Int {
+        : Comparator<JsonData> {
+        override fun compare(a: JsonData, b: JsonData): Int {
             var comparison = 1
             val valA = a.getString(key)
             val valB = b.getString(key)
@@ -34,15 +34,15 @@ class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<
         }
     }
 
-    private fun keyComparator(key: String, asc: Boolean) : Comparator<Data> {
+    private fun keyComparator(key: String, asc: Boolean) : Comparator<JsonData> {
         return SingleKeyComparator(key, asc);
     }
     //endregion
 
     //region Multi Comparator Class
     class MultiKeyComparator(private val keys: Array<String>, private val asc : Boolean)
-        : Comparator<Data> {
-        override fun compare(a: Data, b: Data): Int {
+        : Comparator<JsonData> {
+        override fun compare(a: JsonData, b: JsonData): Int {
             var comparison = 0
 
             for (key in keys) {
@@ -51,8 +51,8 @@ class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<
                     actualKey = actualKey.substring(1)
                 }
 
-                val valA = a.getPathValue(actualKey)
-                val valB = b.getPathValue(actualKey)
+                val valA = a.getValueAt(actualKey)
+                val valB = b.getValueAt(actualKey)
 
                 if (valA.isEmpty()) {
                     comparison = 1
@@ -83,20 +83,20 @@ class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<
         }
     }
 
-    private fun keysComparator(keys: Array<String>, asc: Boolean) : Comparator<Data> {
+    private fun keysComparator(keys: Array<String>, asc: Boolean) : Comparator<JsonData> {
         return MultiKeyComparator(keys, asc);
     }
     //endregion
 
-    fun add2(data: Data) {
+    fun add2(data: JsonData) {
         items.add(data)
     }
 
-    fun insert(i: Int, data: Data) {
+    fun insert(i: Int, data: JsonData) {
         items.add(i, data)
     }
 
-    fun <T> findBy(key: String, value: T): Data {
+    fun <T> findBy(key: String, value: T): JsonData {
 
         items.forEach {
             if (it.getString(key) == value) {
@@ -104,19 +104,19 @@ class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<
             }
         }
 
-        return Data()
+        return JsonData()
     }
 
     fun isEmpty(): Boolean {
         return items.isEmpty()
     }
 
-    override fun iterator(): Iterator<Data> {
+    override fun iterator(): Iterator<JsonData> {
         return items.iterator()
     }
 
-    fun filter(conditions: String): List<Data> {
-        val filtered = ArrayList<Data>()
+    fun filter(conditions: String): List<JsonData> {
+        val filtered = ArrayList<JsonData>()
 
         items.forEach {
             if (FormulaParser(conditions, it).evaluateBoolean()) {
@@ -127,7 +127,7 @@ class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<
         return filtered;
     }
 
-    fun findContaining(value: String): Data {
+    fun findContaining(value: String): JsonData {
 
         items.forEach {
             val item = it.toString()
@@ -136,24 +136,24 @@ class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<
             }
         }
 
-        return Data()
+        return JsonData()
     }
 
-    fun getItems(): List<Data> {
+    fun getItems(): MutableList<JsonData> {
         return items
     }
 
-    fun groupBy(key: String): Map<String, List<Data>> {
+    fun groupBy(key: String): Map<String, List<JsonData>> {
         return groupByKey(key, this.items)
     }
 
-    fun groupByKey(key: String, items: List<Data>): Map<String, List<Data>> {
-        val group = LinkedHashMap<String, MutableList<Data>>()
+    fun groupByKey(key: String, items: List<JsonData>): Map<String, List<JsonData>> {
+        val group = LinkedHashMap<String, MutableList<JsonData>>()
 
         items.forEach {
-            val resolvedValue = it.getPathValue(key)
+            val resolvedValue = it.getValueAt(key)
             if (!group.containsKey(resolvedValue)) {
-                group[resolvedValue] = ArrayList<Data>()
+                group[resolvedValue] = ArrayList<JsonData>()
             }
             group[resolvedValue]?.add(it)
         }
@@ -161,18 +161,29 @@ class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<
         return group
     }
 
-    fun selectByKey(key: String): Data {
+    /**
+     * Each item under its value at key; a later item with the same value replaces an earlier one.
+     */
+    fun mapBy(key: String): JsonData {
+        val mapped = JsonData()
+        items.forEach {
+            mapped.putData(it.getString(key), it)
+        }
+        return mapped
+    }
+
+    fun selectByKey(key: String): JsonData {
         items.forEach {
             if (it.has(key)) {
                 val json = JSONObject()
-                json.put(key, it.iData)
-                return Data(json)
+                json.put(key, it.data)
+                return JsonData(json)
             }
         }
-        return Data()
+        return JsonData()
     }
 
-    fun remove(data: Data) {
+    fun remove(data: JsonData) {
         items.remove(data)
     }
 
@@ -183,7 +194,7 @@ class DataList(private var items: MutableList<Data> = arrayListOf()) : Iterable<
         return DataList(list);
     }
 
-    fun sortByKeys(keys: Array<String>, asc: Boolean): List<Data> {
+    fun sortByKeys(keys: Array<String>, asc: Boolean): MutableList<JsonData> {
         val list = this.items
         return list.sortedWith(keysComparator(keys, asc)).toMutableList()
     }

@@ -48,20 +48,20 @@ class DataLoadCoroutine {
             val requestData = actionData.getObject("actionsData")
             // Copies the per-request actionsData onto the top level, so keys such as
             // locationRequired and requiredAppPage can come from either place.
-            actionData.mergeFrom(requestData)
+            actionData.deepMerge(requestData)
 
             if(!actionData.isEmpty()) {
                 if (actionData.getBoolean("locationRequired")) {
                     //locationPermission
-                    if (!LocationPermissions.LocationAccessor.hasPermissionStatus()) {
+                    if (!LocationPermissions.accessor.hasPermissionStatus()) {
                         // The load stops here and the request is handed to the permission
                         // listener.
-                        LocationPermissions.LocationAccessor.listenLocationPermission(requestData!!)
+                        LocationPermissions.accessor.listenLocationPermission(requestData!!)
                         return
                     }
-                    if(!LocationPermissions.LocationAccessor.hasCoordinates()) {
+                    if(!LocationPermissions.accessor.hasCoordinates()) {
                         // The load stops here and waits for a location fix requested just below.
-                        LocationPermissions.LocationAccessor.listenCurrentLocation(requestData!!)
+                        LocationPermissions.accessor.listenCurrentLocation(requestData!!)
                         val lp = LocationProvider(ccmdActivity?.applicationContext)
                         lp.requestLocation()
                         return
@@ -129,14 +129,14 @@ class DataLoadCoroutine {
                     if (!TextUtils.isEmpty(apiActionKey)) {
                         val currentData = DataStore.getInstance().getData(apiActionKey)
                         if (currentData != null) {
-                            // Only the exact value "Normal" uses merge. Any other value, or none,
-                            // uses mergeFrom.
+                            // Only the exact value "Normal" uses putAll. Any other value, or none,
+                            // uses deepMerge.
                             if(!TextUtils.isEmpty(mergeType) && "Normal" == mergeType) {
-                                currentData.merge(responseData)
+                                currentData.putAll(responseData)
                             } else {
                                 AppLog.debug("paginationDebugging", "deepMerging  currentData  :" + currentData)
                                 AppLog.debug("paginationDebugging", "deepMerging  responseData  :" + responseData)
-                                currentData.mergeFrom(responseData)
+                                currentData.deepMerge(responseData)
                             }
                             ResponseCache.store(apiActionKey, currentData)
                             DataStore.getInstance().storeWithPolicy(apiActionKey, currentData, cacheType)
@@ -144,7 +144,7 @@ class DataLoadCoroutine {
                             // it from DataStore.
                             EventBus.getInstance().postEvent(apiActionKey+"Available")
                             //writing pageState keys to a cache.
-                            PageNumberCache.instance.updatePageState(actionData, currentData)
+                            PageNumberCache.instance.getInstance().updatePageState(actionData, currentData)
                         }else{
                             ResponseCache.store(apiActionKey, responseData)
                             // Only the first response stored for a key clears selections that
@@ -154,7 +154,7 @@ class DataLoadCoroutine {
                             }
                             DataStore.getInstance().storeWithPolicy(apiActionKey, responseData, cacheType)
                             //writing pageState keys to a cache.
-                            PageNumberCache.instance.updatePageState(actionData, responseData)
+                            PageNumberCache.instance.getInstance().updatePageState(actionData, responseData)
                             EventBus.getInstance().postEvent(apiActionKey+"Available")
                         }
                     }
@@ -254,7 +254,7 @@ class DataLoadCoroutine {
                     val existingOffersList = frOffersData.queryList("offers")
                     existingOffersList.addAll(offersList)
                     frOffersData.putListAtPath("offers", existingOffersList)
-                    frOffersData.setString("moreRecordsAvailable", responseData.getValueAt("moreRecordsAvailable"))
+                    frOffersData.putStringAtPath("moreRecordsAvailable", responseData.getValueAt("moreRecordsAvailable"))
                     break
                 }
             }
@@ -263,7 +263,7 @@ class DataLoadCoroutine {
             // The cache policy comes from the GETFROFFERS definition, not from the request.
             DataStore.getInstance().storeWithPolicy(apiActionKey, offersData, apiActionData.getString("cacheType"))
             //writing pageState keys to a cache.
-            PageNumberCache.instance.updatePageState(apiActionsData, offersData)
+            PageNumberCache.instance.getInstance().updatePageState(apiActionsData, offersData)
             EventBus.getInstance().postEvent(apiActionKey+"Available")
         }
         //endregion
@@ -291,17 +291,17 @@ class DataLoadCoroutine {
             }
             //fetch apiActionsData
             val apiData = ApiActionsRegistry.getInstance().resolveApiDefinition(loadData)
-            loadData.merge(apiData)
+            loadData.putAll(apiData)
             // Inner actions are dispatched with their actionsData merged in, and no network job is
             // started.
             if(loadData.has("innerActions") && loadData.getBoolean("innerActions")){
-                loadData.merge(loadData.getObject("actionsData"))
+                loadData.putAll(loadData.getObject("actionsData"))
                 ActionDispatcher.executeDetached(loadData)
                 return
             }else{
                 hideProgressIndicator(activity)
                 // Calculate page numbers for paging.
-                val pageParams = PageNumberCache.instance.applyPaging(loadData)
+                val pageParams = PageNumberCache.instance.getInstance().applyPaging(loadData)
                 val pageNumber : Int = pageParams.getInt("PageNumber",0)
                 // applyPaging returns -1 to stop the load. A missing PageNumber reads as 0 and the
                 // load continues.

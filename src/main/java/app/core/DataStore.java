@@ -79,7 +79,7 @@ public class DataStore {
      */
     private void loadDefaultLaunchActions(Context context) {
         JsonData defaultData;
-        if (!DataUtil.Companion.hasAsset(context, "Default_App_Launch_Actions.json")) {
+        if (!DataUtil.Companion.assetExists(context, "Default_App_Launch_Actions.json")) {
             return;
         }
         defaultData = loadPersisted("AppLaunchActionsData");

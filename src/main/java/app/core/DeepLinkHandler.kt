@@ -7,6 +7,8 @@ import android.net.Uri
 import com.quaridor.ccmd.application.CcmdApplication
 import com.quaridor.ccmd.ui.SplashActivity
 import com.quaridor.coremark.R
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
 import org.json.JSONObject
 import app.secure.AppLog
 import app.data.util.DataUtil
@@ -20,7 +22,7 @@ class DeepLinkHandler {
     companion object DeepLinkCompanion {
         private var activity: SplashActivity? = null
         lateinit var intent: Intent
-        private val listener = y5.b_2.g_2 { data, branchError ->
+        private val listener = Branch.BranchReferralInitListener { data, branchError ->
             onBranchInit(data, branchError)
         }
 
@@ -32,7 +34,7 @@ class DeepLinkHandler {
         /**
          * Branch.io initialization callback
          */
-        private fun onBranchInit(data: JSONObject?, branchError: y5.e_2?) {
+        private fun onBranchInit(data: JSONObject?, branchError: BranchError?) {
             var deepLinkUri: Uri? = intent.data
             // Links with another host keep the intent's URI and skip the Branch data
             if (deepLinkUri == null || (deepLinkUri.host.equals("open", ignoreCase = true)
@@ -42,7 +44,7 @@ class DeepLinkHandler {
                     mainApp.setDebugEnabled(true)
 
                     // Keep the Branch referring parameters
-                    val data1 = Data(data)
+                    val data1 = JsonData(data)
                     DataStore.getInstance().storeWithPolicy("Internal_BranchReferringParamData", data1, "persist")
 
                     DataUtil.storeBranchParams(data1)
@@ -53,12 +55,12 @@ class DeepLinkHandler {
                         deepLinkUri = null
                     }
                 } else {
-                    AppLog.info(this::class.java.name, "Branch Error : " + branchError.a())
+                    AppLog.info(this::class.java.name, "Branch Error : " + branchError.message)
                     deepLinkUri = null
                 }
             }
 
-            val launchData = Data("{}")
+            val launchData = JsonData("{}")
             if (deepLinkUri != null) {
                 launchData.putString("launchDeepLinkUri", deepLinkUri.toString())
             }
@@ -68,7 +70,7 @@ class DeepLinkHandler {
         }
 
         fun init(application: Application) {
-            y5.b_2.I(application)
+            Branch.getAutoInstance(application)
         }
 
         @JvmStatic
@@ -76,21 +78,21 @@ class DeepLinkHandler {
             this.setActivity(activity)
             this.intent = intent
 
-            y5.b_2.z0(activity).d(listener).e(intent.data).a()
+            Branch.sessionBuilder(activity).withCallback(listener).withData(intent.data).init()
         }
 
         fun clearSession(){
-            y5.b_2.P().p0()
+            Branch.getInstance().logout()
         }
 
         @JvmStatic
         fun stopSession(activity: Activity) {
-            y5.b_2.z0(activity).c()
+            Branch.sessionBuilder(activity).reInit()
         }
 
-        fun sendUserData(userData: Data) {
+        fun sendUserData(userData: JsonData) {
             val userId = StringUtils2.resolveExpression("|~ Local.accountNumber ~|", userData)
-            y5.b_2.P().C0(userId)
+            Branch.getInstance().setIdentity(userId)
         }
     }
 

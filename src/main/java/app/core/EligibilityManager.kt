@@ -82,7 +82,7 @@ object EligibilityManager {
 
     class BackCallback : Callback {
         override fun onEvent() {
-            EventBus.instance.bus().unsubscribe("EligibilityVerified")
+            EventBus.instance.bus().unregister("EligibilityVerified")
         }
     }
 }

@@ -534,6 +534,14 @@ public class JsonData {
     return false;
   }
 
+  public boolean isString( String key ) {
+    return data != null && data.opt( key ) instanceof String;
+  }
+
+  public boolean isNumber( String key ) {
+    return data != null && data.opt( key ) instanceof Number;
+  }
+
   public boolean isObjectArray( String key ) {
     try {
       if( data.has( key ) ) {
@@ -910,6 +918,24 @@ public class JsonData {
       AppLog.error( TAG, "JSONException on getData : " + e.getMessage() );
     }
     return null;
+  }
+
+  /**
+   * The objects held under the top-level keys, in key order; other values are left out.
+   */
+  public List<JsonData> toList() {
+    List<JsonData> list = new ArrayList<>();
+    if( data == null ) {
+      return list;
+    }
+    Iterator<String> iterator = data.keys();
+    while( iterator.hasNext() ) {
+      JSONObject obj = data.optJSONObject( iterator.next() );
+      if( obj != null ) {
+        list.add( new JsonData( obj ) );
+      }
+    }
+    return list;
   }
 
   public DataList getDataList( String key ) {

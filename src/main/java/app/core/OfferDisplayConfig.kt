@@ -135,7 +135,7 @@ class OfferDisplayConfig {
                     // Only the first progress entry is kept, as nextStatus. The remaining details
                     // are dropped on the next line.
                     val nextStatus = attribute.getObject("details").getList("progress").get(0)
-                    attributeCopy.putObject("nextStatus", nextStatus)
+                    attributeCopy.putData("nextStatus", nextStatus)
                 }
                 attributeCopy.remove("details")
                 val participantId = attribute.getString("participantId")
@@ -148,19 +148,19 @@ class OfferDisplayConfig {
                 // both Gold.status and Plat.status.
                 if (participantId.isNotEmpty() && name.isNotEmpty() && status.isNotEmpty()) {
                     if (tiersData.has(participantId)) {
-                        attributeCopy.merge(tiersData.getObject(participantId))
+                        attributeCopy.putAll(tiersData.getObject(participantId))
                     }
                     val tierEntry = JsonData()
                     tierEntry.putString("status", status)
-                    attributeCopy.putObject(name, tierEntry)
+                    attributeCopy.putData(name, tierEntry)
                 }
                 if (participantId.isNotEmpty()) {
-                    tiersData.putObject(participantId, attributeCopy)
+                    tiersData.putData(participantId, attributeCopy)
                 }
             }
 
-            derivedData.putObject("tiers", tiersData)
-            memberAttributesData.putObject("derivedData", derivedData)
+            derivedData.putData("tiers", tiersData)
+            memberAttributesData.putData("derivedData", derivedData)
 
             // The purchase balance of tier 12805 is capped at 6
             val purchaseBalanceStr = memberAttributesData.getValueAt("derivedData.tiers.12805.nextStatus.purchaseBalance")
@@ -169,7 +169,7 @@ class OfferDisplayConfig {
                 // left as given.
                 val purchaseBalance = Integer.parseInt(purchaseBalanceStr)
                 if (purchaseBalance > 6) {
-                    memberAttributesData.setString("derivedData.tiers.12805.nextStatus.purchaseBalance", "6")
+                    memberAttributesData.putStringAtPath("derivedData.tiers.12805.nextStatus.purchaseBalance", "6")
                 }
             }
             return memberAttributesData
@@ -237,7 +237,7 @@ class OfferDisplayConfig {
             // Descending is the ascending list reversed, so tags with equal totals appear in
             // reverse first-seen order.
             derivedData.putDataList("aggrAttributeRewardsDescending", sortedAggregates.reversed())
-            offerData.putObject("derivedData", derivedData)
+            offerData.putData("derivedData", derivedData)
             return offerData
         }
 
@@ -395,7 +395,7 @@ class OfferDisplayConfig {
             val displayValue = StringUtils2.resolveExpression(displayFormat, offerData)
             derivedData.putString("displayValueKey", displayFormatKey)
             derivedData.putString("displayValue", displayValue)
-            offerData.putObject("derivedData", derivedData)
+            offerData.putData("derivedData", derivedData)
             return offerData
         }
 
@@ -416,15 +416,15 @@ class OfferDisplayConfig {
                     cardData = buildParticipantData(participantData, rangeData)
                 }
                 val participantDerived = cardData.getObject("participant")
-                participantDerived.putJson("ranges", buildRangeData(rangeData))
+                participantDerived.appendToList("ranges", buildRangeData(rangeData))
                 paymentCards.put(participantName, cardData)
             }
 
             for ((participantName, participantData) in paymentCards.entries) {
-                derivedData.putJson("paymentCardConfig", participantData)
+                derivedData.appendToList("paymentCardConfig", participantData)
             }
 
-            cardConfigData.putObject("derivedData", derivedData)
+            cardConfigData.putData("derivedData", derivedData)
             return cardConfigData
         }
 
@@ -468,7 +468,7 @@ class OfferDisplayConfig {
             // isPLC defaults to "false".
             participantDerived.putString("isPLC", if (isPlc.isNullOrEmpty()) "false" else participantData.getValueAt("isPlc"))
 
-            cardData.putObject("participant", participantDerived)
+            cardData.putData("participant", participantDerived)
             return cardData
         }
 
@@ -509,8 +509,8 @@ class OfferDisplayConfig {
             retailerCardsData.putDataList("paymentCards", formattedCards)
 
             val derivedData = retailerCardsData.getObject("derivedData") ?: JsonData()
-            derivedData.putObject("paymentCards", mapper.mapCardConfig(JsonData()))
-            retailerCardsData.putObject("derivedData", derivedData)
+            derivedData.putData("paymentCards", mapper.mapCardConfig(JsonData()))
+            retailerCardsData.putData("derivedData", derivedData)
 
             return retailerCardsData
         }

@@ -6,7 +6,7 @@ import java.util.Locale
 class PageNumberCache {
 
     private fun buildKey(loadData: JsonData): String {
-        return loadData.getString("actionName") + "-" + ApiActionsRegistry.instance.getInstance().getDataManagerKey(loadData)
+        return loadData.getString("actionName") + "-" + ApiActionsRegistry.getInstance().getDataManagerKey(loadData)
     }
 
     fun clearCache() {

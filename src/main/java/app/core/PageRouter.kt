@@ -27,7 +27,7 @@ object PageRouter {
      * @param launchData The launch data containing the deep link info
      */
     @JvmStatic
-    fun navigate(pageName: String, data: Data, isNavigate: Boolean?, launchData: Data) {
+    fun navigate(pageName: String, data: JsonData, isNavigate: Boolean?, launchData: JsonData) {
         val projectData = data.getObject("projectData");
         val deepLinkPage = DataUtil.getDeepLinkPath(launchData);
 
@@ -46,7 +46,7 @@ object PageRouter {
                 } else {
                     val path = deepLinkPage;
                     // Issue a GoTo to the deep link page once the default page posts its status
-                    val action = Data("{\"cmd\":\"GoTo\",\"target\":\"$path\"}");
+                    val action = JsonData("{\"cmd\":\"GoTo\",\"target\":\"$path\"}");
                     val callback = ActionLaunchCallback(action, null);
                     EventBus.getInstance().subscribe("$defaultPage${ContentManager.statusSuffix}", callback);
                 }

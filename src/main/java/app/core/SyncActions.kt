@@ -137,7 +137,7 @@ internal class SyncActions {
                     // starts at 0 before the first item.
                     val finalCopy =
                         if ((data != null)) data.copy() else JsonData()
-                    finalCopy.putObject(
+                    finalCopy.putData(
                         "loopIndexes",
                         ActionSupport.utils.putWithSuperFallback(
                             finalCopy.getObject(
@@ -148,7 +148,7 @@ internal class SyncActions {
                     for (item in sourceList) {
                         // Post-increment: item k sees currentIndex k, and index - 1 below is that
                         // same k.
-                        finalCopy.putObject(
+                        finalCopy.putData(
                             "loopIndexes",
                             ActionSupport.utils.putPhrase(
                                 finalCopy.getObject(
@@ -172,7 +172,7 @@ internal class SyncActions {
                             finalCopy.putBoolean("paramsResolved", true)
                             if ((syncActionCopy.getString("cmd")
                                     .equals("SWITCH", ignoreCase = true))
-                            ) finalCopy.putObject("data", item)
+                            ) finalCopy.putData("data", item)
                             ActionRunner(
                                 action,
                                 syncActionCopy
@@ -205,7 +205,7 @@ internal class SyncActions {
                                 if (syncActionCopy.getString("cmd")
                                         .equals("SWITCH", ignoreCase = true)
                                 ) run {
-                                    copy.putObject(
+                                    copy.putData(
                                         "data", sourceData.getObject(
                                            key
                                         )
@@ -444,7 +444,7 @@ internal class SyncActions {
                 // The grouped map is nested under the target path before merging, so the groups
                 // land beside the original data instead of replacing it.
                 copyData.nestPath(target)
-                data.mergeData(copyData)
+                data.deepMerge(copyData)
             }
             return data
         }
@@ -482,7 +482,7 @@ internal class SyncActions {
                 // merged into data.
                 dataWrapper.remove("list")
                 dataWrapper.remove("key")
-                data.mergeSubtree(dataWrapper)
+                data.deepReplace(dataWrapper)
                 return data
             }
         }
@@ -514,7 +514,7 @@ internal class SyncActions {
                             val responseData = DataStore.getInstance()
                                 .getData(s)
                             if ((responseData != null)) {
-                                data.mergeData(responseData)
+                                data.deepMerge(responseData)
                                 DataStore.getInstance().evictCache(s)
                             }
                         }

@@ -131,7 +131,7 @@ public class CursorListAdapter extends RecyclerView.Adapter<CursorListAdapter.Ba
             if (element instanceof ContainerElement) {
                 ((ContainerElement) element).propagateView(container);
             } else {
-                element.bindView(container);
+                element.setViewHolder(container);
             }
 
             element.setPath(selection);

@@ -23,7 +23,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementA
     public void onBindViewHolder(ElementAdapter.ElementAdapterViewHolder holder, final int position) {
 
         // Inside a parent container, every row shows this page's first child, and the row count
-        // comes from the parent's children. Only the requested position gets createView.
+        // comes from the parent's children.
         if (page.isChildOfContainer()) {
 
             // Requires at least one child; an empty list throws here.
@@ -33,7 +33,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementA
 
 
             if (page.getRequestedIndex() == position) {
-                view = element.createView(page.getActivity(), pageContext);
+                view = element.createViewInstance(page.getActivity(), pageContext);
             } else {
                 view = element.createViewInstance(page.getActivity(), pageContext);
             }

@@ -21,12 +21,12 @@ class ScrollSaveTask implements Runnable {
         // The linked container and cached cursor are updated only when the position actually
         // changes.
         if (listener.owner.lastSelectedIndex != pos) {
-            if (listener.owner.linkedContainer != null) {
-                listener.owner.linkedContainer.setRequestedIndex(pos);
+            if (listener.owner.getScrollElement() != null) {
+                listener.owner.getScrollElement().setRequestedIndex(pos);
             }
 
             listener.owner.lastSelectedIndex = pos;
-            UiComponent.setCachedString(listener.owner.getRoot().getName(), listener.owner.instanceId, "cursor", "" + listener.owner.lastSelectedIndex);
+            UiComponent.setCachedString(listener.owner.getRoot().getName(), listener.owner.getInstanceId(), "cursor", "" + listener.owner.lastSelectedIndex);
 
         }
 

@@ -47,7 +47,7 @@ public class ScrollableListElement extends ContainerElement {
             // views do nothing.
             UiComponent itemElement = (UiComponent) view.getTag(R.id.view_element_tag);
             if (itemElement != null) {
-                itemElement.reportViewEvent();
+                itemElement.trackViewEvent();
                 // Any exception here, including a failed ScrollView cast, is printed and
                 // swallowed, so scrolling continues.
                 itemElement.checkVisibilityOnScroll((ScrollView) itemElement.getViewHolder().getView());
@@ -75,7 +75,7 @@ public class ScrollableListElement extends ContainerElement {
             UiComponent itemElement = getChildren().get(this.selectedIndex);
 
             if (itemElement != null) {
-                itemElement.reportViewEvent();
+                itemElement.trackViewEvent();
             }
 
         }
@@ -114,7 +114,7 @@ public class ScrollableListElement extends ContainerElement {
             // firstChild 15 >= pageCount 20 triggers loadMore.
             if (enabled2 && (scrollOffset + firstChild >= pageCount)) {
                 enabled2 = false;
-                ApiActionsRegistry.Holder.get().loadMore(getActivity(),
+                ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadMore(getActivity(),
                         UiUtils.firstSegment(getBinding()), new JsonData());
             }
         }
@@ -224,7 +224,7 @@ public class ScrollableListElement extends ContainerElement {
 
                     for (UiComponent child : getChildren()) {
                         child.checkVisibilityOnScroll(scrollView);
-                        child.reportViewIfVisible();
+                        child.trackViewIfFullyVisible();
                     }
 
                 }
@@ -449,16 +449,16 @@ public class ScrollableListElement extends ContainerElement {
         Integer b = UiComponent.getCachedInt(getRoot().getName(), instanceId, "cursor");
         if (b != null) {
             listView.m1(b);
-            if (linkedContainer != null) {
-                linkedContainer.setRequestedIndex(b);
+            if (scrollElement != null) {
+                scrollElement.setRequestedIndex(b);
             }
         } else {
-            if (linkedContainer != null) {
-                linkedContainer.setRequestedIndex(0);
+            if (scrollElement != null) {
+                scrollElement.setRequestedIndex(0);
             }
         }
 
-        // Keeps lastSelectedIndex, the cached cursor and linkedContainer in step with scrolling.
+        // Keeps lastSelectedIndex, the cached cursor and scrollElement in step with scrolling.
         ScrollListener scrollListener = new ScrollListener(this, layoutManager);
 
         listView.m(scrollListener);

@@ -28,7 +28,7 @@ class CardRangeMatcher(paymentParticipantsList: List<JsonData>) : BaseRewardsMod
                     participantData.remove("ranges")
                     participantData.putData("range", it)
                     var participant = JsonData().apply { this.putData("participant", participantData) }
-                    participantsRanges.addData(participant)
+                    participantsRanges.add2(participant)
                 }
             }
         }

@@ -45,12 +45,12 @@ class OfferCategoryDerivation : BaseRewardsModel() {
                         }
                     }
                     val formatted = OfferDisplayConfig.format(offer)
-                    derivedOffers.add(formatted)
-                    categories.putEntry(formatted.getString("primaryCategory"), formatted)
+                    derivedOffers.add2(formatted)
+                    categories.appendToList(formatted.getString("primaryCategory"), formatted)
                 }
-                derived.putObject("categories", categories)
-                derived.putList("offerRewardDetails", derivedOffers)
-                data.putObject("derivedData", derived)
+                derived.putData("categories", categories)
+                derived.putDataListFrom("offerRewardDetails", derivedOffers)
+                data.putData("derivedData", derived)
             }
             return data
         }

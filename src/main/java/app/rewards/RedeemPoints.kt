@@ -30,7 +30,7 @@ class RedeemPoints : BaseRewardsModel() {
             action = runner
         }
 
-        override fun onComplete() {
+        override fun onEvent() {
             action.setStatus("success")
         }
     }
@@ -41,7 +41,7 @@ class RedeemPoints : BaseRewardsModel() {
             action = runner
         }
 
-        override fun onComplete() {
+        override fun onEvent() {
             // Gives each redemption a fresh retry budget on the shared counter before the first
             // transaction-detail request.
             retryCount = 0
@@ -51,7 +51,7 @@ class RedeemPoints : BaseRewardsModel() {
             // The reference id comes from the authId stored with the redeem-points data.
             val authId = StringUtils.resolveExpression("|~ RedeemPointsData.authId ~|", null)
             path.putString("referenceId", authId)
-            req.putObject("pathParams", path)
+            req.putData("pathParams", path)
             req.putBoolean("suppressProgress", true)
             EventBus.getInstance().register("TransactionDetailDataAvailable", TransactionDetailListener(action))
             EventBus.getInstance().register("TransactionDetailDataError", TransactionDetailRetryListener(action))
@@ -65,7 +65,7 @@ class RedeemPoints : BaseRewardsModel() {
             action = runner
         }
 
-        override fun onComplete() {
+        override fun onEvent() {
             val dataStore = DataStore.getInstance().getData("TransactionDetailData")
             // On missing data or a non-SUCCESS code this returns without setting a status and
             // leaves both transaction-detail listeners registered.
@@ -106,7 +106,7 @@ class RedeemPoints : BaseRewardsModel() {
             }
         }
 
-        override fun onComplete() {
+        override fun onEvent() {
             run {
                 // The counter rises before the check, so retryCount 6 is the first value that
                 // stops: after a reset to 0, the sixth error ends the loop with up to five delayed
@@ -125,7 +125,7 @@ class RedeemPoints : BaseRewardsModel() {
                 val path = JsonData()
                 val authId = StringUtils.resolveExpression("|~ RedeemPointsData.authId ~|", null)
                 path.putString("referenceId", authId)
-                req.putObject("pathParams", path)
+                req.putData("pathParams", path)
                 req.putBoolean("suppressProgress", true)
                 // A new retry listener is registered before the delayed resend so the next error
                 // event is handled.

@@ -113,7 +113,7 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
                     // entry.
                     offer.remove("offerUdk")
                     offer.putJsonArray("offerUdks", offerUdks.toString())
-                    mergedOffers.addData(offer)
+                    mergedOffers.add2(offer)
                 }
 
             }
@@ -269,14 +269,14 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
 
                 // A sourceCurrencyValue of zero throws here and is caught, so no conversion fields
                 // are written.
-                data.setInt("conversion.progress", redeemableReward % sourceCurrencyValue)
+                data.putIntAtPath("conversion.progress", redeemableReward % sourceCurrencyValue)
 
                 // Integer division counts only whole units, and the limit caps them.
                 var ratio=(Math.min(redeemableReward , sourceCurrencyLimit)/sourceCurrencyValue)
 
                 var redeemAmount = (ratio*destinationCurrencyValue)
 
-                data.setDouble("conversion.redeemableAmount", redeemAmount)
+                data.putDoubleAtPath("conversion.redeemableAmount", redeemAmount)
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -368,14 +368,14 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
                     var offer = offers.findContaining("\"" + it.key + "\"")
 
                     if (!offer.isEmpty()) {
-                        sortedOffers.addData(offer)
+                        sortedOffers.add2(offer)
                         offers.remove(offer)
                     }
                 }
 
             // Entries matching no priority follow in their previous order.
             for (offer in offers) {
-                sortedOffers.addData(offer)
+                sortedOffers.add2(offer)
             }
 
             return sortedOffers

@@ -17,9 +17,9 @@ open class TransactionDetailSplitter : BaseRewardsModel() {
             val redemption = DataList()
             // Empty lists are stored first, so an empty detail list still yields derivedData with
             // both keys.
-            derived.putList("issuance", issuance)
-            derived.putList("redemption", redemption)
-            data.putObject("derivedData", derived)
+            derived.putDataListFrom("issuance", issuance)
+            derived.putDataListFrom("redemption", redemption)
+            data.putData("derivedData", derived)
             if (detailList.isEmpty()) {
                 return data
             }
@@ -28,16 +28,16 @@ open class TransactionDetailSplitter : BaseRewardsModel() {
                 // Matching is exact and case-sensitive; any other transaction type is left out of
                 // both lists.
                 if (type == "Issuance") {
-                    issuance.add(item)
+                    issuance.add2(item)
                     continue
                 }
                 if (type == "Redemption") {
-                    redemption.add(item)
+                    redemption.add2(item)
                 }
             }
-            derived.putList("issuance", issuance)
-            derived.putList("redemption", redemption)
-            data.putObject("derivedData", derived)
+            derived.putDataListFrom("issuance", issuance)
+            derived.putDataListFrom("redemption", redemption)
+            data.putData("derivedData", derived)
             return data
         }
     }

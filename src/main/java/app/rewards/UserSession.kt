@@ -61,7 +61,7 @@ class UserSession : BaseRewardsModel() {
 
     class SetSdkIdentityTask : Callback {
 
-        override fun execute() {
+        override fun onEvent() {
             AppLog.verbose("SFMC_TAG","SetSDKIdentityTask")
             // Reads UserData when the event fires, not when the task was created.
             var userData = DataStore.getInstance().getData("UserData")

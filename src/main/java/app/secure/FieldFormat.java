@@ -501,19 +501,19 @@ public class FieldFormat {
                 if ((c != null) && sdf.format(c).equals(date)) result = true;
             } else {
 
-                u7.b_2 c;
-                y7.b_2 formatterOld = y7.a_2.b(pattern);
+                org.joda.time.DateTime c;
+                org.joda.time.format.DateTimeFormatter formatterOld = org.joda.time.format.DateTimeFormat.forPattern(pattern);
 
                 try {
 
-                    c = formatterOld.o().d(date);
+                    c = formatterOld.withOffsetParsed().parseDateTime(date);
                 } catch (IllegalArgumentException e) {
                     return false;
                 }
 
                 try {
 
-                    if (date.equals(formatterOld.p(c.b()).f(c.c())))
+                    if (date.equals(formatterOld.withZone(c.getZone()).print(c.getMillis())))
                         result = true;
                 } catch (IllegalArgumentException e) {
                     // parsed but could not be formatted back: still counts as a match

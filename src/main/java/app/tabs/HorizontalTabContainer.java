@@ -32,7 +32,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
         super(definition, parent, 0);
         // On a type mismatch this only logs, and construction continues.
         if(!this.getDefinitionCopy().getString("type").equalsIgnoreCase("CONTAINERHORIZONTAL"))
-            MessageLog.log("Tab Header should be ContainerHorizontal : " + getRoot().getName() + "-" + getParent().getName() + "-" + getName());
+            MessageLog.log("Tab Header should be ContainerHorizontal : " + getRoot().getName() + "-" + getParent2().getName() + "-" + getName());
 
         this.setBinding(parent.getBinding());
         if(this.getChildren().size() == 0)
@@ -69,7 +69,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
         if (savedPosition != null) {
             recyclerView.m1(savedPosition);
         }
-        boolean isAutoScrollSelect = ((TabbedFragmentComponent)getParent()).isAutoScrollSelect();
+        boolean isAutoScrollSelect = ((TabbedFragmentComponent)getParent2()).isAutoScrollSelect();
         if(isAutoScrollSelect) {
             recyclerView.m(new RecyclerView.OnScrollListener() {
                 int lastPosition = -1;
@@ -78,7 +78,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
                     // lastPosition stays -1 until the first scroll, so a change to idle before any
                     // scroll selects nothing.
                     if(newState == RecyclerView.SCROLL_STATE_IDLE && lastPosition != -1) {
-                        ((TabbedFragmentComponent)getParent()).selectTab(lastPosition+"");
+                        ((TabbedFragmentComponent)getParent2()).selectTab(lastPosition+"");
                     }
                 }
 
@@ -116,7 +116,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
     @Override
     public ContainerElement getOrCreateChild(View containerView, int position) {
         JsonData devCopy = new JsonData(this.getDefinitionCopy().toString());
-        HorizontalTabContainer c = new HorizontalTabContainer(devCopy, this.getParent());
+        HorizontalTabContainer c = new HorizontalTabContainer(devCopy, this.getParent2());
         c.setActivity(getActivity());
         c.selectTabIndex(position);
         viewChildren.put(containerView,c);
@@ -153,7 +153,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
                 t.putString("name", "tab_" + i);
                 t.putString("sizeV", sizeV);
                 t.putString("sizeH", sizeH);
-                t.putJsonObject("children", tab);
+                t.putData("children", tab);
 
                 JsonData actionJson = new JsonData();
                 // Unbound tabs select by loop index, and bound rows select by their own index. A
@@ -161,23 +161,23 @@ public class HorizontalTabContainer extends ScrollableListElement {
                 if(!this.hasBinding())
                     actionJson = new JsonData("{\n" +
                             "                        \"cmd\": \"SelectTab\",\n" +
-                            "                        \"target\": \"" + getParent().getName() + "\",\n" +
+                            "                        \"target\": \"" + getParent2().getName() + "\",\n" +
                             "                        \"tabName\": \"" + i + "\"\n" +
                             "                      }");
                 else if(selectedIndex != -1)
                     actionJson = new JsonData("{\n" +
                             "                        \"cmd\": \"SelectTab\",\n" +
-                            "                        \"target\": \"" + getParent().getName() + "\",\n" +
+                            "                        \"target\": \"" + getParent2().getName() + "\",\n" +
                             "                        \"tabName\": \"" + selectedIndex + "\"\n" +
                             "                      }");
 
 
                 if (tab.has("actions")) {
                     t.putDataList("actions", tab.getList("actions"));
-                    t.putJsonObject("actions", actionJson);
+                    t.putData("actions", actionJson);
                     tab.remove("actions");
                 } else {
-                    t.putJsonObject("actions", actionJson);
+                    t.putData("actions", actionJson);
                 }
                 // selectedChildren is used only when it pairs one-to-one with the tabs. Its size
                 // keys are dropped so the wrapper's sizes govern.
@@ -189,7 +189,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
                     if (!TextUtils.isEmpty(selectedTab.getString("sizeH"))) {
                         selectedTab.remove("sizeH");
                     }
-                    t.putJsonObject("children", selectedTab);
+                    t.putData("children", selectedTab);
                 }
                 UiComponent tabComponent = UiComponent.createComponent(t, this);
                 if (tabComponent != null) {

@@ -95,7 +95,7 @@ public class TabFragment extends Fragment
 
         if(this.screen.getTabHeader() != null)
         {
-            this.screen.getTabHeader().setSelectedIndex(index);
+            this.screen.getTabHeader().setPendingTab(index);
         }
 
         // A negative index leaves the page unchanged, but the header, binding and cached name are

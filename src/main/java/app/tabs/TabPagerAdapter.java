@@ -191,7 +191,7 @@ public class TabPagerAdapter extends s_2 {
         }
 
         public void playAnimationsIn(UiComponent comp) {
-            for (JsonData action: comp.getActions()) {
+            for (JsonData action: comp.getLoadActions()) {
                 // Only "ANIMATE" actions run, matched ignoring case. Containers are walked depth
                 // first.
                 if (action.getString("cmd").equalsIgnoreCase("ANIMATE")) {

@@ -3,22 +3,26 @@ package app.tls
 import android.annotation.SuppressLint
 import android.os.Build
 import android.security.NetworkSecurityPolicy
-import c7.z_2
+import okhttp3.Protocol
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
-import app.tls.h_2
-import n7.i_2
-import n7.j_2
-import n7.k_2
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.Android10SocketAdapter
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
+import okhttp3.internal.platform.android.ConscryptSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.tls.CertificateChainCleaner
 
-class AndroidPlatform : h_2() {
+class AndroidPlatform : Platform() {
     companion object {
         /**
-         * Support requires both the h_2.c.h() check and API level 29 or higher.
+         * Support requires both the Platform.isAndroid check and API level 29 or higher.
          */
-        private val tlsSupported = h_2.c.h() && Build.VERSION.SDK_INT >= 29
+        private val tlsSupported = Platform.isAndroid && Build.VERSION.SDK_INT >= 29
 
-        fun buildIfSupported(): h_2? {
+        fun buildIfSupported(): Platform? {
             return if (isSupported) AndroidPlatform() else null
         }
 
@@ -27,22 +31,22 @@ class AndroidPlatform : h_2() {
     }
 
     // Socket adapters that report support on this device
-    private val providers = g6.j_2.i(arrayOf<k_2>(n7.a_2.a.a(), j_2(n7.f_2.g.d()), j_2(i_2.b.a()), j_2(n7.g_2.b.a()))).filter { obj: k_2 -> obj.b() }
+    private val providers = listOfNotNull(Android10SocketAdapter.buildIfSupported(), DeferredSocketAdapter(AndroidSocketAdapter.playProviderFactory), DeferredSocketAdapter(ConscryptSocketAdapter.factory), DeferredSocketAdapter(BouncyCastleSocketAdapter.factory)).filter { obj: SocketAdapter -> obj.isSupported() }
 
-    override fun c(trustManager: X509TrustManager): p7.c_2 {
-        // Falls back to the superclass result when n7.b_2.d.a returns null.
-        return n7.b_2.d.a(trustManager) ?: super.c(trustManager)
+    override fun buildCertificateChainCleaner(trustManager: X509TrustManager): CertificateChainCleaner {
+        // Falls back to the superclass result when AndroidCertificateChainCleaner.buildIfSupported returns null.
+        return AndroidCertificateChainCleaner.buildIfSupported(trustManager) ?: super.buildCertificateChainCleaner(trustManager)
     }
 
-    override fun e(sslSocket: SSLSocket, hostname: String?, protocols: List<z_2>) {
+    override fun configureTlsExtensions(sslSocket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
         // The first adapter that accepts the socket configures it; with no match, the socket is
         // left unchanged.
-        providers.firstOrNull { p -> p.a(sslSocket) }?.d(sslSocket, hostname, protocols)
+        providers.firstOrNull { p -> p.matchesSocket(sslSocket) }?.configureTlsExtensions(sslSocket, hostname, protocols)
     }
 
-    override fun i(sslSocket: SSLSocket): String? {
+    override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
         // Returns null when no adapter accepts the socket.
-        return providers.firstOrNull { p -> p.a(sslSocket) }?.c(sslSocket)
+        return providers.firstOrNull { p -> p.matchesSocket(sslSocket) }?.getSelectedProtocol(sslSocket)
     }
 
     /**
@@ -50,7 +54,7 @@ class AndroidPlatform : h_2() {
      * this per-hostname check needs.
      */
     @SuppressLint("NewApi")
-    override fun k(hostname: String): Boolean {
+    override fun isCleartextTrafficPermitted(hostname: String): Boolean {
         return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname)
     }
 }

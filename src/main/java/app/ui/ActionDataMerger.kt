@@ -16,16 +16,16 @@ class ActionDataMerger {
             if (actionsData?.has("postParams") == true) {
                 // Each present entry is written to the child's "postParams", so a later branch
                 // replaces an earlier one.
-                childActionData.putObject("postParams", actionsData.getObject("postParams"))
+                childActionData.putData("postParams", actionsData.getObject("postParams"))
             }
             if (actionsData?.has("queryParams") == true) {
-                childActionData.putObject("postParams", actionsData.getObject("queryParams"))
+                childActionData.putData("postParams", actionsData.getObject("queryParams"))
             }
             if (actionsData?.has("pathParams") == true) {
-                childActionData.putObject("postParams", actionsData.getObject("pathParams"))
+                childActionData.putData("postParams", actionsData.getObject("pathParams"))
             }
             if (actionsData?.has("pathParams") == true) {
-                childActionData.putObject("postParams", actionsData.getObject("pathParams"))
+                childActionData.putData("postParams", actionsData.getObject("pathParams"))
             }
             // Copied whether or not the parent has the key.
             childActionData.putString("apiActionsFileName", parentActionData.getString("apiActionsFileName"))

@@ -55,7 +55,7 @@ public class ActionDispatcher {
           JsonData tempObj = new JsonData("{}");
           tempObj.putDataList(key, actionRoot.getList(key));
           actionObj = new JsonData("{}");
-          actionObj.putObject(key, tempObj);
+          actionObj.putData(key, tempObj);
           output.add(new ActionRunner(root, actionObj, activity, component));
 
 
@@ -66,7 +66,7 @@ public class ActionDispatcher {
           if (actionObj != null) {
             JsonData temp = new JsonData("{}");
 
-            temp.putObject(key, actionObj);
+            temp.putData(key, actionObj);
             output.add(new ActionRunner(root, temp, activity, component));
           }
         }
@@ -76,7 +76,7 @@ public class ActionDispatcher {
         List<JsonData> list = actionRoot.getList(key);
         for (JsonData act : list) {
           actionObj = new JsonData("{}");
-          actionObj.putObject(key, act);
+          actionObj.putData(key, act);
           output.add(new ActionRunner(root, actionObj, activity, component));
 
         }

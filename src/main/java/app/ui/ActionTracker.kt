@@ -7,8 +7,8 @@ class ActionTracker {
     fun trackAction(action: String) {
         // Matching ignores case. Locale.ROOT keeps upper-casing independent of the device
         // language.
-        when (action.toUpperCase(Locale.ROOT)) {
-            "VERIFYELIGIBILITY" -> EventBus.getInstance().emit("EligibilityVerified")
+        when (action.uppercase(Locale.ROOT)) {
+            "VERIFYELIGIBILITY" -> EventBus.getInstance().post("EligibilityVerified")
             else -> {
                 /* Unknown actions are simply ignored */
             }

@@ -186,7 +186,7 @@ public class UiUtils {
         for (JsonData nv : item.getChildren()) {
           nameValues.putString(nv.getString("name"), nv.getString("value"));
         }
-        itemData.putObject(item.getString("name"), nameValues);
+        itemData.putData(item.getString("name"), nameValues);
         output.add(itemData);
       }
     }
@@ -247,13 +247,13 @@ public class UiUtils {
     // Percent scales the parent by value/100 and relative scales by value; the int cast truncates,
     // e.g. 33.3% of 1000 gives 333. Any other axis stays null, and getMinSize needs both entries
     // non-null.
-    if (root.getSizeH().isPercent()) {
+    if (root.getSizeH().isPercentage()) {
       parentSizes[0] = (int) ((root.getSizeH().getValue()/100.0F) * sizes[0]);
     } else if (root.getSizeH().isRelativeWidth()) {
       parentSizes[0] = (int) ((root.getSizeH().getValue() * sizes[0]));
     }
 
-    if (root.getVerticalSize().isPercent()) {
+    if (root.getVerticalSize().isPercentage()) {
       parentSizes[1] = (int) ((root.getVerticalSize().getValue()/100.0F) * sizes[1]);
     } else if (root.getVerticalSize().isRelativeHeight()) {
       parentSizes[1] = (int) ((root.getVerticalSize().getValue() * sizes[1]));

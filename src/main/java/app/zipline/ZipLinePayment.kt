@@ -87,7 +87,7 @@ class ZipLinePayment : ZipLineBase() {
                 customerPreferences.putString("AuthAmount", amount)
             }
 
-            action1.getObject("postParams").putObject("CustomerPreferences", customerPreferences)
+            action1.getObject("postParams").putData("CustomerPreferences", customerPreferences)
             // Both outcomes are registered before the request is dispatched, so a success leads to
             // result polling and an error restarts the outdoor payment.
             EventBus.getBus().register("ZipLineActivateStorePumpDataAvailable", PayAuthorizedCallback("outdoorPay", action))
@@ -103,7 +103,7 @@ class ZipLinePayment : ZipLineBase() {
         }
         // Replaces the whole entry for this type with a fresh object, so any other fields stored
         // under it are dropped and only "status" remains.
-        storeResponse.putObject(type, JsonData())
+        storeResponse.putData(type, JsonData())
         storeResponse.getObject(type).putString("status", status)
         DataStore.getInstance().storeData("ZipLineTransactionData", storeResponse)
     }

@@ -3,7 +3,7 @@ package app.zipline
 import app.core.ApiActionsRegistry
 import app.core.DataStore
 import app.core.JsonData
-import app.core.JsonDataList
+import app.core.DataList
 import app.core.SelectionState
 import app.rewards.RewardsDataVariantB
 import app.secure.Callback
@@ -33,7 +33,7 @@ class ZipLineStoreActions : RewardsDataVariantB() {
             val zipLineStoresData = zipLineStores.getDataList("Stores").associateBy { it.getString("StoreCode") }
             val locationsData = locations.getDataList("locations").associateBy { it.getString("udk") }
 
-            val validStores = JsonDataList()
+            val validStores = DataList()
 
             // Marks every location that is a ZipLine store and attaches the store data to it
             zipLineStoresData.forEach { (storeCode, storeData) ->
@@ -41,16 +41,16 @@ class ZipLineStoreActions : RewardsDataVariantB() {
                     locationsData[storeCode]?.putString("zipLinePay", "true")
                     // An existing derivedData object is reused, so its other fields are kept.
                     val derivedData = locationsData[storeCode]?.getObject("derivedData") ?: JsonData()
-                    derivedData.putObject("zipLine", storeData)
-                    locationsData[storeCode]?.putObject("derivedData", derivedData)
-                    locationsData[storeCode]?.let { validStores.add(it) }
+                    derivedData.putData("zipLine", storeData)
+                    locationsData[storeCode]?.putData("derivedData", derivedData)
+                    locationsData[storeCode]?.let { validStores.add2(it) }
                 }
             }
 
             // An empty derivedData is treated the same as a missing one.
             val derivedData = locations.getObject("derivedData")?.takeIf { !it.isEmpty } ?: JsonData()
-            derivedData.putList("zipLineStores", validStores)
-            locations.putObject("derivedData", derivedData)
+            derivedData.putDataListFrom("zipLineStores", validStores)
+            locations.putData("derivedData", derivedData)
 
             val nListManager = ApiActionsRegistry.getInstance().getDataManagerKey(loadData)
             val dataLifeCycle = loadData.getString("cacheType")
@@ -79,7 +79,7 @@ class ZipLineStoreActions : RewardsDataVariantB() {
         zipLineStores.putString("cmd", "ZipLineGetStores")
 
         if (null != action.getRequestData().getObject("actionsData").getObject("postParams")) {
-            zipLineStores.putObject("postParams", action.getRequestData().getObject("actionsData").getObject("postParams"))
+            zipLineStores.putData("postParams", action.getRequestData().getObject("actionsData").getObject("postParams"))
         }
 
         zipLineStores.putString("apiActionsFileName", action.getRequestData().getString("apiActionsFileName"))
@@ -87,7 +87,7 @@ class ZipLineStoreActions : RewardsDataVariantB() {
         val locations = JsonData()
         locations.putString("cmd", "GETLOCATIONS")
         if (null != action.getRequestData().getObject("actionsData").getObject("postParams")) {
-            zipLineStores.putObject("postParams", action.getRequestData().getObject("actionsData").getObject("postParams"))
+            zipLineStores.putData("postParams", action.getRequestData().getObject("actionsData").getObject("postParams"))
         }
 
         // The store and location requests are sent together as one SYNC command.

@@ -1,16 +1,16 @@
 package barcode.aztec;
 
-import barcode.BarcodeFormat;
-import barcode.EncodeHintType;
-import barcode.Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import encoder.AztecCode;
-import encoder.Encoder;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Renders an Aztec code as a BitMatrix.
@@ -18,6 +18,11 @@ import common.BitMatrix;
 public final class AztecWriter implements Writer {
 
   private static final Charset DEFAULT_CHARSET = Charset.forName("ISO-8859-1");
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
+  }
 
   @Override
   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,

@@ -1,32 +1,32 @@
 package io.headers
 
-import c7.t_2
+import okhttp3.Headers
 import java.io.EOFException
-import bytes.segmented.h_2
+import okio.BufferedSource
 
-internal class HeaderReader(private val source: h_2) {
+internal class HeaderReader(private val source: BufferedSource) {
     /**
      * Shared by every line, so one header block reads at most 262144 characters in total.
      */
     private var limit: Long = HEADER_LIMIT.toLong()
 
     @Throws(EOFException::class)
-    fun readHeaders(): t_2 {
-        val builder = t_2.a_2()
+    fun readHeaders(): Headers {
+        val builder = Headers.Builder()
         while (true) {
             val line = readLine()
             // An empty line ends the header block.
             if (line.isEmpty()) {
                 break
             }
-            builder.b(line)
+            builder.add(line)
         }
-        return builder.e()
+        return builder.build()
     }
 
     @Throws(EOFException::class)
     fun readLine(): String {
-        val line = source.F(limit)
+        val line = source.readUtf8LineStrict(limit)
         limit -= line.length.toLong()
         return line
     }

@@ -177,7 +177,7 @@ class DataUtil {
     }
 
     fun registerPageTask(appPageName: String, apiActionData: JsonData) {
-      EventBus.bus.register(appPageName + "Available", PageLoadTask(appPageName, apiActionData))
+      EventBus.getBus().register(appPageName + "Available", PageLoadTask(appPageName, apiActionData))
     }
 
     fun setupLaunchActions() {
@@ -428,7 +428,7 @@ class DataUtil {
     }
 
     class PageLoadTask(private val pageName: String, private val data: JsonData) : Callback {
-      override fun onComplete() {
+      override fun onEvent() {
         val dataManagerKey = data.getString("dataManagerKey")
         val storedData = DataStore.getInstance().getData(dataManagerKey)
         if (storedData != null) {
@@ -442,16 +442,16 @@ class DataUtil {
   }
 
   class PageTask(private val pageName: String) : Callback {
-    override fun onComplete() {
+    override fun onEvent() {
       if (ContentManager.getInstance()
           .hasComponent(pageName)
       ) ConfigManager.getInstance()
-        .selectedConfig.selectPage(pageName)
+        .selectedConfig.loadConfigPage(pageName)
     }
   }
 
   class ImageCdnTask(private val context: Context) : Callback {
-    override fun onComplete() {
+    override fun onEvent() {
       //setup ImageCDN library
       if (ContentManager.getInstance()
           .hasComponent("AppImageCDN")
@@ -460,7 +460,7 @@ class DataUtil {
   }
 
   class FormatsTask : Callback {
-    override fun onComplete() {
+    override fun onEvent() {
       if (ContentManager.getInstance().hasComponent("AppFormats")
         && !DataStore.getInstance().getProjectData(null).isEmpty()) {
         //setup field formats
@@ -477,7 +477,7 @@ class DataUtil {
   }
 
   class StylesTask : Callback {
-    override fun onComplete() {
+    override fun onEvent() {
       if (ContentManager.getInstance().hasComponent("AppStyles")
         && !DataStore.getInstance().getProjectData(null).isEmpty()) {
         // put the style entries in the StylesMap
@@ -492,7 +492,7 @@ class DataUtil {
   }
 
   class ExternalizedCodeTask : Callback {
-    override fun onComplete() {
+    override fun onEvent() {
       if (ContentManager.getInstance()
           .hasComponent("ExternalizedCode")
       ) {
@@ -503,7 +503,7 @@ class DataUtil {
         val localWxData: JsonData =
           DataStore.getInstance().getData("ExternalCodeData") ?: JsonData()
 
-        localWxData.merge(wxData)
+        localWxData.putAll(wxData)
         val localWxDataIterator = localWxData.keys()
 
         for (key in localWxDataIterator) {

@@ -235,7 +235,7 @@ public class FormulaParser {
                             result = value1;
                             // Only text containing '{' is counted as JSON entries; anything else
                             // passes through unchanged.
-                            if (value1.contains("{")) result = "" + new JsonData(value1).count();
+                            if (value1.contains("{")) result = "" + new JsonData(value1).size();
                         }
                         break;
                     case " distance_between ":
@@ -308,10 +308,10 @@ public class FormulaParser {
         System.arraycopy(allOperators, 0, tempBuffer, parenthesisTokens.length, allOperators.length);
         // Token lists are cached per expression text and shared by every instance with that text.
         // evaluate works on a copy because reduction mutates tokens.
-        initialTokens = (List<String>)AppCache.Companion.getInstance().getCached("session",expression);
+        initialTokens = (List<String>)AppCache.AppCacheCompanion.getCache().getCached("session",expression);
         if (initialTokens == null || initialTokens.size() == 0) {
             initialTokens = StringUtils2.splitByDelimiters(expression, null, tempBuffer, this.quoteChars, true);
-            AppCache.Companion.getInstance().putCached("session", expression, initialTokens);
+            AppCache.AppCacheCompanion.getCache().putCached("session", expression, initialTokens);
         }
     }
 
@@ -328,7 +328,7 @@ public class FormulaParser {
     // Arithmetic comes first, then left-unary, then keyword operators, so a + anywhere reduces
     // before any -.
     private static void loadOperators() {
-        allOperators = (String[])AppCache.Companion.getInstance().getCached("session","constOperators");
+        allOperators = (String[])AppCache.AppCacheCompanion.getCache().getCached("session","constOperators");
         // Once cached, the list is reused, so formats registered afterwards are not added.
         if (allOperators == null || allOperators.length == 0) {
             if (allOperators == null) allOperators = new String[]{};
@@ -338,12 +338,12 @@ public class FormulaParser {
             Collections.addAll(temp, bufferLeftUnaryOperators);
             Collections.addAll(temp, keywordOperators);
             allOperators = temp.toArray(new String[temp.size()]);
-            AppCache.Companion.getInstance().putCached("session","constOperators", allOperators);
+            AppCache.AppCacheCompanion.getCache().putCached("session","constOperators", allOperators);
         }
     }
 
     private static void loadLeftUnaryOperators() {
-        leftUnaryOperators = (List)AppCache.Companion.getInstance().getCached("session","LeftUnaryOperators");
+        leftUnaryOperators = (List)AppCache.AppCacheCompanion.getCache().getCached("session","LeftUnaryOperators");
         if (leftUnaryOperators == null || leftUnaryOperators.size() == 0) {
             if (leftUnaryOperators == null) leftUnaryOperators = new ArrayList();
             leftUnaryOperators.clear();
@@ -367,7 +367,7 @@ public class FormulaParser {
                 leftUnaryOperators.add(" " + name + " ");
                 leftUnaryOperators.add(" " + name);
             }
-            AppCache.Companion.getInstance().putCached("session","LeftUnaryOperators", leftUnaryOperators);
+            AppCache.AppCacheCompanion.getCache().putCached("session","LeftUnaryOperators", leftUnaryOperators);
         }
     }
 

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.quaridor.ccmd.application.CcmdApplication;
 
-import app.core.AppContext;
 import app.core.ContentManager;
 import app.core.DataStore;
 import app.core.JsonData;
@@ -494,7 +493,7 @@ public class StringUtils2 {
                     return variable;
                 }
                 // An empty result triggers one config reload and a single retry.
-                AppContext.companion.reloadConfig();
+                config.loadAppConfiguration();
                 return config.getConfigData().getValueAt(expression);
             case "StaticContent":
                 return ContentManager.getInstance().resolveContent(expression);

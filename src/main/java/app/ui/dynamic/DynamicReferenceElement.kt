@@ -97,8 +97,8 @@ class DynamicReferenceElement(data: JsonData, parent: UiComponent) :
 
     override fun findByName(name: String?, searchedElements: HashSet<String>): UiComponent? {
         if (referencedElement != null) {
-            // getIsPage() true is taken to mean a ContainerElement; any other type fails the cast.
-            return if (referencedElement!!.getIsPage()) {
+            // isPage() true is taken to mean a ContainerElement; any other type fails the cast.
+            return if (referencedElement!!.isPage()) {
                 (referencedElement as ContainerElement).findDescendant(name, searchedElements)
             } else {
                 referencedElement?.findByName(name, searchedElements)

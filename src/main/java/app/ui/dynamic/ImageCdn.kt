@@ -33,7 +33,7 @@ object ImageCdn {
         }
         // fall back to the selected config's url if no image CDN url is found
         if (TextUtils.isEmpty(url)) {
-            url = ConfigManager.getInstance().selectedConfig.url.buildUpon().toString()
+            url = ConfigManager.getInstance().selectedConfig.imageCdnUrl.buildUpon().toString()
         }
         // "default" is stored only for a non-empty url.
         if (url != null && url.isNotEmpty()) {

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import app.ui.ActionDataMerger;
 import app.ui.ActionDispatcher;
@@ -31,7 +31,7 @@ import app.secure.EventBus;
 import app.secure.GeoUtils;
 import common.StatusStore;
 import app.secure.TimeInterval;
-import common.VisibilityParser;
+import com.quaridor.ccmd.app.secure.Visibility;
 import app.core.ActionLaunchCallback;
 import app.core.ApiActionsRegistry;
 import app.core.ContentManager;
@@ -43,11 +43,10 @@ import app.core.LocationPermissions;
 import app.core.SelectionState;
 import app.core.SyncActions;
 import request.RequestBuilder;
-import rewards.ParticipantMatcher;
 import app.rewards.RedeemPoints;
 import status.StatusResolver;
 import app.actions.ActionRouter;
-import util.CardRangeMatcher;
+import app.data.util.CardRangeMatcher;
 import app.data.util.DataUtil;
 import app.data.util.FormulaParser;
 import app.data.util.StringUtils2;
@@ -123,9 +122,9 @@ public class ActionRunner {
         else {
             JsonData resultData = new JsonData();
             if (actionData != null) {
-                resultData.putObject("actionsData", this.actionData);
+                resultData.putData("actionsData", this.actionData);
             }
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETCATALOG", resultData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETCATALOG", resultData);
             executedFlags.put("GETCATALOG", true);
             output.putString("status", "success");
         }
@@ -154,10 +153,10 @@ public class ActionRunner {
         else {
             JsonData resultData = new JsonData();
             if (actionData != null) {
-                resultData.putObject("actionsData", this.actionData);
+                resultData.putData("actionsData", this.actionData);
 
             }
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETCATALOGREWARDS", resultData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETCATALOGREWARDS", resultData);
             executedFlags.put("GETCATALOGREWARDS", true);
             output.putString("status", "success");
         }
@@ -182,7 +181,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETCATEGORIES") && executedFlags.get("GETCATEGORIES"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETCATEGORIES", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETCATEGORIES", requestData);
             executedFlags.put("GETCATEGORIES", true);
             output.putString("status", "success");
         }
@@ -219,12 +218,12 @@ public class ActionRunner {
         JsonData json = new JsonData();
         json.putString("virtualCardNumber", virtualCardNumber);
         json.putString("retailerId", retailerId);
-        json.putObject("enrollmentStatus", enrollmentStatusObj);
-        postParams.appendObject("cards", json);
-        actionData.putObject("postParams", postParams);
-        requestData.putObject("actionsData", actionData);
+        json.putData("enrollmentStatus", enrollmentStatusObj);
+        postParams.appendToList("cards", json);
+        actionData.putData("postParams", postParams);
+        requestData.putData("actionsData", actionData);
 
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "OPTCARDFORSINGLESWIPE", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "OPTCARDFORSINGLESWIPE", requestData);
 
         output.putString("status", "success");
         return output;
@@ -234,7 +233,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETEARNEDREWARDS") && executedFlags.get("GETEARNEDREWARDS"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETEARNEDREWARDS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETEARNEDREWARDS", requestData);
             executedFlags.put("GETEARNEDREWARDS", true);
             output.putString("status", "success");
         }
@@ -242,7 +241,7 @@ public class ActionRunner {
     }
 
     private JsonData offerOptIn(JsonData input, JsonData output) {
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "OFFEROPTIN", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "OFFEROPTIN", requestData);
         output.putString("status", "success");
         return output;
     }
@@ -251,7 +250,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETFROFFERS") && executedFlags.get("GETFROFFERS"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETFROFFERS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETFROFFERS", requestData);
             executedFlags.put("GETFROFFERS", true);
             output.putString("status", "success");
         }
@@ -261,8 +260,8 @@ public class ActionRunner {
     private JsonData orderFrCard(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "ORDERFRCARD", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "ORDERFRCARD", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -298,8 +297,8 @@ public class ActionRunner {
     private JsonData submitPasswordChange(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITPASSWORDCHANGE", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITPASSWORDCHANGE", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -334,7 +333,7 @@ public class ActionRunner {
             return output;
         String categoryId = actionData.getString("dataContainer");
         requestData.putString("dataManagerKey", categoryId);
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETJSONFROMURL", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETJSONFROMURL", requestData);
         executedFlags.put("GETJSONFROMURL", true);
         output.putString("status", "success");
         return output;
@@ -342,7 +341,7 @@ public class ActionRunner {
 
     private JsonData reloadContent(JsonData input, JsonData output) {
         activity.showProgressDelayed();
-        ContentRepoServiceKotlin.Companion.createRepo(activity, "RepoTypeRemote", "", new JsonData("{}"));
+        ContentRepoServiceKotlin.ContentServiceCompanion.enqueueFetch(activity, "RepoTypeRemote", "", new JsonData("{}"));
         return output;
     }
 
@@ -351,7 +350,7 @@ public class ActionRunner {
             output.putString("status", "success");
         else {
             executedFlags.put("GETLOCATIONOFFERS", true);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETLOCATIONOFFERS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETLOCATIONOFFERS", requestData);
             output.putString("status", "success");
         }
         return output;
@@ -368,7 +367,7 @@ public class ActionRunner {
         else {
             JsonData resultData = new JsonData();
             if (actionData != null) {
-                resultData.putObject("actionsData", this.actionData);
+                resultData.putData("actionsData", this.actionData);
             }
             setStatus("waiting");
             new RedeemPoints().loadRedeemPoints(this);
@@ -386,7 +385,7 @@ public class ActionRunner {
             output.putString("status", "success");
         else {
             executedFlags.put("GETLOCATIONSFORINPROGRESSOFFER", true);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETLOCATIONSFORINPROGRESSOFFER", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETLOCATIONSFORINPROGRESSOFFER", requestData);
             output.putString("status", "success");
         }
         return output;
@@ -403,7 +402,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETLOCATIONS") && executedFlags.get("GETLOCATIONS"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETLOCATIONS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETLOCATIONS", requestData);
             executedFlags.put("GETLOCATIONS", true);
             output.putString("status", "success");
         }
@@ -422,7 +421,7 @@ public class ActionRunner {
             output.putString("status", "success");
         else {
             executedFlags.put("GETLOCATIONSFOREARNEDOFFER",true);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETLOCATIONSFOREARNEDOFFER", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETLOCATIONSFOREARNEDOFFER", requestData);
             output.putString("status", "success");
         }
         return output;
@@ -471,7 +470,7 @@ public class ActionRunner {
             output.putString("status", "success");
         else {
             executedFlags.put("GETLOYALTYCARDS", true);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETLOYALTYCARDS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETLOYALTYCARDS", requestData);
             output.putString("status", "success");
         }
         return output;
@@ -483,9 +482,9 @@ public class ActionRunner {
         else {
             JsonData resultData = new JsonData();
             if (actionData != null) {
-                resultData.putObject("actionsData", this.actionData);
+                resultData.putData("actionsData", this.actionData);
             }
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETMEMBERATTRIBUTES", resultData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETMEMBERATTRIBUTES", resultData);
             executedFlags.put("GETMEMBERATTRIBUTES", true);
             output.putString("status", "success");
         }
@@ -537,9 +536,9 @@ public class ActionRunner {
         else {
             JsonData resultData = new JsonData();
             if (actionData != null) {
-                resultData.putObject("actionsData", this.actionData);
+                resultData.putData("actionsData", this.actionData);
             }
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETMEMBERBALANCE", resultData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETMEMBERBALANCE", resultData);
             executedFlags.put("GETMEMBERBALANCE", true);
             output.putString("status", "success");
         }
@@ -562,7 +561,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETMEMBERBALANCEDETAILS") && executedFlags.get("GETMEMBERBALANCEDETAILS"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETMEMBERBALANCEDETAILS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETMEMBERBALANCEDETAILS", requestData);
             executedFlags.put("GETMEMBERBALANCEDETAILS", true);
             output.putString("status", "success");
         }
@@ -598,9 +597,9 @@ public class ActionRunner {
                 case "visibility":
                     exprValue = evaluateExpression("value", input);
                     if (!TextUtils.isEmpty(exprValue)) {
-                        // Visibility results are normalised through VisibilityParser before they
+                        // Visibility results are normalised through Visibility before they
                         // are applied.
-                        value = new VisibilityParser(exprValue).toString();
+                        value = new Visibility(exprValue).toString();
                     }
                     break;
                 default:
@@ -635,7 +634,7 @@ public class ActionRunner {
         formData = new JsonData();
         if (rootNode == null)
             return true;
-        boolean isValid = isNodeValid(rootNode.root);
+        boolean isValid = isNodeValid(rootNode.getRoot());
         if (!isValid)
             activity.showRequiredFieldError();
         return isValid;
@@ -645,7 +644,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETUSERPREFERENCES") && executedFlags.get("GETUSERPREFERENCES"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETUSERPREFERENCES", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETUSERPREFERENCES", requestData);
             executedFlags.put("GETUSERPREFERENCES", true);
             output.putString("status", "success");
         }
@@ -679,9 +678,9 @@ public class ActionRunner {
         value = StringUtils2.resolveExpression(value, null);
 
         if (value.startsWith("{")) {
-            propValue.putObject("value", new JsonData(value));
+            propValue.putData("value", new JsonData(value));
         } else
-            propValue.setString("value", value);
+            propValue.putStringAtPath("value", value);
 
 
         // expiry is read as a time interval and stored as milliseconds next to the value.
@@ -697,7 +696,7 @@ public class ActionRunner {
                 JsonData currentData = DataStore.getInstance().getData("Internal_InstallData");
                 if (currentData == null || currentData.isEmpty())
                     currentData = new JsonData();
-                currentData.putObject(property, propValue);
+                currentData.putData(property, propValue);
                 DataStore.getInstance().storeWithPolicy("Internal_InstallData",
                         currentData, "persist");
                 break;
@@ -705,7 +704,7 @@ public class ActionRunner {
                 JsonData sessionData = DataStore.getInstance().getData("Internal_SessionData");
                 if (sessionData == null || sessionData.isEmpty())
                     sessionData = new JsonData();
-                sessionData.putObject(property, propValue);
+                sessionData.putData(property, propValue);
                 DataStore.getInstance().storeWithPolicy("Internal_SessionData", sessionData, "no");
                 break;
             default:
@@ -718,11 +717,11 @@ public class ActionRunner {
                 // Other managers get the wrapper only when an expiry was given; otherwise the bare
                 // value is stored.
                 if (propValue.has("expiry"))
-                    currentData.putObject(property, propValue);
+                    currentData.putData(property, propValue);
                 else if (value.startsWith("{"))
-                    currentData.putObject(property, new JsonData(value));
+                    currentData.putData(property, new JsonData(value));
                 else
-                    currentData.setString(property, value);
+                    currentData.putStringAtPath(property, value);
 
                 // A "type" in the action becomes the storage policy. Without one, storeData is
                 // used.
@@ -747,7 +746,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETMEMBERPROFILE") && executedFlags.get("GETMEMBERPROFILE"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETMEMBERPROFILE", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETMEMBERPROFILE", requestData);
             executedFlags.put("GETMEMBERPROFILE", true);
             output.putString("status", "success");
         }
@@ -757,8 +756,8 @@ public class ActionRunner {
     private JsonData submitProfileUpdate(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITPROFILEUPDATE", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITPROFILEUPDATE", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -783,7 +782,7 @@ public class ActionRunner {
         String binding = currentNode.getBinding();
         dataManagerKey = UiUtils.firstSegment(binding);
 
-        ApiActionsRegistry.INSTANCE.getAppContext().loadMoreData(activity, dataManagerKey, new JsonData());
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadMore(activity, dataManagerKey, new JsonData());
 
         setStatus("success");
         resultData.putString("status", "success");
@@ -793,7 +792,7 @@ public class ActionRunner {
     /**
      * Builds the preference update inside actionsData. Without a preferenceId, it is taken from
      * the view's action_param_tag. The opt-in state then comes from the view: the checked state
-     * for p0_2, otherwise the root's selection. Opt-outs and verified opt-ins send
+     * for SwitchCompat, otherwise the root's selection. Opt-outs and verified opt-ins send
      * SETUSERPREFERENCES; other opt-ins are handed to EligibilityManager.
      */
     private JsonData setUserPreferences(JsonData input, JsonData output) {
@@ -809,8 +808,8 @@ public class ActionRunner {
                     resultData.putString("preferenceId", preferenceId);
                 }
 
-                if (this.view instanceof p0_2) {
-                    p0_2 compoundButton = (p0_2) this.view;
+                if (this.view instanceof SwitchCompat) {
+                    SwitchCompat compoundButton = (SwitchCompat) this.view;
                     boolean optIn = compoundButton.isChecked();
                     resultData.putBoolean("optInstatus", optIn);
                 } else {
@@ -825,7 +824,7 @@ public class ActionRunner {
 
         boolean verified = false;
         if(resultData.getBoolean("optInstatus")) {
-            if(EligibilityManager.accessor.isVerified(getActionId(), preferenceId)){
+            if(EligibilityManager.INSTANCE.getAccessor().checkVerification(getActionId(), preferenceId)){
                 verified = true;
             }
 
@@ -843,9 +842,9 @@ public class ActionRunner {
             // Subscribed before the request is sent, so GETUSERPREFERENCES reloads the preferences
             // once UserPreferenceUpdated fires.
             EventBus.instance.getBus().subscribe("UserPreferenceUpdated", callback);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SETUSERPREFERENCES", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SETUSERPREFERENCES", requestData);
         }else{
-            EligibilityManager.accessor.markVerified(this);
+            EligibilityManager.INSTANCE.getAccessor().subscribeEvents(this);
         }
 
         setStatus("success");
@@ -857,7 +856,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETOFFERDETAILS") && executedFlags.get("GETOFFERDETAILS"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETOFFERDETAILS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETOFFERDETAILS", requestData);
             executedFlags.put("GETOFFERDETAILS", true);
             output.putString("status", "success");
         }
@@ -900,7 +899,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETOFFERSBYCATEGORY") && executedFlags.get("GETOFFERSBYCATEGORY"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETOFFERSBYCATEGORY", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETOFFERSBYCATEGORY", requestData);
             executedFlags.put("GETOFFERSBYCATEGORY", true);
             output.putString("status", "success");
         }
@@ -934,7 +933,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETOFFERSBYRETAILER") && executedFlags.get("GETOFFERSBYRETAILER"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETOFFERSBYRETAILER", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETOFFERSBYRETAILER", requestData);
             executedFlags.put("GETOFFERSBYRETAILER", true);
             output.putString("status", "success");
         }
@@ -944,8 +943,8 @@ public class ActionRunner {
     private JsonData submitSignup(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITSIGNUP", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITSIGNUP", requestData);
             // Queued after every valid signup, whatever biometric support there is. It runs once
             // this runner reaches success.
             JsonData actionData = new JsonData("{\"AcquireBiometricAuthentication\": {}}");
@@ -962,7 +961,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETPAYMENTCARDCONFIG") && executedFlags.get("GETPAYMENTCARDCONFIG"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETPAYMENTCARDCONFIG", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETPAYMENTCARDCONFIG", requestData);
             executedFlags.put("GETPAYMENTCARDCONFIG", true);
             output.putString("status", "success");
         }
@@ -970,7 +969,7 @@ public class ActionRunner {
     }
 
     private JsonData submitCheckin(JsonData output) {
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITCHECKIN", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITCHECKIN", requestData);
         output.putString("status", "success");
         return output;
     }
@@ -979,7 +978,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETPAYMENTTERMS") && executedFlags.get("GETPAYMENTTERMS"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETPAYMENTTERMS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETPAYMENTTERMS", requestData);
             executedFlags.put("GETPAYMENTTERMS", true);
             output.putString("status", "success");
         }
@@ -1031,8 +1030,8 @@ public class ActionRunner {
             // The token is cleared right after use. A second submission needs a new
             // LINKPAYMENTCARD round to obtain another one.
             DataStore.getInstance().storeWithPolicy("TxnTokenData", null, "secure");
-            requestData.putObject("secureFormData", secureFormData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITPAYMENTCARD", requestData);
+            requestData.putData("secureFormData", secureFormData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITPAYMENTCARD", requestData);
             output.putString("status", "success");
 
         } else {
@@ -1046,7 +1045,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETPERSONALPRICE") && executedFlags.get("GETPERSONALPRICE"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETPERSONALPRICE", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETPERSONALPRICE", requestData);
             executedFlags.put("GETPERSONALPRICE", true);
             output.putString("status", "success");
         }
@@ -1056,8 +1055,8 @@ public class ActionRunner {
     private JsonData submitSweepstakes(JsonData resultData) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITSWEEPSTAKE", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITSWEEPSTAKE", requestData);
             resultData.putString("status", "success");
         } else {
             setStatus("failed");
@@ -1070,7 +1069,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETRETAILERCARDS") && executedFlags.get("GETRETAILERCARDS"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETRETAILERCARDS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETRETAILERCARDS", requestData);
             executedFlags.put("GETRETAILERCARDS", true);
             output.putString("status", "success");
         }
@@ -1156,7 +1155,7 @@ public class ActionRunner {
     }
 
     private JsonData fetchRetailerDetails(JsonData input, JsonData resultData) {
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETRETAILERDETAILS", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETRETAILERDETAILS", requestData);
         resultData.putString("status", "success");
         return resultData;
     }
@@ -1204,8 +1203,8 @@ public class ActionRunner {
 
             JsonData serverRespData = DataStore.getInstance().getData("RetailerDetailsData");
             // Stored retailer details are reused; the API is asked only when there are none.
-            if (serverRespData == null || serverRespData.count() <= 0) {
-                ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETRETAILERS", requestData);
+            if (serverRespData == null || serverRespData.size() <= 0) {
+                ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETRETAILERS", requestData);
             }
             output.putString("status", "success");
         }
@@ -1227,7 +1226,7 @@ public class ActionRunner {
     private JsonData fetchRetailerRules(JsonData input, JsonData resultData) {
         if (executedFlags.containsKey("GETRETAILERRULES") && executedFlags.get("GETRETAILERRULES"))
             return resultData;
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETRETAILERRULES", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETRETAILERRULES", requestData);
         executedFlags.put("GETRETAILERRULES", true);
         return resultData;
     }
@@ -1260,9 +1259,9 @@ public class ActionRunner {
         else {
             JsonData resultData = new JsonData();
             if (actionData != null) {
-                resultData.putObject("actionsData", this.actionData);
+                resultData.putData("actionsData", this.actionData);
             }
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETREWARDSINPROGRESS", resultData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETREWARDSINPROGRESS", resultData);
             executedFlags.put("GETREWARDSINPROGRESS", true);
             output.putString("status", "success");
         }
@@ -1272,8 +1271,8 @@ public class ActionRunner {
     private JsonData submitMemberIdStatus(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITMEMBERIDSTATUS", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITMEMBERIDSTATUS", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -1294,8 +1293,8 @@ public class ActionRunner {
             executedFlags.put("GETSECURITYQUESTIONS", true);
             boolean isValid = validateForm(view) && this.formData != null;
             if (isValid) {
-                requestData.putObject("formData", this.formData);
-                ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETSECURITYQUESTIONS", requestData);
+                requestData.putData("formData", this.formData);
+                ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETSECURITYQUESTIONS", requestData);
                 output.putString("status", "success");
             } else {
                 setStatus("failed");
@@ -1343,7 +1342,7 @@ public class ActionRunner {
         AppLog.debug("frictionDebugging*** ", "TXN Token");
         EventBus.instance.getBus().subscribe("TxnTokenDataAvailable", new TxnTokenListener(this));
         setStatus("waiting");
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "LINKPAYMENTCARD", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "LINKPAYMENTCARD", requestData);
         output.putString("status", "waiting");
         return output;
     }
@@ -1413,7 +1412,7 @@ public class ActionRunner {
             output.putString("status", "success");
         else {
             executedFlags.put("GETTRANSACTIONDETAIL", true);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETTRANSACTIONDETAIL", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETTRANSACTIONDETAIL", requestData);
             output.putString("status", "success");
         }
         return output;
@@ -1429,7 +1428,7 @@ public class ActionRunner {
             sessionDataObj = new JsonData();
         JsonData value = new JsonData();
         value.putBoolean("value", true);
-        sessionDataObj.putObject("isLocationPromptShown", value);
+        sessionDataObj.putData("isLocationPromptShown", value);
         DataStore.getInstance().storeWithPolicy("Internal_SessionData", sessionDataObj, "no");
         if (activity.checkLocationPermission(actionData)) {
             setStatus("success");
@@ -1453,7 +1452,7 @@ public class ActionRunner {
             output.putString("status", "success");
 
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETTRANSACTIONSHISTORY", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETTRANSACTIONSHISTORY", requestData);
 
             executedFlags.put("GETTRANSACTIONSHISTORY", true);
             output.putString("status", "success");
@@ -1467,7 +1466,7 @@ public class ActionRunner {
             sessionDataObj = new JsonData();
         JsonData value = new JsonData();
         value.putBoolean("value", true);
-        sessionDataObj.putObject("isNotificationPromptShown", value);
+        sessionDataObj.putData("isNotificationPromptShown", value);
         DataStore.getInstance().storeWithPolicy("Internal_SessionData", sessionDataObj, "no");
 
         if (activity.checkNotificationPermission(actionData)) {
@@ -1493,7 +1492,7 @@ public class ActionRunner {
         String requirement = "";
         //Store actionData this offer details
         JsonData frictionData = new JsonData();
-        frictionData.putObject("activateOfferActionData", actionData);
+        frictionData.putData("activateOfferActionData", actionData);
         JsonData pathParamsObj = actionData.getObject("pathParams");
         String id = pathParamsObj.getString("offerId");
 
@@ -1618,22 +1617,22 @@ public class ActionRunner {
                 } else
                     continue;
 
-                json.putObject("enrollmentStatus", enrollmentStatusObj);
+                json.putData("enrollmentStatus", enrollmentStatusObj);
                 postParamList.add(json);
             }
         }
         if (postParamList.size() > 0) {
             postParams.putDataList("cards", postParamList);
-            actionData.putObject("postParams", postParams);
-            requestData.putObject("actionsData", actionData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "OPTCARDFORSINGLESWIPE", requestData);
+            actionData.putData("postParams", postParams);
+            requestData.putData("actionsData", actionData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "OPTCARDFORSINGLESWIPE", requestData);
         }
         output.putString("status", "success");
         return output;
     }
 
     private JsonData triggerPreciseLocationPrompt(JsonData input, JsonData output) {
-        if (LocationPermissions.INSTANCE.requestPreciseLocation(actionData)) {
+        if (LocationPermissions.Companion.getAccessor().grantPrecisePermission(actionData)) {
             setStatus("success");
             output.putString("status", "success");
         } else {
@@ -1652,8 +1651,8 @@ public class ActionRunner {
             String encodedVal = StringUtils2.urlEncode(value);
             this.formData.putString("RewardCodeInput",encodedVal);
 
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITREWARDCODEACTIVATION", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITREWARDCODEACTIVATION", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -1677,7 +1676,7 @@ public class ActionRunner {
     }
 
     private JsonData unlinkRetailerCardForFr(JsonData input, JsonData output) {
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "UNLINKRETAILERCARDFORFR", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "UNLINKRETAILERCARDFORFR", requestData);
         output.putString("status", "success");
         return output;
     }
@@ -1872,10 +1871,10 @@ public class ActionRunner {
                 + "RetailerCardsData.paymentCards[selected].retailerId~|", null);
         postParams.putString("virtualCardNumber", virtualCardNumber);
         postParams.putString("retailerId", retailerId);
-        actionData.putObject("postParams", postParams);
-        requestData.putObject("actionsData", actionData);
+        actionData.putData("postParams", postParams);
+        requestData.putData("actionsData", actionData);
 
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "UNLINKPAYMENTCARD", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "UNLINKPAYMENTCARD", requestData);
 
         resultData.putString("status", "success");
         return resultData;
@@ -1897,8 +1896,8 @@ public class ActionRunner {
     private JsonData submitOptPaymentCard(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "OPTPAYMENTCARD", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "OPTPAYMENTCARD", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -1909,7 +1908,7 @@ public class ActionRunner {
 
     private JsonData unlinkRetailerCard(JsonData input, JsonData output) {
 
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "UNLINKRETAILERCARD",  requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "UNLINKRETAILERCARD",  requestData);
         output.putString("status", "success");
         return output;
     }
@@ -1924,8 +1923,8 @@ public class ActionRunner {
     private JsonData linkRetailerCardForFr(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "LINKRETAILERCARDFORFR", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "LINKRETAILERCARDFORFR", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -1941,7 +1940,7 @@ public class ActionRunner {
     private JsonData updateLocation(JsonData input, JsonData output) {
         JsonData locationData = DataStore.getInstance().getData("CurrentLocation");
         if (locationData == null) {
-            activity.getLocationPermissionHelper().requestLocationUpdates();
+            activity.getLocationPermissionHelper().requestLocation();
         }
         setStatus("success");
         output.putString("status", "success");
@@ -1963,8 +1962,8 @@ public class ActionRunner {
     private JsonData linkRetailerCard(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "LINKRETAILERCARD", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "LINKRETAILERCARD", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -1976,9 +1975,9 @@ public class ActionRunner {
     private JsonData updateMemberAttributes(JsonData input, JsonData output) {
         JsonData resultData = new JsonData();
         if(actionData!= null)
-            resultData.putObject("actionsData", this.actionData);
+            resultData.putData("actionsData", this.actionData);
 
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "UPDATEMEMBERATTRIBUTES", resultData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "UPDATEMEMBERATTRIBUTES", resultData);
         output.putString("status", "success");
         return output;
     }
@@ -2004,7 +2003,7 @@ public class ActionRunner {
             // Falls back to CcmdActivity.current because a runner can be created without an
             // activity.
             if (activity == null) {
-                activity = CcmdActivity.current;
+                activity = CcmdActivity.instance;
             }
 
             Callback suppressCallback = new ActionLaunchCallback(suppressAppApiAction, activity);
@@ -2044,7 +2043,7 @@ public class ActionRunner {
             pendingActions.push(closePopUpAction);
         }
 
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "UPDATEOFFERREQUIREMENTSTATUS", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "UPDATEOFFERREQUIREMENTSTATUS", requestData);
 
         executedFlags.put("UPDATEOFFERREQUIREMENTSTATUS", true);
 
@@ -2076,7 +2075,7 @@ public class ActionRunner {
     }
 
     private JsonData locationClick(JsonData resultData) {
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "LOCATIONCLICK", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "LOCATIONCLICK", requestData);
 
         resultData.putString("status", "success");
         return resultData;
@@ -2086,7 +2085,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("UPDATERETAILERRULES") && executedFlags.get("UPDATERETAILERRULES"))
             return output;
 
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "UPDATERETAILERRULES", requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "UPDATERETAILERRULES", requestData);
         executedFlags.put("UPDATERETAILERRULES", true);
         return output;
     }
@@ -2132,16 +2131,16 @@ public class ActionRunner {
         JsonData loginRequest = new JsonData();
 
         if (input != null && actionData.getBoolean("isFingerprintLogin")) {
-            loginRequest.putObject("formData", input);
-            loginRequest.putObject("actionsData", this.actionData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITLOGIN", loginRequest);
+            loginRequest.putData("formData", input);
+            loginRequest.putData("actionsData", this.actionData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITLOGIN", loginRequest);
             output.putString("status", "success");
         } else {
             boolean isValid = validateForm(view) && this.formData != null;
             if (isValid) {
-                loginRequest.putObject("formData", this.formData);
-                loginRequest.putObject("actionsData", this.actionData);
-                ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "SUBMITLOGIN", loginRequest);
+                loginRequest.putData("formData", this.formData);
+                loginRequest.putData("actionsData", this.actionData);
+                ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SUBMITLOGIN", loginRequest);
                 if (LoginStorage.isBiometricAvailable()) {
                     //create an action to load biometrics
                     JsonData actionData = new JsonData("{\"AcquireBiometricAuthentication\":" +
@@ -2160,8 +2159,8 @@ public class ActionRunner {
     private JsonData validateEmail(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "VALIDATEEMAIL", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "VALIDATEEMAIL", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -2196,8 +2195,8 @@ public class ActionRunner {
     private JsonData validatePhone(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "VALIDATEPHONE", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "VALIDATEPHONE", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -2213,7 +2212,7 @@ public class ActionRunner {
     private JsonData dialPhone(JsonData input, JsonData output) {
         boolean success = false;
         JsonData enhData = new JsonData("{}");
-        enhData.putObject(command, actionData);
+        enhData.putData(command, actionData);
         boolean permGranted = activity.requestPermission(Manifest.permission.CALL_PHONE, rootNode, enhData);
         if (permGranted) {
             String phone = actionData.getTextValue("target");
@@ -2263,8 +2262,8 @@ public class ActionRunner {
             // The code is URL-encoded before the request is built, as in submitRewardCode.
             String encodedVal = StringUtils2.urlEncode(value);
             this.formData.putString("RewardCodeInput",encodedVal);
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "VALIDATEREWARDCODE", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "VALIDATEREWARDCODE", requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -2323,7 +2322,7 @@ public class ActionRunner {
                     JsonData obj = retailerDetailsData.getObject(key);
                     isMatchingFound = CardRangeMatcher.isInCardRanges(LoyaltyCardNumber, obj);
                     if (isMatchingFound) {
-                        matchingRetailerData.appendObject("retailers", obj);
+                        matchingRetailerData.appendToList("retailers", obj);
                     }
                 }
 
@@ -2373,8 +2372,8 @@ public class ActionRunner {
     private JsonData validateSecurityAnswers(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "VALIDATESECURITYANSWERS", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "VALIDATESECURITYANSWERS", requestData);
 
             output.putString("status", "success");
         } else {
@@ -2459,8 +2458,8 @@ public class ActionRunner {
             return output;
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "VERIFYELIGIBILITY", requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "VERIFYELIGIBILITY", requestData);
         } else {
             setStatus("failed");
             output.putString("status", "failed");
@@ -2491,14 +2490,14 @@ public class ActionRunner {
         if (mapView != null && mapView.getTag(R.id.maplatlongBounds) != null) {
             JsonData dataManagerObj = new JsonData();
             LatLngBounds latLongBounds = (LatLngBounds) mapView.getTag(R.id.maplatlongBounds);
-            dataManagerObj.putString("latlongBoundForVisibleRegion", DataUtil.Companion.boundsToJson(latLongBounds));
+            dataManagerObj.putString("latlongBoundForVisibleRegion", DataUtil.Companion.latLngBoundsToString(latLongBounds));
 
             String key;
             if (! TextUtils.isEmpty(bindingKey))
                 key = getCurrentNode().getBinding();
             else {
                 view.setVisibility(View.GONE);
-                key = rootNode.parent.getBinding();
+                key = rootNode.getParent2().getBinding();
             }
 
             if (! TextUtils.isEmpty(key )) {
@@ -2514,7 +2513,7 @@ public class ActionRunner {
                 }
                 SelectionState.getInstance().removeSelection(key+"[selected]");
 
-                ApiActionsRegistry.INSTANCE.getAppContext().loadRegionData(this.activity, dataManagerKey, dataManagerObj);
+                ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadByKey(this.activity, dataManagerKey, dataManagerObj);
             }
         }
 
@@ -2572,7 +2571,7 @@ public class ActionRunner {
 
 
     private JsonData openAppReview(JsonData input, JsonData output) {
-        boolean success = activity.openAppReview(actionData);
+        boolean success = AppActions.getInstance().openAppStore();
         if(success){
             setStatus("success");
             output.putString("status", "success");
@@ -2814,7 +2813,7 @@ public class ActionRunner {
                 // "running", StatusResolver replaces it again, and that object itself becomes the
                 // output.
                 if (validateForm(view) && this.formData != null) {
-                    requestData.putObject("formData", this.formData);
+                    requestData.putData("formData", this.formData);
                     requestData = RequestBuilder.build(this);
                 }
                 if (getStatus().equalsIgnoreCase("running"))
@@ -2831,7 +2830,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GENERATEACHCARD") && executedFlags.get("GENERATEACHCARD"))
             return output;
 
-        ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GENERATEACHCARD",  requestData);
+        ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GENERATEACHCARD",  requestData);
         executedFlags.put("GENERATEACHCARD", true);
         return output;
     }
@@ -2839,8 +2838,8 @@ public class ActionRunner {
     private JsonData generateSecurityCodeEmail(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GENERATESECURITYCODEEMAIL",  requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GENERATESECURITYCODEEMAIL",  requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -2868,8 +2867,8 @@ public class ActionRunner {
     private JsonData generateSecurityCodeSms(JsonData input, JsonData output) {
         boolean isValid = validateForm(view) && this.formData != null;
         if (isValid) {
-            requestData.putObject("formData", this.formData);
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GENERATESECURITYCODESMS",  requestData);
+            requestData.putData("formData", this.formData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GENERATESECURITYCODESMS",  requestData);
             output.putString("status", "success");
         } else {
             setStatus("failed");
@@ -2927,7 +2926,7 @@ public class ActionRunner {
         if (executedFlags.containsKey("GETAPISETTINGS") && executedFlags.get("GETAPISETTINGS"))
             output.putString("status", "success");
         else {
-            ApiActionsRegistry.INSTANCE.getAppContext().loadApi(this.activity, "GETAPISETTINGS", requestData);
+            ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "GETAPISETTINGS", requestData);
             executedFlags.put("GETAPISETTINGS", true);
             output.putString("status", "success");
         }
@@ -3035,7 +3034,7 @@ public class ActionRunner {
             return;
         command = action.getString("cmd", "");
         if (command.length() == 0) {
-            command = action.getKey();
+            command = action.getOnlyKey();
         }
         if (command.length() == 0) {
             if (parentRunner != null) {
@@ -3062,7 +3061,7 @@ public class ActionRunner {
             actionData.putString("cmd", command);
         }
         if (this.actionData != null)
-            requestData.putObject("actionsData", this.actionData);
+            requestData.putData("actionsData", this.actionData);
 
 
         // A missing target becomes "". getCurrentNode reads that as "act on the root node".
@@ -3071,7 +3070,7 @@ public class ActionRunner {
         // Any actions already queued are dropped. The asset API actions are pushed in list order,
         // so on a Stack the last one in the list runs first.
         pendingActions.clear();
-        List<JsonData> apiactionList = ApiActionsRegistry.INSTANCE.getAppContext().parseAssetApis(action);
+        List<JsonData> apiactionList = ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().getPostApiActions(action);
         if (apiactionList != null && apiactionList.size() > 0) {
             for (JsonData subAction : apiactionList) {
                 pendingActions.push(subAction);
@@ -3153,7 +3152,7 @@ public class ActionRunner {
         setStatus("running");
         executeCommand(input, new JsonData());
         JsonData data = new JsonData();
-        data.putObject("action", data);
+        data.putData("action", data);
     }
 
     /**
@@ -3409,8 +3408,8 @@ public class ActionRunner {
         DataStore.getInstance().storeWithPolicy(targetBinding,
                 null, "no");
 
-        List<JsonData> participants = paymentCardConfig.getArray("derivedData.paymentCardConfig");
-        DataList prtList = new ParticipantMatcher(participants).findParticipantsByCard(cardNumber);
+        List<JsonData> participants = paymentCardConfig.queryList("derivedData.paymentCardConfig");
+        DataList prtList = new app.rewards.CardRangeMatcher(participants).findParticipantsByCard(cardNumber);
 
         JsonData matchingPaymentCardRangeData = new JsonData();
         matchingPaymentCardRangeData.putDataListObject("participants", prtList);
@@ -3464,7 +3463,7 @@ public class ActionRunner {
         @Override
         public void onEvent() {
             JsonData resultData = new JsonData();
-            resultData = ActionDataMerger.MERGER.merge(resultData,
+            resultData = ActionDataMerger.Companion.merge(resultData,
                     runner.getRequestData());
             resultData.putString("cmd", "SUBMITPAYMENTCARD");
             ActionDispatcher.copyAction(runner, resultData);

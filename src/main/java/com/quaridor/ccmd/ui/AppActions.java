@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.quaridor.coremark.R;
 
 import app.core.DataStore;
@@ -57,7 +59,7 @@ public class AppActions {
 		if (this.activity == null) {
 			return false;
 		}
-		int permissionCheck = androidx.core.content.b_2.a(this.activity, android.Manifest.permission.CALL_PHONE);
+		int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this.activity, android.Manifest.permission.CALL_PHONE);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 			Intent intent = new Intent(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:" + phoneNumber));
@@ -100,7 +102,7 @@ public class AppActions {
 				}
 			}
 
-			if (androidx.core.content.b_2.a(activity, android.Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 				return "biometricAuthenticationPlatformNotReady";
 			}
 
@@ -230,6 +232,13 @@ public class AppActions {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	boolean isNotificationsEnabled() {
+		if (this.activity == null) {
+			return false;
+		}
+		return NotificationManagerCompat.from(this.activity).areNotificationsEnabled();
 	}
 
 	boolean openUrl(String url) {

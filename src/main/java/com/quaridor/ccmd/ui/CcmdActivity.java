@@ -319,7 +319,7 @@ public class CcmdActivity extends HostActivity
             appSettings = UiUtils.parseNameValues("|~ StaticContent.AppSettings.Container.SettingsContainer ~|");
         if (appSettings == null)
             appSettings = new JsonData();
-        appSettings.putObject("versionInfo", StringUtils2.createVersionInfo(this));
+        appSettings.putData("versionInfo", StringUtils2.createVersionInfo(this));
         DataStore.getInstance().storeWithPolicy("SettingsData", appSettings, "persist");
 
         DataUtil.instance.applyDefaults(contentRepoData);
@@ -332,7 +332,7 @@ public class CcmdActivity extends HostActivity
             );
             progressContainer.getBackground()
                     .setColorFilter(
-                            loadingColor.getColorInt(),
+                            loadingColor.getColor(),
                             PorterDuff.Mode.DST_ATOP
                     );
         }
@@ -346,7 +346,7 @@ public class CcmdActivity extends HostActivity
         notificationDenyMessage = appSettings.getString(notificationDenyMessage);
         notificationAllowMessage = appSettings.getString(notificationAllowMessage);
 
-        retailerId = ConfigManager.getInstance().getSelectedConfig().getRetailerId();
+        retailerId = ConfigManager.getInstance().getSelectedConfig().getParticipantUdk();
         if (TextUtils.isEmpty(retailerId)) {
             retailerId = appSettings.getString("retailerId");
         }
@@ -354,7 +354,7 @@ public class CcmdActivity extends HostActivity
         retailerInfo.putString("retailerId", retailerId);
         DataStore.getInstance().storeWithPolicy("RetailerData", retailerInfo, "persist");
 
-        ConfigManager.getInstance().getSelectedConfig().reload();
+        ConfigManager.getInstance().getSelectedConfig().loadAppConfiguration();
     }
 
     /*
@@ -1034,7 +1034,7 @@ public class CcmdActivity extends HostActivity
             sessionData = new JsonData();
         JsonData pageData = new JsonData();
         pageData.putString("value", currentPageName);
-        sessionData.putObject("currentPage", pageData);
+        sessionData.putData("currentPage", pageData);
         DataStore.getInstance().storeWithPolicy("Internal_SessionData", sessionData, "no");
     }
 

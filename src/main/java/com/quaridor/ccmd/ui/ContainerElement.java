@@ -125,12 +125,12 @@ public abstract class ContainerElement extends UiComponent {
   }
 
   @Override
-  public void reportViewIfVisible()
+  public void trackViewIfFullyVisible()
   {
-    super.reportViewIfVisible();
+    super.trackViewIfFullyVisible();
     for (UiComponent child : getChildren())
     {
-      child.reportViewIfVisible();
+      child.trackViewIfFullyVisible();
     }
   }
 
@@ -288,6 +288,10 @@ public abstract class ContainerElement extends UiComponent {
     return parentContainer;
   }
 
+  public ContainerElement getScrollElement() {
+    return scrollElement;
+  }
+
   @Override
   public View createViewInstance(final CcmdActivity activity, JsonData data) {
     View   view;
@@ -375,7 +379,7 @@ public abstract class ContainerElement extends UiComponent {
           if (getViewHolder().getView() == null )
             return;
 
-          reportViewIfVisible();
+          trackViewIfFullyVisible();
           trackVisibility((ScrollView) getViewHolder().getView());
 
           applyScrollListener((ScrollView) getViewHolder().getView());
@@ -402,6 +406,18 @@ public abstract class ContainerElement extends UiComponent {
     super.refresh(data);
     for (UiComponent c: children) {
       c.refresh(data);
+    }
+  }
+
+  /**
+   * Re-renders the child with the given instance id as on a first page load.
+   */
+  public void refreshChild(int instanceId) {
+    UiComponent child = findChildByIndex(instanceId);
+    if (child != null) {
+      JsonData data = new JsonData();
+      data.putBoolean("isFirstTimePageLoad", true);
+      child.updateView(data);
     }
   }
 
@@ -471,13 +487,13 @@ public abstract class ContainerElement extends UiComponent {
     // A bound container does not bind itself, only its children; page children recurse.
     if (!hasBinding())
     {
-      super.bindView(p_view);
+      super.setViewHolder(p_view);
     }
     for (UiComponent child: children) {
       if (child.isPage()) {
         ((ContainerElement) child).propagateView(p_view);
       } else {
-        child.bindView(p_view);
+        child.setViewHolder(p_view);
       }
     }
   }

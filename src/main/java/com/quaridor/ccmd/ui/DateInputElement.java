@@ -20,8 +20,8 @@ public class DateInputElement extends TextFieldComponent implements DateFormatPi
     }
     private void applyTextAlignment() {
         // Both axes default to centred when not set.
-        alignH2 = parseAlignH(getDefinitionCopy().getStringOrDefault("textAlignH", "MID"));
-        alignV2 = parseAlignV(getDefinitionCopy().getStringOrDefault("textAlignV", "MID"));
+        alignH2 = parseAlignH(getDefinitionCopy().getString("textAlignH", "MID"));
+        alignV2 = parseAlignV(getDefinitionCopy().getString("textAlignV", "MID"));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.quaridor.ccmd.ui
 
 import android.view.View
-import secure.VisibilityState
+import com.quaridor.ccmd.app.secure.Visibility as VisibilityState
 
 /**
  * Applies an element's visibility state to its view.

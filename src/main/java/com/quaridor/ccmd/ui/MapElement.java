@@ -630,7 +630,7 @@ public class MapElement extends UiComponent
                 @Override
                 public void run()
                 {
-                    elementData.put("isFirstTimePageLoad", true);
+                    elementData.putBoolean("isFirstTimePageLoad", true);
                     lastEvent = "DataChanged";
                     hideRedoSearch();
 

@@ -22,10 +22,10 @@ public class ScrollPageView extends ContainerElement {
 
 	// Builds one child from the template element for every counted item.
 	private void addChildPages(PercentFrameLayout parentLayout, JsonData args) {
-		this.prepareState();
+		this.resetState();
 		// currentKey is the path segment after the last dot, e.g. "Page.Offers" gives "Offers". A
 		// path without a dot is used whole, since lastIndexOf returns -1.
-		String currentKey = getPath().substring(getPath().lastIndexOf(".") + 1);
+		String currentKey = getPath2().substring(getPath2().lastIndexOf(".") + 1);
 		if (value != null) {
 			// value must parse as an integer or this throws NumberFormatException. Zero or a
 			// negative count adds no pages, but the count is still removed.
@@ -33,7 +33,7 @@ public class ScrollPageView extends ContainerElement {
 				// The count is set before the path is resolved, so each copy gets the path for its
 				// own index i.
 				SelectionState.getInstance().setCount(currentKey, i);
-				String resolvedPath = SelectionState.getInstance().resolvePathUnselected(getPath());
+				String resolvedPath = SelectionState.getInstance().resolvePathUnselected(getPath2());
 				// Every child is built from a new JsonData made from the template definition's
 				// text.
 				UiComponent child = createComponent(new JsonData(getTemplateElement().getDefinitionCopy().toString()), this);
@@ -110,10 +110,10 @@ public class ScrollPageView extends ContainerElement {
 						JsonData args = new JsonData();
 						args.putBoolean("isFirstTimePageLoad", true);
 						updateView(args);
-						if (hasLayoutContainer()) {
+						if (getTemplateElement() != null) {
 							// Child 0 is the PercentFrameLayout added when the scroll view was
 							// created. The repeated pages are rebuilt on it after updateView.
-							PercentFrameLayout layout = (PercentFrameLayout) ((ScrollView) viewHolder.getScrollView())
+							PercentFrameLayout layout = (PercentFrameLayout) ((ScrollView) viewHolder.getView())
 									.getChildAt(0);
 							addChildPages(layout, args);
 						} else {
@@ -147,8 +147,8 @@ public class ScrollPageView extends ContainerElement {
 						JsonData args = new JsonData();
 						args.putBoolean("isFirstTimePageLoad", true);
 						updateView(args);
-						if (hasLayoutContainer()) {
-							PercentFrameLayout layout = (PercentFrameLayout) ((ScrollView) viewHolder.getScrollView())
+						if (getTemplateElement() != null) {
+							PercentFrameLayout layout = (PercentFrameLayout) ((ScrollView) viewHolder.getView())
 									.getChildAt(0);
 							addChildPages(layout, args);
 						} else {

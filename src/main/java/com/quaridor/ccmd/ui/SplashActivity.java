@@ -93,7 +93,7 @@ public class SplashActivity extends BaseActivity {
                 String jsonstring = "{\"GetMessages\":{\"successActions\":{\"selectMessage\":{\"target\":\"" + messageId + "\"}}}}";
                 JsonData messageAction = new JsonData(jsonstring);
                 JsonData successActions = messageAction.getObject("GetMessages").getObject("successActions");
-                successActions.merge(notificationListAction);
+                successActions.putAll(notificationListAction);
 
                 ActionRunner runner = new ActionRunner(null, messageAction, null, null);
                 runner.execute(null);
@@ -108,7 +108,7 @@ public class SplashActivity extends BaseActivity {
         JsonData launchData = new JsonData("{}");
         launchData.putString("launchDeepLinkUri", deepLinkURI.toString());
         if(notificationSyncAction != null) {
-            launchData.putObject("notificationSyncAction", notificationSyncAction);
+            launchData.putData("notificationSyncAction", notificationSyncAction);
         }
         Intent launchIntent = CcmdActivity.createLaunchIntent(getApplicationContext(), launchData);
         startActivity(launchIntent);

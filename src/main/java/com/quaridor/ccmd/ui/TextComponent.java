@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.core.JsonData;
 import app.secure.SpanStyler;
-import format.UnderlineSpan;
+import android.text.style.UnderlineSpan;
 import markdown.MarkdownParser;
 
 /**
@@ -41,7 +41,7 @@ public class TextComponent extends UiComponent {
      * passed in. It must therefore run before style and underline, or their spans would be lost.
      */
     private SpannableString applyLinks( SpannableString spannable, String s ) {
-        return (linkified) ? MarkdownParser.Renderer.linkify(s, this) : spannable;
+        return (linkified) ? MarkdownParser.Parser.parse(s, this) : spannable;
     }
 
     private SpannableString applyStyle( SpannableString spannable ) {
@@ -51,7 +51,7 @@ public class TextComponent extends UiComponent {
     private SpannableString applyUnderline( SpannableString spannable ) {
         if ( underlined ) {
             // The underline covers the whole text.
-            spannable.setSpan(new UnderlineSpan(Transitions.defaultTransition()), 0, spannable.length(), 0);
+            spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), 0);
         }
 
         return spannable;
@@ -130,7 +130,7 @@ public class TextComponent extends UiComponent {
 
         // Recomputed on every render, because the value may change between markdown and plain
         // text.
-        linkified = MarkdownParser.Renderer.isMarkdown(value);
+        linkified = MarkdownParser.Parser.containsRule(value);
 
         if (linkified) {
             // markdown text is shown once the view has been measured

@@ -42,7 +42,7 @@ import app.ui.dynamic.DynamicReferenceElement;
 import app.ui.dynamic.FontLoader;
 import app.ui.dynamic.InputBase;
 import app.ui.dynamic.InputBaseAlt;
-import com.quaridor.ccmd.app.ui.dynamic.PercentLayoutParams;
+import app.ui.dynamic.PercentLayoutParams;
 import com.quaridor.coremark.R;
 
 import graphics.RoundedDrawable;
@@ -192,7 +192,7 @@ public abstract class UiComponent implements ChangeListener {
                     json = StringUtils2.resolveDelimited("|~ StaticContent.", value, null);
                     if (!TextUtils.isEmpty(json)) {
                         if (json.startsWith("{")) {
-                            definition.putObject(key, new JsonData(json));
+                            definition.putData(key, new JsonData(json));
                         } else if (json.startsWith("[")) {
                             definition.putJsonArray(key, json);
                         } else {
@@ -218,7 +218,7 @@ public abstract class UiComponent implements ChangeListener {
 
                     if(!TextUtils.isEmpty(json)) {
                         if (json.startsWith("{")) {
-                            definition.putObject(key, new JsonData(json));
+                            definition.putData(key, new JsonData(json));
                         } else if (json.startsWith("[")) {
                             definition.putJsonArray(key, json);
                         } else {
@@ -415,7 +415,7 @@ public abstract class UiComponent implements ChangeListener {
             if(computedStaticParams == null) {
                 computedStaticParams = new JsonData("{}");
             }
-            computedStaticParams.merge(staticParameters);
+            computedStaticParams.putAll(staticParameters);
             return computedStaticParams;
         }
         return null;
@@ -735,7 +735,7 @@ public abstract class UiComponent implements ChangeListener {
      */
     public void resolveValue() {
         if (isDynamic()) {
-            bindingKey = UiUtils.resolveIndexedPath2(getPath2(), getBinding());
+            bindingKey = UiUtils.resolveIndexedPath(getPath2(), getBinding());
         } else {
             bindingKey = getBinding();
         }
@@ -810,7 +810,7 @@ public abstract class UiComponent implements ChangeListener {
                 def.remove("reference");
                 def.remove("type");
 
-                uiDefinition.merge(def);
+                uiDefinition.putAll(def);
 
                 // This is a textual swap. It takes effect only if the element's exact serialized
                 // form appears in the parent's serialized definition; otherwise the parent
@@ -821,7 +821,7 @@ public abstract class UiComponent implements ChangeListener {
 
                 // Ensure the referenced component has a staticParameters entry
                 if(!uiDefinition.has("staticParameters")){
-                    uiDefinition.putObject("staticParameters", new JsonData("{}"));
+                    uiDefinition.putData("staticParameters", new JsonData("{}"));
                 }
 
                 //Create a UiComponent with the merged definition
@@ -1132,8 +1132,8 @@ public abstract class UiComponent implements ChangeListener {
                     !root.getName().equalsIgnoreCase(getName())) {
 
                 if (parent instanceof ContainerElement || parent instanceof MapElement) {
-                    if (parent instanceof MapElement && ((MapElement) parent).parent instanceof ContainerElement) {
-                        temp = (ContainerElement) ((MapElement) parent).parent;
+                    if (parent instanceof MapElement && ((MapElement) parent).getParent2() instanceof ContainerElement) {
+                        temp = (ContainerElement) ((MapElement) parent).getParent2();
                     } else {
                         temp = (ContainerElement) parent;
                     }
@@ -1164,10 +1164,10 @@ public abstract class UiComponent implements ChangeListener {
                     // The search climbs to the container's parent, or its grandparent when the
                     // parent is not a container. It stops at the root because the root's name
                     // matches its own.
-                    if (temp.parent instanceof ContainerElement) {
-                        rootParent = temp.parent;
-                    } else if (temp.parent.parent instanceof ContainerElement) {
-                        rootParent = temp.parent.parent;
+                    if (temp.getParent2() instanceof ContainerElement) {
+                        rootParent = temp.getParent2();
+                    } else if (temp.getParent2().getParent2() instanceof ContainerElement) {
+                        rootParent = temp.getParent2().getParent2();
                     }
                 }
             }
@@ -1335,7 +1335,7 @@ public abstract class UiComponent implements ChangeListener {
         if (TextUtils.isEmpty(getAnalyticsEvent("View"))) {
             return;
         }
-        AnalyticsTracker2.Companion.getInstance().trackEvent("View", this);
+        AnalyticsTracker2.Companion.getInstance().trackElement("View", this);
     }
 
     public void resolveAnalyticsTag() {
@@ -1564,7 +1564,7 @@ public abstract class UiComponent implements ChangeListener {
 
     public void redrawView() {
         if (viewHolder != null) {
-            viewHolder.redraw();
+            viewHolder.prepareView();
         }
     }
 
@@ -1582,7 +1582,7 @@ public abstract class UiComponent implements ChangeListener {
 
     public void applyBackground(final View view) {
         if (backColor != null) {
-            view.setBackground(backColor.getDrawable());
+            view.setBackground(backColor.toDrawable());
         }
     }
 
@@ -1752,7 +1752,7 @@ public abstract class UiComponent implements ChangeListener {
         PercentLinearLayout.PercentLayoutParams percentParams = null;
         tagView(child);
         child.setEnabled(enabled);
-        ViewCustomizer.INSTANCE.customize(this, child);
+        ElementLayout.ElementLayoutCompanion.applyVisibility(this, child);
         int height = (int) verticalSize.toPixels(0);
         int width = (int) horizontalSize.toPixels(0);
 
@@ -1796,12 +1796,12 @@ public abstract class UiComponent implements ChangeListener {
     public View createReferencedView(CcmdActivity activity, JsonData viewDefinition) {
         UiComponent referenced = this.referenced;
         if (referenced != null) {
-            return referenced.createView(activity, viewDefinition);
+            return referenced.createViewInstance(activity, viewDefinition);
         }
         return null;
     }
 
-    public abstract View createView(CcmdActivity activity, JsonData
+    public abstract View createViewInstance(CcmdActivity activity, JsonData
             parentDefinition);
 
     protected void setupView(final View view) {
