@@ -349,6 +349,7 @@ public class ApiService{
     	}
     	
     	String url = StringUtils2.resolveExpression(actionRequest.getString("url"),null);
+    	request.setPath(url);
     	if(util != null){
             request.setPath(util.getErrorMessage(url));
             request = AuthTypeCache.AuthTypeCacheCompanion.applyAuthTypes(request,actionRequest,util);
@@ -2661,7 +2662,6 @@ public class ApiService{
         request.setPath(ApiRequest.buildGatewayUri("cardfulfillment").toString());
         request.setAuthType("apiAuthType");
         
-        addBranchParams(request);
         JsonData localActionRequest = actionRequest;
         if (localActionRequest == null){
         	localActionRequest = new JsonData();
@@ -2680,6 +2680,7 @@ public class ApiService{
             localActionRequest.putData("postParams", cardFulfillment);
             
             request.setBody(cardFulfillment);
+            addBranchParams(request);
             
             applyParams(request,localActionRequest);
             String responseData = ApiClient.getInstance().execute(request);

@@ -103,7 +103,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
 			LocationData.putData("latlong",LocationLatLongObj);
 			DataStore.getInstance().storeWithPolicy("CurrentLocation", LocationData, "no");
 			//to notify application about location update
-			LocationPermissions.INSTANCE.notifyLocationChanged();
+			LocationPermissions.Companion.getAccessor().notifyCurrentLocationAvailable();
 		}
 
 		@Override
@@ -140,7 +140,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
 				if (!String.valueOf(hasPermission).equalsIgnoreCase(locationPermissionStatus)) {
 
 					String locationStatus = hasPermission ? "true" : "false";
-					LocationPermissions.INSTANCE.updatePermissionStatus(locationStatus,hostContext);
+					LocationPermissions.Companion.getAccessor().updatePermissionStatus(locationStatus,hostContext);
 				}
 			}
 		}
@@ -390,8 +390,8 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
 		// The dialog is shown at most once, tracked by the activity's flag. The location request
 		// runs whether or not the user opens settings.
 		if (!isLocationServiceEnabled()) {
-			if (!activity.isLocationPromptShown()) {
-				activity.setLocationPromptShown(true);
+			if (!activity.isEnableLocationPromptShown()) {
+				activity.setEnableLocationPromptShown(true);
 
 				DialogHelper.showAlert(activity, "OK", "Cancel", activity.getLocationSettingsOffMessage(), new DialogInterface.OnClickListener() {
 					@Override
@@ -454,7 +454,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
                     LocationData.putString("longitude", longitude);
                     DataStore.getInstance().storeWithPolicy("CurrentLocation", LocationData, "no");
                     //to notify application about location update
-                    LocationPermissions.INSTANCE.notifyLocationChanged();
+                    LocationPermissions.Companion.getAccessor().notifyCurrentLocationAvailable();
                 }
             }
         }

@@ -52,7 +52,7 @@ class ZipLineCardHelper {
             // The last card with a non-empty enrollmentStatus containing Zipline wins. Null is
             // stored when none matches, including for an empty list.
             for (card in cardList) {
-                val status = card.getData("enrollmentStatus")
+                val status = card.getObject("enrollmentStatus")
                 if (status != null && !status.isEmpty()) {
                     if (status.has("Zipline")) {
                         defaultCard = card

@@ -34,12 +34,12 @@ class ZipLineResponseParser : DataLoadHelper {
         // Response handling
         val httpStatus = jsonResponse.getString("httpCode")
         // Success
-        val successInfo = loadData.getData("successHandling")
+        val successInfo = loadData.getObject("successHandling")
         if (successInfo != null && !successInfo.isEmpty()) {
             // httpCode keys into successHandling. That template's tokens are filled from the
             // response and merged in.
             if (successInfo.has(httpStatus)) {
-                val formatJson = successInfo.getData(httpStatus).toString()
+                val formatJson = successInfo.getObject(httpStatus).toString()
                 val jsonFormat = StringUtils2.resolveTokens(formatJson, jsonResponse)
                 jsonResponse.putAll(JsonData(jsonFormat))
                 jsonResponse.putString("responseCode", "SUCCESS")
@@ -48,11 +48,11 @@ class ZipLineResponseParser : DataLoadHelper {
         }
 
         // Error
-        val errorInfo = loadData.getData("errorHandling")
+        val errorInfo = loadData.getObject("errorHandling")
         if (errorInfo != null && !errorInfo.isEmpty()) {
             val errorHttpCode = jsonResponse.getString("httpCode")
             if (errorInfo.has(errorHttpCode)) {
-                val formatJson = errorInfo.getData(errorHttpCode).toString()
+                val formatJson = errorInfo.getObject(errorHttpCode).toString()
                 val jsonFormat = StringUtils2.resolveTokens(formatJson, jsonResponse)
                 jsonResponse.putAll(JsonData(jsonFormat))
                 return jsonResponse.toString()

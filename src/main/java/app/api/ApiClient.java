@@ -21,13 +21,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-import w0.d_2;
-import w0.k_2;
-import w0.l_2;
-import w0.n_2;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 
-import x0.m_2;
-import x0.o_2;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Singleton client that applies auth to each request according to the auth-type marker returned by
@@ -35,8 +35,8 @@ import x0.o_2;
  * 105.
  */
 public class ApiClient {
-    private n_2 queue;
-    private n_2 syncQueue;
+    private RequestQueue queue;
+    private RequestQueue syncQueue;
     private Context context;
     private Date lastRetry;
 
@@ -57,8 +57,8 @@ public class ApiClient {
         }
         this.context = context;
         if (queue == null) {
-            queue = o_2.b(context, stack);
-            syncQueue = o_2.b(context, stack);
+            queue = Volley.newRequestQueue(context, stack);
+            syncQueue = Volley.newRequestQueue(context, stack);
         }
     }
 
@@ -101,9 +101,9 @@ public class ApiClient {
      * interruption, yields null.
      */
     public String executeSync(final api.ApiRequest request) {
-        m_2<String> futureResponse = m_2.d();
+        RequestFuture<String> futureResponse = RequestFuture.newFuture();
         ApiRequest jsonRequest = new ApiRequest(request, futureResponse, toVolleyMethod(request), request.getTimeout());
-        syncQueue.a(jsonRequest);
+        syncQueue.add(jsonRequest);
         String response = null;
         try {
             response = futureResponse.get();
@@ -119,18 +119,18 @@ public class ApiClient {
      */
     private String performRequest(final api.ApiRequest request) {
         String response = "";
-        m_2<String> futureResponse = m_2.d();
+        RequestFuture<String> futureResponse = RequestFuture.newFuture();
         ApiRequest jsonRequest = new ApiRequest(request, futureResponse, toVolleyMethod(request), request.getTimeout());
-        queue.a(jsonRequest);
+        queue.add(jsonRequest);
         String errorResponse = null;
         try {
             response = futureResponse.get();
         } catch (InterruptedException | ExecutionException e) {
             if (request.isCancelled()) {
-                if (e.getCause() instanceof d_2) {
-                    k_2 volleyResponse = ((d_2) e.getCause()).d;
-                    int statusCode = volleyResponse.a;
-                    String body = new String(volleyResponse.b);
+                if (e.getCause() instanceof ClientError) {
+                    NetworkResponse volleyResponse = ((ClientError) e.getCause()).networkResponse;
+                    int statusCode = volleyResponse.statusCode;
+                    String body = new String(volleyResponse.data);
                     JsonData jsonData = new JsonData(body);
                     // An empty error body becomes "" rather than null.
                     if (jsonData.isEmpty()) {
@@ -140,7 +140,7 @@ public class ApiClient {
                         errorResponse = jsonData.toString();
                     }
                 }
-                if (e.getCause() instanceof l_2) {
+                if (e.getCause() instanceof NoConnectionError) {
                     // Returns the initial "" rather than null for this failure type.
                     return response;
                 }

@@ -152,8 +152,8 @@ public class ApiRequest extends Request<String> {
 
     @Override
     public String getBodyContentType() {
-        // Requests whose path contains the selected config URL are sent as form-encoded; all
-        // others are sent as JSON.
+        // Requests whose path contains the selected config's auth URL (the token calls) are sent
+        // as form-encoded; all others are sent as JSON.
         if (request.getPath().contains(ConfigManager.getInstance().getSelectedConfig().getAuthUrl().toString())) {
             return FORM_CONTENT_TYPE;
         } else {

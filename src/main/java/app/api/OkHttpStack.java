@@ -39,7 +39,7 @@ public class OkHttpStack extends BaseHttpStack {
         okHttpClientBuilder.readTimeout(timeoutMs, unit);
         okHttpClientBuilder.writeTimeout(timeoutMs, unit);
         
-        okHttpClientBuilder = CertificatePinning.Companion.getClientBuilderWithPinning(okHttpClientBuilder);
+        okHttpClientBuilder = CertificatePinning.PinningCompanion.applyPinning(okHttpClientBuilder);
 
         okhttp3.Request.Builder okHttpRequestBuilder = new okhttp3.Request.Builder();
         okHttpRequestBuilder.url(request.getUrl());
@@ -61,7 +61,7 @@ public class OkHttpStack extends BaseHttpStack {
 
         Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClientBuilder.build().newCall(okHttpRequestBuilder.build()));
         List<Header> responseHeaders = new ArrayList<Header>();
-	    for (Pair<String, String> url : okHttpResponse.headers()) {
+	    for (Pair<? extends String, ? extends String> url : okHttpResponse.headers()) {
 	        responseHeaders.add(new Header((String) url.getFirst(), (String) url.getSecond()));
 	    }
         // The body length is narrowed to int. The body stream is passed on unread.

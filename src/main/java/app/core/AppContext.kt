@@ -11,7 +11,8 @@ import app.data.util.DataUtil
 class AppContext {
     companion object AppContextCompanion {
         @SuppressLint("StaticFieldLeak")
-        private var context : Context? = null;
+        var context : Context? = null
+            private set
 
         fun init(context: Context) {
             AppContextCompanion.context = context

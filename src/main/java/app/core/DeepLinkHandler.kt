@@ -40,7 +40,7 @@ class DeepLinkHandler {
             if (deepLinkUri == null || (deepLinkUri.host.equals("open", ignoreCase = true)
                         || deepLinkUri.host.equals(activity?.resources?.getString(R.string.branch_app_link_host), ignoreCase = true))) {
                 if (branchError == null) {
-                    val mainApp = CcmdApplication.getInstance()!!
+                    val mainApp = CcmdApplication.instance!!
                     mainApp.setDebugEnabled(true)
 
                     // Keep the Branch referring parameters

@@ -40,7 +40,7 @@ class LocationPermissions() {
 
         fun hasPermissionStatus(): Boolean {
             // An empty string means no status has been stored yet.
-            return DataStore.getInstance().systemData.getString("locationPermissionStatus").isNotEmpty()
+            return DataStore.getInstance().getData("SystemData").getString("locationPermissionStatus").isNotEmpty()
         }
 
         fun notifyCurrentLocationAvailable() {
@@ -105,7 +105,7 @@ class LocationPermissions() {
         override fun onEvent() {
             // The check ignores case, and any other value, including an empty one, denies. The
             // last argument false asks WebView not to keep the decision.
-            if("true".equals(DataStore.getInstance().systemData.getString("locationPermissionStatus"), true)) {
+            if("true".equals(DataStore.getInstance().getData("SystemData").getString("locationPermissionStatus"), true)) {
                 callback.invoke(origin, true, false)
             } else {
                 callback.invoke(origin, false, false)

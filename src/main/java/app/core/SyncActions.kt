@@ -21,7 +21,7 @@ internal class SyncActions {
             // An empty condition or source skips filtering, and resultData is returned untouched
             // either way.
             if (!(conditions.isEmpty() || source.isEmpty())) {
-                val list = DataUtil.toDataList(source)
+                val list = DataUtil.getDataListByPath(source)
                 JsonData.putNestedList(
                     target,
                     DataList(list).filter(conditions)
@@ -45,7 +45,7 @@ internal class SyncActions {
                     key = key.substring(1)
                 }
                 val list_result: MutableList<JsonData> = ArrayList<JsonData>()
-                val list = DataUtil.toDataList(source)
+                val list = DataUtil.getDataListByPath(source)
                 val sortedList: MutableList<JsonData>
                 val dataList: DataList = DataList(list)
                 // Comma-separated keys sort by each key in turn. Grouping below still uses the
@@ -54,7 +54,7 @@ internal class SyncActions {
                     dataList.sortByKeys(key.split(",").toTypedArray(), true)
                 } else {
                     dataList.sortBy(key, true)
-                        .items
+                        .getItems()
                 }
                 val groupList: Map<String, List<JsonData>?> =
                     DataList(sortedList).groupBy(key)
@@ -78,7 +78,7 @@ internal class SyncActions {
         ): JsonData {
             val emptyResult = JsonData()
             val sourceTargetStack: Stack<String> = Stack()
-            val origSource = ActionSupport.utils.mapSourceKeys(actionData)
+            val origSource = ActionSupport.mapSourceKeys(actionData)
             val origTarget = actionData.getString("target")
             // Only when both source and target hold commas are they treated as paired chains. A
             // comma in just one of them yields a single pair with the commas kept.
@@ -132,14 +132,14 @@ internal class SyncActions {
                 else DataStore.getInstance().getData(source).toString()
                     .startsWith("[")
                 if (isSourceArray) {
-                    val sourceList = DataUtil.toDataList(source)
+                    val sourceList = DataUtil.getDataListByPath(source)
                     // One copy is shared by all items and actions of this loop. currentIndex
                     // starts at 0 before the first item.
                     val finalCopy =
                         if ((data != null)) data.copy() else JsonData()
                     finalCopy.putData(
                         "loopIndexes",
-                        ActionSupport.utils.putWithSuperFallback(
+                        ActionSupport.putWithSuperFallback(
                             finalCopy.getObject(
                                 "loopIndexes"
                             ), "currentIndex", 0
@@ -150,7 +150,7 @@ internal class SyncActions {
                         // same k.
                         finalCopy.putData(
                             "loopIndexes",
-                            ActionSupport.utils.putPhrase(
+                            ActionSupport.putPhrase(
                                 finalCopy.getObject(
                                     "loopIndexes"
                                 ), "currentIndex", index++
@@ -163,7 +163,7 @@ internal class SyncActions {
                             // Resolving fills placeholders in place, so a copy keeps the template
                             // intact for the next item.
                             val syncActionCopy = syncAction.copy()
-                            ActionSupport.utils.resolveActionData(
+                            ActionSupport.resolveActionData(
                                 syncActionCopy, source, index - 1, null,
                                 action.actionData.getString("dmTempDataKey")
                             )
@@ -180,7 +180,7 @@ internal class SyncActions {
                         }
                     }
                 } else {
-                    val sourceData = DataUtil.toData(source)
+                    val sourceData = DataUtil.getDataByPath(source)
                     if (!sourceData.isEmpty()) {
                         val copy: JsonData =
                             data?.copy() ?: JsonData()
@@ -191,7 +191,7 @@ internal class SyncActions {
                             for (syncAction in syncActions) {
                                 copy.remove("data")
                                 val syncActionCopy = syncAction.copy()
-                                ActionSupport.utils.resolveActionData(
+                                ActionSupport.resolveActionData(
                                     syncActionCopy,
                                     source,
                                     null,
@@ -259,7 +259,7 @@ internal class SyncActions {
             resultData: JsonData
         ): JsonData? {
             if (data == null || !data.getBoolean("paramsResolved", false)) {
-                ActionSupport.utils.resolveActionData(
+                ActionSupport.resolveActionData(
                     action.actionData,
                     action.actionData.getString("source"),
                     null, null,
@@ -268,7 +268,7 @@ internal class SyncActions {
             }
             var target = action.actionData.getString("target")
             target =
-                ActionSupport.utils.resolveLoopIndexes(target, data)
+                ActionSupport.resolveLoopIndexes(target, data)
             val firstPeriodIndex = target.indexOf('.')
             val lastPeriodIndex = target.lastIndexOf('.')
             // A target with no dot, or one starting with '.', evicts the whole cache entry.
@@ -321,7 +321,7 @@ internal class SyncActions {
             resultData: JsonData
         ): JsonData? {
             if (data == null || !data.getBoolean("paramsResolved", false)) {
-                ActionSupport.utils.resolveActionData(
+                ActionSupport.resolveActionData(
                     action.actionData,
                     action.actionData.getString("source"),
                     null, null,
@@ -330,10 +330,10 @@ internal class SyncActions {
             }
             var target = action.actionData.getString("target")
             target =
-                ActionSupport.utils.resolveLoopIndexes(target, data)
+                ActionSupport.resolveLoopIndexes(target, data)
             val value = action.actionData.getString("value")
             val valueExp =
-                ActionSupport.utils.resolveLoopIndexes(value, data)
+                ActionSupport.resolveLoopIndexes(value, data)
             var resultValue: Any = valueExp
             // Value forms: "|~" is a formula evaluated against data. A leading quote is a literal
             // with every quote stripped, so "'abc'" becomes "abc". Anything else is looked up as
@@ -345,7 +345,7 @@ internal class SyncActions {
                 } else if (valueExp.startsWith("'")) {
                     resultValue = valueExp.replace("'", "")
                 } else {
-                    val localValue = DataUtil.toData(valueExp).copy()
+                    val localValue = DataUtil.getDataByPath(valueExp).copy()
                     // A dotted path whose first segment is cached is read directly. Otherwise the
                     // raw expression string is kept as the value.
                     if (localValue.isEmpty()) {
@@ -377,7 +377,7 @@ internal class SyncActions {
                 )
                 val key = target.substring(0, target.lastIndexOf('['))
                 val targetList: MutableList<JsonData> =
-                    DataUtil.toDataList(key)
+                    DataUtil.getDataListByPath(key)
                 if (index == "" && resultValue != "") {
                     (resultValue as? JsonData)?.let {targetList.add(it) }
                 } else if (StringUtils2.isNumber(index)) {
@@ -405,7 +405,7 @@ internal class SyncActions {
                 action.actionData.getBoolean("isAscending", true)
             val target = action.actionData.getString("target")
             if (!(keys.isEmpty() || source.isEmpty())) {
-                val list = DataUtil.toDataList(source)
+                val list = DataUtil.getDataListByPath(source)
                 JsonData.putNestedList(
                     target,
                     DataList(list).sortByKeys(
@@ -422,11 +422,11 @@ internal class SyncActions {
         fun copyMappedFields(sourceTarget: String, data: JsonData): JsonData {
             val copyData = JsonData()
             val source =
-                ActionSupport.utils.getSourcePart(sourceTarget)
+                ActionSupport.getSourcePart(sourceTarget)
             val target =
-                ActionSupport.utils.getTargetSuffix(sourceTarget)
+                ActionSupport.getTargetSuffix(sourceTarget)
             var groupBy =
-                ActionSupport.utils.getTargetPart(sourceTarget)
+                ActionSupport.getTargetPart(sourceTarget)
             if (groupBy.isNotEmpty() && source.isNotEmpty()) {
                 if ((groupBy[0] == '.')) groupBy = groupBy.substring(1)
                 val list = data.queryList(source)
@@ -437,7 +437,7 @@ internal class SyncActions {
                     groupList = DataList(
                         DataList(list).sortByKeys(splitKeys, true)
                     ).groupBy(splitKeys[0])
-                } else groupList = DataList(DataList(list).sortBy(groupBy, true).items).groupBy(groupBy)
+                } else groupList = DataList(DataList(list).sortBy(groupBy, true).getItems()).groupBy(groupBy)
                 for (key in groupList.keys) {
                     copyData.putDataList(key, groupList[key])
                 }
@@ -458,10 +458,10 @@ internal class SyncActions {
             } else {
                 val splitListAndTarget = sourceTargetStack.pop()
                 val source =
-                    ActionSupport.utils.getSourcePart(splitListAndTarget)
+                    ActionSupport.getSourcePart(splitListAndTarget)
                 val key =
-                    ActionSupport.utils.getTargetSuffix(splitListAndTarget)
-                var dataWrapper = ActionSupport.utils.wrapList(source, data)
+                    ActionSupport.getTargetSuffix(splitListAndTarget)
+                var dataWrapper = ActionSupport.wrapList(source, data)
                 val list = dataWrapper.getList(
                     "list"
                 )
@@ -490,7 +490,7 @@ internal class SyncActions {
         @JvmStatic
         fun mergeResponses(requestName: String, data: JsonData) {
             val responseManipulator =
-                DataUtil.loadResource(
+                DataUtil.getOrLoadData(
                     "MCSResponseManipulator",
                     "MCSResponseManipulator.json"
                 )

@@ -18,11 +18,11 @@ public class PercentLinearContainer extends LinearLayout {
      * Resolves children's percent sizes before each measure pass and restores their declared
      * params after layout.
      */
-    private androidx.percentlayout.widget.PercentLayoutHelper percentHelper;
+    private android.support.percent.PercentLayoutHelper percentHelper;
 
     public PercentLinearContainer(android.content.Context context, AttributeSet attrs) {
         super(context, attrs);
-        percentHelper = new androidx.percentlayout.widget.PercentLayoutHelper(this);
+        percentHelper = new android.support.percent.PercentLayoutHelper(this);
 
     }
 
@@ -58,7 +58,7 @@ public class PercentLinearContainer extends LinearLayout {
         }
     }
 
-    public static class PercentLayoutParams extends LinearLayout.LayoutParams implements androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutParams {
+    public static class PercentLayoutParams extends LinearLayout.LayoutParams implements android.support.percent.PercentLayoutHelper.PercentLayoutParams {
 
         /**
          * All four bounds start null, which means no clamping. Nothing in this class assigns them.
@@ -68,21 +68,21 @@ public class PercentLinearContainer extends LinearLayout {
         private Dimension minWidth = null;
         private Dimension minHeight = null;
 
-        private androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutInfo percentInfo;
+        private android.support.percent.PercentLayoutHelper.PercentLayoutInfo percentInfo;
 
 
         public PercentLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
-            percentInfo = androidx.percentlayout.widget.PercentLayoutHelper.getPercentLayoutInfo(c, attrs);
+            percentInfo = android.support.percent.PercentLayoutHelper.getPercentLayoutInfo(c, attrs);
         }
 
         @Override
-        public androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutInfo getPercentLayoutInfo() {
+        public android.support.percent.PercentLayoutHelper.PercentLayoutInfo getPercentLayoutInfo() {
             if (percentInfo == null) {
                 // Built only when no percent info was parsed from attributes. It clamps the filled
                 // size into the min/max bounds. Min is applied before max, so max wins on
                 // conflict: min 100px, max 80px, height 50 gives 100, then 80.
-                percentInfo = new androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutInfo() {
+                percentInfo = new android.support.percent.PercentLayoutHelper.PercentLayoutInfo() {
                     @Override
                     public void fillLayoutParams(ViewGroup.LayoutParams params, int widthMeasureSpec, int heightMeasureSpec) {
                         super.fillLayoutParams(params, widthMeasureSpec, heightMeasureSpec);
@@ -113,7 +113,7 @@ public class PercentLinearContainer extends LinearLayout {
         protected void setBaseAttributes(TypedArray a, int widthAttr, int heightAttr) {
             // Width and height are read through the helper instead of the base implementation, so
             // percent children can still be built from attributes.
-            androidx.percentlayout.widget.PercentLayoutHelper.fetchWidthAndHeight(this, a, widthAttr, heightAttr);
+            android.support.percent.PercentLayoutHelper.fetchWidthAndHeight(this, a, widthAttr, heightAttr);
         }
 
         public PercentLayoutParams(int width, int height) {

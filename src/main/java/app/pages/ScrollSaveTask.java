@@ -13,7 +13,7 @@ class ScrollSaveTask implements Runnable {
 
     @Override
     public void run() {
-        int pos = listener.manager.W1();
+        int pos = listener.manager.findFirstCompletelyVisibleItemPosition();
         // When no position is available, the last index is kept, so nothing below changes.
         if (pos == RecyclerView.NO_POSITION) {
             pos = listener.owner.lastSelectedIndex;

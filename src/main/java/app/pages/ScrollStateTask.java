@@ -16,7 +16,7 @@ class ScrollStateTask implements Runnable {
         // Acts only when a carousel's scrolling stops. It records the position, then
         // updateSelection reports the view event.
         if (state == RecyclerView.SCROLL_STATE_IDLE && listener.owner.isCarousel()) {
-            int pos = listener.manager.W1();
+            int pos = listener.manager.findFirstCompletelyVisibleItemPosition();
             if (listener.owner.lastSelectedIndex != pos) {
                 listener.owner.lastSelectedIndex = pos;
             }

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
@@ -58,15 +58,15 @@ public class ScrollableListElement extends ContainerElement {
     }
 
     /**
-     * selectedIndex only moves forward here. It takes layoutManager.b2() when unset (-1) or
+     * selectedIndex only moves forward here. It takes layoutManager.findLastCompletelyVisibleItemPosition() when unset (-1) or
      * smaller than that value.
      */
     final void updateSelection(LinearLayoutManager layoutManager) {
 
         if (selectedIndex == -1) {
-            this.selectedIndex = layoutManager.b2();
-        } else if (selectedIndex < layoutManager.b2()) {
-            this.selectedIndex = layoutManager.b2();
+            this.selectedIndex = layoutManager.findLastCompletelyVisibleItemPosition();
+        } else if (selectedIndex < layoutManager.findLastCompletelyVisibleItemPosition()) {
+            this.selectedIndex = layoutManager.findLastCompletelyVisibleItemPosition();
         }
         if (this.selectedIndex > -1) {
             // No event is reported when there are no children or the slot holds null.
@@ -90,25 +90,25 @@ public class ScrollableListElement extends ContainerElement {
 
 
             if (selectedIndex == -1) {
-                this.selectedIndex = layoutManager.b2();
-            } else if (selectedIndex < layoutManager.b2()) {
-                this.selectedIndex = layoutManager.b2();
-                applyElementScroll(layoutManager.D(selectedIndex));
+                this.selectedIndex = layoutManager.findLastCompletelyVisibleItemPosition();
+            } else if (selectedIndex < layoutManager.findLastCompletelyVisibleItemPosition()) {
+                this.selectedIndex = layoutManager.findLastCompletelyVisibleItemPosition();
+                applyElementScroll(layoutManager.findViewByPosition(selectedIndex));
 
             }
         }
     }
 
     private void onPageScrolled(LinearLayoutManager layoutManager, int dy) {
-        Integer c = layoutManager.W1();
+        Integer c = layoutManager.findFirstCompletelyVisibleItemPosition();
         // Cached on every scroll call, before the dy check. createStaticView and
         // createCarouselView restore it under the "cursor" key.
         UiComponent.setCachedString(getRoot().getName(), instanceId, "cursor", c.toString());
         if (dy > 0) {
             //check for scroll down
-            this.scrollOffset = layoutManager.K();
-            this.pageCount = layoutManager.Z();
-            this.firstChild = layoutManager.a2();
+            this.scrollOffset = layoutManager.getChildCount();
+            this.pageCount = layoutManager.getItemCount();
+            this.firstChild = layoutManager.findFirstVisibleItemPosition();
 
             // enabled2 lets this fire once per createStaticView call. Example: scrollOffset 5 +
             // firstChild 15 >= pageCount 20 triggers loadMore.
@@ -125,17 +125,17 @@ public class ScrollableListElement extends ContainerElement {
         RecyclerView listView = new RecyclerView(getActivity());
         applyLayoutParams(listView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(index);
+        layoutManager.setOrientation(index);
         listView.setId(View.generateViewId());
         listView.setLayoutManager(layoutManager);
         if (carousel) {
-            q_2 pagerSnapHelper = new q_2();
-            pagerSnapHelper.b(listView);
+            PagerSnapHelper pagerSnapHelper = new PagerSnapHelper();
+            pagerSnapHelper.attachToRecyclerView(listView);
         }
         // Restores the cursor position cached by onPageScrolled when the view is rebuilt.
         Integer b = UiComponent.getCachedInt(getRoot().getName(), instanceId, "cursor");
         if (b != null) {
-            listView.m1(b);
+            listView.scrollToPosition(b);
         }
         //Enables load more
         enabled2 = true;
@@ -143,14 +143,14 @@ public class ScrollableListElement extends ContainerElement {
         tagView(listView);
         listView.setAdapter(new CursorListAdapter(contextData, getBinding(), ScrollableListElement.this));
         if (isCarousel()) {
-            listView.m(new RecyclerView.OnScrollListener() {
+            listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (newState == RecyclerView.SCROLL_STATE_IDLE && isCarousel()) {
-                                int pos = layoutManager.W1();
+                                int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
                                 // Settling again on the same position does not reapply the
                                 // selection.
                                 if (lastSelectedIndex != pos) {
@@ -169,7 +169,7 @@ public class ScrollableListElement extends ContainerElement {
                 }
             });
         } else {
-            listView.m(new RecyclerView.OnScrollListener() {
+            listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     onPageScrolled(layoutManager, dy);
                     scrollToSelected(layoutManager, dy);
@@ -301,7 +301,7 @@ public class ScrollableListElement extends ContainerElement {
             if (viewHolder.getView() != null) {
                 if (viewHolder.getView() instanceof RecyclerView) {
                     RecyclerView view = (RecyclerView) viewHolder.getView();
-                    if (!view.x0()) {
+                    if (!view.isComputingLayout()) {
                         view.getAdapter().notifyDataSetChanged();
                     }
                 }
@@ -330,7 +330,7 @@ public class ScrollableListElement extends ContainerElement {
 
                             if (hasBinding()) {
                                 RecyclerView view = (RecyclerView) viewHolder.getView();
-                                if (!view.x0()) {
+                                if (!view.isComputingLayout()) {
                                     resetState();
                                     if (carousel) {
                                         String index = SelectionState.getInstance().getSelectedIndex(getBinding() + "[selected]");
@@ -338,7 +338,7 @@ public class ScrollableListElement extends ContainerElement {
                                         // non-empty and non-negative. Non-numeric text makes
                                         // parseInt throw.
                                         if (!TextUtils.isEmpty(index) && (Integer.parseInt(index) >= 0)) {
-                                            view.u1(Integer.parseInt(index));
+                                            view.smoothScrollToPosition(Integer.parseInt(index));
                                         }
                                     } else
                                         ((CursorListAdapter) view.getAdapter()).refreshAdapters(view);
@@ -355,7 +355,7 @@ public class ScrollableListElement extends ContainerElement {
                                 RecyclerView view = (RecyclerView) viewHolder.getView();
                                 String index = SelectionState.getInstance().getSelectedIndex(getBinding() + "[selected]");
                                 // An empty stored selection is treated as position 0.
-                                view.m1(Integer.parseInt(index.equals("") ? "0" : index));
+                                view.scrollToPosition(Integer.parseInt(index.equals("") ? "0" : index));
                             }
 
                             for (UiComponent child : getChildren()) {
@@ -393,7 +393,7 @@ public class ScrollableListElement extends ContainerElement {
                             if (hasBinding()) {
 
                                 RecyclerView view = (RecyclerView) viewHolder.getView();
-                                if (!view.x0()) {
+                                if (!view.isComputingLayout()) {
                                     ((CursorListAdapter) view.getAdapter()).refreshAdapters(view);
                                 }
                                 resetState();
@@ -439,16 +439,16 @@ public class ScrollableListElement extends ContainerElement {
         RecyclerView listView = new RecyclerView(getActivity());
         applyLayoutParams(listView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(index);
+        layoutManager.setOrientation(index);
         listView.setId(View.generateViewId());
         listView.setLayoutManager(layoutManager);
-        q_2 pagerSnapHelper = new q_2();
-        pagerSnapHelper.b(listView);
+        PagerSnapHelper pagerSnapHelper = new PagerSnapHelper();
+        pagerSnapHelper.attachToRecyclerView(listView);
 
         // The linked container follows the cached cursor, or position 0 when nothing is cached.
         Integer b = UiComponent.getCachedInt(getRoot().getName(), instanceId, "cursor");
         if (b != null) {
-            listView.m1(b);
+            listView.scrollToPosition(b);
             if (scrollElement != null) {
                 scrollElement.setRequestedIndex(b);
             }
@@ -461,7 +461,7 @@ public class ScrollableListElement extends ContainerElement {
         // Keeps lastSelectedIndex, the cached cursor and scrollElement in step with scrolling.
         ScrollListener scrollListener = new ScrollListener(this, layoutManager);
 
-        listView.m(scrollListener);
+        listView.addOnScrollListener(scrollListener);
         setupView(listView);
         tagView(listView);
         listView.setAdapter(new ElementAdapter(contextData, ScrollableListElement.this));

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.core.DataList
 import app.core.JsonData
 
-class CardRangeMatcher(paymentParticipantsList: List<JsonData>) : BaseRewardsModel() {
+class CardRangeMatcher(paymentParticipantsList: MutableList<JsonData>) : BaseRewardsModel() {
 
     //region Vars
     private var participants = DataList(paymentParticipantsList)

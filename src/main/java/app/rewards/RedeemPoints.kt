@@ -5,7 +5,7 @@ import android.os.Looper
 import app.core.DataStore
 import app.core.DefaultResponseHandler
 import app.core.JsonData
-import app.data.util.StringUtils
+import app.data.util.StringUtils2
 import app.secure.Callback
 import app.secure.EventBus
 import app.ui.ActionDataMerger
@@ -49,7 +49,7 @@ class RedeemPoints : BaseRewardsModel() {
             req.putString("cmd", "GETTRANSACTIONDETAIL")
             val path = JsonData()
             // The reference id comes from the authId stored with the redeem-points data.
-            val authId = StringUtils.resolveExpression("|~ RedeemPointsData.authId ~|", null)
+            val authId = StringUtils2.resolveExpression("|~ RedeemPointsData.authId ~|", null)
             path.putString("referenceId", authId)
             req.putData("pathParams", path)
             req.putBoolean("suppressProgress", true)
@@ -75,12 +75,12 @@ class RedeemPoints : BaseRewardsModel() {
             run {
                 // Catalog and balance requests each start from the action's request data and then
                 // set their own cmd and flags.
-                val catalogReq = ActionDataMerger.MERGER.merge(JsonData(), action.getRequestData())
+                val catalogReq = ActionDataMerger.merge(JsonData(), action.getRequestData())
                 catalogReq.putString("cmd", "GETCATALOG")
                 catalogReq.putBoolean("skipSelectionIndexClearance", true)
                 catalogReq.putBoolean("suppressProgress", true)
                 ActionDispatcher.copyAction(action, catalogReq)
-                val balanceReq = ActionDataMerger.MERGER.merge(JsonData(), action.getRequestData())
+                val balanceReq = ActionDataMerger.merge(JsonData(), action.getRequestData())
                 balanceReq.putString("cmd", "GETMEMBERBALANCE")
                 balanceReq.putBoolean("suppressProgress", true)
                 ActionDispatcher.copyAction(action, balanceReq)
@@ -123,7 +123,7 @@ class RedeemPoints : BaseRewardsModel() {
                 val req = JsonData()
                 req.putString("cmd", "GETTRANSACTIONDETAIL")
                 val path = JsonData()
-                val authId = StringUtils.resolveExpression("|~ RedeemPointsData.authId ~|", null)
+                val authId = StringUtils2.resolveExpression("|~ RedeemPointsData.authId ~|", null)
                 path.putString("referenceId", authId)
                 req.putData("pathParams", path)
                 req.putBoolean("suppressProgress", true)

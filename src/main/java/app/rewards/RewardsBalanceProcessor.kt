@@ -124,7 +124,7 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
             mergedOffers = mergedOffers.sortBy("totalRewards", false)
 
             mergedOffers = sortOffersByPriority(mergedOffers, priorityAttrs)
-            derivedData.putDataList("sortedRewardsByOffer", mergedOffers)
+            derivedData.putDataListFrom("sortedRewardsByOffer", mergedOffers)
 
             data.putData("derivedData", derivedData)
 
@@ -195,7 +195,7 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
 
                 }
                 derivedData.putData("participants", processedRewards)
-                derivedData.putDataList("sortedRewardsByParticipants", rewards)
+                derivedData.putDataListFrom("sortedRewardsByParticipants", rewards)
 
                 data.putData("derivedData", derivedData)
 

@@ -48,12 +48,12 @@ class UserSession : BaseRewardsModel() {
             // The next UserDataUpdate passes the new UserData to DeepLinkHandler and
             // ActionsManager.
             EventBus.getInstance().subscribe("UserDataUpdate",SetSdkIdentityTask())
-            DeepLinkHandler.clearUserData();
+            DeepLinkHandler.clearSession();
 
         }
 
       fun storeUserData(userData:JsonData){
-            DeepLinkHandler.setUserData(userData)
+            DeepLinkHandler.sendUserData(userData)
             ActionsManager.updateUser(userData)
       }
 

@@ -61,17 +61,17 @@ public class HorizontalTabContainer extends ScrollableListElement {
         RecyclerView recyclerView = new RecyclerView(getActivity());
         this.applyLayoutParams(recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        mLayoutManager.C2(index);
+        mLayoutManager.setOrientation(index);
         recyclerView.setId(View.generateViewId());
         recyclerView.setLayoutManager(mLayoutManager);
         // This restores the cursor saved for this root and instance, if there is one.
         Integer savedPosition = UiComponent.getCachedInt(getRoot().getName(), instanceId, "cursor");
         if (savedPosition != null) {
-            recyclerView.m1(savedPosition);
+            recyclerView.scrollToPosition(savedPosition);
         }
         boolean isAutoScrollSelect = ((TabbedFragmentComponent)getParent2()).isAutoScrollSelect();
         if(isAutoScrollSelect) {
-            recyclerView.m(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 int lastPosition = -1;
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -84,8 +84,8 @@ public class HorizontalTabContainer extends ScrollableListElement {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    Integer first = mLayoutManager.W1();
-                    Integer last = mLayoutManager.b2();
+                    Integer first = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    Integer last = mLayoutManager.findLastCompletelyVisibleItemPosition();
                     // The midpoint uses integer division, so first 2 and last 5 give 3.
                     lastPosition = (first + last ) / 2;
                     highlightTab((first + last ) / 2);
@@ -202,7 +202,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
     }
     public void scrollTo(int pos) {
         RecyclerView recyclerView = (RecyclerView) viewHolder.getView();
-        recyclerView.getLayoutManager().y1(pos);
+        recyclerView.getLayoutManager().scrollToPosition(pos);
     }
     public void highlightTab(int position){
         if(position != -1) {
@@ -247,11 +247,11 @@ public class HorizontalTabContainer extends ScrollableListElement {
     public void scrollToCenter(int position){
         // This runs only for a bound container with a pending request. Resetting scrollTo stops
         // the layout callback from repeating it. The offset is the width of the view returned by
-        // J(0).
+        // getChildAt(0).
         if(scrollTo != -1 && this.hasBinding()) {
             RecyclerView recyclerView = (RecyclerView) viewHolder.getView();
             LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            mLayoutManager.B2(position, mLayoutManager.J(0).getWidth());
+            mLayoutManager.scrollToPositionWithOffset(position, mLayoutManager.getChildAt(0).getWidth());
             scrollTo = -1;
         }
     }

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.quaridor.ccmd.ui.ActionRunner;
 import com.quaridor.ccmd.ui.CcmdActivity;
@@ -20,26 +20,26 @@ import app.core.JsonData;
 
 import java.util.HashMap;
 
-public class TabPagerAdapter extends s_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     HashMap<Integer, TabPageFragment> fragments;
     private CcmdActivity activity;
     private TabbedFragmentComponent container;
     private int count = 0;
     private int selectedPosition = -1;
 
-    public TabPagerAdapter(m_2 fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
         fragments = new HashMap<Integer, TabPageFragment>();
         fragments.clear();
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         // Pages are cached by position, so each position gets exactly one fragment, wired once to
         // the activity and model. Later calls return that same instance.
         if (fragments.containsKey(position)) {

@@ -199,7 +199,7 @@ public class UiUtils {
    * found settings are cached under session/Settings.
    */
   public static JsonData getSettings(JsonData projectSettings) {
-    AppCache.Companion cache = AppCache.Companion;
+    AppCache.AppCacheCompanion cache = AppCache.AppCacheCompanion;
     JsonData settings = (JsonData) cache.getCache().getCached("session", "Settings");
     if (settings != null) return settings;
 

@@ -94,7 +94,7 @@ class ZipLineCardActions : PaymentCardMapper() {
             val data = DataStore.getInstance().getData("MWSReplaceCardData")
             // Missing data counts as failure. responseCode must equal "SUCCESS" exactly, and the
             // check is case-sensitive.
-            if (null == data || !data.optString("responseCode").equals("SUCCESS")) {
+            if (null == data || !data.getString("responseCode").equals("SUCCESS")) {
                 action.setStatus("failed")
             } else {
                 action.setStatus("success")

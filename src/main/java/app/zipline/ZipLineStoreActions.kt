@@ -91,8 +91,8 @@ class ZipLineStoreActions : RewardsDataVariantB() {
         }
 
         // The store and location requests are sent together as one SYNC command.
-        syncCommand.putNested("syncActions", zipLineStores)
-        syncCommand.putNested("syncActions", locations)
+        syncCommand.appendToList("syncActions", zipLineStores)
+        syncCommand.appendToList("syncActions", locations)
 
         ActionDispatcher.executeWith(action.getRootNode(), syncCommand, action.getActivity())
         // Registered after the sync is dispatched. The merge reads the stores result from the data

@@ -9,7 +9,7 @@ import app.secure.GradientSpec;
  * Text field that can swap its background between transparent and a stored gradient as it is
  * enabled or disabled.
  */
-public class GradientEditText extends androidx.appcompat.widget.k_2 {
+public class GradientEditText extends androidx.appcompat.widget.AppCompatEditText {
     private boolean required;
     private GradientSpec backColorGradient;
 

@@ -2,15 +2,15 @@ package app.ui.dynamic;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import lifecycle.ActivityRegistry;
 
 /**
  * onCreate runs once per instance, so a re-created activity registers again as a new object.
  */
-public class HostActivity extends d_2 {
-	private d_2 host = this;
+public class HostActivity extends AppCompatActivity {
+	private AppCompatActivity host = this;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -35,9 +35,9 @@ public class ViewAnimations {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The holder or its root may be gone while the animator runs; those frames are
                 // skipped. The root is cast to a LinearLayout whose first child is the TextView.
-                if (component.getViewHolder() == null || component.getViewHolder().getRootView() == null)
+                if (component.getViewHolder() == null || component.getViewHolder().getView() == null)
                     return;
-                ((TextComponent) component).displayText(animation.getAnimatedValue().toString(), (TextView)((LinearLayout) component.getViewHolder().getRootView()).getChildAt(0));
+                ((TextComponent) component).displayText(animation.getAnimatedValue().toString(), (TextView)((LinearLayout) component.getViewHolder().getView()).getChildAt(0));
             }
         });
         // The set wraps a single animator.
@@ -48,7 +48,7 @@ public class ViewAnimations {
     public static void slideX(float value, final UiComponent component, int duration) {
         AnimatorSet animXY = new AnimatorSet();
         // With one value, the animator starts from the view's current X and moves to value.
-        ObjectAnimator animX = ObjectAnimator.ofFloat(component.getViewHolder().getRootView(), View.X, new float[]{value});
+        ObjectAnimator animX = ObjectAnimator.ofFloat(component.getViewHolder().getView(), View.X, new float[]{value});
         animX.setDuration(duration);
         animXY.playTogether(animX);
         animXY.start();

@@ -9,7 +9,7 @@ import analytics.AnalyticsTracker2
 import analytics.ApiService
 import app.api.ApiClient
 import auth2.AuthTokenManager
-import auth.ConfigManager
+import auth2.ConfigManager
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import app.core.ApiActionsRegistry

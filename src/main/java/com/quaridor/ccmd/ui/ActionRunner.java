@@ -132,8 +132,8 @@ public class ActionRunner {
     }
 
     private JsonData shareContent(JsonData input, JsonData output) {
-        String subject = actionData.getTextValue("subject");
-        String text = actionData.getTextValue("message");
+        String subject = actionData.getValueAt("subject");
+        String text = actionData.getValueAt("message");
         String sub = StringUtils2.resolve(subject);
         String message = StringUtils2.resolve(text);
         boolean shared = AppActions.getInstance().shareText(sub, message);
@@ -1594,25 +1594,25 @@ public class ActionRunner {
             postParams = new JsonData("{}");
 
         JsonData cardsData = DataStore.getInstance().getData("RetailerCardsData");
-        String status = cardsData.getTextValue("derivedData.paymentCards.globalSingleSwipeToggleStatus");
+        String status = cardsData.getValueAt("derivedData.paymentCards.globalSingleSwipeToggleStatus");
         boolean optInStatus = !(Boolean.parseBoolean(status));
         List<JsonData> paymentCardList = cardsData.getList("paymentCards");
 
         List<JsonData> postParamList = new ArrayList<JsonData>();
         for (JsonData paymentCard : paymentCardList) {
-            String checkIfOptIn = paymentCard.getTextValue("enrollmentStatus.SingleSwipe");
+            String checkIfOptIn = paymentCard.getValueAt("enrollmentStatus.SingleSwipe");
             if (checkIfOptIn.equalsIgnoreCase("INPROGRESS"))
                 continue;
-            String isSingleSwipeReq = paymentCard.getTextValue("derivedData.singleSwipeToggleEnabled");
+            String isSingleSwipeReq = paymentCard.getValueAt("derivedData.singleSwipeToggleEnabled");
             if (isSingleSwipeReq.equalsIgnoreCase("true")) {
                 JsonData json = new JsonData();
                 json.putString("virtualCardNumber", paymentCard.getString("virtualCardNumber"));
                 json.putString("retailerId", paymentCard.getString("orgRetailerId"));
                 JsonData enrollmentStatusObj = new JsonData("{}");
 
-                if (optInStatus && !paymentCard.getTextValue("enrollmentStatus.SingleSwipe").equalsIgnoreCase("OPTIN")) {
+                if (optInStatus && !paymentCard.getValueAt("enrollmentStatus.SingleSwipe").equalsIgnoreCase("OPTIN")) {
                     enrollmentStatusObj.putString("singleSwipe", "OPTIN");
-                } else if (!optInStatus && !paymentCard.getTextValue("enrollmentStatus.SingleSwipe").equalsIgnoreCase("OPTOUT")) {
+                } else if (!optInStatus && !paymentCard.getValueAt("enrollmentStatus.SingleSwipe").equalsIgnoreCase("OPTOUT")) {
                     enrollmentStatusObj.putString("singleSwipe", "OPTOUT");
                 } else
                     continue;
@@ -2215,7 +2215,7 @@ public class ActionRunner {
         enhData.putData(command, actionData);
         boolean permGranted = activity.requestPermission(Manifest.permission.CALL_PHONE, rootNode, enhData);
         if (permGranted) {
-            String phone = actionData.getTextValue("target");
+            String phone = actionData.getValueAt("target");
             phone = StringUtils2.resolveExpression(phone, null);
             success = AppActions.getInstance().callPhone(phone);
         }
@@ -2881,7 +2881,7 @@ public class ActionRunner {
      * Fails when the target is empty, and again when it resolves to an empty address.
      */
     private JsonData openDirections(JsonData input, JsonData output) {
-        String address = actionData.getTextValue("target");
+        String address = actionData.getValueAt("target");
         if(TextUtils.isEmpty(address)) {
             setStatus("failed");
             output.putString("status", "failed");
@@ -2981,6 +2981,10 @@ public class ActionRunner {
     }
 
     public JsonData getRequestData() {
+        return requestData;
+    }
+
+    public JsonData getLoadData() {
         return requestData;
     }
 

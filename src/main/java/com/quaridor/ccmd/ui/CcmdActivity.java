@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.percentlayout.widget.PercentFrameLayout;
+import android.support.percent.PercentFrameLayout;
 
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
@@ -258,19 +258,19 @@ public class CcmdActivity extends HostActivity
             if (!TextUtils.isEmpty(source)) {
                 if ("LOCAL".equalsIgnoreCase(source)) {
                     showProgressDelayed();
-                    ContentRepoServiceKotlin.Companion.createRepo(this, "RepoTypeLocal", "", new JsonData("{}"));
+                    ContentRepoServiceKotlin.ContentServiceCompanion.enqueueFetch(this, "RepoTypeLocal", "", new JsonData("{}"));
                 } else if ("CONTENT_REPO".equalsIgnoreCase(source)) {
                     showProgressDelayed();
-                    ContentRepoServiceKotlin.Companion.createRepo(this, "RepoTypeRemote", "", new JsonData("{}"));
+                    ContentRepoServiceKotlin.ContentServiceCompanion.enqueueFetch(this, "RepoTypeRemote", "", new JsonData("{}"));
                 } else {
                     showProgressDelayed();
-                    ContentRepoServiceKotlin.Companion.createRepo(this, "RepoTypeRemote", source, new JsonData("{}"));
+                    ContentRepoServiceKotlin.ContentServiceCompanion.enqueueFetch(this, "RepoTypeRemote", source, new JsonData("{}"));
                 }
             } else if (DataStore.getInstance().getProjectData(null) != null && !DataStore.getInstance().getProjectData(null).isEmpty()) {
                 refreshAppData();
             } else {
                 showProgressDelayed();
-                ContentRepoServiceKotlin.Companion.createRepo(this, "RepoTypeRemote", "", new JsonData("{}"));
+                ContentRepoServiceKotlin.ContentServiceCompanion.enqueueFetch(this, "RepoTypeRemote", "", new JsonData("{}"));
             }
         } else {
 
@@ -278,7 +278,7 @@ public class CcmdActivity extends HostActivity
                 refreshAppData();
             } else {
                 showProgressDelayed();
-                ContentRepoServiceKotlin.Companion.createRepo(this, "RepoTypeRemote", "", new JsonData("{}"));
+                ContentRepoServiceKotlin.ContentServiceCompanion.enqueueFetch(this, "RepoTypeRemote", "", new JsonData("{}"));
             }
         }
 
@@ -322,7 +322,7 @@ public class CcmdActivity extends HostActivity
         appSettings.putData("versionInfo", StringUtils2.createVersionInfo(this));
         DataStore.getInstance().storeWithPolicy("SettingsData", appSettings, "persist");
 
-        DataUtil.instance.applyDefaults(contentRepoData);
+        DataUtil.Companion.applyProjectSettings(contentRepoData);
         ActionDispatcher.executeDetached(new JsonData("{\"cmd\":\"LoadAppApiErrorSuppression\"}"));
 
         if (appSettings.has("loadingIndicatorSpinnerColor")) {
@@ -463,8 +463,8 @@ public class CcmdActivity extends HostActivity
                 TextView expYearTv = (TextView) findViewByTag("ExpirationYearInput");
 
                 if (scanResult.isExpiryValid() && expMonthTv != null && expYearTv != null) {
-                    expMonthTv.setText(scanResult.expiryMonth);
-                    expYearTv.setText(scanResult.expiryYear);
+                    expMonthTv.setText(String.valueOf(scanResult.expiryMonth));
+                    expYearTv.setText(String.valueOf(scanResult.expiryYear));
                 }
             }
         } else if (requestCode == 2002) {
@@ -651,7 +651,7 @@ public class CcmdActivity extends HostActivity
     public boolean logout(JsonData action) {
         closeAllPopups();
         DataStore.getInstance().clearCache();
-        UserSession.instance.logoutReset();
+        UserSession.Companion.clearSession();
         EventBus.Companion.getInstance().post("LogoutEvent");
         StringUtils2.init(this);
         String pageName = loggedOutDefaultPage;
@@ -673,7 +673,7 @@ public class CcmdActivity extends HostActivity
             String pageName = (UiUtils.hasCredentials() ? loggedInDefaultPage : loggedOutDefaultPage);
             JsonData launchData = new JsonData("{}");
             launchData.putString("launchPageName", pageName);
-            ContentRepoServiceKotlin.Companion.createRepo(this, "RepoTypeRemote", "", launchData);
+            ContentRepoServiceKotlin.ContentServiceCompanion.enqueueFetch(this, "RepoTypeRemote", "", launchData);
         }
     }
 
@@ -725,7 +725,7 @@ public class CcmdActivity extends HostActivity
         super.onStart();
 
         // listen for location permission status
-        LocationPermissions.instance.startMonitoring(getContextActivity());
+        LocationPermissions.Companion.getAccessor().checkPermissions(getContextActivity());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dataLoadReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
         LocalBroadcastManager.getInstance(this).registerReceiver(dataChangedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_CHANGED"));
@@ -763,8 +763,8 @@ public class CcmdActivity extends HostActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PageNumberCache.Companion.getInstance().clearCache();
-        AppCache.Companion.getInstance().evictCache("session");
+        PageNumberCache.Companion.getInstance().getInstance().clearCache();
+        AppCache.AppCacheCompanion.getCache().evictCache("session");
         AppLog.verbose("PageFragment", "CcmdActivity onDestroy");
     }
 
@@ -794,8 +794,8 @@ public class CcmdActivity extends HostActivity
                         }
                     });
                 }
-                LocationPermissions.instance.storePermissionStatus("false", getApplicationContext());
-            } else LocationPermissions.instance.storePermissionStatus("true", getApplicationContext());
+                LocationPermissions.Companion.getAccessor().updatePermissionStatus("false", getApplicationContext());
+            } else LocationPermissions.Companion.getAccessor().updatePermissionStatus("true", getApplicationContext());
 
             if (!isBusy()) {
                 locationPermissionHelper.promptEnableLocation(CcmdActivity.this);
@@ -1223,7 +1223,7 @@ public class CcmdActivity extends HostActivity
         } else {
             JsonData jsonData = new JsonData();
             EventBus eventBus = EventBus.Companion.getInstance();
-            LocationPermissions.instance.prepare();
+            LocationPermissions.Companion.getAccessor().checkPermissions(this);
             eventBus.register(
                     "LocationPermissionAvailable",
                     new LocationPermissions.PermissionCallback(origin, callback));

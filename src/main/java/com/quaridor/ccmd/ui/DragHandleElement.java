@@ -129,9 +129,9 @@ public class DragHandleElement extends ImageComponent implements View.OnTouchLis
 			// Drop the percent heights so the pixel heights take effect
 			LayoutParams lp;
 			lp = (LayoutParams)beforeView.getLayoutParams();
-			((PercentLayoutParams)lp).getPercentInfo().heightPercent = -1;
+			((PercentLayoutParams)lp).getPercentLayoutInfo().heightPercent = -1;
 			lp = (LayoutParams)afterView.getLayoutParams();
-			((PercentLayoutParams)lp).getPercentInfo().heightPercent = -1;
+			((PercentLayoutParams)lp).getPercentLayoutInfo().heightPercent = -1;
 		}
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN)

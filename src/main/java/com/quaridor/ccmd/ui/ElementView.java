@@ -18,8 +18,8 @@ import analytics.AnalyticsTracker2;
 import app.core.JsonData;
 import app.ui.ActionDispatcher;
 import app.ui.ActionRegistry;
-import graphics.BackgroundDrawable;
-import graphics.BackgroundDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,10 +172,10 @@ public class ElementView implements Target {
 
   @Override
   public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-    BackgroundDrawable dr = BackgroundDrawableFactory.create(activity.getResources(), bitmap);
+    RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
     // Tint is applied only on API 23 and above; older devices show the bitmap untinted.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      dr.applyTint(tint);
+      dr.setCornerRadius(tint);
     }
     Drawable layers[] = new Drawable[2];
     Drawable originalDrawable = view.getBackground();
@@ -185,8 +185,9 @@ public class ElementView implements Target {
       layers[1] = originalDrawable;
       LayerDrawable layerDrawable = new LayerDrawable(layers);
       view.setBackground(layerDrawable);
+    } else {
+      view.setBackground(dr);
     }
-    view.setBackground(dr);
   }
 
   @Override
@@ -285,7 +286,6 @@ public class ElementView implements Target {
         }
         else {
           if (Math.abs(diffY) > 100 && Math.abs(velocityY) > 100) {
-            sendSwipe();
             if (diffY > 0) {
               gesture = "SwipeDown";
             }

@@ -66,7 +66,7 @@ public class ImageElementView extends AppCompatImageView {
                         bitmap = BarcodeGenerator.encode(value, BarcodeType.CODE_128, 600, 300);
                     } else {
                         int size = UiUtils.getMinSize(params);
-                        bitmap = BarcodeGenerator.encodeWithColor(value,UiUtils.barcodeFormatOf(this.imageSource),size,size,params.backColor.getColor());
+                        bitmap = BarcodeGenerator.encodeWithColor(value,UiUtils.barcodeFormatOf(this.imageSource),size,size,params.backColor.getFirstColor());
                     }
                     setImageBitmap(bitmap);
                 } else if (this.imageSource.toUpperCase().contains("CDN")) {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
-import androidx.percentlayout.widget.PercentFrameLayout;
+import android.support.percent.PercentFrameLayout;
 
 import com.quaridor.coremark.R;
 import com.google.android.gms.maps.CameraUpdate;
@@ -444,7 +444,7 @@ public class MapElement extends UiComponent
     {
         lastEvent = "MapClicked";
         String selectKey = getBinding();
-        SelectionState.getInstance().clear(selectKey + "[selected]");
+        SelectionState.getInstance().removeSelection(selectKey + "[selected]");
         if (mapActions == null || mapActions.size() == 0 || mapActionElement == null)
         {
             initActions(getDefinitionCopy());
@@ -681,7 +681,7 @@ public class MapElement extends UiComponent
     {
         String key = getBinding() + "[selected]";
 
-        String indexText = SelectionState.getInstance().get(key);
+        String indexText = SelectionState.getInstance().getSelectedIndex(key);
         if (!TextUtils.isEmpty(indexText))
         {
             int index = Integer.parseInt(indexText);
@@ -909,7 +909,7 @@ public class MapElement extends UiComponent
 
             for (int i = 0; i < markerCount; i++)
             {
-                SelectionState.getInstance().setIndex(listName, i);
+                SelectionState.getInstance().setCount(listName, i);
                 elementKey = baseKey + "[" + i + "]";
                 String latKey = UiUtils.resolveIndexedPath(elementKey, latitudeBinding);
                 latValue = DataStore.getInstance().getValue(latKey);
@@ -965,7 +965,7 @@ public class MapElement extends UiComponent
     private void selectIndex(String selectedIndex)
     {
         setCachedString(getRoot().getName(), instanceId, "mapSelectedIndex", "" + selectedIndex);
-        SelectionState.getInstance().select(getBinding() + "[selected]:" + selectedIndex);
+        SelectionState.getInstance().applySelection(getBinding() + "[selected]:" + selectedIndex);
         ActionDispatcher.dispatch(this, "CLICK", getActivity(), viewHolder.getView());
     }
 

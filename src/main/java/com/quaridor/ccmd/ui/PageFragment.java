@@ -122,7 +122,7 @@ public class PageFragment extends Fragment {
 		trace.start();
 			CcmdActivity activity = (CcmdActivity) getActivity();
 			activity.setCurrentPageName(target);
-			UiComponent.resetCache(target);
+			UiComponent.resetInstanceCounter(target);
 			page = ContentManager.getInstance().getComponent(target, pageArguments, activity);
 			LinearLayout parent = new PercentLinearLayout(getActivity(), null);
 			PercentLinearLayout.LayoutParams params = new PercentLinearLayout.LayoutParams(
@@ -149,8 +149,8 @@ public class PageFragment extends Fragment {
 					}
 				}
 			} else {
-				getActivity().getSupportFragmentManager().i().m(this).h();
-				((CcmdActivity) getActivity()).loadInitialContent();
+				getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+				((CcmdActivity) getActivity()).loadAppContent();
 			}
 			firstLoad = Boolean.FALSE;
 			// The page cache is cleared after every view build, including the case where no
@@ -216,9 +216,9 @@ public class PageFragment extends Fragment {
 		// Each stop pops one selection state and evicts the "page" cache before the page view is
 		// resumed.
 		SelectionState.getInstance().popState();
-		AppCache.Companion.getInstance().evictCache("page");
+		AppCache.AppCacheCompanion.getCache().evictCache("page");
 		if (page != null) {
-			page.resumeView();
+			page.redrawView();
 		}
 	}
 }

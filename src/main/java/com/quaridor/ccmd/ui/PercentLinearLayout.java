@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
-import androidx.percentlayout.widget.PercentLayoutHelper;
+import android.support.percent.PercentLayoutHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.secure.Dimension;

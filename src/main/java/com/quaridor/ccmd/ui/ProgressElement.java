@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
-import androidx.percentlayout.widget.PercentLayoutHelper;
+import android.support.percent.PercentLayoutHelper;
 
 import app.core.DataStore;
 import app.core.JsonData;
@@ -355,13 +355,13 @@ public class ProgressElement extends UiComponent
 		LinearLayout container = new PercentLinearLayout(getActivity(), null);
 		container.setBackgroundColor(backColor2.getValue());
 		container.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		container.setBackground(createRoundedDrawable(theme.getDefaultColor()));
+		container.setBackground(createRoundedDrawable(backColor2.getColor()));
 
 		LinearLayout element = new PercentLinearLayout(getActivity(), null);
 		element.setBackgroundColor(progressColor.getValue());
 		PercentLinearLayout.PercentLayoutParams params = new PercentLinearLayout.PercentLayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
-		PercentLayoutHelper.PercentLayoutInfo info = params.getPercentInfo();
+		PercentLayoutHelper.PercentLayoutInfo info = params.getPercentLayoutInfo();
 		// widthPercent takes a 0..1 fraction, not a percent. For example, 25 of 100 fills 0.25 of
 		// the container. 0 of 0 is NaN and draws an empty bar.
 		Float dblPercent = getProgress() / getTotal(); // percentage based.
@@ -410,7 +410,7 @@ public class ProgressElement extends UiComponent
 		UiComponent segment;
 		for (int i = 0; i < progress; i++)
 		{
-			segment = UiComponent.createComponent(settings.getObject("progressElement"), this);
+			segment = UiComponent.createComponent(definition.getObject("progressElement"), this);
 			addSegment(segment);
 
 			// Create the child view and add it to the parent
@@ -420,7 +420,7 @@ public class ProgressElement extends UiComponent
 
 		for (int i = 0; i < unfilled; i++)
 		{
-			segment = UiComponent.createComponent(settings.getObject("defaultElement"), this);
+			segment = UiComponent.createComponent(definition.getObject("defaultElement"), this);
 			addSegment(segment);
 
 			// Create the child view and add it to the parent

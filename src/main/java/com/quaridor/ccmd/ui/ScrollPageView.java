@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import androidx.percentlayout.widget.PercentFrameLayout;
+import android.support.percent.PercentFrameLayout;
 
 import app.core.JsonData;
 import app.core.SelectionState;

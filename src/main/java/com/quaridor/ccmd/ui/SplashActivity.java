@@ -98,7 +98,7 @@ public class SplashActivity extends BaseActivity {
                 ActionRunner runner = new ActionRunner(null, messageAction, null, null);
                 runner.execute(null);
             } else if (actionList != null) {
-                String jsonstring = "{\"cmd\":\"Sync\",\"syncActions\":[{\"cmd\":\"GetMessages\"},{\"cmd\":\"selectMessage\",\"target\":" + messageId + "}]}";
+                String jsonstring = "{\"cmd\":\"Sync\",\"syncActions\":[{\"cmd\":\"GetMessages\"},{\"cmd\":\"selectMessage\",\"target\":\"" + messageId + "\"}]}";
                 notificationSyncAction = new JsonData(jsonstring);
                 notificationSyncAction.putDataList("syncActions", actionList);
             }
@@ -143,10 +143,10 @@ public class SplashActivity extends BaseActivity {
     };
 
     public void fetchContent(JsonData fetchInfo) {
-        p0.a_2.b(this).c(fetchReceiver, new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(fetchReceiver, new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
 
         onFetchStart();
-        ContentRepoServiceKotlin.Companion.startFetch(this, "RepoTypeRemote", "", fetchInfo);
+        ContentRepoServiceKotlin.ContentServiceCompanion.enqueueFetch(this, "RepoTypeRemote", "", fetchInfo);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        p0.a_2.b(this).e(fetchReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(fetchReceiver);
         AppLog.verbose("PageFragment","SplashActivity onDestroy");
     }
 
@@ -203,7 +203,7 @@ public class SplashActivity extends BaseActivity {
 
         ResumeHandler.INSTANCE.handleResume(this);
 
-        LocationProvider.asyncLocationPermission(this.getApplicationContext());
+        LocationProvider.syncLocationPermission(this.getApplicationContext());
         AppLog.verbose("PageFragment","SplashActivity onResume");
     }
 

@@ -35,7 +35,7 @@ public class SwitchComponent extends UiComponent {
 
     private void applyThumbTint(SwitchCompat switchCompat) {
         int onColor = thumbColor;
-        int offColor = backColor.getPrimaryColor();
+        int offColor = backColor.getFirstColor();
 
         // The first matching state wins: disabled, then checked, then the default.
         ColorStateList thumbTint = new ColorStateList(

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.percentlayout.widget.PercentLayoutHelper;
+import android.support.percent.PercentLayoutHelper;
 
 import analytics.AnalyticsTracker2;
 import app.core.ChangeListener;
@@ -45,7 +45,7 @@ import app.ui.dynamic.InputBaseAlt;
 import app.ui.dynamic.PercentLayoutParams;
 import com.quaridor.coremark.R;
 
-import graphics.RoundedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1447,8 +1447,8 @@ public abstract class UiComponent implements ChangeListener {
             if (sdk >= Build.VERSION_CODES.M) {
                 if (currentBack instanceof GradientDrawable) {
                     ((GradientDrawable) currentBack).setCornerRadius((float) cornerRadius);
-                } else if (currentBack instanceof RoundedDrawable) {
-                    ((RoundedDrawable) currentBack).setCornerRadius((float) cornerRadius);
+                } else if (currentBack instanceof RoundedBitmapDrawable) {
+                    ((RoundedBitmapDrawable) currentBack).setCornerRadius((float) cornerRadius);
                 }
                 view.setForeground(borderStyle);
             } else {
