@@ -19,7 +19,7 @@ class ActionSupport {
                     val previous = data.getInt(phrase, 0)
                     // If "super.<phrase>" also exists, the recursion goes on to
                     // "super.super.<phrase>", and so on.
-                    return putWithSuperFallback(data, "super.$phrase", previous)
+                    putWithSuperFallback(data, "super.$phrase", previous)
                 }
                 data.putInt(phrase, value)
                 return data

@@ -28,6 +28,8 @@ class DataList(private var items: MutableList<JsonData> = arrayListOf()) : Itera
                         }
                     }
                 }
+            } else if (valB.isEmpty()) {
+                comparison = 0
             }
 
             return comparison;
@@ -55,6 +57,7 @@ class DataList(private var items: MutableList<JsonData> = arrayListOf()) : Itera
                 val valB = b.getValueAt(actualKey)
 
                 if (valA.isEmpty()) {
+                    if (valB.isEmpty()) continue
                     comparison = 1
                     break
                 } else {

@@ -46,7 +46,7 @@ class CcmdApplication : Application() {
             try {
                 // Returns "" when the package lookup fails, so callers always get a non-null
                 // string.
-                return context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 return ""
             }
@@ -85,15 +85,15 @@ class CcmdApplication : Application() {
         // Init our core services
         DeepLinkHandler.init(this)
         AnalyticsTracker.getInstance().init(this)
-        AnalyticsTracker2.getInstance().initialize(this)
+        AnalyticsTracker2.instance.initialize(this)
         ApiClient.getInstance().init(this)
         DataStore.getInstance().init(this)
         SelectionState.getInstance().checkStates()
-        AppCache.getInstance().reset()
+        AppCache.getCache().reset()
         // The caches are reset first and then resized, so "page" gets 1024 and "session" gets 2048
         // after the reset.
-        AppCache.getInstance().resizeCache("page", 1024)
-        AppCache.getInstance().resizeCache("session", 2048)
+        AppCache.getCache().resizeCache("page", 1024)
+        AppCache.getCache().resizeCache("session", 2048)
         ApiService.getInstance().init(this)
         ImageLoader.getInstance().init(this)
         ConfigManager.getInstance().init(this, false)
@@ -107,7 +107,7 @@ class CcmdApplication : Application() {
         
         ApiActionsRegistry.getInstance().init(this)
 
-        AppContext.setContext(this)
+        AppContext.init(this)
 
         ConfigRepository.init(this)
 

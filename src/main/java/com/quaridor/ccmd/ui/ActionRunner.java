@@ -42,7 +42,7 @@ import app.core.JsonData;
 import app.core.LocationPermissions;
 import app.core.SelectionState;
 import app.core.SyncActions;
-import request.RequestBuilder;
+import zipline.ZipLineEntryPoint;
 import app.rewards.RedeemPoints;
 import status.StatusResolver;
 import app.actions.ActionRouter;
@@ -2809,12 +2809,12 @@ public class ActionRunner {
 
             default:
                 // No API call is made here for unknown commands. Valid form data goes into
-                // requestData, which RequestBuilder then replaces. While the runner is still
+                // requestData, which the ZipLine entry point then replaces. While the runner is still
                 // "running", StatusResolver replaces it again, and that object itself becomes the
                 // output.
                 if (validateForm(view) && this.formData != null) {
                     requestData.putData("formData", this.formData);
-                    requestData = RequestBuilder.build(this);
+                    requestData = ZipLineEntryPoint.Companion.handleAction(this);
                 }
                 if (getStatus().equalsIgnoreCase("running"))
                     requestData = StatusResolver.resolve(this);
@@ -3416,7 +3416,7 @@ public class ActionRunner {
         DataList prtList = new app.rewards.CardRangeMatcher(participants).findParticipantsByCard(cardNumber);
 
         JsonData matchingPaymentCardRangeData = new JsonData();
-        matchingPaymentCardRangeData.putDataListObject("participants", prtList);
+        matchingPaymentCardRangeData.putDataListFrom("participants", prtList);
 
         if (! matchingPaymentCardRangeData.isEmpty())
             DataStore.getInstance().storeWithPolicy(targetBinding,

@@ -70,6 +70,7 @@ public class PunchElement extends UiComponent{
 		replicatingChildCount = obj.getInt("replicatingChildCount", 12);
 		selectedChildCount = obj.getInt("selectedChildCount", 0);
 		children = new ArrayList<UiComponent>();
+		punchNames.clear();
 		// holds the location the image files are loaded from
 		imageSource = obj.getString("imageSource");
 		// Each punch's file name is derived from this component's own value.

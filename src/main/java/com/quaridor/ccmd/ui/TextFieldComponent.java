@@ -181,7 +181,7 @@ public class TextFieldComponent extends UiComponent {
         }
         switch (format.getName()) {
             case "PASSWORD":
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 break;
             case "EMAIL":

@@ -72,7 +72,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
     private fun loadApplication(data: JsonData, dataChanged : Boolean, launchData : JsonData) {
         // The data is stored before the cache is cleared and the content elements are built.
         DataStore.getInstance().storeWithPolicy("ContentRepoData", data, "no")
-        AppCache.getInstance().clearAll()
+        AppCache.getCache().clearAll()
         ImageCdn.init(applicationContext)
         // These handlers are registered before createContentElements runs, so they are in place
         // while content is built.
