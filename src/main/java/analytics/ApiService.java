@@ -25,7 +25,7 @@ import app.core.SelectionState;
 
 import auth.AuthTypeCache;
 import cards.CardStore;
-import config.AuthManager;
+import auth2.AuthTokenManager;
 import auth2.ConfigManager;
 import app.api.ApiClient;
 import api.ApiRequest;
@@ -2153,7 +2153,7 @@ public class ApiService{
         String responseData = ApiClient.getInstance().execute(request);
         ErrorResponse response = new ErrorResponse(responseData);
         if (response.isSuccess()){
-        	AuthManager.getInstance().saveSession(responseData);
+        	AuthTokenManager.getInstance().saveMemberToken(responseData);
             DataStore.getInstance().incrementLoggedInCount();
             // For a password login, the stored login of a different previous user is cleared
             // before the new form is saved. A failed fingerprint login clears the stored login
@@ -2306,7 +2306,7 @@ public class ApiService{
         	// A successful signup logs the user in: the session is saved, and referral data is
         	// cleared so it is sent once. Biometric login is turned off for the new account, and
         	// the form is stored as the saved login.
-        	AuthManager.getInstance().saveSession(responseData);
+        	AuthTokenManager.getInstance().saveMemberToken(responseData);
         	DataStore.getInstance().storeWithPolicy("Internal_BranchReferringParamData", null, "persist");
             DataStore.getInstance().incrementLoggedInCount();
             String emailId = formData.getString("EmailAddressInput");

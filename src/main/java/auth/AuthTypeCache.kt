@@ -34,7 +34,7 @@ class AuthTypeCache {
                 return request
             }
 
-            val authProvider = dataLoadHelper.cacheManager
+            val authProvider = dataLoadHelper.getCacheManager()
             // Tokens are cached per auth type for the life of the process.
             var authToken = cache[authType].orEmpty()
             if (authToken.isEmpty()) {

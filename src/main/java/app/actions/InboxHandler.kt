@@ -35,7 +35,7 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
             MarketingCloudSdk.requestSdk { sdk -> markMessageRead(selectedId, sdk) }
             requestSync()
             action.status = "success"
-            return action.loadData
+            return action.requestData
         }
 
         fun deleteSelectedMessage(action: ActionRunner): JsonData{
@@ -44,7 +44,7 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
             MarketingCloudSdk.requestSdk { sdk -> removeMessage(selectedId, sdk) }
             requestSync()
             action.status = "success"
-            return action.loadData
+            return action.requestData
         }
 
 
@@ -56,7 +56,7 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
 
             requestSync()
             action.status = "success"
-            return action.loadData
+            return action.requestData
         }
 
 

@@ -15,8 +15,11 @@ class DefaultResponseHandler() : DataLoadHelper {
         return responseData.toString()
     }
 
+    /**
+     * No JSON body, as for a load without a helper. The helper stays in effect for later loads.
+     */
     override fun isConnected(): Boolean {
-        TODO("Not yet implemented")
+        return false
     }
 
     /**
@@ -30,7 +33,10 @@ class DefaultResponseHandler() : DataLoadHelper {
         TODO("Not yet implemented")
     }
 
+    /**
+     * The request path is kept as resolved.
+     */
     override fun getErrorMessage(path: String): String {
-        TODO("Not yet implemented")
+        return path
     }
 }

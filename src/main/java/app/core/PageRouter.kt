@@ -27,9 +27,10 @@ object PageRouter {
      * @param launchData The launch data containing the deep link info
      */
     @JvmStatic
-    fun navigate(pageName: String, data: JsonData, isNavigate: Boolean?, launchData: JsonData) {
+    fun navigate(pageName: String, data: JsonData, isNavigate: Boolean?, launchData: JsonData?) {
         val projectData = data.getObject("projectData");
-        val deepLinkPage = DataUtil.getDeepLinkPath(launchData);
+        // ContentManager.getComponent routes without launch data: no deep link then
+        val deepLinkPage = if (launchData != null) DataUtil.getDeepLinkPath(launchData) else "";
 
         if (projectData != null) {
             val defaultPage = DataUtil.getDefaultPage(projectData);

@@ -91,9 +91,9 @@ class DatePickerFragment : DialogFragment() {
                     R.layout.date_picker_dialog,
                     null
                 )
-            val monthPicker = view.findViewById<NumberPicker>(R.id.picker_month)
-            val dayPicker = view.findViewById<NumberPicker>(R.id.picker_day)
-            val yearPicker = view.findViewById<NumberPicker>(R.id.picker_year)
+            val monthPicker = view.findViewById<NumberPicker>(R.id.picker_month)!!
+            val dayPicker = view.findViewById<NumberPicker>(R.id.picker_day)!!
+            val yearPicker = view.findViewById<NumberPicker>(R.id.picker_year)!!
 
             // Hidden columns still hold values, and OK reports them. For example, "MM/yyyy" hides
             // the day picker but still reports its day.

@@ -11,7 +11,7 @@ import android.util.Base64
 import analytics.AnalyticsTracker
 import api.ApiRequest
 import app.api.ApiClient
-import app.core.ApiActionBuilder
+import data.ActionPostProcessor
 import app.core.AppContext
 import app.core.ContentManager
 import app.core.DataStore
@@ -433,7 +433,7 @@ class DataUtil {
         val storedData = DataStore.getInstance().getData(dataManagerKey)
         if (storedData != null) {
           val updatedData =
-            ApiActionBuilder.build(data.getString("apiAction"), storedData, null)
+            ActionPostProcessor.process(data.getString("apiAction"), storedData, null)
           DataStore.getInstance().storeData(dataManagerKey, updatedData)
         }
       }

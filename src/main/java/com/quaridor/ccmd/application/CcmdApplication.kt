@@ -3,7 +3,6 @@ package com.quaridor.ccmd.application
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
-import actions.ConfigRepository
 import analytics.AnalyticsTracker
 import analytics.AnalyticsTracker2
 import analytics.ApiService
@@ -109,7 +108,7 @@ class CcmdApplication : Application() {
 
         AppContext.init(this)
 
-        ConfigRepository.init(this)
+        AppContext.registerPages()
 
     }
 

@@ -73,7 +73,6 @@ import app.data.util.StringUtils2;
 import app.rewards.UserSession;
 
 import popup.FingerprintPopupFragment;
-import popup.PopupFragment;
 import popup.SystemPopupFragment;
 
 import deeplink.DeepLinkUtils;
@@ -124,9 +123,9 @@ public class CcmdActivity extends HostActivity
     //page references
     private PageFragment currentPageFragment;
 
-    private PopupFragment customPopupFragment;
+    private PageFragment customPopupFragment;
 
-    private PopupFragment sessionPopupFragment;
+    private PageFragment sessionPopupFragment;
 
     private LinearLayout debugErrorPopup;
 
@@ -590,7 +589,7 @@ public class CcmdActivity extends HostActivity
                 if (customPopupPageName.equalsIgnoreCase(target))
                     customPopupPageName = "";
 
-                final PopupFragment popup = (PopupFragment) getSupportFragmentManager().findFragmentByTag(target);
+                final PageFragment popup = (PageFragment) getSupportFragmentManager().findFragmentByTag(target);
 
                 if (popup != null) {
 
@@ -615,7 +614,7 @@ public class CcmdActivity extends HostActivity
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 if (popup.getEffectPlayer() != null) {
-                                    popup.getEffectPlayer().release();
+                                    popup.getEffectPlayer().disconnectClient();
                                 }
                                 popup.setListener(null);
 
@@ -629,7 +628,7 @@ public class CcmdActivity extends HostActivity
                         popup.getView().startAnimation(toAnim);
                     } else {
                         if (popup.getEffectPlayer() != null) {
-                            popup.getEffectPlayer().release();
+                            popup.getEffectPlayer().disconnectClient();
                         }
                         popup.setListener(null);
                         transaction.remove(popup);
@@ -863,7 +862,7 @@ public class CcmdActivity extends HostActivity
                                 .WRAP_CONTENT);
                 lp.gravity = parentComponent.alignV | parentComponent.alignH;
                 customPopupRoot.setLayoutParams(lp);
-                customPopupFragment = PopupFragment.newInstance(action.toString());
+                customPopupFragment = PageFragment.newInstance(action.toString());
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(
@@ -900,7 +899,7 @@ public class CcmdActivity extends HostActivity
                                 .WRAP_CONTENT);
                 lp.gravity = parentComponent.alignV | parentComponent.alignH;
                 sessionPopupRoot.setLayoutParams(lp);
-                sessionPopupFragment = PopupFragment.newInstance(action.toString());
+                sessionPopupFragment = PageFragment.newInstance(action.toString());
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(

@@ -51,6 +51,18 @@ public class PageFragment extends Fragment {
 		return f;
 	}
 
+	public JsonData getPageArguments() {
+		return pageArguments;
+	}
+
+	public LocationProvider getEffectPlayer() {
+		return effectPlayer;
+	}
+
+	public void setListener(PageStateListener listener) {
+		this.listener = listener;
+	}
+
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);

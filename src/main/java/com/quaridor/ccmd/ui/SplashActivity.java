@@ -17,19 +17,19 @@ import java.util.List;
 
 import analytics.AnalyticsTracker2;
 import analytics.LocationProvider;
-import app.base.BaseActivity;
+import app.ui.dynamic.HostActivity;
 import app.core.DataStore;
 import app.core.DeepLinkHandler;
 import app.core.JsonData;
 import app.data.util.StringUtils2;
 import app.device.RootChecker;
-import app.lifecycle.ResumeHandler;
+import deeplink.DeepLinkUtils;
 import app.rewards.UserSession;
 import app.secure.AppLog;
 import app.secure.EventBus;
 import app.ui.UiUtils;
 
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends HostActivity {
     private String messageId;
     private String launchType; //"default", "notification"
 
@@ -201,7 +201,7 @@ public class SplashActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        ResumeHandler.INSTANCE.handleResume(this);
+        DeepLinkUtils.instance.onActivityResumed(this);
 
         LocationProvider.syncLocationPermission(this.getApplicationContext());
         AppLog.verbose("PageFragment","SplashActivity onResume");

@@ -9,7 +9,6 @@ import app.core.ContentManager
 import app.core.DataStore
 import app.core.JsonData
 import app.ui.dynamic.ImageCdn
-import repo.LocalRepository
 import repo.RemoteRepository
 import app.secure.EventBus
 import app.data.util.DataUtil
@@ -28,9 +27,9 @@ class ContentRepoServiceKotlin : JobIntentService() {
      */
     private fun createRepo(repoType : String, remoteUrl : String) : JsonData {
         return if (repoType == "RepoTypeLocal") {
-            // The local repository is fetched with null, so remoteUrl plays no part for local
-            // content.
-            LocalRepository().fetch(appContext, null)
+            // Local content is the stored or bundled project data, so remoteUrl plays no part
+            // for it.
+            DataUtil.loadProjectData(appContext!!)
         } else if (repoType == "RepoTypeRemote") {
             RemoteRepository().fetch(appContext, remoteUrl)
         } else {

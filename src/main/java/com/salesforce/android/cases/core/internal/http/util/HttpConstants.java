@@ -31,7 +31,7 @@ public final class HttpConstants {
     public static final String HTTP_GET = "GET";
 
     public static final MediaType JSON_TYPE
-            = MediaType.g("application/json; charset=utf-8");
+            = MediaType.get("application/json; charset=utf-8");
 
     public static final String CHATTER_ENTITY_ENCODING_HEADER = "X-Chatter-Entity-Encoding";
 

@@ -1,6 +1,6 @@
 package com.salesforce.android.cases.ui.internal.features.publisher;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.salesforce.android.cases.core.model.CaseField;
 import com.salesforce.android.cases.ui.internal.features.publisher.viewmodel.CasePickListViewModel;
@@ -16,7 +16,7 @@ class NulledCasePublisherView implements CasePublisherContract.View {
     }
 
     @Override
-    public void setFragmentManager(m_2 manager) {
+    public void setFragmentManager(FragmentManager manager) {
     }
 
     @Override

@@ -1,0 +1,7 @@
+package auth2;
+
+/**
+ * Registered with ConfigManager.addListener to follow the selected configuration.
+ */
+public interface ConfigListener {
+}
