@@ -1,6 +1,6 @@
 package zipline
 
-import app.command.CommandRegistry
+import app.commands.CommandRegistry
 import app.core.JsonData
 import app.zipline.ZipLineActivatePumpActions
 import app.zipline.ZipLineCardActions

@@ -9,10 +9,10 @@ class ZipLineEnrollmentPage {
     companion object {
         private fun loadEnrollmentFields(): JsonData {
             val fields = "|~ StaticContent.ZiplineEnrollmentFields.Container.EnrollmentFieldsContainer ~|"
-            return UiUtils.getAppPageItemsData(fields)
+            return UiUtils.parseNameValues(fields)
         }
 
-        private fun enrollmentUrl(): String = StringUtils2.parseExpression("|~ CurrentAppConfig.zipLineEnrollmentURL ~|")
+        private fun enrollmentUrl(): String = StringUtils2.resolve("|~ CurrentAppConfig.zipLineEnrollmentURL ~|")
 
         private fun hiddenField(name: String, value: String): String {
             // Each value is resolved as an expression before it goes into the input.

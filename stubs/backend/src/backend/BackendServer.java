@@ -161,6 +161,7 @@ public final class BackendServer {
         seed();
         new AuthRoutes(this).register();
         new ContentRoutes(this).register();
+        new InboxRoutes(this).register();
     }
 
     private void seed() {

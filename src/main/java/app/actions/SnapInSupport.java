@@ -5,10 +5,13 @@ import android.content.Context;
 import app.core.JsonData;
 import app.secure.AppLog;
 import com.quaridor.ccmd.ui.ActionRunner;
-import com.salesforce.android.cases.core.CaseClientConfiguration;
+import app.core.DataStore;
+import auth2.AuthTokenManager;
+import com.salesforce.android.cases.core.CaseConfiguration;
 import com.salesforce.android.cases.ui.CaseUI;
 import com.salesforce.android.cases.ui.CaseUIClient;
 import com.salesforce.android.cases.ui.CaseUIConfiguration;
+import com.salesforce.android.service.common.http.AuthenticatedUser;
 import com.salesforce.android.service.common.utilities.control.Async;
 
 /**
@@ -21,10 +24,17 @@ public class SnapInSupport {
 
     public static JsonData getSnapInData(ActionRunner action, final Context context) {
         JsonData data = action.getActionData();
-        CaseClientConfiguration coreConfiguration = CaseClientConfiguration.builder(
+        CaseConfiguration.Builder builder = new CaseConfiguration.Builder(
                 data.getString("communityUrl"), data.getString("createCaseActionName"))
-                .caseListName(data.getString("caseListName"))
-                .build();
+                .caseListName(data.getString("caseListName"));
+        // A signed-in member is the support user: the case list opens for them, the create-case
+        // screen for everybody else.
+        String accountNumber = DataStore.getInstance().getData("UserData").getString("accountNumber");
+        String token = AuthTokenManager.getInstance().getMemberAccessToken();
+        if (accountNumber != null && !accountNumber.isEmpty() && token != null) {
+            builder.authenticatedUser(new AuthenticatedUser(accountNumber, token));
+        }
+        CaseConfiguration coreConfiguration = builder.build();
         CaseUI.with(context)
                 .configure(CaseUIConfiguration.create(coreConfiguration))
                 .uiClient()

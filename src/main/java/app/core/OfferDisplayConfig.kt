@@ -3,7 +3,7 @@ package app.core
 import app.api.ApiClient
 import api.ApiRequest
 import app.data.util.StringUtils2
-import app.payment.PaymentCardMapper
+import app.cards.PaymentCardMapper
 import app.rewards.OfferCategoryDerivation
 import app.rewards.RewardsBalanceProcessor
 import app.ui.ActionDispatcher
@@ -113,7 +113,7 @@ class OfferDisplayConfig {
         }
 
         fun formatBalance(balanceData: JsonData): JsonData {
-            return RewardsBalanceProcessor.helper.transform(balanceData)
+            return RewardsBalanceProcessor.process(balanceData)
         }
 
         fun normalizeMemberAttributes(memberAttributesData: JsonData): JsonData {
@@ -493,7 +493,7 @@ class OfferDisplayConfig {
         }
 
         fun processRewardsInProgress(rewardsInProgressData: JsonData): JsonData {
-            return OfferCategoryDerivation.helper.transform(rewardsInProgressData)
+            return OfferCategoryDerivation.deriveCategories(rewardsInProgressData)
         }
 
         private fun formatPaymentCards(retailerCardsData: JsonData): JsonData {

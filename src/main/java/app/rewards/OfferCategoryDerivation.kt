@@ -44,7 +44,7 @@ class OfferCategoryDerivation : BaseRewardsModel() {
                             offer.putString("primaryCategoryDisplayName", displayNames.getString("OTHER"))
                         }
                     }
-                    val formatted = OfferDisplayConfig.format(offer)
+                    val formatted = OfferDisplayConfig.buildOfferDerivedData(offer)
                     derivedOffers.add2(formatted)
                     categories.appendToList(formatted.getString("primaryCategory"), formatted)
                 }
@@ -58,26 +58,26 @@ class OfferCategoryDerivation : BaseRewardsModel() {
         private fun getCachedDisplayNames(): JsonData {
             // Cached per session; a cached value that is not JsonData is ignored and the map is
             // parsed again.
-            val cached = AppCache.getInstance().getCached("session", "AppOfferCategoryDisplayName")
+            val cached = AppCache.getCache().getCached("session", "AppOfferCategoryDisplayName")
             if (cached != null && cached is JsonData) {
                 return cached
             }
             val map = UiUtils.parseNameValues("|~ StaticContent.AppOfferCategoryDisplayName.Container.AppOfferCategoryDisplayNameContainer ~|") as JsonData
             // Empty results are not cached, so parsing is attempted again on the next call.
             if (!map.isEmpty()) {
-                AppCache.getInstance().putCached("session", "AppOfferCategoryDisplayName", map)
+                AppCache.getCache().putCached("session", "AppOfferCategoryDisplayName", map)
             }
             return map
         }
 
         private fun getCachedImageMap(): JsonData {
-            val cached = AppCache.getInstance().getCached("session", "AppOfferCategoryImageMap")
+            val cached = AppCache.getCache().getCached("session", "AppOfferCategoryImageMap")
             if (cached != null && cached is JsonData) {
                 return cached
             }
             val map = UiUtils.parseNameValues("|~ StaticContent.AppOfferCategoryImageMap.Container.AppOfferCategoryImageMapContainer ~|") as JsonData
             if (!map.isEmpty()) {
-                AppCache.getInstance().putCached("session", "AppOfferCategoryImageMap", map)
+                AppCache.getCache().putCached("session", "AppOfferCategoryImageMap", map)
             }
             return map
         }

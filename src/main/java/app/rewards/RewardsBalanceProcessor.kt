@@ -215,7 +215,7 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.verbose("Balance", "Exception : " + Unit)
+                AppLog.verbose("Balance", "Exception : " + e)
             }
 
 
@@ -287,7 +287,7 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
         private fun getParticipantDisplayNames(): JsonData {
             // Only a non-empty result is cached for the session, so an empty one is parsed again
             // on the next call.
-            val cached = AppCache.cache.getCached(
+            val cached = AppCache.getCache().getCached(
                 "session",
                 "AppParticipantUDKDisplayName"
             )
@@ -301,7 +301,7 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
 
             if (!nameValues.isEmpty()) {
                 // cache it
-                AppCache.cache.putCached(
+                AppCache.getCache().putCached(
                     "session",
                     "AppParticipantUDKDisplayName",
                     nameValues

@@ -4,7 +4,7 @@ import android.util.Base64
 import app.cards.PaymentCardMapper
 import app.core.DataStore
 import app.core.JsonData
-import app.request.CommandRegistry
+import app.commands.CommandRegistry
 import app.rewards.UserSession
 import app.secure.Callback
 import app.secure.EventBus
@@ -18,7 +18,7 @@ class ZipLineCardActions : PaymentCardMapper() {
      * The email is read once, when this object is built. Later changes to the session are not seen
      * by this object.
      */
-    private val userEmail: String = UserSession().emailAddress
+    private val userEmail: String = UserSession().getEmailAddress()
     val pinKey: String
         get() = "ZipLineCardData.pin"
 

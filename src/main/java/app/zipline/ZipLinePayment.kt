@@ -9,12 +9,12 @@ import app.secure.EventBus
 import app.ui.ActionDataMerger
 import app.ui.ActionDispatcher
 import com.quaridor.ccmd.ui.ActionRunner
-import base.ZipLineBase
+import app.rewards.BaseRewardsModel
 import auth2.ConfigManager
 import zipline.ZipLineResponseParser
 import java.util.concurrent.TimeUnit
 
-class ZipLinePayment : ZipLineBase() {
+class ZipLinePayment : BaseRewardsModel() {
     companion object {
         /**
          * These flags live in the companion because callbacks build new ZipLinePayment instances,
@@ -174,7 +174,7 @@ class ZipLinePayment : ZipLineBase() {
             action1.putString("cmd", "ZipLineGetPaymentAuthToken")
             EventBus.getBus().register("ZipLinePaymentAuthTokenDataAvailable", TokenAvailableCallback("outdoorPay", action))
             ActionDispatcher.copyAction(action, action1)
-        } else if (ZipLineTokenActions().isTokenValid() && (rememberZiplinePin == "" || rememberZiplinePin == "true")) {
+        } else if (ZipLineTokenActions().isTokenValid && (rememberZiplinePin == "" || rememberZiplinePin == "true")) {
             val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
             action1.putString("cmd", "ZipLineGetTransactionToken")
             EventBus.getBus().register("ZipLinePaymentAuthTokenDataAvailable", TransactionTokenCallback("outdoorPay", action))
@@ -195,7 +195,7 @@ class ZipLinePayment : ZipLineBase() {
         // Set before the pending result request is cancelled, so a callback already in flight
         // returns early.
         canceled = true
-        ApiActionsRegistry.getAppContext().cancelAction("ZipLineGetTransactionResult")
+        ApiActionsRegistry.getInstance().cancelAction("ZipLineGetTransactionResult")
         saveStatus("indoorPay", "Canceled")
         clearTransactionData()
         return action.getRequestData()
@@ -210,11 +210,11 @@ class ZipLinePayment : ZipLineBase() {
         return action.getRequestData()
     }
 
-    override fun cancelOutdoorPayment(action: ActionRunner): JsonData {
+    fun cancelOutdoorPayment(action: ActionRunner): JsonData {
         canceled = true
         saveStatus("outdoorPay", "Canceled")
-        ApiActionsRegistry.getAppContext().cancelAction("ZipLineGetTransactionResult")
-        sendRequest(action.getActivity(), "ZipLineCancelTransaction", action.getRequestData(), ZipLineResponseParser())
+        ApiActionsRegistry.getInstance().cancelAction("ZipLineGetTransactionResult")
+        requestData(action.getActivity(), "ZipLineCancelTransaction", action.getRequestData(), ZipLineResponseParser())
         return action.getRequestData()
     }
 
@@ -236,7 +236,7 @@ class ZipLinePayment : ZipLineBase() {
     }
 
     fun getTransactionResult(action: ActionRunner): JsonData {
-        sendRequest(action.getActivity(), "ZipLineGetTransactionResult", action.getRequestData(), ZipLineResponseParser())
+        requestData(action.getActivity(), "ZipLineGetTransactionResult", action.getRequestData(), ZipLineResponseParser())
         return action.getRequestData()
     }
 

@@ -87,7 +87,7 @@ class ZipLineStoreActions : RewardsDataVariantB() {
         val locations = JsonData()
         locations.putString("cmd", "GETLOCATIONS")
         if (null != action.getRequestData().getObject("actionsData").getObject("postParams")) {
-            zipLineStores.putData("postParams", action.getRequestData().getObject("actionsData").getObject("postParams"))
+            locations.putData("postParams", action.getRequestData().getObject("actionsData").getObject("postParams"))
         }
 
         // The store and location requests are sent together as one SYNC command.

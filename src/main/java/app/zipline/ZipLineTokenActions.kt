@@ -3,7 +3,7 @@ package app.zipline
 import android.util.Base64
 import app.core.DataStore
 import app.core.JsonData
-import app.request.CommandRegistry
+import app.commands.CommandRegistry
 import app.rewards.BaseRewardsModel
 import com.quaridor.ccmd.ui.ActionRunner
 import java.nio.charset.StandardCharsets
@@ -89,7 +89,7 @@ class ZipLineTokenActions : BaseRewardsModel() {
     fun requestUserToken(action: ActionRunner): JsonData {
         val commandRegistry = CommandRegistry
         commandRegistry.putNestedString(action.getRequestData(), "postParams", "Email", ZipLineCardActions().getEmail())
-        commandRegistry.putNestedString(action.getRequestData(), "postParams", "PIN", ZipLineCardActions().pinKey)
+        commandRegistry.putNestedString(action.getRequestData(), "postParams", "PIN", evaluate(ZipLineCardActions().pinKey))
         requestData(action.getActivity(), "ZipLineGetUserToken", action.getRequestData(), ZipLineResponseParser())
         return action.getRequestData()
     }

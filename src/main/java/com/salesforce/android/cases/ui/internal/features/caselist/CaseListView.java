@@ -357,7 +357,7 @@ public class CaseListView extends CoordinatorLayout implements CaseListContract.
                     totalDy = 0;
                 }
             });
-        ViewUtils.styleSnackbar(itemRemovedSnackbar
+        ViewUtils.styleSnackbarTextColor(itemRemovedSnackbar
             .setActionTextColor(ContextCompat.getColor(getContext(), R.color.cases_default_snackbar_text_color))
             .setAction(R.string.cases_snackbar_undo_action_text, new OnClickListener() {
                 @Override
