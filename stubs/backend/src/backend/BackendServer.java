@@ -53,6 +53,8 @@ public final class BackendServer {
     final Map<String, String> memberRefreshTokens = new ConcurrentHashMap<>();
     final Map<String, Member> members = new LinkedHashMap<>();
     private final List<Route> routes = new ArrayList<>();
+    /** "METHOD path" of every request served, in order. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     static final class MemberToken {
         final String accountNumber;
@@ -193,6 +195,7 @@ public final class BackendServer {
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getRawPath();
+            requests.add(exchange.getRequestMethod() + " " + path);
             List<String> parts = new ArrayList<>();
             for (String p : path.split("/")) {
                 if (!p.isEmpty()) {

@@ -1,0 +1,158 @@
+package com.quaridor.ccmd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import com.quaridor.ccmd.ui.SplashActivity;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+
+import backend.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app the way Android does, as far as Robolectric leaves that to the test: the
+ * manifest's content providers, the launcher activity, the jobs it enqueues and the activities it
+ * starts. The backend stand-in runs on this machine meanwhile.
+ */
+final class AppStart {
+    private static BackendServer backend;
+
+    private AppStart() {
+    }
+
+    /** The backend stand-in, started once for the test run on the port the app's settings name. */
+    static synchronized BackendServer backend() throws Exception {
+        if (backend == null) {
+            backend = new BackendServer(BackendServer.DEFAULT_PORT, Path.of("src/main/assets"));
+            backend.start();
+        }
+        return backend;
+    }
+
+    /** Creates the content providers the manifest declares (Robolectric doesn't). */
+    @SuppressWarnings("unchecked")
+    static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) {
+            return;
+        }
+        for (ProviderInfo provider : info.providers) {
+            Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(type).create(provider);
+        }
+    }
+
+    /** Launches the app from its launcher intent and follows it to the first activity after the splash. */
+    static Activity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static Activity launch(Intent intent) throws Exception {
+        backend();
+        startProviders();
+        Activity current = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runQueuedJobs();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && !next.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                current = Robolectric.buildActivity(type, next).setup().get();
+                settle();
+                return current;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the app did not leave its splash screen");
+    }
+
+    /** Runs the main looper and the queued jobs until neither has work left. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!runQueuedJobs()) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!hasQueuedJobs()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static boolean hasQueuedJobs() {
+        synchronized (JobHost.queued) {
+            return !JobHost.queued.isEmpty();
+        }
+    }
+
+    /**
+     * Runs each queued job's work in its service, on a worker thread as Android does, while the
+     * main looper keeps running (the work may wait for answers delivered there).
+     */
+    private static boolean runQueuedJobs() throws Exception {
+        Object[] item;
+        synchronized (JobHost.queued) {
+            if (JobHost.queued.isEmpty()) {
+                return false;
+            }
+            item = JobHost.queued.remove(0);
+        }
+        JobInfo job = (JobInfo) item[0];
+        Intent work = ((JobWorkItem) item[1]).getIntent();
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+        Service service = Robolectric.buildService(type).create().get();
+        Method onHandleWork = findMethod(type, "onHandleWork");
+        onHandleWork.setAccessible(true);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                onHandleWork.invoke(service, work);
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (failure.get() != null) {
+            throw new AssertionError("job " + type.getSimpleName() + " failed", failure.get());
+        }
+        return true;
+    }
+
+    private static Method findMethod(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 1) {
+                    return m;
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
