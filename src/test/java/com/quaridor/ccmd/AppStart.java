@@ -30,24 +30,36 @@ import org.robolectric.RuntimeEnvironment;
  * manifest's content providers, the launcher activity, the jobs it enqueues and the activities it
  * starts. The backend stand-in runs on this machine meanwhile.
  */
-final class AppStart {
+public final class AppStart {
     private static BackendServer backend;
 
     private AppStart() {
     }
 
-    /** The backend stand-in, started once for the test run on the port the app's settings name. */
-    static synchronized BackendServer backend() throws Exception {
-        if (backend == null) {
-            backend = new BackendServer(BackendServer.DEFAULT_PORT, Path.of("src/main/assets"));
-            backend.start();
+    /** The backend stand-in of this test, started if none runs. */
+    public static synchronized BackendServer backend() throws Exception {
+        return backend != null ? backend : freshBackend();
+    }
+
+    /**
+     * A new backend stand-in with its seeded data, on the port the app's settings name. One that
+     * runs already (maybe from another Robolectric sandbox of this JVM) is stopped first.
+     */
+    public static synchronized BackendServer freshBackend() throws Exception {
+        Object running = System.getProperties().get("ccmd.backend.stop");
+        if (running instanceof Runnable) {
+            ((Runnable) running).run();
         }
+        backend = new BackendServer(BackendServer.DEFAULT_PORT, Path.of("src/main/assets"));
+        backend.start();
+        final BackendServer started = backend;
+        System.getProperties().put("ccmd.backend.stop", (Runnable) started::stop);
         return backend;
     }
 
     /** Creates the content providers the manifest declares (Robolectric doesn't). */
     @SuppressWarnings("unchecked")
-    static void startProviders() throws Exception {
+    public static void startProviders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers == null) {
@@ -60,12 +72,12 @@ final class AppStart {
     }
 
     /** Launches the app from its launcher intent and follows it to the first activity after the splash. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    static Activity launch(Intent intent) throws Exception {
-        backend();
+    public static Activity launch(Intent intent) throws Exception {
+        freshBackend();
         startProviders();
         Activity current = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         long deadline = System.currentTimeMillis() + 30000;
@@ -87,7 +99,7 @@ final class AppStart {
     }
 
     /** Runs the main looper and the queued jobs until neither has work left. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!runQueuedJobs()) {
