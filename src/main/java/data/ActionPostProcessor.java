@@ -8,6 +8,7 @@ import app.core.DataStore;
 import app.core.JsonData;
 import app.core.OfferDisplayConfig;
 import app.data.util.StringUtils2;
+import app.rewards.TransactionDetailSplitter;
 
 /**
  * Post-processing of API data by action name: derives the display data the pages bind to
@@ -33,11 +34,18 @@ public class ActionPostProcessor {
                 return OfferDisplayConfig.OfferDataTransforms.ensurePaymentCards(data);
             case "GETREWARDSINPROGRESS":
                 return OfferDisplayConfig.OfferDataTransforms.processRewardsInProgress(data);
-            case "GETOFFERDETAILS":
-                if (data.has("rewardType")) {
-                    OfferDisplayConfig.OfferDataTransforms.buildOfferDerivedData(data);
-                    return OfferDisplayConfig.OfferDataTransforms.aggregateAttributeRewards(data);
+            case "GETTRANSACTIONDETAIL":
+                return TransactionDetailSplitter.Companion.splitTransactionTypes(data);
+            case "GETOFFERSBYCATEGORY":
+            case "GETOFFERSBYRETAILER":
+            case "GETLOCATIONOFFERS":
+                for (JsonData offer : data.getList("offers")) {
+                    deriveOffer(offer);
                 }
+                return data;
+            case "GETOFFERDETAILS":
+            case "UPDATEOFFERREQUIREMENTSTATUS":
+                deriveOffer(data);
                 return data;
             default:
                 return data;
@@ -61,9 +69,27 @@ public class ActionPostProcessor {
         if (offer == null) {
             return;
         }
-        JsonData requirements = response.getObject("requirements");
-        offer.putData("requirements", requirements);
+        offer.putData("requirements", response.getObject("requirements"));
+        deriveRequirements(offer);
+    }
 
+    /**
+     * An offer's display data (with its attribute rewards) when it has a reward type, and its
+     * requirement state when it has requirements.
+     */
+    private static void deriveOffer(JsonData offer) {
+        if (offer.has("rewardType")) {
+            OfferDisplayConfig.OfferDataTransforms.buildOfferDerivedData(offer);
+            OfferDisplayConfig.OfferDataTransforms.aggregateAttributeRewards(offer);
+        }
+        if (offer.has("requirements")) {
+            deriveRequirements(offer);
+        }
+    }
+
+    /** derivedData.allRequirementsMet: "No" while any requirement is "NO", else "Yes". */
+    private static void deriveRequirements(JsonData offer) {
+        JsonData requirements = offer.getObject("requirements");
         String allMet = "Yes";
         for (Iterator<String> keys = requirements.keys(); keys.hasNext(); ) {
             if ("NO".equalsIgnoreCase(requirements.getString(keys.next()))) {

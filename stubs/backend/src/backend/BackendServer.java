@@ -164,6 +164,11 @@ public final class BackendServer {
         new AuthRoutes(this).register();
         new ContentRoutes(this).register();
         new InboxRoutes(this).register();
+        new UiRichRoutes(this).register();
+        new CaseRoutes(this).register();
+        new PaymentRoutes(this).register();
+        new RewardsRoutes(this).register();
+        new PlacesRoutes(this).register();
     }
 
     private void seed() {
@@ -173,6 +178,11 @@ public final class BackendServer {
 
     void route(String method, String tail, Handler handler) {
         routes.add(new Route(method, tail, handler));
+    }
+
+    /** A handler of its own for every path under prefix (answers that are not JSON, e.g. images). */
+    void context(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(prefix, handler);
     }
 
     Path contentDir() {

@@ -282,8 +282,9 @@ class DataLoadCoroutine {
         }
 
         fun load(context: Context, ccmdActivity: CcmdActivity?, loadData: JsonData) {
-            // When ccmdActivity is null, context must be a CcmdActivity or this cast throws.
-            val activity=if(ccmdActivity!=null) ccmdActivity else context as CcmdActivity
+            // Without an activity (a load started from the application context) no progress or
+            // finished broadcast is shown.
+            val activity=if(ccmdActivity!=null) ccmdActivity else context as? CcmdActivity
             if (DataUtil.isNetworkConnected(context) == false) {
                 // Without a network nothing is loaded and no finished broadcast is sent.
                 Toast.makeText(context, "You are not connected.", Toast.LENGTH_SHORT).show()

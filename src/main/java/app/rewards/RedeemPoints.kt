@@ -31,6 +31,7 @@ class RedeemPoints : BaseRewardsModel() {
         }
 
         override fun onEvent() {
+            unregisterRedeemEvents()
             action.setStatus("success")
         }
     }
@@ -42,6 +43,7 @@ class RedeemPoints : BaseRewardsModel() {
         }
 
         override fun onEvent() {
+            unregisterRedeemEvents()
             // Gives each redemption a fresh retry budget on the shared counter before the first
             // transaction-detail request.
             retryCount = 0
@@ -112,10 +114,14 @@ class RedeemPoints : BaseRewardsModel() {
                 // stops: after a reset to 0, the sixth error ends the loop with up to five delayed
                 // resends. While no data is stored, the count is not checked.
                 RedeemPoints.retryCount = RedeemPoints.retryCount + 1
+                // The bus keeps listeners until their event is unregistered: this one is replaced
+                // by the fresh listener registered below, or dropped when the retries end.
+                EventBus.getInstance().unregister("TransactionDetailDataError")
                 val dataStore = DataStore.getInstance().getData("TransactionDetailData")
                 if (dataStore != null) {
                     if (dataStore.getString("responseCode").equals("SUCCESS", ignoreCase = true) || RedeemPoints.retryCount > 5) {
                         // Giving up after the limit still reports success.
+                        EventBus.getInstance().unregister("TransactionDetailDataAvailable")
                         action.setStatus("success")
                         return
                     }
@@ -141,5 +147,11 @@ class RedeemPoints : BaseRewardsModel() {
          * One counter shared by every redemption, and reset by RedeemDataListener.
          */
         var retryCount = 0
+
+        /** The bus keeps listeners until their event is unregistered: each redemption hears its result once. */
+        private fun unregisterRedeemEvents() {
+            EventBus.getInstance().unregister("RedeemPointsDataAvailable")
+            EventBus.getInstance().unregister("RedeemPointsDataError")
+        }
     }
 }

@@ -153,7 +153,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
                 t.putString("name", "tab_" + i);
                 t.putString("sizeV", sizeV);
                 t.putString("sizeH", sizeH);
-                t.putData("children", tab);
+                t.appendToList("children", tab);
 
                 JsonData actionJson = new JsonData();
                 // Unbound tabs select by loop index, and bound rows select by their own index. A
@@ -174,10 +174,10 @@ public class HorizontalTabContainer extends ScrollableListElement {
 
                 if (tab.has("actions")) {
                     t.putDataList("actions", tab.getList("actions"));
-                    t.putData("actions", actionJson);
+                    t.appendToList("actions", actionJson);
                     tab.remove("actions");
                 } else {
-                    t.putData("actions", actionJson);
+                    t.appendToList("actions", actionJson);
                 }
                 // selectedChildren is used only when it pairs one-to-one with the tabs. Its size
                 // keys are dropped so the wrapper's sizes govern.
@@ -189,7 +189,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
                     if (!TextUtils.isEmpty(selectedTab.getString("sizeH"))) {
                         selectedTab.remove("sizeH");
                     }
-                    t.putData("children", selectedTab);
+                    t.appendToList("children", selectedTab);
                 }
                 UiComponent tabComponent = UiComponent.createComponent(t, this);
                 if (tabComponent != null) {

@@ -222,8 +222,8 @@ public class UiUtils {
   }
 
   /**
-   * Recurses up to the top element, whose parent is itself. That element uses its own size if both
-   * are set, otherwise the display size.
+   * Recurses up to the top element, whose parent is itself. That element uses its own size once it
+   * has been measured, otherwise the display size.
    */
   public static Integer[] getSizes(UiComponent root) {
     Integer[] sizes;
@@ -235,7 +235,7 @@ public class UiUtils {
       DisplayMetrics displayMetrics = new DisplayMetrics();
       windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
 
-      if (root.getWidth2() != -1 && root.getHeight2() != -1) {
+      if (root.getWidth2() > 0 && root.getHeight2() > 0) {
         return new Integer[]{root.getWidth2(), root.getHeight2()};
       } else {
         return new Integer[]{size.x, size.y};
@@ -245,18 +245,21 @@ public class UiUtils {
     sizes = getSizes(parent);
     Integer[] parentSizes = new Integer[2];
     // Percent scales the parent by value/100 and relative scales by value; the int cast truncates,
-    // e.g. 33.3% of 1000 gives 333. Any other axis stays null, and getMinSize needs both entries
-    // non-null.
+    // e.g. 33.3% of 1000 gives 333. Any other axis is the size's own pixels.
     if (root.getSizeH().isPercentage()) {
       parentSizes[0] = (int) ((root.getSizeH().getValue()/100.0F) * sizes[0]);
     } else if (root.getSizeH().isRelativeWidth()) {
       parentSizes[0] = (int) ((root.getSizeH().getValue() * sizes[0]));
+    } else {
+      parentSizes[0] = root.getSizeH().toPixels(sizes[0]);
     }
 
     if (root.getVerticalSize().isPercentage()) {
       parentSizes[1] = (int) ((root.getVerticalSize().getValue()/100.0F) * sizes[1]);
     } else if (root.getVerticalSize().isRelativeHeight()) {
       parentSizes[1] = (int) ((root.getVerticalSize().getValue() * sizes[1]));
+    } else {
+      parentSizes[1] = root.getVerticalSize().toPixels(sizes[1]);
     }
 
     return parentSizes;

@@ -98,6 +98,32 @@ public final class AppStart {
         throw new AssertionError("the app did not leave its splash screen");
     }
 
+    /**
+     * Launches the app and signs the seeded member (member@example.com / Passw0rd!) in from the
+     * Login page; returns once the logged-in home page HomeRewards shows the member's first name.
+     */
+    public static Activity login() throws Exception {
+        Activity activity = launch();
+        android.view.View root = activity.getWindow().getDecorView();
+        ((android.widget.EditText) root.findViewWithTag("EmailAddressInput")).setText("member@example.com");
+        ((android.widget.EditText) root.findViewWithTag("PasswordInput")).setText("Passw0rd!");
+        root.findViewWithTag("LoginButton").performClick();
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            // the button's click runs after a short delay on the main looper
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            settle();
+            android.view.View name = root.findViewWithTag("MemberFirstNameLabel");
+            if (name instanceof android.widget.TextView && ((android.widget.TextView) name).getText().length() > 0
+                    && name.isShown()) {
+                return activity;
+            }
+            System.out.println("DBG " + name + " " + (name == null ? "" : ((android.widget.TextView) name).getText() + " " + name.isShown() + " " + name.getWindowVisibility()));
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the member was not signed in to HomeRewards");
+    }
+
     /** Runs the main looper and the queued jobs until neither has work left. */
     public static void settle() throws Exception {
         for (int i = 0; i < 50; i++) {

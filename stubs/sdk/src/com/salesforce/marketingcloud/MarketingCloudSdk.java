@@ -1,6 +1,7 @@
 // Stand-in for the marketing-cloud SDK, which no registry serves; written from its callers in the app.
 package com.salesforce.marketingcloud;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.salesforce.marketingcloud.analytics.AnalyticsManager;
@@ -17,7 +18,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The SDK's entry point. init() configures it with the server that keeps the contacts' inboxes;
+ * The SDK's entry point. init() configures it with the server that keeps the contacts' inboxes
+ * (the registration is kept on the device, so a contact key set once holds across launches);
  * requestSdk() hands the instance to a listener once init has run (requests made earlier wait
  * for it). Listeners run one at a time, in request order, on the SDK's own worker thread, so they
  * may make the managers' blocking server calls and each request sees what the earlier ones did.
@@ -42,15 +44,16 @@ public class MarketingCloudSdk {
         void ready(MarketingCloudSdk sdk);
     }
 
-    private MarketingCloudSdk(MarketingCloudConfig config) {
+    private MarketingCloudSdk(Context context, MarketingCloudConfig config) {
         MarketingCloudServer server = new MarketingCloudServer(config.marketingCloudServerUrl());
-        registrationManager = new RegistrationManager();
+        registrationManager = new RegistrationManager(
+                context.getSharedPreferences("marketingcloud_registration", Context.MODE_PRIVATE));
         inboxMessageManager = new InboxMessageManager(server, registrationManager);
         analyticsManager = new AnalyticsManager(server, registrationManager);
     }
 
-    public static synchronized void init(MarketingCloudConfig config) {
-        instance = new MarketingCloudSdk(config);
+    public static synchronized void init(Context context, MarketingCloudConfig config) {
+        instance = new MarketingCloudSdk(context.getApplicationContext(), config);
         for (WhenReadyListener listener : pending) {
             deliver(instance, listener);
         }

@@ -23,6 +23,8 @@ import match.MatchHolder
 import app.secure.Dimension
 import app.secure.ImageLoader
 import app.ui.ActionRegistry
+import com.salesforce.marketingcloud.MarketingCloudConfig
+import com.salesforce.marketingcloud.MarketingCloudSdk
 
 class CcmdApplication : Application() {
 
@@ -96,6 +98,9 @@ class CcmdApplication : Application() {
         ApiService.getInstance().init(this)
         ImageLoader.getInstance().init(this)
         ConfigManager.getInstance().init(this, false)
+        MarketingCloudSdk.init(this, MarketingCloudConfig.builder()
+            .setMarketingCloudServerUrl(ConfigManager.getInstance().selectedConfig.programUrl.toString() + "/marketingcloud")
+            .build())
         AuthTokenManager.getInstance().registerListener()
         Dimension.setDisplayMetrics(this.resources.displayMetrics)
         FontLoader.loadTypefaces(this)

@@ -53,7 +53,7 @@ public class ImageElementView extends AppCompatImageView {
                 // Looks up a drawable by name. An unknown name gives id 0, getDrawable throws, and
                 // the catch leaves the current image unchanged.
                 if (this.imageSource.equalsIgnoreCase("local") ) {
-                    rs = context.getResources().getIdentifier("@drawable/" + value, null, context.getPackageName());
+                    rs = context.getResources().getIdentifier("drawable/" + value, null, context.getPackageName());
                     Drawable drawable = context.getResources().getDrawable(rs);
                     setImageDrawable(drawable);
                 }

@@ -313,6 +313,12 @@ public class RemoteRepository implements HttpService {
                         throw new IOException("HTTP " + response.code() + " for " + request.method() + " "
                                 + request.url().encodedPath());
                     }
+                    JsonObject answer = object(text);
+                    if (answer.has("errors") && answer.get("errors").isJsonArray()
+                            && answer.getAsJsonArray("errors").size() > 0) {
+                        throw new IOException("Refused " + request.method() + " " + request.url().encodedPath()
+                                + ": " + answer.get("errors"));
+                    }
                     deliver(async, parser.parse(text), null);
                 } catch (IOException | RuntimeException e) {
                     deliver(async, null, e);

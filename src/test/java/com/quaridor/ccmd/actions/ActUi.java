@@ -1,0 +1,102 @@
+package com.quaridor.ccmd.actions;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quaridor.ccmd.AppStart;
+import com.quaridor.ccmd.ui.CcmdActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Drives the started app for the local-action tests: sign-in, taps, the page on top. */
+final class ActUi {
+    private ActUi() {
+    }
+
+    /** Starts the app, signs the seeded member in and opens the local-actions page named by its button. */
+    static CcmdActivity open(String pageButton) throws Exception {
+        CcmdActivity activity = (CcmdActivity) AppStart.launch();
+        type(activity, "EmailAddressInput", "member@example.com");
+        type(activity, "PasswordInput", "Passw0rd!");
+        tap(activity, "LoginButton");
+        waitFor(() -> view(activity, "OpenActLocalButton") != null);
+        tap(activity, "OpenActLocalButton");
+        if (pageButton != null) {
+            tap(activity, pageButton);
+        }
+        return activity;
+    }
+
+    /** The view tagged with the component's name on the page on top (the shown popup first). */
+    static View view(CcmdActivity activity, String name) {
+        if (activity.customPopupRoot.getVisibility() == View.VISIBLE) {
+            View inPopup = activity.customPopupRoot.findViewWithTag(name);
+            if (inPopup != null) {
+                return inPopup;
+            }
+        }
+        ViewGroup pages = activity.pageRoot;
+        for (int i = pages.getChildCount() - 1; i >= 0; i--) {
+            View found = pages.getChildAt(i).findViewWithTag(name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(CcmdActivity activity, String name) {
+        View v = view(activity, name);
+        while (v instanceof ViewGroup && !(v instanceof TextView)) {
+            v = ((ViewGroup) v).getChildAt(0);
+        }
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** The name of the page on top of the page stack. */
+    static String topPage(CcmdActivity activity) {
+        ViewGroup pages = activity.pageRoot;
+        View page = pages.getChildAt(pages.getChildCount() - 1);
+        while (page instanceof ViewGroup && page.getTag() == null) {
+            page = ((ViewGroup) page).getChildAt(0);
+        }
+        return page == null ? null : String.valueOf(page.getTag());
+    }
+
+    static void type(CcmdActivity activity, String name, String value) {
+        ((EditText) view(activity, name)).setText(value);
+    }
+
+    /** Taps a button (its click runs after half a second) and lets the app settle. */
+    static void tap(CcmdActivity activity, String name) throws Exception {
+        View v = view(activity, name);
+        if (v == null) {
+            throw new AssertionError("no view " + name + " on " + topPage(activity));
+        }
+        v.performClick();
+        idle(600);
+    }
+
+    static void idle(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        AppStart.settle();
+    }
+
+    /** Runs the app until the condition holds (at most 10 s). */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not reached");
+            }
+            idle(100);
+            Thread.sleep(20);
+        }
+    }
+}

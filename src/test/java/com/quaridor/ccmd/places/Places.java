@@ -1,0 +1,138 @@
+package com.quaridor.ccmd.places;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quaridor.ccmd.AppStart;
+import com.quaridor.ccmd.ui.CcmdActivity;
+
+import java.util.function.BooleanSupplier;
+
+import app.core.DataStore;
+import app.core.JsonData;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers of the places-cards tests: the started app, signed in, and its pages. */
+final class Places {
+    static final String[] LOCATION = {android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    private Places() {
+    }
+
+    /** Starts the app and signs the seeded member in on the Login page; the home page shows. */
+    static CcmdActivity signedIn() throws Exception {
+        CcmdActivity activity = (CcmdActivity) AppStart.launch();
+        ((EditText) view(activity, "Email address")).setText("member@example.com");
+        ((EditText) view(activity, "Password")).setText("Passw0rd!");
+        view(activity, "Log in").performClick();
+        waitFor(activity, () -> view(activity, "Places and cards") != null);
+        return activity;
+    }
+
+    /** Opens a page of the places hub by its link. */
+    static void open(CcmdActivity activity, String link) throws Exception {
+        click(activity, "Places and cards");
+        click(activity, link);
+    }
+
+    static void click(CcmdActivity activity, String text) throws Exception {
+        waitFor(activity, () -> view(activity, text) != null);
+        view(activity, text).performClick();
+        AppStart.settle();
+    }
+
+    static void type(CcmdActivity activity, String hint, String text) throws Exception {
+        waitFor(activity, () -> view(activity, hint) != null);
+        ((EditText) view(activity, hint)).setText(text);
+        AppStart.settle();
+    }
+
+    /** Runs the app until the condition holds (10 s at most). */
+    static void waitFor(Activity activity, BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out; on screen: "
+                        + com.quaridor.ccmd.StartTest.texts(activity.getWindow().getDecorView()));
+            }
+            AppStart.settle();
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForData(Activity activity, String path) throws Exception {
+        waitFor(activity, () -> !value(path).isEmpty());
+    }
+
+    /** A value of the app's DataStore ("Container.path"), "" when absent. */
+    static String value(String path) {
+        String v = DataStore.getInstance().getValue(path);
+        return v == null ? "" : v;
+    }
+
+    static JsonData data(String container) {
+        return DataStore.getInstance().getData(container);
+    }
+
+    /** The text of the visible view showing this text or hint, or the visible view itself. */
+    static View view(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The text shown by the component with this name (its view's tag). */
+    static String text(CcmdActivity activity, String name) {
+        View v = activity.getWindow().getDecorView().findViewWithTag(name);
+        TextView t = v instanceof TextView ? (TextView) v : v instanceof ViewGroup ? firstText((ViewGroup) v) : null;
+        return t == null ? "" : t.getText().toString();
+    }
+
+    private static TextView firstText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View c = group.getChildAt(i);
+            if (c instanceof TextView) {
+                return (TextView) c;
+            }
+            if (c instanceof ViewGroup && firstText((ViewGroup) c) != null) {
+                return firstText((ViewGroup) c);
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (text.contentEquals(t.getText()) || (t.getText().length() == 0 && t.getHint() != null && text.contentEquals(t.getHint()))) {
+                return v;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantLocation() {
+        shadowOf(app()).grantPermissions(LOCATION);
+    }
+}

@@ -1,0 +1,86 @@
+package com.quaridor.ccmd.rewards;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quaridor.ccmd.AppStart;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the started app, signed in as the seeded member, driven through its pages. */
+final class RewardsApp {
+    final Activity activity;
+
+    private RewardsApp(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** Launches the app and signs in on its Login page. */
+    static RewardsApp signedIn() throws Exception {
+        RewardsApp app = new RewardsApp(AppStart.launch());
+        app.type("EmailAddressInput", "member@example.com");
+        app.type("PasswordInput", "Passw0rd!");
+        app.click("LoginButton");
+        app.await(() -> app.view("LogoutButton") != null);
+        return app;
+    }
+
+    /** Opens one of the rewards pages from the home page, through the rewards hub. */
+    RewardsApp open(String page) throws Exception {
+        click("OpenRewardsHubButton");
+        await(() -> view("Open" + page + "Button") != null);
+        click("Open" + page + "Button");
+        return this;
+    }
+
+    View view(String name) {
+        return activity.getWindow().getDecorView().findViewWithTag(name);
+    }
+
+    void type(String name, String text) throws Exception {
+        await(() -> view(name) != null);
+        ((EditText) view(name)).setText(text);
+    }
+
+    void click(String name) throws Exception {
+        await(() -> view(name) != null);
+        view(name).performClick();
+        settle();
+    }
+
+    /** The text a label shows, "" while it has none. */
+    String text(String name) {
+        View v = view(name);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    /** Waits until the label shows a text, and returns it. */
+    String shown(String name) throws Exception {
+        await(() -> !text(name).isEmpty());
+        return text(name);
+    }
+
+    static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppStart.settle();
+    }
+
+    /** Runs the app until the condition holds (10 s at most). */
+    static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("condition not met in time", null);
+    }
+}

@@ -1,0 +1,111 @@
+package com.quaridor.ccmd.support;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quaridor.ccmd.AppStart;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps the support tests share: signing in, tapping, waiting, following started screens. */
+final class Support {
+    static final String PROGRAM = "http://127.0.0.1:8080/prod/program";
+
+    private Support() {
+    }
+
+    /** Starts the app, signs the seeded member in on the Login page and returns the host on HomeRewards. */
+    static Activity signedInHome() throws Exception {
+        Activity a = AppStart.launch();
+        View root = a.getWindow().getDecorView();
+        ((EditText) root.findViewWithTag("EmailAddressInput")).setText("member@example.com");
+        ((EditText) root.findViewWithTag("PasswordInput")).setText("Passw0rd!");
+        root.findViewWithTag("LoginButton").performClick();
+        waitFor(() -> root.findViewWithTag("LogoutButton") != null && root.findViewWithTag("LogoutButton").isShown());
+        return a;
+    }
+
+    /** Taps the view with this tag (a content component's name). */
+    static void tap(Activity a, String tag) throws Exception {
+        View v = a.getWindow().getDecorView().findViewWithTag(tag);
+        assertNotNull("no view " + tag, v);
+        v.performClick();
+        idle();
+    }
+
+    static void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        AppStart.settle();
+    }
+
+    /** Runs the main looper and the app's jobs until the condition holds (at most 10 s). */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in time");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the next activity the app starts and creates it. */
+    static <T extends Activity> T started(Class<T> type) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (!next[0].getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + next[0].getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** The first TextView (or its parent row) under root showing this text, or null. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity a, String text) {
+        return withText(a.getWindow().getDecorView(), text) != null;
+    }
+
+    /** A GET of the backend stand-in (its state, as any client of it would read it). */
+    static JsonObject get(String url, String bearer) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (bearer != null) {
+            c.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
