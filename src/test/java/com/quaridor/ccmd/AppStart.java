@@ -105,23 +105,48 @@ public final class AppStart {
     public static Activity login() throws Exception {
         Activity activity = launch();
         android.view.View root = activity.getWindow().getDecorView();
-        ((android.widget.EditText) root.findViewWithTag("EmailAddressInput")).setText("member@example.com");
-        ((android.widget.EditText) root.findViewWithTag("PasswordInput")).setText("Passw0rd!");
-        root.findViewWithTag("LoginButton").performClick();
+        ((android.widget.EditText) shownText(root, "EmailAddressInput")).setText("member@example.com");
+        ((android.widget.EditText) shownText(root, "PasswordInput")).setText("Passw0rd!");
+        shownText(root, "LoginButton").performClick();
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
             // the button's click runs after a short delay on the main looper
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             settle();
-            android.view.View name = root.findViewWithTag("MemberFirstNameLabel");
-            if (name instanceof android.widget.TextView && ((android.widget.TextView) name).getText().length() > 0
-                    && name.isShown()) {
+            android.widget.TextView name = shownText(root, "MemberFirstNameLabel");
+            if (name != null && name.getText().length() > 0) {
                 return activity;
             }
-            System.out.println("DBG " + name + " " + (name == null ? "" : ((android.widget.TextView) name).getText() + " " + name.isShown() + " " + name.getWindowVisibility()));
             Thread.sleep(20);
         }
         throw new AssertionError("the member was not signed in to HomeRewards");
+    }
+
+    /**
+     * The shown TextView (EditText, Button, a Label's text...) of the component with this name
+     * (views are tagged with their component's name) under root, or null. A null name takes the
+     * first TextView.
+     */
+    public static android.widget.TextView shownText(android.view.View root, String name) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (name != null && name.equals(root.getTag())) {
+            return shownText(root, null);
+        }
+        if (name == null && root instanceof android.widget.TextView) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = shownText(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper and the queued jobs until neither has work left. */

@@ -286,7 +286,10 @@ public class WebElement extends UiComponent
                 }
             }
         } catch (MalformedURLException e) {
-            webView.loadData(url, "text/html", "base64");
+            // Content that is not a URL is HTML, given as it is or in base64.
+            String html = url.matches("[A-Za-z0-9+/=\\s]+") ? url
+                    : android.util.Base64.encodeToString(url.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+            webView.loadData(html, "text/html", "base64");
         }
     }
 }

@@ -18,6 +18,6 @@ public class LoginTest {
     @Test
     public void loginFromTheLoginPageShowsHomeRewardsWithTheMembersName() throws Exception {
         Activity a = AppStart.login();
-        assertEquals("Alex", ((TextView) a.getWindow().getDecorView().findViewWithTag("MemberFirstNameLabel")).getText().toString());
+        assertEquals("Alex", AppStart.shownText(a.getWindow().getDecorView(), "MemberFirstNameLabel").getText().toString());
     }
 }

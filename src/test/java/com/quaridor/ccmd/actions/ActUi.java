@@ -22,6 +22,7 @@ final class ActUi {
     /** Starts the app, signs the seeded member in and opens the local-actions page named by its button. */
     static CcmdActivity open(String pageButton) throws Exception {
         CcmdActivity activity = (CcmdActivity) AppStart.launch();
+        waitFor(() -> view(activity, "EmailAddressInput") != null);
         type(activity, "EmailAddressInput", "member@example.com");
         type(activity, "PasswordInput", "Passw0rd!");
         tap(activity, "LoginButton");
@@ -90,10 +91,12 @@ final class ActUi {
 
     /** Runs the app until the condition holds (at most 10 s). */
     static void waitFor(BooleanSupplier condition) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not reached");
+                throw new AssertionError("condition not reached; requests " + AppStart.backend().requests + " texts "
+                        + com.quaridor.ccmd.StartTest.texts(CcmdActivity.instance.getWindow().getDecorView()));
             }
             idle(100);
             Thread.sleep(20);

@@ -29,7 +29,14 @@ final class PayApp {
 
     /** Launches the app and signs the seeded member in through its Login page. */
     static PayApp signedIn() throws Exception {
-        return new PayApp(AppStart.login());
+        PayApp app = new PayApp(AppStart.launch());
+        View root = app.activity.getWindow().getDecorView();
+        ((EditText) root.findViewWithTag("EmailAddressInput")).setText("member@example.com");
+        ((EditText) root.findViewWithTag("PasswordInput")).setText("Passw0rd!");
+        app.click(root.findViewWithTag("LoginButton"));
+        app.await(() -> DataStore.getInstance().getData("UserData") != null
+                && root.findViewWithTag("LogoutButton") != null && root.findViewWithTag("LogoutButton").isShown());
+        return app;
     }
 
     View find(String text) {
@@ -69,6 +76,10 @@ final class PayApp {
     void click(String text) throws Exception {
         View v = find(text);
         assertNotNull("no view " + text, v);
+        click(v);
+    }
+
+    void click(View v) throws Exception {
         v.performClick();
         // a button's click runs after a short delay on the main looper
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

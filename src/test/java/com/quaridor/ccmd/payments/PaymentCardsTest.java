@@ -24,7 +24,8 @@ public class PaymentCardsTest {
 
     static String backendCard(String pan, String key) throws Exception {
         for (JsonElement e : backendCards()) {
-            if (pan.equals(e.getAsJsonObject().get("pan").getAsString())) {
+            System.out.println("CARD " + e);
+            if (e.getAsJsonObject().has("pan") && pan.equals(e.getAsJsonObject().get("pan").getAsString())) {
                 return e.getAsJsonObject().get(key).getAsString();
             }
         }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.quaridor.ccmd.AppStart;
 import com.quaridor.ccmd.ui.CcmdActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.core.DataStore;
@@ -27,14 +29,9 @@ final class Places {
     private Places() {
     }
 
-    /** Starts the app and signs the seeded member in on the Login page; the home page shows. */
+    /** Starts the app and signs the seeded member in; the home page shows. */
     static CcmdActivity signedIn() throws Exception {
-        CcmdActivity activity = (CcmdActivity) AppStart.launch();
-        ((EditText) view(activity, "Email address")).setText("member@example.com");
-        ((EditText) view(activity, "Password")).setText("Passw0rd!");
-        view(activity, "Log in").performClick();
-        waitFor(activity, () -> view(activity, "Places and cards") != null);
-        return activity;
+        return (CcmdActivity) AppStart.login();
     }
 
     /** Opens a page of the places hub by its link. */
@@ -46,7 +43,7 @@ final class Places {
     static void click(CcmdActivity activity, String text) throws Exception {
         waitFor(activity, () -> view(activity, text) != null);
         view(activity, text).performClick();
-        AppStart.settle();
+        idle(300);
     }
 
     static void type(CcmdActivity activity, String hint, String text) throws Exception {
@@ -63,9 +60,15 @@ final class Places {
                 throw new AssertionError("timed out; on screen: "
                         + com.quaridor.ccmd.StartTest.texts(activity.getWindow().getDecorView()));
             }
-            AppStart.settle();
+            idle(50);
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the app's clock run on (delayed clicks, timeouts) and settles it. */
+    static void idle(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        AppStart.settle();
     }
 
     static void waitForData(Activity activity, String path) throws Exception {

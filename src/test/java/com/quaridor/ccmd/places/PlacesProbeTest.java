@@ -30,14 +30,14 @@ public class PlacesProbeTest {
         shadowOf((LocationManager) Places.app().getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         Places.open(a, "Your location");
         Places.click(a, "Allow location");
-        for (int i = 0; i < 20; i++) { AppStart.settle(); Thread.sleep(50); }
+        for (int i = 0; i < 20; i++) { Places.idle(100); }
         System.out.println("PROBE perms " + Places.data("SystemData") + " loc " + Places.data("CurrentLocation"));
         Places.click(a, "Update location");
-        for (int i = 0; i < 40; i++) { AppStart.settle(); Thread.sleep(50); }
+        for (int i = 0; i < 40; i++) { Places.idle(100); }
         System.out.println("PROBE loc " + Places.data("CurrentLocation"));
         a.onBackPressed(); AppStart.settle();
         Places.click(a, "Stores near me");
-        for (int i = 0; i < 60; i++) { AppStart.settle(); Thread.sleep(50); }
+        for (int i = 0; i < 60; i++) { Places.idle(100); }
         System.out.println("PROBE locations " + Places.data("LocationsData"));
         System.out.println("PROBE texts " + com.quaridor.ccmd.StartTest.texts(a.getWindow().getDecorView()));
         System.out.println("PROBE req " + AppStart.backend().requests);

@@ -9,6 +9,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.DataStore;
+import app.core.JsonData;
+
 import com.quaridor.ccmd.AppStart;
 
 import java.time.Duration;
@@ -24,12 +31,7 @@ final class RewardsApp {
 
     /** Launches the app and signs in on its Login page. */
     static RewardsApp signedIn() throws Exception {
-        RewardsApp app = new RewardsApp(AppStart.launch());
-        app.type("EmailAddressInput", "member@example.com");
-        app.type("PasswordInput", "Passw0rd!");
-        app.click("LoginButton");
-        app.await(() -> app.view("LogoutButton") != null);
-        return app;
+        return new RewardsApp(AppStart.login());
     }
 
     /** Opens one of the rewards pages from the home page, through the rewards hub. */
@@ -40,8 +42,9 @@ final class RewardsApp {
         return this;
     }
 
+    /** The shown view of a component. */
     View view(String name) {
-        return activity.getWindow().getDecorView().findViewWithTag(name);
+        return AppStart.shownText(activity.getWindow().getDecorView(), name);
     }
 
     void type(String name, String text) throws Exception {
@@ -65,6 +68,21 @@ final class RewardsApp {
     String shown(String name) throws Exception {
         await(() -> !text(name).isEmpty());
         return text(name);
+    }
+
+    /** What the app holds under a data manager key. */
+    static JsonData data(String key) {
+        return DataStore.getInstance().getData(key);
+    }
+
+    /** Waits for the error popup and returns its message. */
+    String errorShown() throws Exception {
+        await(() -> ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP") != null);
+        Fragment popup = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP");
+        String message = new JsonData(popup.getArguments().getString("popupData")).getString("message");
+        ((DialogFragment) popup).dismiss();
+        settle();
+        return message;
     }
 
     static void settle() throws Exception {

@@ -1,6 +1,5 @@
 package com.quaridor.ccmd.support;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -32,22 +30,16 @@ final class Support {
     private Support() {
     }
 
-    /** Starts the app, signs the seeded member in on the Login page and returns the host on HomeRewards. */
+    /** Starts the app and signs the seeded member in; the host shows HomeRewards. */
     static Activity signedInHome() throws Exception {
-        Activity a = AppStart.launch();
-        View root = a.getWindow().getDecorView();
-        ((EditText) root.findViewWithTag("EmailAddressInput")).setText("member@example.com");
-        ((EditText) root.findViewWithTag("PasswordInput")).setText("Passw0rd!");
-        root.findViewWithTag("LoginButton").performClick();
-        waitFor(() -> root.findViewWithTag("LogoutButton") != null && root.findViewWithTag("LogoutButton").isShown());
-        return a;
+        return AppStart.login();
     }
 
     /** Taps the view with this tag (a content component's name). */
     static void tap(Activity a, String tag) throws Exception {
-        View v = a.getWindow().getDecorView().findViewWithTag(tag);
-        assertNotNull("no view " + tag, v);
-        v.performClick();
+        View root = a.getWindow().getDecorView();
+        waitFor(() -> root.findViewWithTag(tag) != null && root.findViewWithTag(tag).isShown());
+        root.findViewWithTag(tag).performClick();
         idle();
     }
 

@@ -40,7 +40,6 @@ public class UiBasicTextsTest {
     /** Starts the app and opens a logged-out demo page through its link on the Login page. */
     static Activity open(String page) throws Exception {
         Activity activity = AppStart.launch();
-        System.out.println("LAUNCHED " + activity + " " + com.quaridor.ccmd.StartTest.texts(activity.getWindow().getDecorView()));
         tap(activity, "Open" + page + "Button");
         long deadline = System.currentTimeMillis() + 10000;
         while (find(activity, page) == null && System.currentTimeMillis() < deadline) {
@@ -129,7 +128,12 @@ public class UiBasicTextsTest {
         Activity activity = open("UiBasicTexts");
         assertNull(find(activity, "UiBasicPhoneLabel").getAnimation());
 
-        tap(activity, "UiBasicAnimateButton");
+        find(activity, "UiBasicAnimateButton").performClick();
+        System.out.println("ANIM " + app.ui.dynamic.ViewAnimations.loadAnimation(activity, "ZoomIn"));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            System.out.println("ANIM " + i + " " + find(activity, "UiBasicPhoneLabel").getAnimation() + " " + find(activity, "UiBasicPhoneLabel"));
+        }
 
         assertEquals(500, find(activity, "UiBasicPhoneLabel").getAnimation().getDuration());
     }
