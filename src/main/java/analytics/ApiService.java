@@ -2262,9 +2262,10 @@ public class ApiService{
         	data = new JsonData();
         }
         
-        // versionNumber and deviceOS are written onto the caller's data object.
-        data.putString("versionNumber", CcmdApplication.getVersionName(context));
-        data.putString("deviceOS", "Android");
+        // versionNumber and deviceOS are sent as query params (applyParams sends only those and
+        // postParams).
+        request.addQueryParam("versionNumber", CcmdApplication.getVersionName(context));
+        request.addQueryParam("deviceOS", "Android");
         applyParams(request,data);
         String responseData = ApiClient.getInstance().execute(request);
         ErrorResponse response = new ErrorResponse(responseData);

@@ -95,7 +95,7 @@ class ZipLineResponseParser : DataLoadHelper {
                 }
                 errorObj.putString("errorCode", prefix + errorID)
                 errorObj.putString("errorMessage", jsonResponse.getValueAt("Error.Message"))
-                jsonResponse.putData("errors", errorObj)
+                jsonResponse.appendToList("errors", errorObj)
             } else {
                 jsonResponse.putString("responseCode", "SUCCESS")
             }

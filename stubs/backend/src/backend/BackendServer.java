@@ -167,8 +167,10 @@ public final class BackendServer {
         new UiRichRoutes(this).register();
         new CaseRoutes(this).register();
         new PaymentRoutes(this).register();
+        new ZipLineRoutes(this).register();
         new RewardsRoutes(this).register();
         new PlacesRoutes(this).register();
+        new MemberRoutes(this).register();
     }
 
     private void seed() {

@@ -88,6 +88,7 @@ final class PlacesRoutes {
     private void location(String id, String name, String retailerId, String street, String city, String zip, double lat, double lng, String... offers) {
         JsonObject l = new JsonObject();
         l.addProperty("id", id);
+        l.addProperty("udk", id);
         l.addProperty("name", name);
         l.addProperty("retailerId", retailerId);
         JsonObject address = new JsonObject();

@@ -19,9 +19,9 @@ class CardRangeMatcher(paymentParticipantsList: MutableList<JsonData>) : BaseRew
                 var rangeStart = it.getString("start")
                 var rangeEnd = it.getString("end")
                 // Only equal-length strings are compared, so digit strings order as numbers, and
-                // both bounds are exclusive. With start "4000" and end "4999", "4500" matches but
-                // "4000" does not.
-                if (!TextUtils.isEmpty(rangeStart) && !TextUtils.isEmpty(rangeEnd) && rangeStart.length == cardNumber.length && rangeEnd.length == cardNumber.length && rangeStart < cardNumber && rangeEnd > cardNumber) {
+                // both bounds belong to the range: with start "4000" and end "4999", "4000",
+                // "4500" and "4999" match.
+                if (!TextUtils.isEmpty(rangeStart) && !TextUtils.isEmpty(rangeEnd) && rangeStart.length == cardNumber.length && rangeEnd.length == cardNumber.length && rangeStart <= cardNumber && rangeEnd >= cardNumber) {
                     // Each matching range yields its own entry holding that one range in place of
                     // the list, so a participant can appear more than once.
                     var participantData = JsonData(paymentParticipant.getObject("participant").toString())

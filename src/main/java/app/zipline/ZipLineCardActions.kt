@@ -108,7 +108,7 @@ class ZipLineCardActions : PaymentCardMapper() {
         commandRegistry.putNestedString(action.getRequestData(), "postParams", "cardType", getCardType())
         commandRegistry.putNestedString(action.getRequestData(), "postParams", "cardStatus", getEnrollmentStatus())
 
-        EventBus.getInstance().register("MWSREPLACEZIPLINECARDAvailable", MwsReplaceCardCallback(action))
+        EventBus.getInstance().register("MWSReplaceCardDataAvailable", MwsReplaceCardCallback(action))
 
         requestData(action.getActivity(), "MWSREPLACEZIPLINECARD",
             action.getRequestData(), ZipLineResponseParser())

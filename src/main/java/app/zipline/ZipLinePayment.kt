@@ -58,6 +58,15 @@ class ZipLinePayment : BaseRewardsModel() {
         fun setOutdoorPayStart(value: Long) {
             outdoorPayStart = value;
         }
+
+        /**
+         * The payment's listener for an event: it replaces the one registered before, so each
+         * answer moves the payment one step (a poll registers its own listener for the next).
+         */
+        fun listen(event: String, callback: Callback) {
+            EventBus.getBus().unregister(event)
+            EventBus.getBus().register(event, callback)
+        }
     }
 
     private fun activatePump(action: ActionRunner) {
@@ -90,8 +99,8 @@ class ZipLinePayment : BaseRewardsModel() {
             action1.getObject("postParams").putData("CustomerPreferences", customerPreferences)
             // Both outcomes are registered before the request is dispatched, so a success leads to
             // result polling and an error restarts the outdoor payment.
-            EventBus.getBus().register("ZipLineActivateStorePumpDataAvailable", PayAuthorizedCallback("outdoorPay", action))
-            EventBus.getBus().register("ZipLineActivateStorePumpDataError", RetryPaymentCallback("outdoorPay", action))
+            listen("ZipLineActivateStorePumpDataAvailable", PayAuthorizedCallback("outdoorPay", action))
+            listen("ZipLineActivateStorePumpDataError", RetryPaymentCallback("outdoorPay", action))
             ActionDispatcher.executeWith(action.getRootNode(), action1, action.getActivity() )
         }
     }
@@ -155,7 +164,7 @@ class ZipLinePayment : BaseRewardsModel() {
 
     fun startIndoorPayment(action: ActionRunner): JsonData {
         startPayment("indoorPay")
-        EventBus.getBus().register("ZipLinePaymentAuthTokenDataAvailable", TokenAvailableCallback("indoorPay", action))
+        listen("ZipLinePaymentAuthTokenDataAvailable", TokenAvailableCallback("indoorPay", action))
 
         if (getTransactionStatus("indoorPay") == "UserTokenNotAvailable") {
             val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
@@ -172,19 +181,19 @@ class ZipLinePayment : BaseRewardsModel() {
         if (getTransactionStatus("outdoorPay") == "UserTokenNotAvailable") {
             val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
             action1.putString("cmd", "ZipLineGetPaymentAuthToken")
-            EventBus.getBus().register("ZipLinePaymentAuthTokenDataAvailable", TokenAvailableCallback("outdoorPay", action))
+            listen("ZipLinePaymentAuthTokenDataAvailable", TokenAvailableCallback("outdoorPay", action))
             ActionDispatcher.copyAction(action, action1)
         } else if (ZipLineTokenActions().isTokenValid && (rememberZiplinePin == "" || rememberZiplinePin == "true")) {
             val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
             action1.putString("cmd", "ZipLineGetTransactionToken")
-            EventBus.getBus().register("ZipLinePaymentAuthTokenDataAvailable", TransactionTokenCallback("outdoorPay", action))
-            EventBus.getBus().register("ZipLinePaymentAuthTokenDataError", TokenErrorCallback("outdoorPay", action))
+            listen("ZipLinePaymentAuthTokenDataAvailable", TransactionTokenCallback("outdoorPay", action))
+            listen("ZipLinePaymentAuthTokenDataError", TokenErrorCallback("outdoorPay", action))
             ActionDispatcher.copyAction(action, action1)
         } else {
             clearUserToken()
             val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
             action1.putString("cmd", "ZipLineGetPaymentAuthToken")
-            EventBus.getBus().register("ZipLinePaymentAuthTokenDataAvailable", TokenAvailableCallback("outdoorPay", action))
+            listen("ZipLinePaymentAuthTokenDataAvailable", TokenAvailableCallback("outdoorPay", action))
             ActionDispatcher.copyAction(action, action1)
         }
 
@@ -246,8 +255,8 @@ class ZipLinePayment : BaseRewardsModel() {
         if (ZipLinePayment().getTransactionStatus("indoorPay") == "PreAuthorized" || ZipLinePayment().getTransactionStatus("indoorPay") == "InProgress") {
             val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
             action1.putString("cmd", "ZipLineGetTransactionResult")
-            EventBus.getBus().register("ZipLineTransactionResultDataAvailable", TransactionResultCallback("indoorPay", action))
-            EventBus.getBus().register("ZipLineTransactionResultDataError", TransactionResultErrorCallback("indoorPay", action))
+            listen("ZipLineTransactionResultDataAvailable", TransactionResultCallback("indoorPay", action))
+            listen("ZipLineTransactionResultDataError", TransactionResultErrorCallback("indoorPay", action))
             ActionDispatcher.executeWith(action.getRootNode(), action1, action.getActivity() )
         }
         return action.getRequestData()
@@ -296,8 +305,8 @@ class ZipLinePayment : BaseRewardsModel() {
             if (ZipLinePayment().getTransactionStatus(type) == "Authorized" || ZipLinePayment().getTransactionStatus(type) == "InProgress") {
                 val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
                 action1.putString("cmd", "ZipLineGetTransactionResult")
-                EventBus.getBus().register("ZipLineTransactionResultDataAvailable", TransactionResultCallback(type, action))
-                EventBus.getBus().register("ZipLineTransactionResultDataError", TransactionResultErrorCallback(type, action))
+                listen("ZipLineTransactionResultDataAvailable", TransactionResultCallback(type, action))
+                listen("ZipLineTransactionResultDataError", TransactionResultErrorCallback(type, action))
                 ActionDispatcher.executeWith(action.getRootNode(), action1, action.getActivity() )
             } else if (getPaymentFailed()) {
                 ZipLinePayment().startOutdoorPayment(action)
@@ -348,8 +357,8 @@ class ZipLinePayment : BaseRewardsModel() {
                     ZipLinePayment().saveStatus(type, "InProgress")
                     val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
                     action1.putString("cmd", "ZipLineGetTransactionResult")
-                    EventBus.getBus().register("ZipLineTransactionResultDataAvailable", TransactionResultCallback(type, action))
-                    EventBus.getBus().register("ZipLineTransactionResultDataError", TransactionResultErrorCallback(type, action))
+                    listen("ZipLineTransactionResultDataAvailable", TransactionResultCallback(type, action))
+                    listen("ZipLineTransactionResultDataError", TransactionResultErrorCallback(type, action))
                     ActionDispatcher.executeWith(action.getRootNode(), action1, action.getActivity() )
                 } else if (storeResponse.getValueAt("TransactionResult.TransactionStatus") == "2") {
                     ZipLinePayment().saveStatus(type, "Completed")

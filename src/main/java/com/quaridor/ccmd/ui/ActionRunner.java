@@ -1340,6 +1340,7 @@ public class ActionRunner {
      */
     private JsonData linkPaymentCard(JsonData input, JsonData output) {
         AppLog.debug("frictionDebugging*** ", "TXN Token");
+        EventBus.instance.getBus().unregister("TxnTokenDataAvailable");
         EventBus.instance.getBus().subscribe("TxnTokenDataAvailable", new TxnTokenListener(this));
         setStatus("waiting");
         ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "LINKPAYMENTCARD", requestData);

@@ -648,6 +648,7 @@ public class CcmdActivity extends HostActivity
 
 
     public boolean logout(JsonData action) {
+        zipline.ZipLineEntryPoint.Companion.handleLogout();
         closeAllPopups();
         DataStore.getInstance().clearCache();
         UserSession.Companion.clearSession();

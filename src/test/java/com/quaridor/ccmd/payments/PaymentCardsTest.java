@@ -1,7 +1,13 @@
 package com.quaridor.ccmd.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -11,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import backend.PaymentRoutes;
 
@@ -24,7 +34,6 @@ public class PaymentCardsTest {
 
     static String backendCard(String pan, String key) throws Exception {
         for (JsonElement e : backendCards()) {
-            System.out.println("CARD " + e);
             if (e.getAsJsonObject().has("pan") && pan.equals(e.getAsJsonObject().get("pan").getAsString())) {
                 return e.getAsJsonObject().get(key).getAsString();
             }
@@ -56,5 +65,86 @@ public class PaymentCardsTest {
         assertTrue(PaymentRoutes.of(AppStart.backend()).txnTokens.isEmpty());
         // back on the cards page, which lists the new card
         app.await(() -> PayApp.value("RetailerCardsData.paymentCards[1].cardNumber").endsWith("2227"));
+    }
+
+    /** Signed in, on the cards page with the card config and the member's cards loaded. */
+    static PayApp cardsPage() throws Exception {
+        PayApp app = PayApp.signedIn();
+        app.open("Payment cards");
+        app.await(() -> !PayApp.value("RetailerCardsData.paymentCards[0].virtualCardNumber").isEmpty()
+                && !PayApp.value("PaymentCardConfigData.derivedData.paymentCardConfig[0].participant.udk").isEmpty());
+        return app;
+    }
+
+    @Test
+    public void unlinkCard() throws Exception {
+        PayApp app = cardsPage();
+        app.click("Unlink first card");
+        app.await(() -> backendCard("4111111111111111", "retailerId") == null);
+        // the list is fetched again after the unlink
+        app.await(() -> PayApp.value("RetailerCardsData.paymentCards[0].virtualCardNumber").isEmpty());
+    }
+
+    @Test
+    public void optCardOutOfOffers() throws Exception {
+        PayApp app = cardsPage();
+        app.click("Stop offers on first card");
+        app.await(() -> "OPTOUT".equals(backendCard("4111111111111111", "optStatus")));
+    }
+
+    @Test
+    public void toggleSingleSwipeOfOneCard() throws Exception {
+        PayApp app = cardsPage();
+        assertEquals("OPTOUT", PayApp.value("RetailerCardsData.paymentCards[0].enrollmentStatus.SingleSwipe"));
+        app.click("Single swipe on first card");
+        app.await(() -> "OPTIN".equals(PayApp.value("RetailerCardsData.paymentCards[0].enrollmentStatus.SingleSwipe")));
+        assertEquals("OPTIN", backendCard("4111111111111111", "enrollmentStatus").replaceAll("[^A-Z]", ""));
+    }
+
+    @Test
+    public void singleSwipeForAllCards() throws Exception {
+        PayApp app = cardsPage();
+        assertEquals("false", PayApp.value("RetailerCardsData.derivedData.paymentCards.globalSingleSwipeToggleStatus"));
+        app.click("Single swipe on all cards");
+        app.await(() -> backendCards().toString().contains("\"SingleSwipe\":\"OPTIN\""));
+    }
+
+    @Test
+    public void scannedCardFillsTheForm() throws Exception {
+        PayApp app = cardsPage();
+        app.open("Add a card", "Scan card");
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
+        // the camera scanner's answer, through the activity-result shadow
+        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("4111112222222227", 9, 2031, null, null, null));
+        shadowOf(app.activity).receiveResult(scan, Activity.RESULT_OK, result);
+        AppStart.settle();
+        Activity a = app.activity;
+        assertEquals("4111112222222227", ((TextView) a.getWindow().getDecorView().findViewWithTag("CardNumberInput")).getText().toString());
+        assertEquals("9", ((TextView) a.getWindow().getDecorView().findViewWithTag("ExpirationMonthInput")).getText().toString());
+        assertEquals("2031", ((TextView) a.getWindow().getDecorView().findViewWithTag("ExpirationYearInput")).getText().toString());
+    }
+
+    /** Card ranges include their bounds; a card outside every range matches no participant; an expired card is refused. */
+    @Test
+    public void linkRules() throws Exception {
+        PayApp app = cardsPage();
+        app.open("Add a card");
+        app.type("Card number", "4111110000000000");
+        app.await(() -> PayApp.value("MatchingPaymentCardRangeData.participants[0].participant.udk").equals("7001"));
+        app.type("Card number", "4111119999999999");
+        app.await(() -> PayApp.value("MatchingPaymentCardRangeData.participants[0].participant.udk").equals("7001"));
+        app.type("Card number", "6011000000000004");
+        app.await(() -> PayApp.value("MatchingPaymentCardRangeData.participants[0].participant.udk").isEmpty());
+
+        app.type("Card number", "4111113333333333");
+        app.type("Expiry month (MM)", "01");
+        app.type("Expiry year (YYYY)", "2020");
+        app.click("Link card");
+        app.await(() -> "4003".equals(PayApp.value("PaymentCardLinkData.errors[0].errorCode")));
+        assertTrue(backendCard("4111113333333333", "retailerId") == null);
+        assertTrue(PaymentRoutes.of(AppStart.backend()).txnTokens.isEmpty());
+        assertFalse(backendCards().toString().contains("2020"));
     }
 }

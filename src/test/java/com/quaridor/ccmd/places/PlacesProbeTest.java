@@ -36,6 +36,7 @@ public class PlacesProbeTest {
         for (int i = 0; i < 40; i++) { Places.idle(100); }
         System.out.println("PROBE loc " + Places.data("CurrentLocation"));
         a.onBackPressed(); AppStart.settle();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Places.click(a, "Stores near me");
         for (int i = 0; i < 60; i++) { Places.idle(100); }
         System.out.println("PROBE locations " + Places.data("LocationsData"));

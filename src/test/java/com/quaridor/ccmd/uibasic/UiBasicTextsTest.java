@@ -2,7 +2,6 @@ package com.quaridor.ccmd.uibasic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,8 @@ import android.text.style.UnderlineSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
 import com.quaridor.ccmd.AppStart;
@@ -126,15 +127,13 @@ public class UiBasicTextsTest {
     @Test
     public void animateActionStartsTheNamedAnimationOnTheTarget() throws Exception {
         Activity activity = open("UiBasicTexts");
-        assertNull(find(activity, "UiBasicPhoneLabel").getAnimation());
+        View phone = find(activity, "UiBasicPhoneLabel");
+        assertTrue(shadowOf(phone).getAnimations().isEmpty());
 
-        find(activity, "UiBasicAnimateButton").performClick();
-        System.out.println("ANIM " + app.ui.dynamic.ViewAnimations.loadAnimation(activity, "ZoomIn"));
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            System.out.println("ANIM " + i + " " + find(activity, "UiBasicPhoneLabel").getAnimation() + " " + find(activity, "UiBasicPhoneLabel"));
-        }
+        tap(activity, "UiBasicAnimateButton");
 
-        assertEquals(500, find(activity, "UiBasicPhoneLabel").getAnimation().getDuration());
+        Animation zoomIn = shadowOf(phone).getAnimations().get(0);
+        assertTrue(zoomIn instanceof ScaleAnimation);
+        assertEquals(500, zoomIn.getDuration());
     }
 }
