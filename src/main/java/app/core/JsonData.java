@@ -1242,7 +1242,7 @@ public class JsonData {
       int i = 0;
       for( String p : path ) {
         if( d != null) {
-          if(!d.has( p )) {
+          if(!d.has( p ) && !p.endsWith( "]" )) {
             d.putData( p, new JsonData() );
           }
           // value must be a JsonData or a String; any other type fails the cast.
@@ -1287,7 +1287,7 @@ public class JsonData {
       int i = 0;
       for( String p : path ) {
         if( d != null) {
-          if(!d.has( p )) {
+          if(!d.has( p ) && !p.endsWith( "]" )) {
             d.putData( p, new JsonData() );
           }
           if( i == ( path.length - 1 ) && p.equals( ogName ) ) {

@@ -114,7 +114,7 @@ class DateFormatPicker(format: FieldFormat, private val listener: DateFormatList
         dialog.show(fragmentManager, tag)
     }
 
-    override fun onDateSet(view: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
+    override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         fieldValues["yyyy"] = year
         fieldValues["dd"] = dayOfMonth
         // Converts the picker's 0-based month back to the 1-based month used in the text.

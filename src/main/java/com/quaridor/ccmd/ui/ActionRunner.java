@@ -2232,8 +2232,8 @@ public class ActionRunner {
 
     /**
      * Strips binding markers from target, so "|~ Offers.list ~|" becomes "Offers.list". The list
-     * is mapped by key, nested under every segment of dataContainer, and stored under the first
-     * segment. Any exception sets "failed". The output carries no status either way.
+     * is mapped by key, nested under the segments of dataContainer after the first, and stored
+     * under the first segment. Any exception sets "failed". The output carries no status either way.
      */
     private JsonData mapData(JsonData input, JsonData output) {
         try {
@@ -2245,8 +2245,9 @@ public class ActionRunner {
             JsonData collection = new DataList(DataStore.getInstance().getList(sourcePath)).mapBy(mapKey);
 
             List<String> paths = new ArrayList<>(Arrays.asList(destPath.split("\\.")));
+            String dataManagerKey = paths.remove(0);
             collection.nestKeys(paths);
-            DataStore.getInstance().storeData(paths.get(0), collection);
+            DataStore.getInstance().storeData(dataManagerKey, collection);
 
             setStatus("success");
         } catch (Exception e) {

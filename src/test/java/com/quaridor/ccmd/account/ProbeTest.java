@@ -18,6 +18,11 @@ public class ProbeTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
     @Test
+    public void probe2() throws Exception {
+        Activity a = AppStart.launch();
+        dump(a.getWindow().getDecorView(), " ");
+    }
+    @Test
     public void probe() throws Exception {
         Activity a = AppStart.launch();
         dump(a.getWindow().getDecorView(), " ");

@@ -10,6 +10,12 @@ import android.widget.TextView;
 
 import com.quaridor.ccmd.AppStart;
 import com.quaridor.ccmd.ui.CcmdActivity;
+import com.quaridor.ccmd.ui.UiComponent;
+
+import app.core.ContentManager;
+import app.core.JsonData;
+import app.data.util.StringUtils2;
+import app.ui.ActionDispatcher;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,13 +49,7 @@ final class ActUi {
             }
         }
         ViewGroup pages = activity.pageRoot;
-        for (int i = pages.getChildCount() - 1; i >= 0; i--) {
-            View found = pages.getChildAt(i).findViewWithTag(name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return pages.getChildAt(pages.getChildCount() - 1).findViewWithTag(name);
     }
 
     static String text(CcmdActivity activity, String name) {
@@ -68,6 +68,17 @@ final class ActUi {
             page = ((ViewGroup) page).getChildAt(0);
         }
         return page == null ? null : String.valueOf(page.getTag());
+    }
+
+    /** Runs one action from content JSON with the given page as its root, as a button's click would. */
+    static void run(CcmdActivity activity, String page, String actionJson) throws Exception {
+        UiComponent root = ContentManager.getInstance().getComponent(page, null, activity);
+        ActionDispatcher.executeWith(root, new JsonData(actionJson), activity);
+        idle(0);
+    }
+
+    static String value(String expression) {
+        return StringUtils2.resolve("|~ " + expression + " ~|");
     }
 
     static void type(CcmdActivity activity, String name, String value) {
@@ -91,7 +102,6 @@ final class ActUi {
 
     /** Runs the app until the condition holds (at most 10 s). */
     static void waitFor(BooleanSupplier condition) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {

@@ -35,7 +35,8 @@ public class PaymentCardsTest {
     static String backendCard(String pan, String key) throws Exception {
         for (JsonElement e : backendCards()) {
             if (e.getAsJsonObject().has("pan") && pan.equals(e.getAsJsonObject().get("pan").getAsString())) {
-                return e.getAsJsonObject().get(key).getAsString();
+                JsonElement v = e.getAsJsonObject().get(key);
+                return v == null ? null : v.isJsonPrimitive() ? v.getAsString() : v.toString();
             }
         }
         return null;

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 public class PlacesProbeTest {
     @Test
     public void probe() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         CcmdActivity a = Places.signedIn();
         System.out.println("PROBE signed in " + Places.data("UserData"));
         Places.grantLocation();
@@ -36,10 +37,12 @@ public class PlacesProbeTest {
         for (int i = 0; i < 40; i++) { Places.idle(100); }
         System.out.println("PROBE loc " + Places.data("CurrentLocation"));
         a.onBackPressed(); AppStart.settle();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Places.click(a, "Stores near me");
         for (int i = 0; i < 60; i++) { Places.idle(100); }
         System.out.println("PROBE locations " + Places.data("LocationsData"));
+        app.core.ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(a, "GETLOCATIONS", new app.core.JsonData());
+        for (int i = 0; i < 30; i++) { Places.idle(100); }
+        System.out.println("PROBE locations2 " + Places.data("LocationsData"));
         System.out.println("PROBE texts " + com.quaridor.ccmd.StartTest.texts(a.getWindow().getDecorView()));
         System.out.println("PROBE req " + AppStart.backend().requests);
     }

@@ -13,10 +13,11 @@ import org.robolectric.annotation.Config;
 public class RewProbeTest {
     @Test
     public void probe() throws Exception {
-        android.app.Activity a = AppStart.launch();
-        System.out.println("PROBE1 " + StartTest.texts(a.getWindow().getDecorView()));
-        try { AppStart.login(); } catch (Throwable t) { System.out.println("PROBE fail " + t); }
-        System.out.println("PROBE2 " + StartTest.texts(a.getWindow().getDecorView()));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        android.app.Activity a = null;
+        try { a = RewardsApp.signedIn().activity; } catch (Throwable t) { System.out.println("PROBE fail " + t); }
+        
         System.out.println("PROBE3 " + AppStart.backend().requests);
+        System.out.println("PROBE4 " + app.core.DataStore.getInstance().getData("UserData"));
     }
 }

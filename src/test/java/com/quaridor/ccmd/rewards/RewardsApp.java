@@ -31,7 +31,12 @@ final class RewardsApp {
 
     /** Launches the app and signs in on its Login page. */
     static RewardsApp signedIn() throws Exception {
-        return new RewardsApp(AppStart.login());
+        RewardsApp app = new RewardsApp(AppStart.launch());
+        app.type("EmailAddressInput", "member@example.com");
+        app.type("PasswordInput", "Passw0rd!");
+        app.click("LoginButton");
+        app.shown("MemberFirstNameLabel");
+        return app;
     }
 
     /** Opens one of the rewards pages from the home page, through the rewards hub. */

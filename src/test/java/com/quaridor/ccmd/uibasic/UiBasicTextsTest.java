@@ -41,8 +41,12 @@ public class UiBasicTextsTest {
     /** Starts the app and opens a logged-out demo page through its link on the Login page. */
     static Activity open(String page) throws Exception {
         Activity activity = AppStart.launch();
-        tap(activity, "Open" + page + "Button");
         long deadline = System.currentTimeMillis() + 10000;
+        while (find(activity, "Open" + page + "Button") == null && System.currentTimeMillis() < deadline) {
+            AppStart.settle();
+            Thread.sleep(20);
+        }
+        tap(activity, "Open" + page + "Button");
         while (find(activity, page) == null && System.currentTimeMillis() < deadline) {
             AppStart.settle();
             Thread.sleep(20);

@@ -114,9 +114,19 @@ public class UiRichTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** A finger's tap on the component's view (down and up at its centre). */
     private void tap(String name) throws Exception {
         waitFor(name + " shown", () -> shown(name) != null);
-        shown(name).performClick();
+        View v = shown(name);
+        if (v instanceof android.widget.Button) {
+            v.performClick();
+        } else {
+            long t = android.os.SystemClock.uptimeMillis();
+            float x = v.getWidth() / 2f;
+            float y = v.getHeight() / 2f;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        }
         run(700);
     }
 
@@ -276,7 +286,10 @@ public class UiRichTest {
     @Test
     public void mapShowsMarkersSelectsOnTapAndFetchesTheRegionAfterAMove() throws Exception {
         open("UiRichGoMapPage", "UiRichMapPage");
-        waitFor("4 markers", () -> map() != null && map().getMarkers().size() == 4);
+        try { waitFor("4 markers", () -> map() != null && map().getMarkers().size() == 4); } catch (AssertionError e) {
+            System.out.println("DBG map=" + map() + " markers=" + (map() == null ? -1 : map().getMarkers().size()) + " loaded=" + (map() == null ? false : map().isLoaded())
+                + " data=" + DataStore.getInstance().getValue("CUSTOM_UiRichPlaces.places") + " req=" + AppStart.backend().requests);
+            throw e; }
         ShadowGoogleMap map = map();
         Marker midtown = map.getMarkers().get(1);
         assertEquals(33.7812, midtown.getPosition().latitude, 1e-6);

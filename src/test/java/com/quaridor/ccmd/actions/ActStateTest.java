@@ -1,0 +1,101 @@
+package com.quaridor.ccmd.actions;
+
+import static com.quaridor.ccmd.actions.ActUi.tap;
+import static com.quaridor.ccmd.actions.ActUi.text;
+import static com.quaridor.ccmd.actions.ActUi.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+
+import com.quaridor.ccmd.ui.CcmdActivity;
+import com.quaridor.ccmd.ui.UiComponent;
+
+import app.core.ContentManager;
+import common.StatusStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** SET, SHOW/HIDE/COLLAPSE, ENABLE/DISABLE, the selection commands, GETFOCUS, TOGGLEPASSWORDMASK and ANIMATE. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ActStateTest {
+
+    @Test
+    public void setWritesTheExpressionsResultAndVisibility() throws Exception {
+        CcmdActivity a = ActUi.open("ActGoState");
+        tap(a, "ActStateSetButton");
+        assertEquals("42", text(a, "ActStateLabel"));
+        tap(a, "ActStateHideByRuleButton");
+        assertEquals("a false rule hides", View.INVISIBLE, view(a, "ActStateLabel").getVisibility());
+    }
+
+    @Test
+    public void showHideAndCollapse() throws Exception {
+        CcmdActivity a = ActUi.open("ActGoState");
+        tap(a, "ActStateHideButton");
+        assertEquals(View.INVISIBLE, view(a, "ActStateLabel").getVisibility());
+        tap(a, "ActStateCollapseButton");
+        assertEquals(View.GONE, view(a, "ActStateLabel").getVisibility());
+        tap(a, "ActStateShowButton");
+        assertEquals(View.VISIBLE, view(a, "ActStateLabel").getVisibility());
+    }
+
+    @Test
+    public void enableDisableAndSelection() throws Exception {
+        CcmdActivity a = ActUi.open("ActGoState");
+        tap(a, "ActStateDisableButton");
+        assertFalse(view(a, "ActStatePin").isEnabled());
+        tap(a, "ActStateEnableButton");
+        assertTrue(view(a, "ActStatePin").isEnabled());
+
+        UiComponent label = ContentManager.getInstance().getComponent("ActState", null, a).findComponent("ActStateLabel", null);
+        tap(a, "ActStateSelectButton");
+        assertTrue(label.isSelected());
+        tap(a, "ActStateDeselectButton");
+        assertFalse(label.isSelected());
+        tap(a, "ActStateToggleButton");
+        assertTrue(label.isSelected());
+    }
+
+    @Test
+    public void focusAndPasswordMask() throws Exception {
+        CcmdActivity a = ActUi.open("ActGoState");
+        EditText pin = (EditText) view(a, "ActStatePin");
+        tap(a, "ActStateFocusButton");
+        assertTrue(pin.isFocused());
+        tap(a, "ActStateMaskButton");
+        assertNull("shown in clear", pin.getTransformationMethod());
+        tap(a, "ActStateMaskButton");
+        assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    @Test
+    public void animateRunsZoomCounterAndProgressEffects() throws Exception {
+        CcmdActivity a = ActUi.open("ActGoState");
+        tap(a, "ActStateZoomButton");
+        assertNotNull(view(a, "ActStateLabel").getAnimation());
+        tap(a, "ActStateCountButton");
+        ActUi.idle(500);
+        assertEquals(50f, Float.parseFloat(text(a, "ActStateCounter")), 0f);
+        tap(a, "ActStateProgress");
+        assertEquals("success", StatusStore.instance.get().getStatus("Animate"));
+    }
+
+    @Test
+    public void commandsOnAMissingElementFail() throws Exception {
+        CcmdActivity a = ActUi.open("ActGoState");
+        ActUi.run(a, "ActState", "{\"cmd\":\"Show\",\"target\":\"NoSuchElement\"}");
+        assertEquals("failed", StatusStore.instance.get().getStatus("Show"));
+        ActUi.run(a, "ActState", "{\"cmd\":\"TogglePasswordMask\",\"target\":\"NoSuchElement\"}");
+        assertEquals("failed", StatusStore.instance.get().getStatus("TogglePasswordMask"));
+    }
+}
