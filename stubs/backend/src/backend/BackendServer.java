@@ -171,6 +171,7 @@ public final class BackendServer {
         new RewardsRoutes(this).register();
         new PlacesRoutes(this).register();
         new MemberRoutes(this).register();
+        new UiBasicRoutes(this).register();
     }
 
     private void seed() {

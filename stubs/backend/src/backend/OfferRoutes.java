@@ -68,12 +68,13 @@ final class OfferRoutes {
             o.add("products", products(new String[]{"Unleaded fuel", "1", "1", "CPG"}));
         }
         offer("OFR-COFFEE", "Coffee club: 50 points a cup", "FOOD", "POINTS", 50, "pts", RewardsRoutes.RETAILER, "S12", "S7")
-                .add("products", products(new String[]{"Medium coffee", "1", "1", "POINTS"}));
+                .add("products", products(new String[]{"Medium coffee", "5", "1", "POINTS"}));
         offer("OFR-HOTDOG", "Two hot dogs for $3", "FOOD", "TARGET_PRC", 3.0, "usd", RewardsRoutes.RETAILER, "S12", "S31")
                 .add("products", products(new String[]{"Hot dog", "2", "2", "TARGET_PRC"}));
         offer("OFR-PIZZA", "Free pizza slice", "FOOD", "PERCNT_OFF", 100, "pct", RewardsRoutes.RETAILER, "S7")
                 .add("products", products(new String[]{"Pizza slice", "1", "1", "PERCNT_OFF"}));
         offer("OFR-SNACK", "Save $1 on any basket over $10", "FOOD", "AMT_OFF", 1.0, "usd", RewardsRoutes.RETAILER, "S31", "S88");
+        offer("OFR-BBQ", "Savannah barbecue: save $2", "FOOD", "AMT_OFF", 2.0, "usd", RewardsRoutes.RETAILER, "S88");
         JsonObject wash = offer("OFR-WASH", "Save $5 on a premium wash", "CARWASH", "AMT_OFF", 5.0, "usd", "2000", "S12", "S31");
         wash.add("products", products(new String[]{"Premium wash", "1", "1", "AMT_OFF"}));
         JsonArray needs = new JsonArray();

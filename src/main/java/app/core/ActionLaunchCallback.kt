@@ -14,7 +14,6 @@ class ActionLaunchCallback(
 
     override fun onEvent() {
         // The activity may be null and is passed to ActionRunner as given.
-        System.out.println("ALCDBG " + actionData); Thread.dumpStack()
         ActionRunner(null, actionData, activity, null).execute(null)
     }
 }

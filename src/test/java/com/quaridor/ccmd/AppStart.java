@@ -78,6 +78,7 @@ public final class AppStart {
 
     public static Activity launch(Intent intent) throws Exception {
         freshBackend();
+        forgetEarlierListeners();
         startProviders();
         Activity current = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         long deadline = System.currentTimeMillis() + 30000;
@@ -105,6 +106,11 @@ public final class AppStart {
     public static Activity login() throws Exception {
         Activity activity = launch();
         android.view.View root = activity.getWindow().getDecorView();
+        long shown = System.currentTimeMillis() + 15000;
+        while (shownText(root, "LoginButton") == null && System.currentTimeMillis() < shown) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            settle();
+        }
         ((android.widget.EditText) shownText(root, "EmailAddressInput")).setText("member@example.com");
         ((android.widget.EditText) shownText(root, "PasswordInput")).setText("Passw0rd!");
         shownText(root, "LoginButton").performClick();
@@ -119,7 +125,7 @@ public final class AppStart {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("the member was not signed in to HomeRewards");
+        throw new AssertionError("the member was not signed in to HomeRewards; served: " + backend().requests);
     }
 
     /**
@@ -147,6 +153,19 @@ public final class AppStart {
             }
         }
         return null;
+    }
+
+    /**
+     * A launch is a new process on a device, but the tests of one JVM share the app's statics: the
+     * event listeners an earlier launch left (bound to its activities and content) are dropped.
+     */
+    private static void forgetEarlierListeners() throws Exception {
+        java.lang.reflect.Field listeners = app.secure.EventBus.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        java.util.Map<?, ?> map = (java.util.Map<?, ?>) listeners.get(app.secure.EventBus.instance);
+        synchronized (map) {
+            map.clear();
+        }
     }
 
     /** Runs the main looper and the queued jobs until neither has work left. */

@@ -3052,7 +3052,7 @@ public class ActionRunner {
             this.actionData = new JsonData(action.toString());
         else {
             JsonData actionBinding = action.getObject(command);
-            this.actionData = new JsonData(actionBinding.toString());
+            this.actionData = actionBinding != null ? new JsonData(actionBinding.toString()) : null;
         }
         if (this.actionData != null) {
             scope = actionData.getString("scope", "");

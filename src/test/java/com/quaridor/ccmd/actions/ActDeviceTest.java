@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 
 import com.quaridor.ccmd.AppStart;
 import com.quaridor.ccmd.ui.CcmdActivity;
@@ -29,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Device intents through AppActions, the permission prompts and the fingerprint sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,9 +135,9 @@ public class ActDeviceTest {
     public void fingerprintSignInIsOfferedAfterLoginAndSignsInLater() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
-        FingerprintManager fingerprints = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
-        shadowOf(fingerprints).setIsHardwareDetected(true);
-        shadowOf(fingerprints).setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
 
         CcmdActivity a = ActUi.open(null);
@@ -144,7 +145,7 @@ public class ActDeviceTest {
         assertEquals("Do you want to Login using fingerprint going forward?", shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ActUi.idle(0);
-        shadowOf(fingerprints).authenticationSucceeds();
+        fingerprints.authenticationSucceeds();
         ActUi.idle(0);
         assertTrue(DataStore.getInstance().getNowData().getBoolean("biometricAuthenticationEnabled"));
         assertEquals("member@example.com", DataStore.getInstance().getData("Internal_Login_FormData").getString("EmailAddressInput"));
@@ -152,7 +153,7 @@ public class ActDeviceTest {
         tap(a, "ActGoDevice");
         long logins = AppStart.backend().requests.stream().filter("POST /prod/program/v2/coremark/login"::equals).count();
         tap(a, "ActDeviceFingerprintButton");
-        shadowOf(fingerprints).authenticationSucceeds();
+        fingerprints.authenticationSucceeds();
         ActUi.waitFor(() -> "ActLocal".equals(ActUi.topPage(a)));
         assertEquals(logins + 1, AppStart.backend().requests.stream().filter("POST /prod/program/v2/coremark/login"::equals).count());
     }

@@ -49,7 +49,7 @@ final class ActUi {
             }
         }
         ViewGroup pages = activity.pageRoot;
-        return pages.getChildAt(pages.getChildCount() - 1).findViewWithTag(name);
+        return pages.getChildCount() == 0 ? null : pages.getChildAt(pages.getChildCount() - 1).findViewWithTag(name);
     }
 
     static String text(CcmdActivity activity, String name) {

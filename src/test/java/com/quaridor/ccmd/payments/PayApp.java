@@ -29,14 +29,7 @@ final class PayApp {
 
     /** Launches the app and signs the seeded member in through its Login page. */
     static PayApp signedIn() throws Exception {
-        PayApp app = new PayApp(AppStart.launch());
-        View root = app.activity.getWindow().getDecorView();
-        ((EditText) root.findViewWithTag("EmailAddressInput")).setText("member@example.com");
-        ((EditText) root.findViewWithTag("PasswordInput")).setText("Passw0rd!");
-        app.click(root.findViewWithTag("LoginButton"));
-        app.await(() -> DataStore.getInstance().getData("UserData") != null
-                && root.findViewWithTag("LogoutButton") != null && root.findViewWithTag("LogoutButton").isShown());
-        return app;
+        return new PayApp(AppStart.login());
     }
 
     View find(String text) {

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.DataStore;
 import app.core.JsonData;
+import app.secure.EventBus;
 
 import com.quaridor.ccmd.AppStart;
 
@@ -31,12 +32,23 @@ final class RewardsApp {
 
     /** Launches the app and signs in on its Login page. */
     static RewardsApp signedIn() throws Exception {
+        forgetListeners();
         RewardsApp app = new RewardsApp(AppStart.launch());
         app.type("EmailAddressInput", "member@example.com");
         app.type("PasswordInput", "Passw0rd!");
         app.click("LoginButton");
         app.shown("MemberFirstNameLabel");
         return app;
+    }
+
+    /**
+     * The event bus is a process singleton that keeps its listeners: those of an earlier test's
+     * app (its activity gone) are dropped before the app starts again.
+     */
+    static void forgetListeners() throws Exception {
+        java.lang.reflect.Field listeners = EventBus.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((java.util.Map<?, ?>) listeners.get(EventBus.Companion.getInstance())).clear();
     }
 
     /** Opens one of the rewards pages from the home page, through the rewards hub. */

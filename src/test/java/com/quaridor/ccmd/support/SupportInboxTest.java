@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.quaridor.ccmd.AppStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,8 @@ public class SupportInboxTest {
     static final String INBOX = PROGRAM + "/marketingcloud/contacts/100200300/inbox";
 
     static String text(Activity a, String tag) {
-        return ((TextView) a.getWindow().getDecorView().findViewWithTag(tag)).getText().toString();
+        TextView label = AppStart.shownText(a.getWindow().getDecorView(), tag);
+        return label == null ? "" : label.getText().toString();
     }
 
     static Activity inbox() throws Exception {

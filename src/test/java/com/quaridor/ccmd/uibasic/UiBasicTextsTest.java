@@ -51,7 +51,7 @@ public class UiBasicTextsTest {
             AppStart.settle();
             Thread.sleep(20);
         }
-        assertNotNull("page " + page + " is shown " + com.quaridor.ccmd.StartTest.texts(activity.getWindow().getDecorView()), find(activity, page));
+        assertNotNull("page " + page + " is shown " + app.core.ContentManager.getInstance().hasComponent(page) + com.quaridor.ccmd.StartTest.texts(activity.getWindow().getDecorView()), find(activity, page));
         return activity;
     }
 
@@ -139,5 +139,19 @@ public class UiBasicTextsTest {
         Animation zoomIn = shadowOf(phone).getAnimations().get(0);
         assertTrue(zoomIn instanceof ScaleAnimation);
         assertEquals(500, zoomIn.getDuration());
+    }
+
+    @Test
+    public void aLeftFlingRunsTheSwipeLeftActions() throws Exception {
+        Activity activity = open("UiBasicTexts");
+        View text = label(activity, "UiBasicSwipeLabel");
+        long t = android.os.SystemClock.uptimeMillis();
+
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 400, 40, 0));
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 300, 42, 0));
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 150, 44, 0));
+        AppStart.settle();
+
+        assertEquals("left", data("UiBasicDemo.swiped"));
     }
 }

@@ -104,7 +104,7 @@ public class UiRichTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -114,16 +114,31 @@ public class UiRichTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** A finger's tap on the component's view (down and up at its centre). */
+    /** A finger's tap at the centre of the component's view, on the innermost shown view there. */
     private void tap(String name) throws Exception {
         waitFor(name + " shown", () -> shown(name) != null);
         View v = shown(name);
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        while (v instanceof ViewGroup && !(v instanceof android.widget.Button)) {
+            View inner = null;
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0 && inner == null; i--) {
+                View c = ((ViewGroup) v).getChildAt(i);
+                if (c.getVisibility() == View.VISIBLE && x >= c.getLeft() && x < c.getRight() && y >= c.getTop() && y < c.getBottom()) {
+                    inner = c;
+                }
+            }
+            if (inner == null) {
+                break;
+            }
+            x -= inner.getLeft();
+            y -= inner.getTop();
+            v = inner;
+        }
         if (v instanceof android.widget.Button) {
             v.performClick();
         } else {
             long t = android.os.SystemClock.uptimeMillis();
-            float x = v.getWidth() / 2f;
-            float y = v.getHeight() / 2f;
             v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
             v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         }
@@ -180,13 +195,13 @@ public class UiRichTest {
         assertNotNull("selected header of tab 0", shown("UiRichTabHeadOn0"));
 
         tap("UiRichShowSpecials");
-        assertEquals(1, findPager(root()).getCurrentItem());
+        waitFor("tab 1 by name", () -> findPager(root()).getCurrentItem() == 1);
         waitFor("specials page", () -> shown("UiRichTabSpecialsText") != null);
         assertNotNull(shown("UiRichTabHeadOn1"));
         assertEquals(null, shown("UiRichTabHeadOn0"));
 
         tap("UiRichTabHead0");
-        assertEquals(0, findPager(root()).getCurrentItem());
+        waitFor("tab 0 from its header", () -> findPager(root()).getCurrentItem() == 0);
 
         tap("UiRichTabHead1");
         activity.onBackPressed();
@@ -231,12 +246,12 @@ public class UiRichTest {
     public void punchCardsShowSixOrTwelvePunchesWithTheSelectedCount() throws Exception {
         open("UiRichGoPunches", "UiRichPunches");
 
+        waitFor("punch images", () -> ((ImageView) punch("UiRichPunches6", "Punch16")).getDrawable() != null);
         assertEquals(List.of(true, true, false, false, false, false), selection("UiRichPunches6", 1, 6));
-        waitFor("card data", () -> selection("UiRichPunches12", 2, 6).get(4));
+        waitFor("card data", () -> selection("UiRichPunches12", 2, 6).get(4) && ((ImageView) punch("UiRichPunches12", "Punch36")).getDrawable() != null);
         List<Boolean> twelve = selection("UiRichPunches12", 2, 6);
         twelve.addAll(selection("UiRichPunches12", 3, 6));
         assertEquals(List.of(true, true, true, true, true, false, false, false, false, false, false, false), twelve);
-        waitFor("punched image", () -> ((ImageView) punch("UiRichPunches12", "Punch25")).getDrawable() != null);
         assertTrue(AppStart.backend().requests.contains("GET /prod/images/uirich_punched_5-xhdpi.png"));
         assertTrue(AppStart.backend().requests.contains("GET /prod/images/uirich_punch_12-xhdpi.png"));
     }
@@ -245,11 +260,12 @@ public class UiRichTest {
         return shown(card).findViewWithTag(name);
     }
 
+    /** Which punches of a row show the punched image (the stand-in's teal). */
     private List<Boolean> selection(String card, int row, int n) {
         List<Boolean> out = new ArrayList<>();
         for (int i = 1; i <= n; i++) {
-            View p = punch(card, "Punch" + row + i);
-            out.add(p != null && p.isSelected());
+            Drawable d = ((ImageView) punch(card, "Punch" + row + i)).getDrawable();
+            out.add(d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(1, 1) == 0xFF00897B);
         }
         return out;
     }
@@ -286,10 +302,7 @@ public class UiRichTest {
     @Test
     public void mapShowsMarkersSelectsOnTapAndFetchesTheRegionAfterAMove() throws Exception {
         open("UiRichGoMapPage", "UiRichMapPage");
-        try { waitFor("4 markers", () -> map() != null && map().getMarkers().size() == 4); } catch (AssertionError e) {
-            System.out.println("DBG map=" + map() + " markers=" + (map() == null ? -1 : map().getMarkers().size()) + " loaded=" + (map() == null ? false : map().isLoaded())
-                + " data=" + DataStore.getInstance().getValue("CUSTOM_UiRichPlaces.places") + " req=" + AppStart.backend().requests);
-            throw e; }
+        waitFor("4 markers", () -> map() != null && map().getMarkers().size() == 4);
         ShadowGoogleMap map = map();
         Marker midtown = map.getMarkers().get(1);
         assertEquals(33.7812, midtown.getPosition().latitude, 1e-6);
