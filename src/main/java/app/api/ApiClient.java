@@ -200,8 +200,8 @@ public class ApiClient {
 
     /**
      * With an API refresh token, the refresh-token grant is tried first and client credentials are
-     * the fallback. refreshSession returns true while the API token is still valid, so the
-     * fallback fetches only once the token has expired.
+     * the fallback. With reLogin (the backend rejected the token) the fallback fetches a new token
+     * even while the stored one has not expired yet.
      */
     private boolean ensureAuthenticated(boolean reLogin) {
         AuthTokenManager authTokenManager = AuthTokenManager.getInstance();
@@ -209,11 +209,11 @@ public class ApiClient {
             if (authTokenManager.hasApiRefreshToken()) {
                 boolean success = refreshMemberSession(reLogin);
                 if (!success) {
-                    success = refreshSession();
+                    success = refreshSession(reLogin);
                 }
                 return success;
             } else {
-                return refreshSession();
+                return refreshSession(reLogin);
             }
         }
         return true;
@@ -287,13 +287,12 @@ public class ApiClient {
     }
 
     /**
-     * Unlike refreshMemberSession, this has no reLogin override: a valid API token always
-     * short-circuits.
+     * Returns true without a request while the API token is valid and reLogin is false.
      */
-    private synchronized boolean refreshSession() {
+    private synchronized boolean refreshSession(boolean reLogin) {
         try {
             AuthTokenManager authTokenManager = AuthTokenManager.getInstance();
-            if (authTokenManager.hasValidApiAccessToken()) {
+            if (authTokenManager.hasValidApiAccessToken() && !reLogin) {
                 return true;
             }
             api.ApiRequest authRequest = new ClientCredentialsRequest();

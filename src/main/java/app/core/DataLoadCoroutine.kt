@@ -62,7 +62,7 @@ class DataLoadCoroutine {
                     if(!LocationPermissions.accessor.hasCoordinates()) {
                         // The load stops here and waits for a location fix requested just below.
                         LocationPermissions.accessor.listenCurrentLocation(requestData!!)
-                        val lp = LocationProvider(ccmdActivity?.applicationContext)
+                        val lp = LocationProvider(ccmdActivity?.applicationContext ?: ApiActionsRegistry.getAppContext())
                         lp.requestLocation()
                         return
                     }

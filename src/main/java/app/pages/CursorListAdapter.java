@@ -114,10 +114,15 @@ public class CursorListAdapter extends RecyclerView.Adapter<CursorListAdapter.Ba
             container = plainHolder.container;
         }
 
-        // Only the first row gets the top spacer. createPaddingView builds a new view on each
-        // call, so the inserted view is a fresh one.
+        // Only the row showing the first item holds the top spacer: a recycled row drops the one
+        // it got earlier, so spacers neither pile up nor show in other rows.
+        if (container.getChildCount() > 0 && "paddingT".equals(container.getChildAt(0).getTag())) {
+            container.removeViewAt(0);
+        }
         if (position == 0 && page.createPaddingView("paddingT") != null) {
-            container.addView(page.createPaddingView("paddingT"), 0);
+            View spacer = page.createPaddingView("paddingT");
+            spacer.setTag("paddingT");
+            container.addView(spacer, 0);
         }
 
         UiComponent element = page.getOrCreateChild(container, position);

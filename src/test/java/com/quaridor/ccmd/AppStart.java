@@ -79,6 +79,7 @@ public final class AppStart {
     public static Activity launch(Intent intent) throws Exception {
         freshBackend();
         forgetEarlierListeners();
+        forgetStoredData();
         startProviders();
         Activity current = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         long deadline = System.currentTimeMillis() + 30000;
@@ -166,6 +167,17 @@ public final class AppStart {
         synchronized (map) {
             map.clear();
         }
+    }
+
+    /**
+     * Likewise DataStore's cache and secure store (tokens, UserData) would still hold an earlier
+     * launch's data: tokens the fresh backend doesn't know.
+     */
+    private static void forgetStoredData() throws Exception {
+        java.lang.reflect.Field store = app.core.DataStore.class.getDeclaredField("preferenceStore");
+        store.setAccessible(true);
+        store.set(app.core.DataStore.getInstance(), null);
+        app.core.DataStore.getInstance().clearCache();
     }
 
     /** Runs the main looper and the queued jobs until neither has work left. */

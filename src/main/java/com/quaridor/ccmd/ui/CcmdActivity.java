@@ -795,7 +795,9 @@ public class CcmdActivity extends HostActivity
                     });
                 }
                 LocationPermissions.Companion.getAccessor().updatePermissionStatus("false", getApplicationContext());
-            } else LocationPermissions.Companion.getAccessor().updatePermissionStatus("true", getApplicationContext());
+            } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                LocationPermissions.Companion.getAccessor().updatePermissionStatus("true", getApplicationContext());
+            }
 
             if (!isBusy()) {
                 locationPermissionHelper.promptEnableLocation(CcmdActivity.this);

@@ -14,6 +14,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import app.core.DataStore;
 import app.core.JsonData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActDataTest {
+
+    @After
+    public void signOut() {
+        ActUi.reset();
+    }
 
     @Test
     public void sortFilterAndGroupTheList() throws Exception {

@@ -22,6 +22,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import app.core.DataStore;
 import common.StatusStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActDeviceTest {
+
+    @After
+    public void signOut() {
+        ActUi.reset();
+    }
 
     private static Intent started(CcmdActivity a) {
         Intent intent = shadowOf(a.getApplication()).getNextStartedActivity();

@@ -16,6 +16,7 @@ import app.core.EligibilityManager;
 import app.core.JsonData;
 import common.StatusStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActFlowTest {
+
+    @After
+    public void signOut() {
+        ActUi.reset();
+    }
 
     @Test
     public void syncRunsItsStepsInOrder() throws Exception {

@@ -15,6 +15,7 @@ import android.view.View;
 import com.quaridor.ccmd.AppStart;
 import com.quaridor.ccmd.ui.CcmdActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActNavigationTest {
+
+    @After
+    public void signOut() {
+        ActUi.reset();
+    }
 
     @Test
     public void gotoBackAndAClearedHistory() throws Exception {

@@ -19,6 +19,7 @@ import com.quaridor.ccmd.ui.UiComponent;
 import app.core.ContentManager;
 import common.StatusStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActStateTest {
+
+    @After
+    public void signOut() {
+        ActUi.reset();
+    }
 
     @Test
     public void setWritesTheExpressionsResultAndVisibility() throws Exception {

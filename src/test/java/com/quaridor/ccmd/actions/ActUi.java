@@ -40,6 +40,11 @@ final class ActUi {
         return activity;
     }
 
+    /** Drops what a test left in the app's process-wide stores, so the next test starts signed out. */
+    static void reset() {
+        app.core.DataStore.getInstance().clearCache();
+    }
+
     /** The view tagged with the component's name on the page on top (the shown popup first). */
     static View view(CcmdActivity activity, String name) {
         if (activity.customPopupRoot.getVisibility() == View.VISIBLE) {

@@ -9,6 +9,7 @@ import com.quaridor.ccmd.ui.UiComponent;
 import app.core.ContentManager;
 import app.core.JsonData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActUnroutedTest {
+
+    @After
+    public void signOut() {
+        ActUi.reset();
+    }
 
     @Test
     public void anUnknownCommandComesBackAsItsRequestDataAndKeepsRunning() throws Exception {

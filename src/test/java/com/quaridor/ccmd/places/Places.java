@@ -131,6 +131,28 @@ final class Places {
         return null;
     }
 
+    /**
+     * The numbers of the member's cards as the backend lists them (GET members/{acct}/cards with the
+     * app's member token): kind "loyalty" (store cards), "fr" (fuel rewards) or "ACH".
+     */
+    static java.util.List<String> backendCards(String kind) throws Exception {
+        String token = auth2.AuthTokenManager.getInstance().getMemberAccessToken();
+        java.net.http.HttpRequest r = java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+                "http://127.0.0.1:" + AppStart.backend().port() + "/prod/program/v2/coremark/members/100200300/cards"))
+                .header("memberAccessToken", token).build();
+        String body = java.net.http.HttpClient.newHttpClient().send(r, java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("retailerCards")) {
+            com.google.gson.JsonObject c = e.getAsJsonObject();
+            boolean fr = "10001".equals(c.get("retailerId").getAsString());
+            String type = c.get("cardType").getAsString();
+            if (kind.equals("fr") ? fr : kind.equals("loyalty") ? type.equals("loyalty") && !fr : type.equals(kind)) {
+                numbers.add(c.get("cardNumber").getAsString());
+            }
+        }
+        return numbers;
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -37,7 +37,7 @@ final class RewardsApp {
         app.type("EmailAddressInput", "member@example.com");
         app.type("PasswordInput", "Passw0rd!");
         app.click("LoginButton");
-        app.shown("MemberFirstNameLabel");
+        await(() -> data("UserData") != null && app.view("LogoutButton") != null);
         return app;
     }
 

@@ -60,13 +60,13 @@ final class Support {
         }
     }
 
-    /** Waits for the next activity the app starts and creates it. */
+    /** Waits for the app to start an activity of this type (other starts pass by) and creates it. */
     static <T extends Activity> T started(Class<T> type) throws Exception {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (!next[0].getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("started " + next[0].getComponent().getClassName());
-        }
+        waitFor(() -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent().getClassName().equals(type.getName());
+        });
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,6 +55,8 @@ public class UiBasicListsTest {
         await(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("Item 1", label(activity, "UiBasicItemName").getText().toString());
         assertEquals("10", label(activity, "UiBasicItemPoints").getText().toString());
+        assertEquals(504, find(activity, "UiBasicItemName").getWidth());
+        assertEquals(216, find(activity, "UiBasicItemPoints").getWidth());
 
         list.scrollBy(0, 20 * 80);
         await(() -> list.getAdapter().getItemCount() == 25);
@@ -59,8 +64,8 @@ public class UiBasicListsTest {
 
         list.scrollToPosition(24);
         AppStart.settle();
-        assertEquals("Item 25", ((android.widget.TextView) ((android.view.ViewGroup) list.getLayoutManager()
-                .findViewByPosition(24).findViewWithTag("UiBasicItemName")).getChildAt(0)).getText().toString());
+        View last = list.getLayoutManager().findViewByPosition(24).findViewWithTag("UiBasicItemName");
+        assertEquals("Item 25", ((TextView) ((ViewGroup) last).getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -79,6 +84,30 @@ public class UiBasicListsTest {
 
         assertEquals(2, itemRequests());
         assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void onlyTheRowShowingTheFirstItemHoldsTheTopSpacer() throws Exception {
+        Activity activity = open("UiBasicLists");
+        RecyclerView list = (RecyclerView) find(activity, "UiBasicItemList");
+        await(() -> list.getAdapter().getItemCount() == 20);
+
+        list.scrollBy(0, 10 * 80);
+        AppStart.settle();
+        list.scrollBy(0, -20 * 80);
+        AppStart.settle();
+
+        int spacers = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                spacers += "paddingT".equals(row.getChildAt(j).getTag()) ? 1 : 0;
+            }
+        }
+        assertEquals(1, spacers);
+        View first = ((ViewGroup) list.getLayoutManager().findViewByPosition(0)).getChildAt(0);
+        assertEquals("paddingT", first.getTag());
+        assertEquals(32, first.getHeight());
     }
 
     @Test

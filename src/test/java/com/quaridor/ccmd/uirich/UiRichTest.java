@@ -114,31 +114,16 @@ public class UiRichTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** A finger's tap at the centre of the component's view, on the innermost shown view there. */
+    /** A finger's tap at the centre of the component's view (a button's click). */
     private void tap(String name) throws Exception {
         waitFor(name + " shown", () -> shown(name) != null);
         View v = shown(name);
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
-        while (v instanceof ViewGroup && !(v instanceof android.widget.Button)) {
-            View inner = null;
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0 && inner == null; i--) {
-                View c = ((ViewGroup) v).getChildAt(i);
-                if (c.getVisibility() == View.VISIBLE && x >= c.getLeft() && x < c.getRight() && y >= c.getTop() && y < c.getBottom()) {
-                    inner = c;
-                }
-            }
-            if (inner == null) {
-                break;
-            }
-            x -= inner.getLeft();
-            y -= inner.getTop();
-            v = inner;
-        }
         if (v instanceof android.widget.Button) {
             v.performClick();
         } else {
             long t = android.os.SystemClock.uptimeMillis();
+            float x = v.getWidth() / 2f;
+            float y = v.getHeight() / 2f;
             v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
             v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         }
