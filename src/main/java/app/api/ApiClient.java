@@ -114,8 +114,8 @@ public class ApiClient {
     }
 
     /**
-     * Blocks until the queued request completes. On failure the error body is built only when the
-     * request reports itself cancelled.
+     * Blocks until the queued request completes. On failure of a request that was not cancelled,
+     * a client error's body (with its httpCode) is the response.
      */
     private String performRequest(final api.ApiRequest request) {
         String response = "";
@@ -126,7 +126,7 @@ public class ApiClient {
         try {
             response = futureResponse.get();
         } catch (InterruptedException | ExecutionException e) {
-            if (request.isCancelled()) {
+            if (!request.isCancelled()) {
                 if (e.getCause() instanceof ClientError) {
                     NetworkResponse volleyResponse = ((ClientError) e.getCause()).networkResponse;
                     int statusCode = volleyResponse.statusCode;

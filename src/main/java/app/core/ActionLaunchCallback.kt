@@ -11,7 +11,6 @@ class ActionLaunchCallback(
     private val actionData: JsonData,
     private val activity: CcmdActivity?
 ) : Callback {
-    init { java.io.FileWriter("/tmp/pay/alc.txt", true).use { w -> w.write("ALCDBG " + actionData + "\n" + android.util.Log.getStackTraceString(Exception()) + "\n") } }
 
     override fun onEvent() {
         // The activity may be null and is passed to ActionRunner as given.

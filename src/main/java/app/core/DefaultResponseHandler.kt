@@ -1,6 +1,7 @@
 package app.core
 
 import auth.AuthProvider
+import zipline.ZipLineAuthProvider
 
 class DefaultResponseHandler() : DataLoadHelper {
     override fun resolveDataKey(
@@ -29,8 +30,12 @@ class DefaultResponseHandler() : DataLoadHelper {
         return data
     }
 
+    /**
+     * The app's one auth provider: it fetches and applies a token only for the auth types it
+     * knows ("ZipLine") and leaves other requests unchanged.
+     */
     override fun getCacheManager(): AuthProvider {
-        TODO("Not yet implemented")
+        return ZipLineAuthProvider()
     }
 
     /**
