@@ -29,7 +29,8 @@ public class SnapInSupport {
                 .caseListName(data.getString("caseListName"));
         // A signed-in member is the support user: the case list opens for them, the create-case
         // screen for everybody else.
-        String accountNumber = DataStore.getInstance().getData("UserData").getString("accountNumber");
+        JsonData userData = DataStore.getInstance().getData("UserData");
+        String accountNumber = userData == null ? null : userData.getString("accountNumber");
         String token = AuthTokenManager.getInstance().getMemberAccessToken();
         if (accountNumber != null && !accountNumber.isEmpty() && token != null) {
             builder.authenticatedUser(new AuthenticatedUser(accountNumber, token));

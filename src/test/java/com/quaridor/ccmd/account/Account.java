@@ -62,7 +62,28 @@ final class Account {
     }
 
     TextView field(String page, String name) {
-        return AppStart.shownText(view(page), name);
+        View root = view(page);
+        return root == null ? null : AppStart.shownText(root, name);
+    }
+
+    /** The page on top: the last one the app added. */
+    String top() {
+        return top(activity.getWindow().getDecorView());
+    }
+
+    private static String top(View v) {
+        if (v instanceof android.widget.ScrollView && v.isShown() && v.getTag() instanceof String) {
+            return (String) v.getTag();
+        }
+        if (v instanceof ViewGroup && v.isShown()) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                String t = top(((ViewGroup) v).getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     String text(String page, String name) {
@@ -134,9 +155,13 @@ final class Account {
     }
 
     /** The requests the backend stand-in served whose "METHOD path" ends with this tail. */
-    static long served(String methodAndTail) throws Exception {
+    static long served(String methodAndTail) {
         String method = methodAndTail.substring(0, methodAndTail.indexOf(' '));
         String tail = methodAndTail.substring(methodAndTail.indexOf(' ') + 1);
-        return AppStart.backend().requests.stream().filter(r -> r.startsWith(method + " ") && r.endsWith(tail)).count();
+        try {
+            return AppStart.backend().requests.stream().filter(r -> r.startsWith(method + " ") && r.endsWith(tail)).count();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.KeyguardManager;
+import android.content.Context;
+
 import app.ui.UiUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.annotation.Config;
 
 /** SUBMITLOGIN from the Login page, its form rules and saved login, and LOGOUT. */
@@ -28,6 +36,22 @@ public class LoginTest {
     }
 
     @Test
+    public void onADeviceReadyForFingerprintsLoginOffersFingerprintLogin() throws Exception {
+        Account a = Account.loggedOut();
+        Shadows.shadowOf((KeyguardManager) a.activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        ((ShadowFingerprintManager) Shadow.extract(a.activity.getSystemService(Context.FINGERPRINT_SERVICE))).setHasEnrolledFingerprints(true);
+        Shadows.shadowOf(a.activity.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        a.type("Login", "EmailAddressInput", "member@example.com");
+        a.type("Login", "PasswordInput", "Passw0rd!");
+        a.click("Login", "LoginButton");
+
+        a.shown("HomeRewards", "MemberFirstNameLabel");
+        Account.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Do you want to Login using fingerprint going forward?",
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void aWrongPasswordShowsTheBackendsErrorAndStaysLoggedOut() throws Exception {
         Account a = Account.loggedOut();
         a.type("Login", "EmailAddressInput", "member@example.com");
@@ -38,7 +62,7 @@ public class LoginTest {
         assertTrue(message, message.equals("The user id or password is not correct.")
                 || message.equals("Check your email address and password."));
         assertFalse(UiUtils.hasCredentials());
-        assertTrue(a.view("Login") != null && a.view("HomeRewards") == null);
+        assertEquals("Login", a.top());
     }
 
     @Test
@@ -56,7 +80,7 @@ public class LoginTest {
         Account a = Account.loggedIn();
         a.click("HomeRewards", "LogoutButton");
 
-        Account.await(() -> a.view("HomeRewards") == null && a.view("Login") != null);
+        Account.await(() -> "Login".equals(a.top()));
         assertFalse(UiUtils.hasCredentials());
         assertNull(Account.data("MemberAccessTokenContainer"));
         assertEquals("", Account.value("UserData.accountNumber"));

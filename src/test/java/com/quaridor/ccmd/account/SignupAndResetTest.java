@@ -58,7 +58,7 @@ public class SignupAndResetTest {
         a.type("AccountReset", "ValidationCodeInput", MemberRoutes.sentCode("member@example.com"));
         a.type("AccountReset", "NewPasswordInput", "NewPass99");
         a.click("AccountReset", "ChangePasswordButton");
-        Account.await(() -> Account.served("PUT /members/password") == 1 && a.view("AccountReset") == null);
+        Account.await(() -> Account.served("PUT /members/password") == 1 && "Login".equals(a.top()));
 
         a.type("Login", "EmailAddressInput", "member@example.com");
         a.type("Login", "PasswordInput", "NewPass99");

@@ -59,7 +59,8 @@ public class TokenFlowTest {
     public void eachAuthMarkerSendsItsTokens() throws Exception {
         Account.loggedIn();
         assertTrue(new ErrorResponse(send("settings", "apiAuthType")).isSuccess());
-        assertEquals("105", new ErrorResponse(send("settings", null)).getErrorCode());
+        String noAuth = send("settings", null);
+        assertEquals(noAuth, "105", new ErrorResponse(noAuth).getErrorCode());
         assertTrue(new ErrorResponse(send("members/100200300", "memberAuthType")).isSuccess());
         assertTrue(new ErrorResponse(send("members/100200300", "combinedAuthType")).isSuccess());
         long served = AppStart.backend().requests.size();
@@ -84,7 +85,7 @@ public class TokenFlowTest {
         forget("memberTokens", "memberRefreshTokens");
         a.open("HomeRewards", "AccountProfile");
 
-        Account.await(() -> a.view("Login") != null && a.view("AccountProfile") == null);
+        Account.await(() -> "Login".equals(a.top()));
         assertFalse(UiUtils.hasCredentials());
     }
 

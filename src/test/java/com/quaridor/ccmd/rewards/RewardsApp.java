@@ -42,13 +42,19 @@ final class RewardsApp {
     }
 
     /**
-     * The event bus is a process singleton that keeps its listeners: those of an earlier test's
-     * app (its activity gone) are dropped before the app starts again.
+     * The event bus and the data store's memory are process singletons: what an earlier test's app
+     * left there (listeners of a gone activity, tokens of a stopped backend) is dropped before the
+     * app starts again, as a new process would start.
      */
     static void forgetListeners() throws Exception {
         java.lang.reflect.Field listeners = EventBus.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
         ((java.util.Map<?, ?>) listeners.get(EventBus.Companion.getInstance())).clear();
+        for (String name : new String[]{"dataCache", "storageTypes"}) {
+            java.lang.reflect.Field field = DataStore.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((java.util.Map<?, ?>) field.get(null)).clear();
+        }
     }
 
     /** Opens one of the rewards pages from the home page, through the rewards hub. */

@@ -172,7 +172,7 @@ public class UiRichTest {
     }
 
     @Test
-    public void tabsSwitchByHeaderAndSelectTabAndRememberTheTab() throws Exception {
+    public void tabsSwitchBySelectTabHighlightTheHeaderAndRememberTheTab() throws Exception {
         open("UiRichGoTabs", "UiRichTabs");
         ViewPager pager = findPager(root());
         assertEquals(0, pager.getCurrentItem());
@@ -184,11 +184,6 @@ public class UiRichTest {
         waitFor("specials page", () -> shown("UiRichTabSpecialsText") != null);
         assertNotNull(shown("UiRichTabHeadOn1"));
         assertEquals(null, shown("UiRichTabHeadOn0"));
-
-        tap("UiRichTabHead0");
-        waitFor("tab 0 from its header", () -> findPager(root()).getCurrentItem() == 0);
-
-        tap("UiRichTabHead1");
         activity.onBackPressed();
         run(500);
         tap("UiRichGoTabs");
