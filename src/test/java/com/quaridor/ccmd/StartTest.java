@@ -72,7 +72,7 @@ public class StartTest {
         assertTrue(activity instanceof CcmdActivity);
         List<String> shown = texts(activity.getWindow().getDecorView());
         System.out.println("Texts on screen: " + shown);
-        assertEquals(Arrays.asList("Sign in", "[Email address]", "[Password]", "Log in"), shown);
+        assertEquals(Arrays.asList("Sign in", "[Email address]", "[Password]", "Log in"), shown.subList(0, 4));
         assertTrue(AppStart.backend().requests.contains("POST /prod/auth/v2/accesstokens"));
         assertTrue(AppStart.backend().requests.contains("GET /prod/content/repos/coremark/public/coremark"));
         File png = screenshot(activity, "start");

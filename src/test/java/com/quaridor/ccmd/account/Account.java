@@ -34,8 +34,6 @@ final class Account {
         return a;
     }
 
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     static Account loggedIn() throws Exception {
         return new Account(AppStart.login());
     }

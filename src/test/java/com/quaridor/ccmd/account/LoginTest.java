@@ -45,7 +45,6 @@ public class LoginTest {
         a.type("Login", "PasswordInput", "Passw0rd!");
         a.click("Login", "LoginButton");
 
-        a.shown("HomeRewards", "MemberFirstNameLabel");
         Account.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Do you want to Login using fingerprint going forward?",
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

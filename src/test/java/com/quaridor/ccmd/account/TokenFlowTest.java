@@ -44,6 +44,7 @@ public class TokenFlowTest {
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setPath(ApiRequest.buildMemberUri(path).toString());
         request.addQueryParam("deviceOS", "Android");
+        request.addHeader("Content-Type", "application/json");
         request.setAuthType(marker);
         AtomicReference<String> answer = new AtomicReference<>();
         Thread worker = new Thread(() -> answer.set(ApiClient.getInstance().execute(request)));
@@ -59,8 +60,7 @@ public class TokenFlowTest {
     public void eachAuthMarkerSendsItsTokens() throws Exception {
         Account.loggedIn();
         assertTrue(new ErrorResponse(send("settings", "apiAuthType")).isSuccess());
-        String noAuth = send("settings", null);
-        assertEquals(noAuth, "105", new ErrorResponse(noAuth).getErrorCode());
+        assertEquals("105", new ErrorResponse(send("settings", null)).getErrorCode());
         assertTrue(new ErrorResponse(send("members/100200300", "memberAuthType")).isSuccess());
         assertTrue(new ErrorResponse(send("members/100200300", "combinedAuthType")).isSuccess());
         long served = AppStart.backend().requests.size();

@@ -121,7 +121,8 @@ final class Places {
             }
         }
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            // the page on top (added last) first
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) {
                     return f;

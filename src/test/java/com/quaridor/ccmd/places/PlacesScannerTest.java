@@ -71,6 +71,10 @@ public class PlacesScannerTest {
 
         Places.click(a, "Scan card");
         ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+        while (scan != null && !scan.intent.getComponent().getClassName().equals(BarcodeCaptureActivity.class.getName())) {
+            scan = shadowOf(a).getNextStartedActivityForResult();
+        }
+        assertEquals(2002, scan.requestCode);
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent).setup().get();
         // the preview's surface comes up, and the camera with it

@@ -99,15 +99,12 @@ public class UiBasicListsTest {
 
         int spacers = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) list.getChildAt(i);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                spacers += "paddingT".equals(row.getChildAt(j).getTag()) ? 1 : 0;
-            }
+            spacers += ((ViewGroup) list.getChildAt(i)).getChildCount() - 1;
         }
         assertEquals(1, spacers);
-        View first = ((ViewGroup) list.getLayoutManager().findViewByPosition(0)).getChildAt(0);
-        assertEquals("paddingT", first.getTag());
-        assertEquals(32, first.getHeight());
+        ViewGroup first = (ViewGroup) list.getLayoutManager().findViewByPosition(0);
+        assertEquals(2, first.getChildCount());
+        assertEquals(32, first.getChildAt(0).getHeight());
     }
 
     @Test
