@@ -57,6 +57,18 @@ public final class AppStart {
         return backend;
     }
 
+    /**
+     * Branch's session singleton outlives the Application of the previous test in this JVM; a new
+     * process would start with none. Drops it and lets Branch start again for this Application, as
+     * CcmdApplication's DeepLinkHandler.init did.
+     */
+    private static void freshBranch() throws Exception {
+        java.lang.reflect.Field instance = io.branch.referral.Branch.class.getDeclaredField("branchReferral_");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        io.branch.referral.Branch.getAutoInstance(RuntimeEnvironment.getApplication());
+    }
+
     /** Creates the content providers the manifest declares (Robolectric doesn't). */
     @SuppressWarnings("unchecked")
     public static void startProviders() throws Exception {
@@ -81,6 +93,7 @@ public final class AppStart {
         forgetEarlierListeners();
         forgetStoredData();
         startProviders();
+        freshBranch();
         Activity current = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
