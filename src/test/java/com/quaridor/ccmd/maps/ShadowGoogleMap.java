@@ -270,8 +270,13 @@ public class ShadowGoogleMap {
     /** A marker over an empty delegate (the library's marker delegate type, taken from its constructor). */
     private static Marker newMarker() {
         try {
-            java.lang.reflect.Constructor<?> c = Marker.class.getConstructors()[0];
-            return (Marker) c.newInstance(Stand.delegate(c.getParameterTypes()[0]));
+            for (java.lang.reflect.Constructor<?> c : Marker.class.getDeclaredConstructors()) {
+                if (c.getParameterCount() == 1 && c.getParameterTypes()[0].isInterface()) {
+                    c.setAccessible(true);
+                    return (Marker) c.newInstance(Stand.delegate(c.getParameterTypes()[0]));
+                }
+            }
+            throw new IllegalStateException("no marker constructor");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
