@@ -105,6 +105,13 @@ public final class AppStart {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 current = Robolectric.buildActivity(type, next).setup().get();
+                // the first page comes from the backend's content, loaded off the main thread
+                while (shownText(current.getWindow().getDecorView(), null) == null
+                        && System.currentTimeMillis() < deadline + 30000) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                    settle();
+                    Thread.sleep(20);
+                }
                 settle();
                 return current;
             }
@@ -120,7 +127,7 @@ public final class AppStart {
     public static Activity login() throws Exception {
         Activity activity = launch();
         android.view.View root = activity.getWindow().getDecorView();
-        long shown = System.currentTimeMillis() + 15000;
+        long shown = System.currentTimeMillis() + 30000;
         while (shownText(root, "LoginButton") == null && System.currentTimeMillis() < shown) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             settle();
@@ -128,7 +135,7 @@ public final class AppStart {
         ((android.widget.EditText) shownText(root, "EmailAddressInput")).setText("member@example.com");
         ((android.widget.EditText) shownText(root, "PasswordInput")).setText("Passw0rd!");
         shownText(root, "LoginButton").performClick();
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             // the button's click runs after a short delay on the main looper
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

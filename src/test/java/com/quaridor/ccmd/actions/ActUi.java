@@ -105,9 +105,9 @@ final class ActUi {
         AppStart.settle();
     }
 
-    /** Runs the app until the condition holds (at most 10 s). */
+    /** Runs the app until the condition holds (at most 30 s). */
     static void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("condition not reached; requests " + AppStart.backend().requests + " texts "

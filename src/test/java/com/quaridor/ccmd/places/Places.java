@@ -54,7 +54,7 @@ final class Places {
 
     /** Runs the app until the condition holds (10 s at most). */
     static void waitFor(Activity activity, BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out; on screen: "

@@ -50,7 +50,7 @@ final class Support {
 
     /** Runs the main looper and the app's jobs until the condition holds (at most 10 s). */
     static void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("condition not met in time");

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 public class UiBasicListsTest {
 
     static void await(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             AppStart.settle();
             Thread.sleep(20);

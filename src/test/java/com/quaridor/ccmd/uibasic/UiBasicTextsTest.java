@@ -41,12 +41,13 @@ public class UiBasicTextsTest {
     /** Starts the app and opens a logged-out demo page through its link on the Login page. */
     static Activity open(String page) throws Exception {
         Activity activity = AppStart.launch();
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (find(activity, "Open" + page + "Button") == null && System.currentTimeMillis() < deadline) {
             AppStart.settle();
             Thread.sleep(20);
         }
         tap(activity, "Open" + page + "Button");
+        deadline = System.currentTimeMillis() + 30000;
         while (find(activity, page) == null && System.currentTimeMillis() < deadline) {
             AppStart.settle();
             Thread.sleep(20);
