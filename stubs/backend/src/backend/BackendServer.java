@@ -172,6 +172,7 @@ public final class BackendServer {
         new PlacesRoutes(this).register();
         new MemberRoutes(this).register();
         new UiBasicRoutes(this).register();
+        new BranchRoutes(this).register();
     }
 
     private void seed() {

@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
  * "{name}-{density}.png") serving PNGs drawn from a seeded catalogue (unknown names: 404), and the
  * places search of the ui-rich map page (GET uirich/places?bounds=neLat:neLng:swLat:swLng, the
  * app's visible-region format; without bounds all places), over seeded places, and the stamp card
- * of the progress and punch-card pages (GET uirich/card). Both are public store data: no token is asked for (the app fetches them
+ * of the progress, punch-card and web pages (GET uirich/card, with the link to its terms). Both are public store data: no token is asked for (the app fetches them
  * with GetJsonFromUrl, which sends none).
  */
 final class UiRichRoutes {
@@ -58,11 +58,14 @@ final class UiRichRoutes {
     /** The seeded stamp card: stamps it holds and stamps collected. */
     int cardPunches = 12;
     int cardPunched = 5;
+    /** The page with the card's terms, shown in the web page's bound view. */
+    String cardTermsUrl = "https://www.example.com/stamp-card/terms";
 
     private JsonObject card(BackendServer.Call call, String[] vars) {
         JsonObject answer = BackendServer.success();
         answer.addProperty("punches", cardPunches);
         answer.addProperty("punched", Math.min(cardPunched, cardPunches));
+        answer.addProperty("termsUrl", cardTermsUrl);
         return answer;
     }
 

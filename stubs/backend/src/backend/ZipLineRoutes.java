@@ -20,7 +20,7 @@ import javax.crypto.Cipher;
  * Backend stand-in: the pay-at-the-pump service (ZipLine). Every call needs the service's Basic
  * credentials and answers {"Error":{"ID":0}} or a non-zero ID with a Message. Enrolled members
  * have a PIN and an ACH card; a user token (30 days) is issued for email + PIN, and a payment
- * session for email + PIN (payment auth token) or for the user token sealed with the service's
+ * session for an enrolled email (payment auth token) or for the user token sealed with the service's
  * RSA public key (transaction token). An outdoor session becomes Authorized when a pump of a
  * ZipLine store is activated for it; a session's result reads "1" (in progress) twice once it is
  * under way, then "2" (completed) with the amount; a cancelled session stops there. Also the
@@ -171,7 +171,9 @@ public final class ZipLineRoutes {
     private synchronized JsonObject paymentAuthToken(BackendServer.Call call, String[] vars) {
         JsonObject body = call.json();
         JsonObject no = denied(call);
-        no = no != null ? no : checkPin(body);
+        // the app asks for it with the member's email (and the device's address); the PIN is entered at the register or pump
+        no = no != null || pins.containsKey(str(body, "Email").toLowerCase()) ? no
+                : answer(2, "This email is not enrolled for pay at the pump.");
         return no != null ? no : session(str(body, "Email").toLowerCase(), "PIN");
     }
 

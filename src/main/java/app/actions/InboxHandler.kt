@@ -26,9 +26,10 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
 
 
         fun markSelectedRead(action: ActionRunner): JsonData{
-            // The id comes from the stored MessageData, so fetchMessages must have stored the list
-            // first.
-            val selectedId = StringUtils2.resolveExpression("|~ MessageData.messages[selected].messageID ~|", null)
+            // The action's target names the message (a pressed notification's); else the id comes
+            // from the stored MessageData, so fetchMessages must have stored the list first.
+            val target = action.actionData.getString("target")
+            val selectedId = if (!target.isNullOrEmpty()) target else StringUtils2.resolveExpression("|~ MessageData.messages[selected].messageID ~|", null)
 
             // The SDK callback may run after this returns, so success is reported without waiting
             // for the change.

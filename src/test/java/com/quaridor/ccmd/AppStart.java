@@ -65,8 +65,54 @@ public final class AppStart {
     private static void freshBranch() throws Exception {
         java.lang.reflect.Field instance = io.branch.referral.Branch.class.getDeclaredField("branchReferral_");
         instance.setAccessible(true);
-        instance.set(null, null);
-        io.branch.referral.Branch.getAutoInstance(RuntimeEnvironment.getApplication());
+        Object old = instance.get(null);
+        if (old != null) {
+            // the dropped session must not answer this launch's activities
+            java.lang.reflect.Field observer = io.branch.referral.Branch.class.getDeclaredField("activityLifeCycleObserver");
+            observer.setAccessible(true);
+            RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(
+                    (Application.ActivityLifecycleCallbacks) observer.get(old));
+        }
+        // drops the instance and its shared request queue and settings, as a new process has none
+        Method shutDown = io.branch.referral.Branch.class.getDeclaredMethod("shutDown");
+        shutDown.setAccessible(true);
+        shutDown.invoke(null);
+        // Branch's link service: the backend stand-in's BranchRoutes
+        io.branch.referral.Branch.getAutoInstance(RuntimeEnvironment.getApplication())
+                .setBranchRemoteInterface(new com.quaridor.ccmd.links.BranchNetwork());
+    }
+
+    /**
+     * An earlier test's API loads that still wait for the answer its main looper was to deliver
+     * (that looper's queue went with the test) would hold the app's worker threads for good, until
+     * no load of a later test runs: they are interrupted, as a new process has none of them.
+     */
+    private static void stopEarlierLoads() throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        for (boolean waiting = true; waiting && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+            waiting = false;
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (java.util.Arrays.toString(t.getValue()).contains("volley.toolbox.RequestFuture.get")) {
+                    t.getKey().interrupt();
+                    waiting = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * ImageLoader's Picasso keeps the images an earlier test loaded in its memory cache; a new
+     * process starts with none (and asks the backend for them).
+     */
+    private static void freshImageLoader() throws Exception {
+        java.lang.reflect.Field picasso = app.secure.ImageLoader.class.getDeclaredField("picasso");
+        picasso.setAccessible(true);
+        Object loader = picasso.get(app.secure.ImageLoader.getInstance());
+        if (loader != null) {
+            java.lang.reflect.Field cache = com.squareup.picasso.Picasso.class.getDeclaredField("cache");
+            cache.setAccessible(true);
+            ((com.squareup.picasso.Cache) cache.get(loader)).clear();
+        }
     }
 
     /** Creates the content providers the manifest declares (Robolectric doesn't). */
@@ -89,11 +135,20 @@ public final class AppStart {
     }
 
     public static Activity launch(Intent intent) throws Exception {
+        stopEarlierLoads();
         freshBackend();
+        return relaunch(intent);
+    }
+
+    /** Launches again, as a new process of this app: its stored data and the backend stand-in stay. */
+    public static Activity relaunch(Intent intent) throws Exception {
         forgetEarlierListeners();
         forgetStoredData();
         startProviders();
+        // the install-time permission a device grants with the app (Branch checks it)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         freshBranch();
+        freshImageLoader();
         Activity current = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {

@@ -1442,7 +1442,8 @@ public class ActionRunner {
     }
 
     private JsonData acquireBiometric(JsonData input, JsonData output) {
-        activity.showFingerprintLoginPrompt();
+        // an API step's status (and so this queued step) may arrive on the load's worker thread
+        activity.runOnUiThread(activity::showFingerprintLoginPrompt);
         setStatus("success");
         output.putString("status", "success");
         return output;

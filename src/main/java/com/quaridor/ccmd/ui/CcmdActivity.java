@@ -388,6 +388,14 @@ public class CcmdActivity extends HostActivity
             custom.putString("target", (showForceUpdate ? "ForceUpdate" : pageName));
             navigateToPage(custom, "");
         }
+        // The launch actions of this start (Default_App_Launch_Actions.json, or the content's
+        // AppLaunchActions), one after another
+        JsonData launchActions = DataStore.getInstance().getData("AppLaunchActionsData");
+        if (!showForceUpdate && launchActions != null) {
+            JsonData sync = new JsonData("{\"cmd\":\"Sync\",\"syncActions\":[]}");
+            sync.putDataList("syncActions", launchActions.getList(loggedIn ? "AppLoggedInLaunchActions" : "AppLoggedOutLaunchActions"));
+            new ActionRunner(null, sync, this, null).execute(null);
+        }
 
         ((CcmdApplication) getApplication()).stopTrace("AppLaunch");
     }

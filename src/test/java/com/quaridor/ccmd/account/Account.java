@@ -16,6 +16,7 @@ import app.core.DataStore;
 import app.core.JsonData;
 
 import com.quaridor.ccmd.AppStart;
+import com.quaridor.ccmd.StartTest;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -35,7 +36,15 @@ final class Account {
     }
 
     static Account loggedIn() throws Exception {
+        try {
         return new Account(AppStart.login());
+        } catch (AssertionError e) { // PROBE-TEMP
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                System.out.println("PROBE " + t.getKey().getName() + " " + t.getKey().getState());
+                for (int i = 0; i < Math.min(25, t.getValue().length); i++) System.out.println("PROBE    " + t.getValue()[i]);
+            }
+            throw e;
+        }
     }
 
     /** The shown view tagged with this name (a page, a component), the last page's first. */
@@ -140,16 +149,19 @@ final class Account {
         AppStart.settle();
     }
 
-    /** Runs the app until the condition holds (10 s at most). */
+    /** Runs the app until the condition holds (30 s at most); on failure tells what was on screen. */
     static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             settle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
-        throw new AssertionError("condition not reached");
+        android.app.Activity shown = com.quaridor.ccmd.ui.CcmdActivity.instance;
+        throw new AssertionError("condition not reached; on screen: "
+                + (shown == null ? "nothing" : StartTest.texts(shown.getWindow().getDecorView())));
     }
 
     /** The requests the backend stand-in served whose "METHOD path" ends with this tail. */

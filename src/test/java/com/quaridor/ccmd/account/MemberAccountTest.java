@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import app.core.DataStore;
 import app.core.JsonData;
 
+import common.StatusStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -125,8 +127,9 @@ public class MemberAccountTest {
         assertEquals("1", a.shown("AccountMore", "CheckInLabel"));
 
         a.click("AccountMore", "CheckInButton");
-        Account.await(() -> Account.served("POST /members/100200300/checkins") == 2);
-        Account.settle();
+        // the refused repeat (code 1401) still ends its runner, without a popup
+        Account.await(() -> "success".equals(StatusStore.instance.get().getStatus("SubmitCheckIn")));
+        assertEquals(2, Account.served("POST /members/100200300/checkins"));
         assertEquals(false, a.popupShown());
         assertEquals("1", a.text("AccountMore", "CheckInLabel"));
     }

@@ -71,11 +71,13 @@ public class SignupAndResetTest {
         Account a = Account.loggedOut();
         a.open("Login", "AccountReset");
         a.type("AccountReset", "EmailAddressInput", "member@example.com");
-        a.click("AccountReset", "SmsCodeButton");
-        assertEquals("No phone number is on file for this account.", a.popup());
-
         a.click("AccountReset", "EmailCodeButton");
         a.shown("AccountReset", "CodeSentLabel");
+        a.click("AccountReset", "SmsCodeButton");
+        assertEquals("No phone number is on file for this account.", a.popup());
+        // the refused request clears the sent code's data (clearCacheOnError)
+        assertEquals("", Account.value("SecurityCodeData.sentTo"));
+
         a.type("AccountReset", "ValidationCodeInput", "000000".equals(MemberRoutes.sentCode("member@example.com")) ? "111111" : "000000");
         a.type("AccountReset", "NewPasswordInput", "NewPass99");
         a.click("AccountReset", "ChangePasswordButton");

@@ -63,9 +63,9 @@ public class TokenFlowTest {
         assertEquals("105", new ErrorResponse(send("settings", null)).getErrorCode());
         assertTrue(new ErrorResponse(send("members/100200300", "memberAuthType")).isSuccess());
         assertTrue(new ErrorResponse(send("members/100200300", "combinedAuthType")).isSuccess());
-        long served = AppStart.backend().requests.size();
+        long served = Account.served("GET /settings");
         assertNull(send("settings", "unknownAuthType"));
-        assertEquals(served, AppStart.backend().requests.size());
+        assertEquals(served, Account.served("GET /settings"));
     }
 
     @Test

@@ -43,8 +43,12 @@ public class ActDeviceTest {
         ActUi.reset();
     }
 
+    /** The next activity the app started, past the permission dialogs' own (Robolectric starts one per request). */
     private static Intent started(CcmdActivity a) {
         Intent intent = shadowOf(a.getApplication()).getNextStartedActivity();
+        while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            intent = shadowOf(a.getApplication()).getNextStartedActivity();
+        }
         return intent != null && Intent.ACTION_CHOOSER.equals(intent.getAction())
                 ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }

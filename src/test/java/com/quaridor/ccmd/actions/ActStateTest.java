@@ -87,8 +87,10 @@ public class ActStateTest {
     @Test
     public void animateRunsZoomCounterAndProgressEffects() throws Exception {
         CcmdActivity a = ActUi.open("ActGoState");
-        tap(a, "ActStateZoomButton");
+        view(a, "ActStateZoomButton").performClick();
+        ActUi.idle(500); // the click runs at 500 ms; the zoom lasts 500 ms more
         assertNotNull(view(a, "ActStateLabel").getAnimation());
+        ActUi.idle(600);
         tap(a, "ActStateCountButton");
         ActUi.idle(500);
         assertEquals(50f, Float.parseFloat(text(a, "ActStateCounter")), 0f);

@@ -42,6 +42,7 @@ final class ActUi {
 
     /** Drops what a test left in the app's process-wide stores, so the next test starts signed out. */
     static void reset() {
+        ActZProbeTest.threads(); // PROBE
         app.core.DataStore.getInstance().clearCache();
     }
 
@@ -110,6 +111,7 @@ final class ActUi {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
+                ActZProbeTest.dump(); // PROBE
                 throw new AssertionError("condition not reached; requests " + AppStart.backend().requests + " texts "
                         + com.quaridor.ccmd.StartTest.texts(CcmdActivity.instance.getWindow().getDecorView()));
             }

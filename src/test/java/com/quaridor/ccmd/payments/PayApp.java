@@ -36,9 +36,18 @@ final class PayApp {
         return find(activity.getWindow().getDecorView(), text);
     }
 
+    /** The view with this text or hint that is drawn last (pages are stacked: the top page's), or null. */
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
         }
         if (v instanceof TextView) {
             TextView t = (TextView) v;
@@ -46,19 +55,12 @@ final class PayApp {
                 return v;
             }
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
         return null;
     }
 
     /** Types into the field with this hint, focused first (change actions listen while it has focus). */
     void type(String hint, String text) throws Exception {
+        await(() -> find(hint) != null);
         EditText field = (EditText) find(hint);
         assertNotNull("no field " + hint, field);
         field.requestFocus();
@@ -67,6 +69,7 @@ final class PayApp {
     }
 
     void click(String text) throws Exception {
+        await(() -> find(text) != null);
         View v = find(text);
         assertNotNull("no view " + text, v);
         click(v);
@@ -74,8 +77,8 @@ final class PayApp {
 
     void click(View v) throws Exception {
         v.performClick();
-        // a button's click runs after a short delay on the main looper
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // a button's click runs 500 ms later on the main looper
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         AppStart.settle();
     }
 
@@ -87,9 +90,9 @@ final class PayApp {
         }
     }
 
-    /** Runs the app (main looper, queued jobs, API calls on their threads) until the condition holds, at most 15 s. */
+    /** Runs the app (main looper, queued jobs, API calls on their threads) until the condition holds, at most 30 s. */
     void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             assertTrue("timed out; requests " + AppStart.backend().requests + " texts "

@@ -99,7 +99,7 @@ public class PaymentCardsTest {
         assertEquals("OPTOUT", PayApp.value("RetailerCardsData.paymentCards[0].enrollmentStatus.SingleSwipe"));
         app.click("Single swipe on first card");
         app.await(() -> "OPTIN".equals(PayApp.value("RetailerCardsData.paymentCards[0].enrollmentStatus.SingleSwipe")));
-        assertEquals("OPTIN", backendCard("4111111111111111", "enrollmentStatus").replaceAll("[^A-Z]", ""));
+        assertEquals("{\"SingleSwipe\":\"OPTIN\"}", backendCard("4111111111111111", "enrollmentStatus"));
     }
 
     @Test
@@ -110,7 +110,9 @@ public class PaymentCardsTest {
         app.await(() -> backendCards().toString().contains("\"SingleSwipe\":\"OPTIN\""));
     }
 
+    /** card.io's classes come without stack map frames: Robolectric's instrumentation writes them. */
     @Test
+    @Config(instrumentedPackages = "io.card.payment")
     public void scannedCardFillsTheForm() throws Exception {
         PayApp app = cardsPage();
         app.open("Add a card", "Scan card");

@@ -58,10 +58,6 @@ import org.robolectric.shadows.ShadowCamera;
  * (decoding the frame's luminance with zxing).
  */
 public final class DeviceStandIns {
-    /** Every stand-in, for @Config(shadows = ...). */
-    public static final Class<?>[] ALL = {PlayServices.class, ApiClientBuilder.class, FusedLocationApi.class,
-            FusedLocationClient.class, ZipGeocoder.class, CameraDevice.class, ZxingBarcodeDetector.class};
-
     private DeviceStandIns() {
     }
 
@@ -218,6 +214,18 @@ public final class DeviceStandIns {
 
         @Implementation
         protected void release() {
+        }
+    }
+
+    /** Builds the detector without loading the Play services module (ZxingBarcodeDetector decodes). */
+    @Implements(BarcodeDetector.Builder.class)
+    public static class ZxingDetectorBuilder {
+        @Implementation
+        protected BarcodeDetector build() throws Exception {
+            java.lang.reflect.Constructor<BarcodeDetector> c = BarcodeDetector.class.getDeclaredConstructor(
+                    Class.forName("com.google.android.gms.internal.vision.zzh"));
+            c.setAccessible(true);
+            return c.newInstance((Object) null);
         }
     }
 

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import app.core.DataStore;
 import app.core.JsonData;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Test helpers of the places-cards tests: the started app, signed in, and its pages. */
 final class Places {
@@ -34,6 +38,26 @@ final class Places {
         return (CcmdActivity) AppStart.login();
     }
 
+    /** The member signs in on a device in Atlanta (location granted, a fresh GPS fix). */
+    static CcmdActivity signedInInAtlanta() throws Exception {
+        grantLocation();
+        platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(33.749, -84.388, 0));
+        return signedIn();
+    }
+
+    static ShadowLocationManager platform() {
+        return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** A GPS fix taken ageMinutes ago. */
+    static Location fix(double lat, double lng, long ageMinutes) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis() - ageMinutes * 60000);
+        return l;
+    }
+
     /** Opens a page of the places hub by its link. */
     static void open(CcmdActivity activity, String link) throws Exception {
         click(activity, "Places and cards");
@@ -43,11 +67,14 @@ final class Places {
     static void click(CcmdActivity activity, String text) throws Exception {
         waitFor(activity, () -> view(activity, text) != null);
         view(activity, text).performClick();
-        idle(300);
+        // a Button runs its actions 500 ms after the tap
+        idle(600);
     }
 
     static void type(CcmdActivity activity, String hint, String text) throws Exception {
         waitFor(activity, () -> view(activity, hint) != null);
+        // as a tap does: a field reacts to typing while it has the focus
+        view(activity, hint).requestFocus();
         ((EditText) view(activity, hint)).setText(text);
         AppStart.settle();
     }
@@ -85,7 +112,7 @@ final class Places {
         return DataStore.getInstance().getData(container);
     }
 
-    /** The text of the visible view showing this text or hint, or the visible view itself. */
+    /** The visible TextView showing this text, or the field with this hint. */
     static View view(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
@@ -116,7 +143,7 @@ final class Places {
         }
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            if (text.contentEquals(t.getText()) || (t.getText().length() == 0 && t.getHint() != null && text.contentEquals(t.getHint()))) {
+            if (text.contentEquals(t.getText()) || (t.getHint() != null && text.contentEquals(t.getHint()))) {
                 return v;
             }
         }

@@ -2,12 +2,7 @@ package com.quaridor.ccmd.places;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
 
@@ -20,18 +15,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Retailers and their card ranges, the member's cards: linked, unlinked, ordered, generated. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceStandIns.PlayServices.class, DeviceStandIns.ApiClientBuilder.class,
-        DeviceStandIns.FusedLocationApi.class, DeviceStandIns.FusedLocationClient.class, DeviceStandIns.ZipGeocoder.class})
 public class PlacesCardsTest {
     private CcmdActivity a;
 
     static List<String> cards(String list) {
         List<String> numbers = new ArrayList<>();
-        for (JsonData c : Places.data("RetailerCardsData").getList(list)) {
+        JsonData data = Places.data("RetailerCardsData");
+        for (JsonData c : data == null ? List.<JsonData>of() : data.getList(list)) {
             numbers.add(c.getString("cardNumber"));
         }
         return numbers;
@@ -39,13 +32,7 @@ public class PlacesCardsTest {
 
     @Before
     public void signedInInAtlanta() throws Exception {
-        Places.grantLocation();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(33.749);
-        here.setLongitude(-84.388);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) Places.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        a = Places.signedIn();
+        a = Places.signedInInAtlanta();
     }
 
     @Test
@@ -65,7 +52,7 @@ public class PlacesCardsTest {
         List<String> ids = new ArrayList<>();
         details.keys().forEachRemaining(ids::add);
         assertEquals(List.of("1000", "10001", "2001", "2002"), ids);
-        assertEquals("Coremark Rewards", Places.text(a, "PlacesFirstRetailerLabel"));
+        Places.waitFor(a, () -> "Coremark Rewards".equals(Places.text(a, "PlacesFirstRetailerLabel")));
     }
 
     @Test

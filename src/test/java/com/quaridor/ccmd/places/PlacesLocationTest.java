@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
@@ -17,28 +15,12 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 /** The device location: permission, the fused fix and its freshness, the settings prompt, the zip-code fallback, UPDATELOCATION. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceStandIns.PlayServices.class, DeviceStandIns.ApiClientBuilder.class,
-        DeviceStandIns.FusedLocationApi.class, DeviceStandIns.FusedLocationClient.class, DeviceStandIns.ZipGeocoder.class})
 public class PlacesLocationTest {
     static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
-
-    static ShadowLocationManager platform() {
-        return shadowOf((LocationManager) Places.app().getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    static Location fix(double lat, double lng, long ageMinutes) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis() - ageMinutes * 60000);
-        return l;
-    }
 
     /** Opens "Your location", taps "Allow location" and answers the permission request 101. */
     static CcmdActivity answerPermission(int result) throws Exception {
@@ -47,6 +29,7 @@ public class PlacesLocationTest {
         Places.click(a, "Allow location");
         assertEquals(101, shadowOf(a).getLastRequestedPermission().requestCode);
         assertEquals(FINE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(a).getNextStartedActivity(); // the system's permission dialog
         if (result == PackageManager.PERMISSION_GRANTED) {
             Places.grantLocation();
         }
@@ -58,7 +41,7 @@ public class PlacesLocationTest {
 
     @Test
     public void grantingTheLocationPermissionStoresTheDevicesPosition() throws Exception {
-        platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(33.749, -84.388, 2));
+        Places.platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, Places.fix(33.749, -84.388, 2));
         CcmdActivity a = answerPermission(PackageManager.PERMISSION_GRANTED);
 
         Places.waitFor(a, () -> "33.749".equals(Places.text(a, "PlacesLatitudeLabel")));
@@ -70,25 +53,26 @@ public class PlacesLocationTest {
     @Test
     public void aStaleFixIsNotUsedAndANewOneIsAskedFor() throws Exception {
         Places.grantLocation();
-        platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(34.0, -84.0, 31));
+        Places.platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, Places.fix(34.0, -84.0, 31));
         CcmdActivity a = Places.signedIn();
         Places.open(a, "Your location");
         Places.click(a, "Update location");
         Places.idle(500);
         assertEquals("", Places.value("CurrentLocation.latitude"));
 
-        platform().simulateLocation(fix(33.7601, -84.3902, 0));
+        Places.platform().simulateLocation(Places.fix(33.7601, -84.3902, 0));
         Places.waitFor(a, () -> "33.7601".equals(Places.text(a, "PlacesLatitudeLabel")));
     }
 
     @Test
     public void withLocationServicesOffTheSettingsPromptShowsAndTheZipCodeGivesThePosition() throws Exception {
-        platform().setLocationEnabled(false);
+        Places.platform().setLocationEnabled(false);
         CcmdActivity a = answerPermission(PackageManager.PERMISSION_GRANTED);
 
         ShadowAlertDialog prompt = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Location services are off. Turn them on to see nearby stores.", prompt.getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Places.idle(100);
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         // the member's zip code 30303, geocoded
@@ -97,7 +81,7 @@ public class PlacesLocationTest {
 
     @Test
     public void aDeniedPermissionIsStoredAndTheZipCodeGivesThePosition() throws Exception {
-        platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(33.749, -84.388, 2));
+        Places.platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, Places.fix(33.749, -84.388, 2));
         CcmdActivity a = answerPermission(PackageManager.PERMISSION_DENIED);
 
         assertEquals("false", Places.value("SystemData.locationPermissionStatus"));
@@ -117,13 +101,13 @@ public class PlacesLocationTest {
     @Test
     public void updateLocationAsksForTheDevicesPositionOnlyWhenNoneIsStored() throws Exception {
         Places.grantLocation();
-        platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(33.749, -84.388, 1));
+        Places.platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, Places.fix(33.749, -84.388, 1));
         CcmdActivity a = Places.signedIn();
         Places.open(a, "Your location");
         Places.click(a, "Update location");
         Places.waitFor(a, () -> "33.749".equals(Places.text(a, "PlacesLatitudeLabel")));
 
-        platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(33.8, -84.4, 0));
+        Places.platform().setLastKnownLocation(LocationManager.GPS_PROVIDER, Places.fix(33.8, -84.4, 0));
         Places.click(a, "Update location");
         Places.idle(500);
         assertEquals("33.749", Places.value("CurrentLocation.latitude"));

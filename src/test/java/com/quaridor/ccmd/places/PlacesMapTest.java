@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -28,12 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Locations around the device (the map page), for an offer, for the map's visible region; directions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceStandIns.PlayServices.class, DeviceStandIns.ApiClientBuilder.class,
-        DeviceStandIns.FusedLocationApi.class, DeviceStandIns.FusedLocationClient.class, DeviceStandIns.ZipGeocoder.class})
 public class PlacesMapTest {
     private CcmdActivity a;
 
@@ -58,13 +52,7 @@ public class PlacesMapTest {
 
     @Before
     public void deviceInAtlanta() throws Exception {
-        Places.grantLocation();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(33.749);
-        here.setLongitude(-84.388);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) Places.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        a = Places.signedIn();
+        a = Places.signedInInAtlanta();
     }
 
     @Test

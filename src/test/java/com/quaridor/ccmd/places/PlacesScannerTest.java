@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -27,15 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** SCANLOYALTYCARD: the barcode scanner reads the card and fills the field that asked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceStandIns.PlayServices.class, DeviceStandIns.ApiClientBuilder.class,
-        DeviceStandIns.FusedLocationApi.class, DeviceStandIns.FusedLocationClient.class, DeviceStandIns.ZipGeocoder.class,
-        DeviceStandIns.CameraDevice.class, DeviceStandIns.ZxingBarcodeDetector.class})
 public class PlacesScannerTest {
 
     /** An NV21 camera frame showing the number as a CODE 128 barcode. */
@@ -59,13 +52,7 @@ public class PlacesScannerTest {
     @Test
     public void aScannedLoyaltyCardFillsTheCardNumberFieldOfThePage() throws Exception {
         shadowOf(Places.app()).grantPermissions(Manifest.permission.CAMERA);
-        Places.grantLocation();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(33.749);
-        here.setLongitude(-84.388);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) Places.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        CcmdActivity a = Places.signedIn();
+        CcmdActivity a = Places.signedInInAtlanta();
         Places.open(a, "Link a store card");
         Places.waitForData(a, "RetailerDetailsData.1000.retailerId");
 

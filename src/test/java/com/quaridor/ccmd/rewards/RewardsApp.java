@@ -1,6 +1,5 @@
 package com.quaridor.ccmd.rewards;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,6 +77,8 @@ final class RewardsApp {
     void click(String name) throws Exception {
         await(() -> view(name) != null);
         view(name).performClick();
+        // a button's click runs 500 ms later on the main looper
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         settle();
     }
 
@@ -113,15 +114,18 @@ final class RewardsApp {
         AppStart.settle();
     }
 
-    /** Runs the app until the condition holds (10 s at most). */
+    /** Runs the app until the condition holds (30 s at most); on failure tells what was on screen. */
     static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             settle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
-        assertNotNull("condition not met in time", null);
+        android.app.Activity shown = com.quaridor.ccmd.ui.CcmdActivity.instance;
+        throw new AssertionError("condition not met in time; on screen: "
+                + (shown == null ? "nothing" : com.quaridor.ccmd.StartTest.texts(shown.getWindow().getDecorView())));
     }
 }

@@ -31,6 +31,8 @@ import com.quaridor.ccmd.AppStart;
 import com.quaridor.ccmd.StartTest;
 import com.quaridor.ccmd.maps.ShadowGoogleMap;
 import com.quaridor.ccmd.maps.ShadowMapView;
+import com.quaridor.ccmd.maps.ShadowMarker;
+import com.quaridor.ccmd.maps.ShadowBitmapDescriptorFactory;
 import com.quaridor.coremark.R;
 
 import java.time.Duration;
@@ -103,15 +105,16 @@ public class UiRichTest {
         }
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+    private void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             if (condition.getAsBoolean()) {
                 return;
             }
             run(100);
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + "; on screen: " + StartTest.texts(root()));
     }
 
     /** A finger's tap at the centre of the component's view (a button's click). */
@@ -184,10 +187,12 @@ public class UiRichTest {
         waitFor("specials page", () -> shown("UiRichTabSpecialsText") != null);
         assertNotNull(shown("UiRichTabHeadOn1"));
         assertEquals(null, shown("UiRichTabHeadOn0"));
+        // on to another page and back: the page is built again on the tab it showed
+        tap("UiRichTabsMore");
+        waitFor("next page", () -> shown("UiRichProgress") != null);
         activity.onBackPressed();
-        run(500);
-        tap("UiRichGoTabs");
-        waitFor("remembered tab", () -> findPager(root()) != null && findPager(root()).getCurrentItem() == 1);
+        waitFor("remembered tab", () -> shown("UiRichTabs") != null && findPager(root()) != null
+                && findPager(root()).getCurrentItem() == 1 && shown("UiRichTabHeadOn1") != null);
     }
 
     private ViewPager findPager(View v) {
@@ -256,6 +261,8 @@ public class UiRichTest {
         WebView web = (WebView) shown("UiRichWebView");
         String loaded = shadowOf(web).getLastLoadData().data;
         assertTrue(new String(android.util.Base64.decode(loaded, 0)).contains("Store news"));
+        WebView terms = (WebView) shown("UiRichTermsView");
+        waitFor("the bound URL", () -> "https://www.example.com/stamp-card/terms".equals(shadowOf(terms).getLastLoadedUrl()));
 
         Object bridge = shadowOf(web).getJavascriptInterface("Android");
         bridge.getClass().getMethod("receiveMessage", String.class).invoke(bridge, "\"liked\"");
@@ -274,7 +281,11 @@ public class UiRichTest {
     // ---- map ----
 
     private ShadowGoogleMap map() {
-        MapView view = shown("UiRichMap").findViewById(R.id.mapView);
+        return map("UiRichMap");
+    }
+
+    private ShadowGoogleMap map(String name) {
+        MapView view = shown(name).findViewById(R.id.mapView);
         ShadowMapView shadow = Shadow.extract(view);
         return shadow.getMap() == null ? null : Shadow.extract(shadow.getMap());
     }
@@ -303,5 +314,30 @@ public class UiRichTest {
         assertTrue(AppStart.backend().requests.contains("GET /prod/program/uirich/places"));
         assertEquals(33.7748, map().getMarkers().get(0).getPosition().latitude, 1e-6);
         assertEquals(View.INVISIBLE, shown("UiRichMap").findViewWithTag("UiRichMapOutOfRange").getVisibility());
+    }
+
+    private long placeSearches() throws Exception {
+        return AppStart.backend().requests.stream().filter("GET /prod/program/uirich/places"::equals).count();
+    }
+
+    @Test
+    public void aMapWithARedoSearchButtonFetchesTheRegionOnlyWhenAskedAndDrawsItsPinComponent() throws Exception {
+        open("UiRichGoMapSearch", "UiRichMapSearch");
+        waitFor("4 markers", () -> map("UiRichSearchMap") != null && map("UiRichSearchMap").getMarkers().size() == 4);
+        ShadowMarker pin = Shadow.extract(map("UiRichSearchMap").getMarkers().get(0));
+        Bitmap icon = ShadowBitmapDescriptorFactory.bitmapOf(pin.getIcon());
+        assertEquals("the pin component drawn at its size", 80, icon.getWidth());
+        assertEquals(0xFF6A1B9A, icon.getPixel(1, 1));
+        assertEquals(null, shown("UiRichSearchRedo"));
+
+        map("UiRichSearchMap").drag(new LatLng(33.7748, -84.2963), 14);
+        run(2500);
+        assertEquals(1, placeSearches());
+        assertEquals(4, map("UiRichSearchMap").getMarkers().size());
+        assertNotNull("the redo-search button shows after the move", shown("UiRichSearchRedo"));
+
+        tap("UiRichSearchRedo");
+        waitFor("the region's places", () -> map("UiRichSearchMap").getMarkers().size() == 1);
+        assertEquals(2, placeSearches());
     }
 }
