@@ -64,7 +64,8 @@ public class ActionPostProcessor {
         }
         String offerId = StringUtils2.resolve(
                 frictionData.getObject("activateOfferActionData").getObject("pathParams").getString("offerId"));
-        JsonData offerSource = DataStore.getInstance().getData(frictionData.getString("currentDataManagerKey"));
+        // the key is cut from the binding "|~ Key.list[selected].id ~|" with the space it had
+        JsonData offerSource = DataStore.getInstance().getData(frictionData.getString("currentDataManagerKey").trim());
         JsonData offer = offerSource == null || offerId.isEmpty() ? null : findById(offerSource, offerId);
         if (offer == null) {
             return;

@@ -173,6 +173,7 @@ public final class BackendServer {
         new MemberRoutes(this).register();
         new UiBasicRoutes(this).register();
         new BranchRoutes(this).register();
+        new LinksRoutes(this).register();
     }
 
     private void seed() {

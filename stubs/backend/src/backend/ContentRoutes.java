@@ -26,8 +26,10 @@ final class ContentRoutes {
         if (!s.hasApiToken(call)) {
             return BackendServer.invalidToken();
         }
-        String modified = String.valueOf(Files.getLastModifiedTime(s.contentDir().resolve("Default_Page.json")).toMillis());
-        String known = call.query.getOrDefault("date", "") + call.query.getOrDefault("time", "");
+        // "date time", as the app sends it back split on the space
+        String modified = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(java.time.ZoneOffset.UTC)
+                .format(Files.getLastModifiedTime(s.contentDir().resolve("Default_Page.json")).toInstant());
+        String known = call.query.getOrDefault("date", "") + " " + call.query.getOrDefault("time", "");
         JsonObject answer = BackendServer.success();
         boolean changed = !modified.equals(known);
         answer.addProperty("dataChanged", changed);

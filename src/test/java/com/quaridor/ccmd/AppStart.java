@@ -233,7 +233,9 @@ public final class AppStart {
 
     /**
      * A launch is a new process on a device, but the tests of one JVM share the app's statics: the
-     * event listeners an earlier launch left (bound to its activities and content) are dropped.
+     * event listeners an earlier launch left (bound to its activities and content) are dropped,
+     * and with its LocalBroadcastManager the receivers of its activities (which would otherwise
+     * also take every DATA_LOAD_FINISHED of a later test: status and error popups more than once).
      */
     private static void forgetEarlierListeners() throws Exception {
         java.lang.reflect.Field listeners = app.secure.EventBus.class.getDeclaredField("listeners");
@@ -242,6 +244,9 @@ public final class AppStart {
         synchronized (map) {
             map.clear();
         }
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /**
@@ -253,6 +258,10 @@ public final class AppStart {
         store.setAccessible(true);
         store.set(app.core.DataStore.getInstance(), null);
         app.core.DataStore.getInstance().clearCache();
+        // and the components' cached view state (remembered tab, list cursor, map selection)
+        java.lang.reflect.Field views = com.quaridor.ccmd.ui.UiComponent.class.getDeclaredField("cachedDefinitions");
+        views.setAccessible(true);
+        views.set(null, null);
     }
 
     /** Runs the main looper and the queued jobs until neither has work left. */

@@ -36,15 +36,7 @@ final class Account {
     }
 
     static Account loggedIn() throws Exception {
-        try {
         return new Account(AppStart.login());
-        } catch (AssertionError e) { // PROBE-TEMP
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("PROBE " + t.getKey().getName() + " " + t.getKey().getState());
-                for (int i = 0; i < Math.min(25, t.getValue().length); i++) System.out.println("PROBE    " + t.getValue()[i]);
-            }
-            throw e;
-        }
     }
 
     /** The shown view tagged with this name (a page, a component), the last page's first. */

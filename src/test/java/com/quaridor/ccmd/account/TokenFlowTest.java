@@ -40,6 +40,13 @@ public class TokenFlowTest {
         }
     }
 
+    /** Signed in, once the member's cards that a sign-in loads (with the member token) have come. */
+    static Account loggedInAndSettled() throws Exception {
+        Account a = Account.loggedIn();
+        Account.await(() -> Account.data("RetailerCardsData") != null);
+        return a;
+    }
+
     static String send(String path, String marker) throws Exception {
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setPath(ApiRequest.buildMemberUri(path).toString());
@@ -70,7 +77,7 @@ public class TokenFlowTest {
 
     @Test
     public void aRejectedMemberTokenIsRenewedAndTheRequestResent() throws Exception {
-        Account a = Account.loggedIn();
+        Account a = loggedInAndSettled();
         forget("memberTokens");
         a.open("HomeRewards", "AccountProfile");
 
@@ -81,7 +88,7 @@ public class TokenFlowTest {
 
     @Test
     public void aMemberTokenThatCannotBeRenewedLogsOut() throws Exception {
-        Account a = Account.loggedIn();
+        Account a = loggedInAndSettled();
         forget("memberTokens", "memberRefreshTokens");
         a.open("HomeRewards", "AccountProfile");
 
@@ -91,7 +98,7 @@ public class TokenFlowTest {
 
     @Test
     public void aRejectedApiTokenIsRenewedOnceInTwoMinutes() throws Exception {
-        Account a = Account.loggedIn();
+        Account a = loggedInAndSettled();
         Field lastRetry = ApiClient.class.getDeclaredField("lastRetry");
         lastRetry.setAccessible(true);
         lastRetry.set(ApiClient.getInstance(), null);

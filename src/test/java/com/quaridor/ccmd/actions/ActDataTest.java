@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** SETDATA's storage policies and expiry, and the list commands over data set from the content. */
+/**
+ * SETDATA's storage policies and expiry, and the list commands over data set from the content. The list
+ * commands write into the stored container in place (no change broadcast), so they are checked in the data.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActDataTest {
@@ -34,11 +37,12 @@ public class ActDataTest {
     public void sortFilterAndGroupTheList() throws Exception {
         CcmdActivity a = ActUi.open("ActGoData");
         tap(a, "ActDataSortButton");
-        assertEquals("Bun", text(a, "ActDataCheapest"));
+        assertEquals("Bun", value("ActShop.sorted[0].name"));
+        assertEquals("Coffee", value("ActShop.sorted[2].name"));
         tap(a, "ActDataFilterButton");
         assertEquals(2, DataStore.getInstance().getData("ActShop").getList("drinks").size());
         tap(a, "ActDataGroupButton");
-        assertEquals("drink", text(a, "ActDataFirstGroup"));
+        assertEquals("drink", value("ActShop.groups[0].value"));
         assertEquals("Coffee", value("ActShop.groups[0].items[1].name"));
         tap(a, "ActDataGroupMapButton");
         assertEquals("Bun", value("ActShop.byKind.food[0].name"));

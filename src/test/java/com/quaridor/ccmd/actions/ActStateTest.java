@@ -5,12 +5,13 @@ import static com.quaridor.ccmd.actions.ActUi.text;
 import static com.quaridor.ccmd.actions.ActUi.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.animation.ScaleAnimation;
 import android.widget.EditText;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
@@ -87,10 +88,9 @@ public class ActStateTest {
     @Test
     public void animateRunsZoomCounterAndProgressEffects() throws Exception {
         CcmdActivity a = ActUi.open("ActGoState");
-        view(a, "ActStateZoomButton").performClick();
-        ActUi.idle(500); // the click runs at 500 ms; the zoom lasts 500 ms more
-        assertNotNull(view(a, "ActStateLabel").getAnimation());
-        ActUi.idle(600);
+        tap(a, "ActStateZoomButton");
+        // Robolectric ends a view animation at its first frame; its shadow keeps the ones started
+        assertTrue(shadowOf(view(a, "ActStateLabel")).getAnimations().get(0) instanceof ScaleAnimation);
         tap(a, "ActStateCountButton");
         ActUi.idle(500);
         assertEquals(50f, Float.parseFloat(text(a, "ActStateCounter")), 0f);

@@ -42,7 +42,6 @@ final class ActUi {
 
     /** Drops what a test left in the app's process-wide stores, so the next test starts signed out. */
     static void reset() {
-        ActZProbeTest.threads(); // PROBE
         app.core.DataStore.getInstance().clearCache();
     }
 

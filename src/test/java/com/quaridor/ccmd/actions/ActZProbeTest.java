@@ -17,7 +17,27 @@ public class ActZProbeTest {
     @Test public void g() throws Exception { loop(); }
     @Test public void h() throws Exception { loop(); }
 
+    static boolean sampling;
     static void threads() {
+        if (!sampling) {
+            sampling = true;
+            Thread sampler = new Thread(() -> {
+                try (java.io.PrintWriter out = new java.io.PrintWriter(new java.io.FileWriter("/tmp/actprobe/samples.txt", true), true)) {
+                    while (true) {
+                        Thread.sleep(1000);
+                        for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
+                            if (!en.getKey().getName().startsWith("SDK")) continue;
+                            out.println("== " + System.currentTimeMillis());
+                            StackTraceElement[] st = en.getValue();
+                            for (int i = 0; i < Math.min(60, st.length); i++) out.println("   " + st[i]);
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            });
+            sampler.setDaemon(true);
+            sampler.start();
+        }
         java.util.Map<String, Integer> m = new java.util.TreeMap<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) m.merge(t.getName().replaceAll("[0-9]+", "#") + ":" + t.getState(), 1, Integer::sum);
         System.err.println("PROBE threads " + Thread.activeCount() + " " + m + " heap " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1000000);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Configuration at the app's start: environment configs, the force-update check. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.quaridor.ccmd.uibasic.RecordingAnalytics.class)
 public class ConfigTest {
     /** Remote Config's in-app defaults: the values the app reads while offline. */
     private static void defaults(java.util.Map<String, Object> values) throws Exception {
@@ -69,5 +70,28 @@ public class ConfigTest {
         View home = AppStart.relaunch(new android.content.Intent(android.content.Intent.ACTION_MAIN)
                 .addCategory(android.content.Intent.CATEGORY_LAUNCHER)).getWindow().getDecorView();
         waitFor(home, "the logged-in launch actions", () -> "member".equals(launchedAs()));
+    }
+
+    @Test
+    public void theExternalizedCodeModulesAreFetchedAndKept() throws Exception {
+        View root = AppStart.launch().getWindow().getDecorView();
+        waitFor(root, "the module of the ExternalizedCode page", () -> {
+            app.core.JsonData module = DataStore.getInstance().getData("LinksOffersModule");
+            return module != null && "points".equals(module.getString("offerSortKey"));
+        });
+        assertEquals("http://127.0.0.1:8080/prod/content/modules/offers-rules.json",
+                DataStore.getInstance().getData("ExternalCodeData").getString("LinksOffersModule"));
+    }
+
+    @Test
+    public void anUnchangedProjectIsTakenFromThePreferencesCache() throws Exception {
+        AppStart.launch();
+        com.quaridor.ccmd.uibasic.RecordingAnalytics.events.clear();
+        View root = AppStart.relaunch(new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER)).getWindow().getDecorView();
+        waitFor(root, "the Login page", () -> AppStart.shownText(root, "LoginButton") != null);
+        java.util.List<String> events = com.quaridor.ccmd.uibasic.RecordingAnalytics.events;
+        org.junit.Assert.assertTrue(events.toString(), events.contains("load_local_cached_JSON:null"));
+        org.junit.Assert.assertFalse(events.toString(), events.contains("load_local_default_JSON:null"));
     }
 }

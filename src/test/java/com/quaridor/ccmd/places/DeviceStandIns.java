@@ -233,7 +233,7 @@ public final class DeviceStandIns {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** A client of the Play services app that is there: it connects at once. */
+    /** A client of the Play services app that is there: it connects at once (on the main looper). */
     static final class Client extends GoogleApiClient {
         private final List<ConnectionCallbacks> callbacks;
         private boolean connected;
@@ -262,77 +262,20 @@ public final class DeviceStandIns {
             return connected;
         }
 
-        @Override
-        public boolean isConnecting() {
-            return false;
-        }
-
-        @Override
-        public ConnectionResult blockingConnect() {
-            connected = true;
-            return new ConnectionResult(ConnectionResult.SUCCESS);
-        }
-
-        @Override
-        public ConnectionResult blockingConnect(long time, TimeUnit unit) {
-            return blockingConnect();
-        }
-
-        @Override
-        public ConnectionResult getConnectionResult(Api<?> api) {
-            return new ConnectionResult(ConnectionResult.SUCCESS);
-        }
-
-        @Override
-        public PendingResult<Status> clearDefaultAccountAndReconnect() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-        }
-
-        @Override
-        public void reconnect() {
-            disconnect();
-            connect();
-        }
-
-        @Override
-        public void registerConnectionCallbacks(ConnectionCallbacks listener) {
-            callbacks.add(listener);
-        }
-
-        @Override
-        public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
-        }
-
-        @Override
-        public void stopAutoManage(androidx.fragment.app.FragmentActivity activity) {
-        }
-
-        @Override
-        public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
-            callbacks.remove(listener);
-        }
-
-        @Override
-        public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
-        }
-
-        @Override
-        public boolean hasConnectedApi(Api<?> api) {
-            return connected;
-        }
-
-        @Override
-        public boolean isConnectionCallbacksRegistered(ConnectionCallbacks listener) {
-            return callbacks.contains(listener);
-        }
-
-        @Override
-        public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) {
-            return false;
-        }
+        // the rest of GoogleApiClient, which the app doesn't use
+        @Override public boolean isConnecting() { return false; }
+        @Override public ConnectionResult blockingConnect() { throw new UnsupportedOperationException(); }
+        @Override public ConnectionResult blockingConnect(long time, TimeUnit unit) { throw new UnsupportedOperationException(); }
+        @Override public ConnectionResult getConnectionResult(Api<?> api) { throw new UnsupportedOperationException(); }
+        @Override public PendingResult<Status> clearDefaultAccountAndReconnect() { throw new UnsupportedOperationException(); }
+        @Override public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) { }
+        @Override public void reconnect() { throw new UnsupportedOperationException(); }
+        @Override public void registerConnectionCallbacks(ConnectionCallbacks listener) { throw new UnsupportedOperationException(); }
+        @Override public void registerConnectionFailedListener(OnConnectionFailedListener listener) { }
+        @Override public void stopAutoManage(androidx.fragment.app.FragmentActivity activity) { }
+        @Override public void unregisterConnectionCallbacks(ConnectionCallbacks listener) { throw new UnsupportedOperationException(); }
+        @Override public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) { }
+        @Override public boolean isConnectionCallbacksRegistered(ConnectionCallbacks listener) { throw new UnsupportedOperationException(); }
+        @Override public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) { return false; }
     }
 }

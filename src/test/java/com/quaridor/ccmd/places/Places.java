@@ -117,24 +117,10 @@ final class Places {
         return find(activity.getWindow().getDecorView(), text);
     }
 
-    /** The text shown by the component with this name (its view's tag). */
+    /** The text shown by the component with this name (its view's tag), "" when none shows. */
     static String text(CcmdActivity activity, String name) {
-        View v = activity.getWindow().getDecorView().findViewWithTag(name);
-        TextView t = v instanceof TextView ? (TextView) v : v instanceof ViewGroup ? firstText((ViewGroup) v) : null;
+        TextView t = AppStart.shownText(activity.getWindow().getDecorView(), name);
         return t == null ? "" : t.getText().toString();
-    }
-
-    private static TextView firstText(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View c = group.getChildAt(i);
-            if (c instanceof TextView) {
-                return (TextView) c;
-            }
-            if (c instanceof ViewGroup && firstText((ViewGroup) c) != null) {
-                return firstText((ViewGroup) c);
-            }
-        }
-        return null;
     }
 
     private static View find(View v, String text) {

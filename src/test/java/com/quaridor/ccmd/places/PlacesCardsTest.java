@@ -56,23 +56,13 @@ public class PlacesCardsTest {
     }
 
     @Test
-    public void aCardNumberIsMatchedToTheStoreOfItsRangeAndAConflictAsksWhichStore() throws Exception {
-        Places.open(a, "Link a store card");
-        Places.waitForData(a, "RetailerDetailsData.2002.retailerId");
-
-        Places.type(a, "Card number", "6035700099998888");
-        Places.waitFor(a, () -> "Coremark Rewards".equals(Places.text(a, "PlacesMatchLabel")));
-
-        Places.type(a, "Card number", "6011221234567890");
-        Places.waitFor(a, () -> Places.view(a, "This card fits more than one store: choose yours") != null);
-        assertEquals(2, Places.data("MatchingLoyaltyCardRangeData").getList("retailers").size());
-    }
-
-    @Test
-    public void aStoreCardIsLinkedToTheMemberAndUnlinkedAgain() throws Exception {
+    public void aStoreCardMatchedToTheStoresOfItsRangeIsLinkedToTheMemberAndUnlinkedAgain() throws Exception {
         Places.open(a, "Link a store card");
         Places.waitForData(a, "RetailerDetailsData.2002.retailerId");
         Places.type(a, "Card number", "6011229876543210");
+        // in the ranges of Peach Grocers and Midtown Pharmacy (whose range is of the first 6 digits)
+        Places.waitFor(a, () -> Places.view(a, "This card fits more than one store: choose yours") != null);
+        assertEquals(2, Places.data("MatchingLoyaltyCardRangeData").getList("retailers").size());
         Places.click(a, "The first store");
         Places.type(a, "Last name", "Rivera");
         Places.type(a, "ZIP code", "30303");

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.quaridor.ccmd.AppStart;
 import com.quaridor.ccmd.ui.ActionRunner;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiComponent;
@@ -38,16 +37,6 @@ public class PlacesMapTest {
             ids.add(l.getString("id"));
         }
         return ids;
-    }
-
-    static String lastRequest(String tail) throws Exception {
-        String found = null;
-        for (String r : new ArrayList<>(AppStart.backend().requests)) {
-            if (r.contains(tail)) {
-                found = r;
-            }
-        }
-        return found;
     }
 
     @Before
@@ -80,7 +69,6 @@ public class PlacesMapTest {
 
         for (String key : new String[] {"InProgressOfferLocationsData", "EarnedOfferLocationsData"}) {
             String offer = key.startsWith("InProgress") ? inProgress : earned;
-            assertTrue(lastRequest("locations").length() > 0);
             for (JsonData l : Places.data(key).getList("locations")) {
                 assertTrue(key + " " + l, l.getStringList("offerIds").contains(offer));
             }

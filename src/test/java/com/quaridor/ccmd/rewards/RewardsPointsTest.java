@@ -45,17 +45,17 @@ public class RewardsPointsTest {
         assertTrue(requests.subList(convert, requests.size()).contains("GET /prod/program/v2/coremark/members/100200300/retailers/1000/catalog"));
     }
 
+    /** The catalog redeems its retailer's points only: 1972 of the member's 3388, short of the gift card's 2500. */
     @Test
     public void aRedemptionBeyondThePointsIsRefusedAndChangesNothing() throws Exception {
         RewardsApp app = RewardsApp.signedIn().open("RewardsCatalog");
-        app.shown("RewardsCatalogPointsLabel");
-        app.click("RewardsRedeemGIFT25Button");
-        RewardsApp.await(() -> app.text("RewardsCatalogPointsLabel").equals("888"));
+        assertEquals("3388", app.shown("RewardsCatalogPointsLabel"));
 
         app.click("RewardsRedeemGIFT25Button");
 
-        assertEquals("Not enough points: 888 of 2500", app.errorShown());
-        assertEquals("888", app.text("RewardsCatalogPointsLabel"));
+        assertEquals("Not enough points: 1972 of 2500", app.errorShown());
+        assertEquals("3388", app.text("RewardsCatalogPointsLabel"));
+        assertFalse(AppStart.backend().requests.stream().anyMatch(r -> r.contains("/txndetail/")));
     }
 
     @Test

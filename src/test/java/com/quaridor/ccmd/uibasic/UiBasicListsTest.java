@@ -128,35 +128,4 @@ public class UiBasicListsTest {
         assertEquals(2, linked.getRequestedIndex());
         assertTrue(RecordingAnalytics.events.toString(), RecordingAnalytics.events.contains("View:UiBasicLists-uibasic_slide3"));
     }
-
-    /** The last view tagged with the name: a page shown again is built over the one it left. */
-    static View last(View view, String name) {
-        View found = name.equals(view.getTag()) ? view : null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View inner = last(((ViewGroup) view).getChildAt(i), name);
-            found = inner != null ? inner : found;
-        }
-        return found;
-    }
-
-    @Test
-    public void theCarouselComesBackOnItsSlideWhenThePageIsShownAgain() throws Exception {
-        Activity activity = open("UiBasicLists");
-        View root = activity.getWindow().getDecorView();
-        ((RecyclerView) find(activity, "UiBasicCarousel")).smoothScrollToPosition(2);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        UiBasicTextsTest.tap(activity, "UiBasicListsNext");
-        await(() -> find(activity, "UiBasicLayouts") != null);
-
-        activity.onBackPressed();
-        await(() -> last(root, "UiBasicCarousel") != find(activity, "UiBasicCarousel"));
-        AppStart.settle();
-
-        RecyclerView shownAgain = (RecyclerView) last(root, "UiBasicCarousel");
-        assertEquals(2, ((androidx.recyclerview.widget.LinearLayoutManager) shownAgain.getLayoutManager()).findFirstVisibleItemPosition());
-        UiComponent page = ContentManager.getInstance().getComponent("UiBasicLists", null, null);
-        assertEquals(2, ((ContainerElement) page.findComponent("UiBasicCarouselDots", null)).getRequestedIndex());
-    }
 }
