@@ -1692,11 +1692,13 @@ public class ActionRunner {
 
         UiComponent comp = getCurrentNode();
         if (comp == null) {
+            setStatus("failed");
             output.putString("status", "failed");
             return output;
         }
 
         if (getCurrentNode().getViewHolder() == null) {
+            setStatus("failed");
             output.putString("status", "failed");
             return output;
         }
@@ -1704,12 +1706,14 @@ public class ActionRunner {
         View animationView = getCurrentNode().getViewHolder().getView();
 
         if (animationView == null) {
+            setStatus("failed");
             output.putString("status", "failed");
             return output;
         }
 
         String animtype = getProperty("targetEffect");
         if (TextUtils.isEmpty(animtype)) {
+            setStatus("failed");
             output.putString("status", "failed");
             return output;
         }
@@ -1822,6 +1826,7 @@ public class ActionRunner {
                 break;
         }
 
+        setStatus("success");
         output.putString("status", "success");
         return output;
     }
