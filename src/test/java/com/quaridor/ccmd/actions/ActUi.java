@@ -110,7 +110,6 @@ final class ActUi {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                ActZProbeTest.dump(); // PROBE
                 throw new AssertionError("condition not reached; requests " + AppStart.backend().requests + " texts "
                         + com.quaridor.ccmd.StartTest.texts(CcmdActivity.instance.getWindow().getDecorView()));
             }

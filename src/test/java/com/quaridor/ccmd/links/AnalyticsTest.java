@@ -16,6 +16,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingAnalytics.class)
 public class AnalyticsTest {
+    /** Firebase Performance's settings outlive this test's app in the JVM: collection off again. */
+    @org.junit.After
+    public void collectionOff() {
+        com.google.firebase.perf.FirebasePerformance.getInstance().setPerformanceCollectionEnabled(false);
+    }
+
     @Test
     public void aPageAndAPopupShownAreLoggedAsScreenViews() throws Exception {
         View root = AppStart.launch().getWindow().getDecorView();

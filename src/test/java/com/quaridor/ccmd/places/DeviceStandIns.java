@@ -277,5 +277,6 @@ public final class DeviceStandIns {
         @Override public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) { }
         @Override public boolean isConnectionCallbacksRegistered(ConnectionCallbacks listener) { throw new UnsupportedOperationException(); }
         @Override public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) { return false; }
+        @Override public boolean hasConnectedApi(Api<?> api) { return connected; }
     }
 }

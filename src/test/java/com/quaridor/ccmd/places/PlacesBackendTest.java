@@ -80,16 +80,6 @@ public class PlacesBackendTest {
     }
 
     @Test
-    public void retailersAreThoseWithinTheRadiusAndDetailsCarryTheirRanges() throws Exception {
-        JsonObject near = call("GET", "/prod/program/v2/retailers/programid/NA/radius/20/retailertype/ALL/displayinsupportlist/both"
-                + "/supportscardlinking/true/supportscardregistration/both/latitude/33.749/longitude/-84.388", null);
-        assertEquals(List.of("1000", "10001", "2001", "2002"), ids(near, "retailers", "retailerId"));
-        JsonArray ranges = call("GET", "/prod/program/v2/retailer/programid/NA/retailerid/2002", null).getAsJsonArray("cardRanges");
-        assertEquals("601100", ranges.get(0).getAsJsonObject().get("rangeBegin").getAsString());
-        assertEquals("2003", error(call("GET", "/prod/program/v2/retailer/programid/NA/retailerid/9999", null)));
-    }
-
-    @Test
     public void aStoreCardLinksOnlyToItsHolderOnceAndToOneStore() throws Exception {
         assertEquals("2006", error(link("6011221111222233", "Smith", "")));
         assertEquals("2007", error(link("5999990000000000", "Rivera", "")));

@@ -3,7 +3,6 @@ package com.quaridor.ccmd.places;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.quaridor.ccmd.ui.CcmdActivity;
 
 import java.util.ArrayList;
