@@ -1413,6 +1413,11 @@ public class ApiService{
         	}else{
         		ErrorResponse offerResponse = getOffersByCategory(categoryId, data);
             	category.putData("OffersData",offerResponse);
+            	// The category that load-more pages (the request's categoryIds) tells whether more
+            	// pages follow, so the page state records it on the first load.
+            	if (offerResponse != null && categoryId.equalsIgnoreCase(data.getValueAt("actionsData.queryParams.categoryIds"))){
+            		response.putString("moreRecordsAvailable", offerResponse.getString("moreRecordsAvailable"));
+            	}
         	}
         }
         

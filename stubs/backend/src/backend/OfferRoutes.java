@@ -63,8 +63,10 @@ final class OfferRoutes {
         category("CARWASH", "Car wash", null);
         category("FEATURED", "Featured", "http://127.0.0.1:" + s.port() + "/prod/content/feeds/featured");
         String[] fuelSites = {"S12", "S7", "S31", "S88"};
-        for (int i = 1; i <= 24; i++) {
-            JsonObject o = offer(String.format("OFR-F%02d", i), (5 + i) + " cents off per gallon", "FUEL", "CPG", (5 + i) / 100.0, "gal", RewardsRoutes.RETAILER, fuelSites[i % 4]);
+        // 24 fuel offers near Atlanta (more than one page of 20), 6 at Savannah
+        for (int i = 1; i <= 30; i++) {
+            String site = i > 24 ? fuelSites[1 + i % 2] : fuelSites[i % 4];
+            JsonObject o = offer(String.format("OFR-F%02d", i), (5 + i) + " cents off per gallon", "FUEL", "CPG", (5 + i) / 100.0, "gal", RewardsRoutes.RETAILER, site);
             o.add("products", products(new String[]{"Unleaded fuel", "1", "1", "CPG"}));
         }
         offer("OFR-COFFEE", "Coffee club: 50 points a cup", "FOOD", "POINTS", 50, "pts", RewardsRoutes.RETAILER, "S12", "S7")

@@ -47,8 +47,10 @@ class DataLoadCoroutine {
             //apply request data
             val requestData = actionData.getObject("actionsData")
             // Copies the per-request actionsData onto the top level, so keys such as
-            // locationRequired and requiredAppPage can come from either place.
-            actionData.deepMerge(requestData)
+            // locationRequired and requiredAppPage can come from either place. A copy is merged: the
+            // request lives inside actionData, and a nested actionsData would merge into it while
+            // its keys are being read.
+            actionData.deepMerge(JsonData(requestData.toString()))
 
             if(!actionData.isEmpty()) {
                 if (actionData.getBoolean("locationRequired")) {
@@ -106,7 +108,7 @@ class DataLoadCoroutine {
             // registration, caching rules and status updates, and suppressError stays false.
             if(actionName.startsWith("GETFROFFERS") && "Load".equals(actionData.getString("LoadType"), true) == false) {
                 if(responseData!=null) {
-                    mergeMoreOffers(responseData, apiActionDataObj)
+                    mergeMoreOffers(responseData, actionData)
                 }
             } else {
                 val apiActionKey = ApiActionsRegistry.getInstance().getDataManagerKey(actionData)
@@ -241,6 +243,7 @@ class DataLoadCoroutine {
         //endregion
 
         //region private action
+        /** apiActionsData is the paging request: its actionsData names the category and frOffersDataManagerKey. */
         private fun mergeMoreOffers(responseData: JsonData, apiActionsData: JsonData){
             val actionObj = apiActionsData.getObject("actionsData")
             val offersList = responseData.queryList("offers")
@@ -263,7 +266,7 @@ class DataLoadCoroutine {
             // The cache policy comes from the GETFROFFERS definition, not from the request.
             DataStore.getInstance().storeWithPolicy(apiActionKey, offersData, apiActionData.getString("cacheType"))
             //writing pageState keys to a cache.
-            PageNumberCache.instance.getInstance().updatePageState(apiActionsData, offersData)
+            PageNumberCache.instance.getInstance().updatePageState(apiActionsData, responseData)
             EventBus.getInstance().postEvent(apiActionKey+"Available")
         }
         //endregion

@@ -59,6 +59,17 @@ public class ActDataTest {
     }
 
     @Test
+    public void expressionsComputeNestAndFormat() throws Exception {
+        CcmdActivity a = ActUi.open("ActGoData");
+        tap(a, "ActDataFormulaButton");
+        assertEquals("3 x 2 + 2", "8", value("ActCalc.total"));
+        assertEquals("Tea for $8.00", value("ActCalc.line"));
+        assertEquals("true", value("ActCalc.deal"));
+        assertEquals("$8.00", text(a, "ActDataPriceLabel"));
+        assertEquals("1.5", value("( 1 + 2 ) / 2"));
+    }
+
+    @Test
     public void selectBindingIndexSelectsTheItemShown() throws Exception {
         CcmdActivity a = ActUi.open("ActGoData");
         tap(a, "ActDataSelectButton");

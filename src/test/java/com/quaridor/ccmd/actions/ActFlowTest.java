@@ -80,6 +80,18 @@ public class ActFlowTest {
     }
 
     @Test
+    public void appTimerKeepsRepeatingAfterItsPageIsLeft() throws Exception {
+        CcmdActivity a = ActUi.open("ActGoFlow");
+        tap(a, "ActFlowRepeatButton");
+        ActUi.run(a, "ActFlow", "{\"cmd\":\"Back\"}");
+        assertEquals("ActLocal", ActUi.topPage(a));
+        ActUi.idle(1500);
+        assertEquals("1", value("ActFlowData.ticks"));
+        ActUi.idle(2000);
+        assertEquals("3", value("ActFlowData.ticks"));
+    }
+
+    @Test
     public void indexedItemLoopRunsItsStepsOnEveryItem() throws Exception {
         CcmdActivity a = ActUi.open("ActGoFlow");
         tap(a, "ActFlowLoopButton");

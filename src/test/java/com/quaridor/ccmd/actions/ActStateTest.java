@@ -15,6 +15,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.EditText;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
+import com.quaridor.ccmd.ui.ProgressElement;
 import com.quaridor.ccmd.ui.UiComponent;
 
 import app.core.ContentManager;
@@ -94,8 +95,17 @@ public class ActStateTest {
         tap(a, "ActStateCountButton");
         ActUi.idle(500);
         assertEquals(50f, Float.parseFloat(text(a, "ActStateCounter")), 0f);
-        tap(a, "ActStateProgress");
-        assertEquals("success", StatusStore.instance.get().getStatus("Animate"));
+        ProgressElement bar = (ProgressElement) ContentManager.getInstance().getComponent("ActState", null, a).findComponent("ActStateProgress", null);
+        View marker = view(a, "ActStateMarker");
+        ActUi.touch(view(a, "ActStateProgress"));
+        assertEquals("the bar fills from empty", 0f, bar.getProgressView().getScaleX(), 0f);
+        assertEquals("the count starts at the total", "10.0", text(a, "ActStateCounter"));
+        ActUi.idle(1000);
+        assertEquals(1f, bar.getProgressView().getScaleX(), 0f);
+        assertEquals("and counts down to what remains, 10 - 4", "6.0", text(a, "ActStateCounter"));
+        float track = ((View) marker.getParent()).getWidth() - marker.getWidth();
+        assertEquals("the marker moves to 4 of 10 along its track", 0.4f * track, marker.getX(), 1f);
+        assertTrue(marker.getX() > 0);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quaridor.ccmd.actions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -90,14 +91,25 @@ final class ActUi {
         ((EditText) view(activity, name)).setText(value);
     }
 
-    /** Taps a button (its click runs after half a second) and lets the app settle. */
+    /** Taps a button (its click runs after half a second), or touches another element, and lets the app settle. */
     static void tap(CcmdActivity activity, String name) throws Exception {
         View v = view(activity, name);
         if (v == null) {
             throw new AssertionError("no view " + name + " on " + topPage(activity));
         }
-        v.performClick();
+        if (v instanceof android.widget.Button) {
+            v.performClick();
+        } else {
+            touch(v);
+        }
         idle(600);
+    }
+
+    /** A finger's tap on an element that takes touches rather than clicks; its actions run at once. */
+    static void touch(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     static void idle(long millis) throws Exception {

@@ -41,8 +41,17 @@ public class RewardsOffersTest {
         assertEquals("Free pizza slice", app.shown("RewardsNearbyFeaturedLabel"));
         // GETFROFFERS: each category with its first page of offers near the member
         app.click("RewardsNearbyFrButton");
+        Thread.sleep(3000); RewardsApp.settle(); System.out.println("DBG " + AppStart.backend().requests + " " + RewardsApp.data("FrOffersData"));
         RewardsApp.await(() -> value("FrOffersData.categories[0].OffersData.offers[0].id").equals("OFR-F01"));
         assertEquals("FOOD", value("FrOffersData.categories[1].id"));
+        assertEquals("20", app.shown("RewardsNearbyFrLabel"));
+        // load-more pages the fuel category: its last 4 offers near the member, then asks no more
+        app.click("RewardsNearbyFrMoreButton");
+        RewardsApp.await(() -> app.text("RewardsNearbyFrLabel").equals("24"));
+        assertEquals("OFR-F30", value("FrOffersData.categories[0].OffersData.offers[23].id"));
+        long asked = AppStart.backend().requests.stream().filter(r -> r.endsWith("/offers")).count();
+        app.click("RewardsNearbyFrMoreButton");
+        assertEquals(asked, AppStart.backend().requests.stream().filter(r -> r.endsWith("/offers")).count());
     }
 
     /** Opted-in offers in progress and earned, shaped for the page; the fuel price at each site near the member less the member's earned cents per gallon. */

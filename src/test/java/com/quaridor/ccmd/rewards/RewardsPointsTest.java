@@ -33,10 +33,14 @@ public class RewardsPointsTest {
     public void redeemingLowersTheBalanceAndFetchesTheRedemptionsDetail() throws Exception {
         RewardsApp app = RewardsApp.signedIn().open("RewardsCatalog");
         assertEquals("3388", app.shown("RewardsCatalogPointsLabel"));
+        // GETCATALOGREWARDS: the reward the member owns; GETCATALOG: the retailer's redeemable points
+        assertEquals("Free medium coffee", app.shown("RewardsCatalogOwnedLabel"));
+        RewardsApp.await(() -> RewardsOffersTest.value("CatalogData.redeemableRewards").equals("1972"));
 
         app.click("RewardsRedeemCOFFEEButton");
 
         RewardsApp.await(() -> app.text("RewardsCatalogPointsLabel").equals("3088"));
+        RewardsApp.await(() -> RewardsOffersTest.value("CatalogData.redeemableRewards").equals("1672"));
         assertEquals("Free medium coffee", app.shown("RewardsCatalogLastLabel"));
         List<String> requests = AppStart.backend().requests;
         int convert = requests.indexOf("POST /prod/program/v2/coremark/members/100200300/convert/");
