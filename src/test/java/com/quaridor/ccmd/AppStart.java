@@ -92,11 +92,17 @@ public final class AppStart {
         for (boolean waiting = true; waiting && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
             waiting = false;
             for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                if (java.util.Arrays.toString(t.getValue()).contains("volley.toolbox.RequestFuture.get")) {
+                String stack = java.util.Arrays.toString(t.getValue());
+                if (stack.contains("volley.toolbox.RequestFuture.get")) {
                     t.getKey().interrupt();
+                    waiting = true;
+                } else if (stack.contains("app.core.DataLoadCoroutine")) {
+                    // an interrupted load ends (its error stored, its broadcast sent) before the
+                    // next launch's state is set up, not in the middle of it
                     waiting = true;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
