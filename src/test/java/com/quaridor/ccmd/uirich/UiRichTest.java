@@ -233,12 +233,18 @@ public class UiRichTest {
 
         waitFor("punch images", () -> ((ImageView) punch("UiRichPunches6", "Punch16")).getDrawable() != null);
         assertEquals(List.of(true, true, false, false, false, false), selection("UiRichPunches6", 1, 6));
-        waitFor("card data", () -> selection("UiRichPunches12", 2, 6).get(4) && ((ImageView) punch("UiRichPunches12", "Punch36")).getDrawable() != null);
-        List<Boolean> twelve = selection("UiRichPunches12", 2, 6);
-        twelve.addAll(selection("UiRichPunches12", 3, 6));
-        assertEquals(List.of(true, true, true, true, true, false, false, false, false, false, false, false), twelve);
+        // each punch's image arrives on its own
+        List<Boolean> expected = List.of(true, true, true, true, true, false, false, false, false, false, false, false);
+        waitFor("card data", () -> expected.equals(twelve()) && ((ImageView) punch("UiRichPunches12", "Punch36")).getDrawable() != null);
+        assertEquals(expected, twelve());
         assertTrue(AppStart.backend().requests.contains("GET /prod/images/uirich_punched_5-xhdpi.png"));
         assertTrue(AppStart.backend().requests.contains("GET /prod/images/uirich_punch_12-xhdpi.png"));
+    }
+
+    private List<Boolean> twelve() {
+        List<Boolean> twelve = selection("UiRichPunches12", 2, 6);
+        twelve.addAll(selection("UiRichPunches12", 3, 6));
+        return twelve;
     }
 
     private View punch(String card, String name) {
