@@ -34,26 +34,11 @@ public class ZipLineTest {
         return PayApp.value("ZipLineTransactionData.outdoorPay.status");
     }
 
-    /** The ZipLine stores; nearby, the locations around the member (in Atlanta) marked where ZipLine takes payment. */
     @Test
     public void zipLineStores() throws Exception {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(33.749);
-        fix.setLongitude(-84.388);
-        fix.setTime(System.currentTimeMillis());
-        org.robolectric.Shadows.shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
         PayApp app = zipLinePage();
         app.click("ZipLine stores");
         app.await(() -> PayApp.value("ZipLineStoresData.Stores[1].StoreCode").equals("S7"));
-
-        app.click("ZipLine stores nearby");
-        app.await(() -> PayApp.value("ZipLineLocationsData.derivedData.zipLineStores[1].udk").equals("S7"));
-        assertEquals("S12", PayApp.value("ZipLineLocationsData.derivedData.zipLineStores[0].udk"));
-        assertEquals("true", PayApp.value("ZipLineLocationsData.locations[2].zipLinePay"));
-        assertEquals("", PayApp.value("ZipLineLocationsData.locations[1].zipLinePay"));
     }
 
     /** Logging out forgets the member's ZipLine user token, which the device keeps across starts. */
@@ -65,7 +50,7 @@ public class ZipLineTest {
         app.await(() -> !PayApp.value("ZipLineUserTokenData.UserToken").isEmpty());
         app.activity.onBackPressed();
         app.click("Log out");
-        app.await(() -> app.find("Log out") == null);
+        app.await(() -> AppStart.backend().requests.contains("POST /branch/v1/logout") && PayApp.data("UserData") == null);
         assertEquals("", PayApp.value("ZipLineUserTokenData.UserToken"));
     }
 

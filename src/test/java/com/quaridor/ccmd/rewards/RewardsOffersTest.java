@@ -41,7 +41,6 @@ public class RewardsOffersTest {
         assertEquals("Free pizza slice", app.shown("RewardsNearbyFeaturedLabel"));
         // GETFROFFERS: each category with its first page of offers near the member
         app.click("RewardsNearbyFrButton");
-        Thread.sleep(3000); RewardsApp.settle(); System.out.println("DBG " + AppStart.backend().requests + " " + RewardsApp.data("FrOffersData"));
         RewardsApp.await(() -> value("FrOffersData.categories[0].OffersData.offers[0].id").equals("OFR-F01"));
         assertEquals("FOOD", value("FrOffersData.categories[1].id"));
         assertEquals("20", app.shown("RewardsNearbyFrLabel"));
