@@ -2,15 +2,22 @@ package com.quaridor.ccmd.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.Base64;
 
 import com.google.gson.JsonObject;
 import com.quaridor.ccmd.AppStart;
+import com.quaridor.ccmd.places.DeviceStandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.ZipLineRoutes;
@@ -35,10 +42,23 @@ public class ZipLineTest {
     }
 
     @Test
+    @Config(shadows = {DeviceStandIns.PlayServices.class, DeviceStandIns.ApiClientBuilder.class, DeviceStandIns.FusedLocationApi.class})
     public void zipLineStores() throws Exception {
+        // a device in Atlanta: location granted, a fresh fix, Play services' fused location (the places stand-ins)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(33.749);
+        fix.setLongitude(-84.388);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         PayApp app = zipLinePage();
         app.click("ZipLine stores");
         app.await(() -> PayApp.value("ZipLineStoresData.Stores[1].StoreCode").equals("S7"));
+        // nearby: the locations follow the stores, and the ZipLine ones are marked
+        app.click("ZipLine stores nearby");
+        app.await(() -> "S7".equals(PayApp.value("ZipLineLocationsData.derivedData.zipLineStores[1].udk")));
+        assertEquals("true", PayApp.value("ZipLineLocationsData.locations[0].zipLinePay")); // S12
+        assertEquals("", PayApp.value("ZipLineLocationsData.locations[1].zipLinePay")); // L2, no ZipLine store
     }
 
     /** Logging out forgets the member's ZipLine user token, which the device keeps across starts. */
