@@ -53,7 +53,7 @@ final class Support {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met in time");
+                throw new AssertionError("condition not met in time; served " + AppStart.backend().requests);
             }
             idle();
             Thread.sleep(20);

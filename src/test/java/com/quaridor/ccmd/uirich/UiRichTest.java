@@ -231,8 +231,9 @@ public class UiRichTest {
     public void punchCardsShowSixOrTwelvePunchesWithTheSelectedCount() throws Exception {
         open("UiRichGoPunches", "UiRichPunches");
 
-        waitFor("punch images", () -> ((ImageView) punch("UiRichPunches6", "Punch16")).getDrawable() != null);
-        assertEquals(List.of(true, true, false, false, false, false), selection("UiRichPunches6", 1, 6));
+        List<Boolean> six = List.of(true, true, false, false, false, false);
+        waitFor("punch images", () -> six.equals(selection("UiRichPunches6", 1, 6))
+                && ((ImageView) punch("UiRichPunches6", "Punch16")).getDrawable() != null);
         // each punch's image arrives on its own
         List<Boolean> expected = List.of(true, true, true, true, true, false, false, false, false, false, false, false);
         waitFor("card data", () -> expected.equals(twelve()) && ((ImageView) punch("UiRichPunches12", "Punch36")).getDrawable() != null);
