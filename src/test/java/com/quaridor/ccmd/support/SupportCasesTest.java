@@ -58,7 +58,9 @@ public class SupportCasesTest {
 
         ((View) withText(list.getWindow().getDecorView(), OPEN_CASE).getParent()).performClick();
         CaseFeedActivity feed = Support.started(CaseFeedActivity.class);
-        waitFor(() -> shows(feed, "We added the 120 missing points to your account."));
+        // the feed's load ends (a later answer of it would replace the feed shown) before a comment is sent
+        waitFor(() -> shows(feed, "We added the 120 missing points to your account.")
+                && feed.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
         assertTrue(shows(feed, "My receipt number is 4471."));
         assertTrue(shows(feed, "Thanks, we found the visit."));
 
