@@ -72,8 +72,11 @@ public class PaymentCardsTest {
     static PayApp cardsPage() throws Exception {
         PayApp app = PayApp.signedIn();
         app.open("Payment cards");
+        // the sign-in's card sync and the page's own load of the cards both clear and fill them: both end first
         app.await(() -> !PayApp.value("RetailerCardsData.paymentCards[0].virtualCardNumber").isEmpty()
-                && !PayApp.value("PaymentCardConfigData.derivedData.paymentCardConfig[0].participant.udk").isEmpty());
+                && !PayApp.value("PaymentCardConfigData.derivedData.paymentCardConfig[0].participant.udk").isEmpty()
+                && Thread.getAllStackTraces().values().stream()
+                        .noneMatch(stack -> java.util.Arrays.toString(stack).contains("app.core.DataLoadCoroutine")));
         return app;
     }
 
