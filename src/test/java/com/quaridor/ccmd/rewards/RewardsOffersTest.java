@@ -1,26 +1,38 @@
 package com.quaridor.ccmd.rewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import app.core.DataStore;
-import app.core.JsonData;
 
 import com.quaridor.ccmd.AppStart;
+import com.quaridor.ccmd.places.DeviceStandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Offers against the backend stand-in: categories, offers by category, site and feed, rewards in progress, personal price. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {DeviceStandIns.PlayServices.class, DeviceStandIns.ApiClientBuilder.class, DeviceStandIns.FusedLocationApi.class})
 public class RewardsOffersTest {
-    /** The device's location fix, as the location provider stores it: at Coremark #12 Peachtree. */
+    /** A device at Coremark #12 Peachtree (location granted, a fresh GPS fix), signed in; the app gets the fix itself. */
     static RewardsApp signedInAtPeachtree() throws Exception {
-        RewardsApp app = RewardsApp.signedIn();
-        DataStore.getInstance().storeData("CurrentLocation", new JsonData("{\"latitude\":\"33.7700\",\"longitude\":\"-84.3870\"}"));
-        return app;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(33.7700);
+        fix.setLongitude(-84.3870);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return RewardsApp.signedIn();
     }
 
     static String value(String path) {
