@@ -181,6 +181,18 @@ public final class AppStart {
         throw new AssertionError("the app did not leave its splash screen");
     }
 
+    /** A device at this place: location granted, a fresh GPS fix that the platform holds. */
+    public static void deviceAt(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+    }
+
     /**
      * Launches the app and signs the seeded member (member@example.com / Passw0rd!) in from the
      * Login page; returns once the logged-in home page HomeRewards shows the member's first name.

@@ -2,12 +2,7 @@ package com.quaridor.ccmd.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.util.Base64;
 
 import com.google.gson.JsonObject;
@@ -17,7 +12,6 @@ import com.quaridor.ccmd.places.DeviceStandIns;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.ZipLineRoutes;
@@ -45,12 +39,7 @@ public class ZipLineTest {
     @Config(shadows = {DeviceStandIns.PlayServices.class, DeviceStandIns.ApiClientBuilder.class, DeviceStandIns.FusedLocationApi.class})
     public void zipLineStores() throws Exception {
         // a device in Atlanta: location granted, a fresh fix, Play services' fused location (the places stand-ins)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(33.749);
-        fix.setLongitude(-84.388);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        AppStart.deviceAt(33.749, -84.388);
         PayApp app = zipLinePage();
         app.click("ZipLine stores");
         app.await(() -> PayApp.value("ZipLineStoresData.Stores[1].StoreCode").equals("S7"));

@@ -1,12 +1,6 @@
 package com.quaridor.ccmd.rewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import app.core.DataStore;
 
@@ -16,7 +10,6 @@ import com.quaridor.ccmd.places.DeviceStandIns;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Offers against the backend stand-in: categories, offers by category, site and feed, rewards in progress, personal price. */
@@ -26,12 +19,7 @@ import org.robolectric.annotation.Config;
 public class RewardsOffersTest {
     /** A device at Coremark #12 Peachtree (location granted, a fresh GPS fix), signed in; the app gets the fix itself. */
     static RewardsApp signedInAtPeachtree() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(33.7700);
-        fix.setLongitude(-84.3870);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        AppStart.deviceAt(33.7700, -84.3870);
         return RewardsApp.signedIn();
     }
 
