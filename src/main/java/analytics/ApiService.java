@@ -242,7 +242,6 @@ public class ApiService{
         request.addQueryParam("maxLongitude", String.valueOf(box.getMaxLongitude()));
         request.addQueryParam("latitude", location.getString("latitude"));
     	request.addQueryParam("longitude", location.getString("longitude"));
-    	request.addQueryParam("longitude", location.getString("longitude"));
     }
     
     /**
