@@ -222,7 +222,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
                 JsonData userInfoAddress = addressList.get(0);
                 String zipCode = userInfoAddress.getString("zipCode");
                 if (!TextUtils.isEmpty(zipCode)) {
-                    geocodeAddress(zipCode);
+                    new Thread(() -> geocodeAddress(zipCode)).start();
                 }
             }else{
                 //register to get user data call back from DataStore and will convert zipcode to Location by registering
@@ -503,6 +503,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
 			if (locations.size() > 0) {
 				// Use the most recent location, the last element of the list.
 				Location location = locations.get(locations.size() - 1);
+				getMainHandler().removeCallbacks(timeoutRunnable);
 				notifyLocationReceived(location);
 			} else {
 				notifyLocationError("Received an invalid location.");
