@@ -82,12 +82,15 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
 
                 // Skipping messages already read keeps a repeat selection from tracking another
                 // inbox open event.
-                if (!messageMap[id]!!.read()) {
+                val message = messageMap[id] ?: marketingCloudSdk.inboxMessageManager.getMessages().firstOrNull { it.id() == id }
+                if (message == null) {
+                    AppLog.verbose("SFMC", "Read Message - message not found")
+                } else if (!message.read()) {
                     val inboxMessageManager = marketingCloudSdk.inboxMessageManager
 
-                    inboxMessageManager.setMessageRead(messageMap[id]!!)
+                    inboxMessageManager.setMessageRead(message)
                     val analyticsManager = marketingCloudSdk.analyticsManager
-                    analyticsManager.trackInboxOpenEvent(messageMap[id]!!)
+                    analyticsManager.trackInboxOpenEvent(message)
                 }
 
             }else{
