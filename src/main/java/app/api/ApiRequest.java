@@ -93,7 +93,7 @@ public class ApiRequest extends Request<String> {
             }
         }
         // method code 0 is GET
-        if (method == 0 && (request.getEndTime() > 0 || request.getStartTime() > 0) && data != null && data.contains("error")) {
+        if (method == 0 && (request.getEndTime() > 0 || request.getStartTime() > 0) && data != null && !data.contains("error")) {
             cacheEntry = parseCacheEntry(response, request.getEndTime(), request.getStartTime());
         } else {
             cacheEntry = null;
