@@ -72,12 +72,12 @@ public class OkHttpStack extends BaseHttpStack {
     }
 
     /**
-     * Returns null when the request has no body, so the method is applied with a null body.
+     * Returns an empty body when the request has no body, so the method is applied with an empty body.
      */
     private static RequestBody toRequestBody(Request request) throws AuthFailureError {
         byte[] body = request.getBody();
         if (body == null) {
-            return null;
+            body = new byte[0];
         }
         return RequestBody.create(MediaType.get(request.getBodyContentType()), body);
     }
