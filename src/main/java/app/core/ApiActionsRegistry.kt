@@ -94,7 +94,7 @@ class ApiActionsRegistry {
 
           loadData.putData("actionsData", actionsData)
 
-          if (actionName.isBlank() && actionsData.getObject("actionsData").has("cmd")) {
+          if (actionName.isBlank() && actionsData.getObject("actionsData")?.has("cmd") == true) {
                actionName = actionsData.getObject("actionsData").getString("cmd")
                loadData.putAll(actionsData)
                loadData.putData("actionsData", actionsData.getObject("actionsData"))
@@ -180,7 +180,7 @@ class ApiActionsRegistry {
         }
         val apiDefinition = resolveApiDefinition(loadData)
         var dataManagerKey =   apiDefinition.getString("dataManagerKey")
-        var requestedDataContainer = loadData.getObject("actionsData").getString("dataContainer")!!
+        var requestedDataContainer = loadData.getObject("actionsData")?.getString("dataContainer") ?: ""
         if(requestedDataContainer.isEmpty()==false) {
             if(requestedDataContainer.uppercase(Locale.getDefault()).startsWith("CUSTOM_")) {
                 dataManagerKey = requestedDataContainer
