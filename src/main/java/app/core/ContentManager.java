@@ -85,7 +85,7 @@ public class ContentManager {
         for(String componentName : moveToTop ) {
             if(projectLevelChildren.containsKey(componentName)) {
                 collectedComponents.add(projectLevelChildren.get(componentName));
-                projectLevelChildren.remove("page");
+                projectLevelChildren.remove(componentName);
             }
         }
         collectedComponents.add(common);
@@ -150,6 +150,7 @@ public class ContentManager {
 
         collectedComponents = buildChildList(collectedComponents, launchActionsData);
         if(collectedComponents.isEmpty()) {
+            application.stopTrace("CreatingContentElements");
             return;
         }
 
