@@ -36,6 +36,9 @@ class DataLoadCoroutine {
          * latest job can be cancelled.
          */
         private val jobs = HashMap<String, Job>()
+
+        /** Helper taken when the load was started, for the worker thread running that load. */
+        private val jobHelper = ThreadLocal<DataLoadHelper?>()
         //endregion
 
         //region Handle job
@@ -193,10 +196,12 @@ class DataLoadCoroutine {
                 ccmdActivity.showProgressDelayed()
             }
             try {
-                val responseData = ApiService.getInstance().executeAction(actionData, currentHelper)
+                val responseData = ApiService.getInstance().executeAction(actionData, jobHelper.get())
                 processResponse(actionData, responseData, ccmdActivity)
             } catch (ex: JSONException) {
                 AppLog.error(tag, "JSONException on loading the API : ${ex.message}")
+                ccmdActivity?.hideProgress()
+                sendLoadFinished(ccmdActivity, actionData.getObject("actionsData"), null, false)
             }
         }
 
@@ -314,11 +319,22 @@ class DataLoadCoroutine {
                 }
             }
 
+            // The job works on a copy rebuilt from the text, so later changes the caller makes
+            // to loadData do not reach it.
+            val actionDataString = loadData.toString()
+            val actionDataCopy = JsonData(actionDataString)
+            val helper = currentHelper
             val job = GlobalScope.async {
-                // The job works on a copy rebuilt from the text, so later changes the caller makes
-                // to loadData do not reach it.
-                val actionDataString = loadData.toString()
-                handleActionLoad(JsonData(actionDataString), activity)
+                jobHelper.set(helper)
+                try {
+                    handleActionLoad(actionDataCopy, activity)
+                } catch (ex: Exception) {
+                    AppLog.error(tag, "Exception on loading the API : ${ex.message}")
+                    hideProgress(activity)
+                    sendLoadFinished(activity, actionDataCopy.getObject("actionsData"), null, false)
+                } finally {
+                    jobHelper.remove()
+                }
             }
 
             jobs.put(loadData.getString("actionName"),job)
