@@ -3,6 +3,7 @@ package app.core
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import com.quaridor.ccmd.application.CcmdApplication
 import com.quaridor.ccmd.ui.SplashActivity
@@ -41,7 +42,7 @@ class DeepLinkHandler {
                         || deepLinkUri.host.equals(activity?.resources?.getString(R.string.branch_app_link_host), ignoreCase = true))) {
                 if (branchError == null) {
                     val mainApp = CcmdApplication.instance!!
-                    mainApp.setDebugEnabled(true)
+                    mainApp.setDebugEnabled((mainApp.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
                     // Keep the Branch referring parameters
                     val data1 = JsonData(data)
