@@ -82,7 +82,7 @@ public class ErrorResponse extends JsonData {
 	 * FAILURE, with no error keys, is neither.
 	 */
 	public boolean isSuccess () {
-		return (data != null && ! has("errors") && getString("responseCode").equalsIgnoreCase("SUCCESS"));
+		return (data != null && ! has("errors") && ! has("error") && getString("responseCode").equalsIgnoreCase("SUCCESS"));
 	}
 
 	
