@@ -167,7 +167,7 @@ public class JsonData {
     }
   }
 
-  // Replaces the array found along the dot separated path; the array is stored on the root object
+  // Replaces the array found along the dot separated path; the array is stored on the object that holds it
   public void putListAtPath( String key, List<JsonData> dataList ) {
     if( data == null ) {
       return;
@@ -224,7 +224,7 @@ public class JsonData {
             // or with no index. A final "[selected]" fails the digits-only pattern, so the walk
             // steps into the element instead.
             if( ( path.matches( ".*\\[[0-9]*\\]$" ) && lastKey.equals( key ) ) || (key.equals( nodeLast )) ) {
-              this.data.put( key, toJsonArray( dataList ) );
+              jObject.put( key, toJsonArray( dataList ) );
               return;
             }
 
