@@ -71,10 +71,12 @@ class LocationPermissions() {
         fun checkPermissions(context: Context) {
             val preciseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
             val approximateLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            // A status is stored only when both fine and coarse location are granted, and it is
-            // then always "true".
+            // A status of "true" is stored when both fine and coarse location are granted;
+            // otherwise a status already stored is replaced with "false".
             if (preciseLocation && approximateLocation) {
                 applyPermissionStatus(preciseLocation.toString(), context)
+            } else if (hasPermissionStatus()) {
+                applyPermissionStatus("false", context)
             }
         }
     }
