@@ -550,9 +550,10 @@ internal class SyncActions {
                     // up under the cache entry merged back in mergeResponses.
                     requestRunner.actionData.putString("dmTempDataKey", id)
                     requestRunner.execute(null)
-                    latch.countDown()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
+                } finally {
+                    latch.countDown()
                 }
             }
         }
