@@ -80,7 +80,7 @@ public class CardRangeMatcher {
             return matchesAnyRange(Long.parseLong(digits), card);
         } catch (NumberFormatException e) {
             // the card number is not written to the log
-            AppLog.errorWithTrace(tag, "Failed to parse number", e);
+            AppLog.errorWithTrace(tag, "Failed to parse number", new NumberFormatException());
             return false;
         }
     }
