@@ -74,6 +74,15 @@ public class FormulaParser {
                 isOperator1 = true;
                 isOperator3 = false;
             }
+            // A left-unary operator on the left binds to its own operand first, so in
+            // 'abc' stringlength + 2 the stringlength reduces before the +.
+            if (isOperator1 && leftUnaryOperators.contains(operator1.toLowerCase()) && !leftUnaryOperators.contains(operator)) {
+                operator = this.tokens.get(--currentIndex).toLowerCase();
+                operator3 = this.tokens.get(currentIndex + 1);
+                operator1 = (currentIndex > 0 ? this.tokens.get(currentIndex - 1) : "");
+                isOperator1 = isOperator(operator1);
+                isOperator3 = true;
+            }
             // Prefix form means nothing or an operator on the left and an operand on the right, as
             // in a leading - 4.
             isUnaryOperation = (isOperator1 || operator1.equals("")) && !isOperator3;
@@ -159,7 +168,8 @@ public class FormulaParser {
                         else result = StringUtils2.booleanToString(!value1.equals(value2));
                         break;
                     case ">=":
-                        if (isOperator2) result = StringUtils2.booleanToString(dValue1 >= dValue2);
+                        if (isDate) result = StringUtils2.booleanToString(!date1.before(date2));
+                        else if (isOperator2) result = StringUtils2.booleanToString(dValue1 >= dValue2);
                         else {
                             // An empty side returns unaryResult, which is '?' for these operators.
                             if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
@@ -169,7 +179,8 @@ public class FormulaParser {
                         }
                         break;
                     case "<=":
-                        if (isOperator2) result = StringUtils2.booleanToString(dValue1 <= dValue2);
+                        if (isDate) result = StringUtils2.booleanToString(!date1.after(date2));
+                        else if (isOperator2) result = StringUtils2.booleanToString(dValue1 <= dValue2);
                         else {
                             if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
                                 result = unaryResult;
@@ -178,7 +189,7 @@ public class FormulaParser {
                         }
                         break;
                     case ">":
-                        // Dates are checked before numbers here; >= and <= have no date check.
+                        // Dates are checked before numbers here, as in >= and <=.
                         if (isDate) result = StringUtils2.booleanToString(date1.after(date2));
                         else {
                             if (isOperator2) result = StringUtils2.booleanToString(dValue1 > dValue2);
@@ -286,7 +297,7 @@ public class FormulaParser {
         for (int j = startIndex + 1; j < endIndex; j++)
             inner += this.tokens.get(j);
 
-        String result = new FormulaParser(inner).evaluate();
+        String result = new FormulaParser(inner, this.context).evaluate();
 
         replaceRange(startIndex, endIndex, result);
     }
@@ -318,15 +329,15 @@ public class FormulaParser {
 
 
     /** ordered from high to low precedence **/
-    private static String[] arithmeticOperators = new String[] { "*", "/", "+", "-" };
+    private static String[] arithmeticOperators = new String[] { "/", "*", "-", "+" };
     /** ordered from high to low precedence **/
     private static String[] keywordOperators = new String[] { " substr ", " stringcontains ", " daysbetween ", " monthsbetween ", "&", "==", "!=", ">=", "<=", "=", ">", "<", "?", " && ", " || ", " distance_between " };
     private static String[] allOperators = new String[] { };
     private static List<String> leftUnaryOperators = new ArrayList();
 
     // An operator's index in allOperators is its precedence, and a lower index reduces first.
-    // Arithmetic comes first, then left-unary, then keyword operators, so a + anywhere reduces
-    // before any -.
+    // Arithmetic comes first, then left-unary, then keyword operators, so a - anywhere reduces
+    // before any +.
     private static void loadOperators() {
         allOperators = (String[])AppCache.AppCacheCompanion.getCache().getCached("session","constOperators");
         // Once cached, the list is reused, so formats registered afterwards are not added.

@@ -67,6 +67,8 @@ public class ActDataTest {
         assertEquals("true", value("ActCalc.deal"));
         assertEquals("$8.00", text(a, "ActDataPriceLabel"));
         assertEquals("1.5", value("( 1 + 2 ) / 2"));
+        assertEquals("left to right", "11", value("10 - 2 + 3"));
+        assertEquals("left to right", "4", value("8 / 4 * 2"));
     }
 
     @Test
