@@ -215,6 +215,10 @@ public abstract class BasicParser implements Parser
       if(!commandLine.hasOption(option))
       {
         Option opt = getOptions().getOption(option);
+        if(opt == null)
+        {
+          continue;
+        }
         String value = properties.getProperty(option);
         if(opt.hasArgs())
         {
@@ -232,7 +236,7 @@ public abstract class BasicParser implements Parser
         } else
         if(!"yes".equalsIgnoreCase(value) && !"true".equalsIgnoreCase(value) && !"1".equalsIgnoreCase(value))
         {
-          break;
+          continue;
         }
         commandLine.addOption(opt);
       }
