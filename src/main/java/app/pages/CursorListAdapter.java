@@ -99,7 +99,7 @@ public class CursorListAdapter extends RecyclerView.Adapter<CursorListAdapter.Ba
         // Resolved after the counter is set to this position, so the path refers to this row's
         // item.
         String selection = SelectionState.getInstance().resolvePathUnselected(cursorKey);
-        ViewGroup container = null;
+        ViewGroup container = (ViewGroup) holder.itemView;
         if (holder instanceof ElementViewHolder) {
             ElementViewHolder elementHolder = (ElementViewHolder) holder;
             // Bind inputs found within the container to the selection model
