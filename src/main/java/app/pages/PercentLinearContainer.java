@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import app.secure.Dimension;
 
 /**
- * LinearLayout whose children may use percent-based sizes, resolved against the measured size of
- * this container's parent.
+ * LinearLayout whose children may use percent-based sizes, resolved against the measure specs
+ * this container receives from its parent.
  */
 public class PercentLinearContainer extends LinearLayout {
 
@@ -44,17 +44,12 @@ public class PercentLinearContainer extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The parent's measured size is used in place of the given measure specs
-        ViewGroup parent = (ViewGroup) getParent();
-        int rw=parent.getMeasuredWidth();
-        int rh=parent.getMeasuredHeight();
-
-        percentHelper.adjustChildren(rw,rh);
-        super.onMeasure(rw, rh);
+        percentHelper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // A second measure runs only when the helper changed a child's params because it was
         // measured too small.
         if (percentHelper.handleMeasuredStateTooSmall()) {
-            super.onMeasure(rw, rh);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
