@@ -17,7 +17,7 @@ class ScrollStateTask implements Runnable {
         // updateSelection reports the view event.
         if (state == RecyclerView.SCROLL_STATE_IDLE && listener.owner.isCarousel()) {
             int pos = listener.manager.findFirstCompletelyVisibleItemPosition();
-            if (listener.owner.lastSelectedIndex != pos) {
+            if (pos != RecyclerView.NO_POSITION && listener.owner.lastSelectedIndex != pos) {
                 listener.owner.lastSelectedIndex = pos;
             }
             listener.owner.updateSelection(listener.manager);
