@@ -491,14 +491,14 @@ public class ScrollableListElement extends ContainerElement {
             case "paddingL":
                 LinearLayout lPad = new PercentLinearLayout(getActivity(), null);
                 int pw = paddingLeft.toPixels(0);
-                lPad.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pw));
+                lPad.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(pw, ViewGroup.LayoutParams.MATCH_PARENT));
                 lPad.setOrientation(0);
                 lPad.setBackgroundColor(Color.TRANSPARENT);
                 return lPad;
             case "paddingR":
                 LinearLayout rPad = new PercentLinearLayout(getActivity(), null);
                 int pw2 = paddingRight.toPixels(0);
-                rPad.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pw2));
+                rPad.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(pw2, ViewGroup.LayoutParams.MATCH_PARENT));
                 rPad.setOrientation(0);
                 rPad.setBackgroundColor(Color.TRANSPARENT);
                 return rPad;
