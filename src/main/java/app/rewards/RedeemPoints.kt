@@ -112,19 +112,17 @@ class RedeemPoints : BaseRewardsModel() {
             run {
                 // The counter rises before the check, so retryCount 6 is the first value that
                 // stops: after a reset to 0, the sixth error ends the loop with up to five delayed
-                // resends. While no data is stored, the count is not checked.
+                // resends, whether or not data is stored.
                 RedeemPoints.retryCount = RedeemPoints.retryCount + 1
                 // The bus keeps listeners until their event is unregistered: this one is replaced
                 // by the fresh listener registered below, or dropped when the retries end.
                 EventBus.getInstance().unregister("TransactionDetailDataError")
                 val dataStore = DataStore.getInstance().getData("TransactionDetailData")
-                if (dataStore != null) {
-                    if (dataStore.getString("responseCode").equals("SUCCESS", ignoreCase = true) || RedeemPoints.retryCount > 5) {
-                        // Giving up after the limit still reports success.
-                        EventBus.getInstance().unregister("TransactionDetailDataAvailable")
-                        action.setStatus("success")
-                        return
-                    }
+                if (RedeemPoints.retryCount > 5 || dataStore?.getString("responseCode").equals("SUCCESS", ignoreCase = true)) {
+                    // Giving up after the limit still reports success.
+                    EventBus.getInstance().unregister("TransactionDetailDataAvailable")
+                    action.setStatus("success")
+                    return
                 }
                 val req = JsonData()
                 req.putString("cmd", "GETTRANSACTIONDETAIL")
