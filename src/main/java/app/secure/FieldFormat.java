@@ -22,6 +22,7 @@ import java.util.IllegalFormatException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 public class FieldFormat {
@@ -93,13 +94,20 @@ public class FieldFormat {
                 Date date = dateFormat.parse(strDate, new ParsePosition(0));
                 // Only an exact round trip counts, so a lenient or prefix-only parse is rejected
                 // and the next format is tried. The first format that matches wins.
-                if ((date != null) && (dateFormat.format(date).equals(strDate))) {
+                if ((date != null) && (dateFormat.format(date).equals(strDate) || formatsInOwnOffset(dateFormat, date, strDate))) {
                     return date;
                 }
             } catch (NumberFormatException nfe) {
             }
         }
         return defValue;
+    }
+
+    private static boolean formatsInOwnOffset(DateFormat dateFormat, Date date, String strDate) {
+        if (strDate.length() < 5) return false;
+        DateFormat zoned = (DateFormat) dateFormat.clone();
+        zoned.setTimeZone(TimeZone.getTimeZone("GMT" + strDate.substring(strDate.length() - 5)));
+        return zoned.format(date).equals(strDate);
     }
 
     public static Double parseDouble(String value, Double defaultValue) {
@@ -640,7 +648,7 @@ public class FieldFormat {
             }
         }
         // Only the error text is returned; the formatted value is used only for the error it sets.
-        value = formatValue(value);
+        if (value.trim().length() > 0) value = formatValue(value); else error = "";
         return error;
     }
 
@@ -738,7 +746,7 @@ public class FieldFormat {
                             // example "$12.50". Smaller amounts print as whole cents, so 0.5 gives
                             // 50 followed by a cent sign.
                             if (value1.compareTo(BigDecimal.ONE) >= 0) {
-                                value = String.format(String.format(Locale.US, "$%1$.2f", value1.floatValue()));
+                                value = String.format(String.format(Locale.US, "$%1$.2f", value1));
                             } else {
                                 Integer value2 = value1.multiply(BigDecimal.valueOf(100)).intValue();
                                 value = String.valueOf(Html.fromHtml(String.format(Locale.US, "%1$d<sup><small>&#162;</small></sup>", value2)));
