@@ -108,6 +108,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
     @Override
     public void clearViewCache() {
         viewChildren.clear();
+        indexSet.clear();
     }
     /**
      * Each bound row gets its own copy, fixed to one index. indexSet records which indices have a
