@@ -3,6 +3,7 @@ package app.tabs;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -49,10 +50,9 @@ public class PercentLinearLayout2 extends LinearLayout
         ViewGroup viewGroup = (ViewGroup)this.getParent().getParent();
         int parentWidth = viewGroup.getMeasuredWidth();
         int parentHeight = viewGroup.getMeasuredHeight();
-        // These pixel values are passed on as measure specs. With the top two bits zero they carry
-        // mode UNSPECIFIED.
-        widthMeasureSpec = parentWidth;
-        heightMeasureSpec = parentHeight;
+        // These pixel values are passed on as measure specs with mode EXACTLY.
+        widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY);
+        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(parentHeight, View.MeasureSpec.EXACTLY);
         percentHelper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Always call this wrapper method before returning
