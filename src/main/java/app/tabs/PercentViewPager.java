@@ -160,6 +160,8 @@ public class PercentViewPager extends ViewPager
             this.minWidth = min_width;
             this.maxHeight = max_height;
             this.minHeight = min_height;
+            this.width = width;
+            this.height = height;
         }
 
         @Override
