@@ -14,18 +14,14 @@ class ActionDataMerger {
         ): JsonData {
             val actionsData = parentActionData.getObject("actionsData")
             if (actionsData?.has("postParams") == true) {
-                // Each present entry is written to the child's "postParams", so a later branch
-                // replaces an earlier one.
+                // Each present entry is written to the child's key of the same name.
                 childActionData.putData("postParams", actionsData.getObject("postParams"))
             }
             if (actionsData?.has("queryParams") == true) {
-                childActionData.putData("postParams", actionsData.getObject("queryParams"))
+                childActionData.putData("queryParams", actionsData.getObject("queryParams"))
             }
             if (actionsData?.has("pathParams") == true) {
-                childActionData.putData("postParams", actionsData.getObject("pathParams"))
-            }
-            if (actionsData?.has("pathParams") == true) {
-                childActionData.putData("postParams", actionsData.getObject("pathParams"))
+                childActionData.putData("pathParams", actionsData.getObject("pathParams"))
             }
             // Copied whether or not the parent has the key.
             childActionData.putString("apiActionsFileName", parentActionData.getString("apiActionsFileName"))
