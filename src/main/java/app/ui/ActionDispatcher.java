@@ -175,6 +175,6 @@ public class ActionDispatcher {
     // A missing actionId defaults to -1; an unregistered id is ignored.
     int actionId = actionData.getInt("actionId",-1);
     ActionRunner action = ActionRegistry.getInstance().get(actionId);
-    if (action!=null && action.getStatus() != "waiting") action.setStatus(status);
+    if (action!=null && !"waiting".equals(action.getStatus())) action.setStatus(status);
   }
 }
