@@ -118,15 +118,16 @@ class DatePickerFragment : DialogFragment() {
             monthPicker.displayedValues = monthsOfYear
             monthPicker.value = month
             monthPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
-            // Narrows the day range to the chosen month's length. It uses the year field, not the
-            // current yearPicker value. NumberPicker clamps the current day into the new range.
+            // Narrows the day range to the chosen month's length. It first copies the current
+            // yearPicker value into the year field. NumberPicker clamps the current day into the new range.
             monthPicker.setOnValueChangedListener { picker, oldVal, newVal ->
+                year = yearPicker.value
                 updateDayPicker(dayPicker, this, picker, oldVal, newVal)
             }
-            // Starts at 31 whatever the initial month is. The range is narrowed only after the
+            // Starts at the initial month's length. The range is narrowed again after the
             // month changes.
             dayPicker.minValue = 1
-            dayPicker.maxValue = 31
+            dayPicker.maxValue = getDaysInMonth(year, month)
             dayPicker.value = day
             dayPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
             yearPicker.minValue = minYear
