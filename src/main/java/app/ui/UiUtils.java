@@ -41,7 +41,7 @@ public class UiUtils {
     if (TextUtils.isEmpty(key)) return key;
 
     String[] pathFrags = path.split("\\.");
-    String[] keyFrags = key.split("\\.");
+    String[] keyFrags = key.split("\\.", -1);
     Map<String, String> tempMap = new HashMap<String, String>();
     String tempKey;
     int idx = 0;
@@ -57,10 +57,11 @@ public class UiUtils {
 
     for (idx = 0; idx < keyFrags.length; ++idx) {
       if (tempMap.containsKey(keyFrags[idx])) {
-        key = key.replace(keyFrags[idx], tempMap.get(keyFrags[idx]));
+        keyFrags[idx] = tempMap.get(keyFrags[idx]);
       }
     }
 
+    key = TextUtils.join(".", keyFrags);
     return key;
   }
 
