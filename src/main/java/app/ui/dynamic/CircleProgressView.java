@@ -53,11 +53,10 @@ public class CircleProgressView extends View {
             public boolean onPreDraw() {
                 // The listener is removed first so the sizing below runs only once.
                 getViewTreeObserver().removeOnPreDrawListener(this);
-                // The side is the smaller parent dimension, so a 300x200 parent gives 200x200. The
-                // parent must be a ViewGroup.
-                viewHeight = Math.min(((ViewGroup) getParent()).getMeasuredHeight(), ((ViewGroup) getParent()).getMeasuredWidth());
-                viewWidth = viewHeight;
-                borderWidth = sizeMapper.toPixels(viewHeight);
+                // The geometry uses the view's own size; the border follows its smaller dimension.
+                viewWidth = getWidth();
+                viewHeight = getHeight();
+                borderWidth = sizeMapper.toPixels(Math.min(viewWidth, viewHeight));
                 updateGeometry();
                 return true; // let the current drawing pass proceed
             }
@@ -183,8 +182,10 @@ public class CircleProgressView extends View {
     @Override
     protected void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight) {
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
-        // The geometry uses viewWidth and viewHeight from the pre-draw pass, not newWidth and
-        // newHeight.
+        // The geometry follows the new size of the view.
+        viewWidth = newWidth;
+        viewHeight = newHeight;
+        borderWidth = sizeMapper.toPixels(Math.min(newWidth, newHeight));
         updateGeometry();
     }
 
