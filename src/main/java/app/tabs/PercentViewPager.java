@@ -177,11 +177,11 @@ public class PercentViewPager extends ViewPager
                         super.fillLayoutParams(layoutParam, widthHint, heightHint);
                         // Min is applied before max. A child with min width 300 px and max width
                         // 200 px ends up 200 px wide.
-                        if(minHeight != null && layoutParam.height < minHeight.toPixels(heightHint))
+                        if(minHeight != null && layoutParam.height >= 0 && layoutParam.height < minHeight.toPixels(heightHint))
                         {
                             layoutParam.height = minHeight.toPixels(heightHint);
                         }
-                        if(minWidth != null && layoutParam.width < minWidth.toPixels(widthHint))
+                        if(minWidth != null && layoutParam.width >= 0 && layoutParam.width < minWidth.toPixels(widthHint))
                         {
                             layoutParam.width = minWidth.toPixels(widthHint);
                         }

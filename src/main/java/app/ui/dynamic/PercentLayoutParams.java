@@ -40,10 +40,10 @@ public class PercentLayoutParams extends PercentFrameLayout.LayoutParams {
                     // height bounds use heightHint.
                     super.fillLayoutParams(layoutParams, widthHint, heightHint);
                     // Clamp the percent-based size between the optional min and max bounds
-                    if (PercentLayoutParams.this.minHeight != null && layoutParams.height < PercentLayoutParams.this.minHeight.toPixels(heightHint)) {
+                    if (PercentLayoutParams.this.minHeight != null && layoutParams.height >= 0 && layoutParams.height < PercentLayoutParams.this.minHeight.toPixels(heightHint)) {
                         layoutParams.height = PercentLayoutParams.this.minHeight.toPixels(heightHint);
                     }
-                    if (PercentLayoutParams.this.minWidth != null && layoutParams.width < PercentLayoutParams.this.minWidth.toPixels(widthHint)) {
+                    if (PercentLayoutParams.this.minWidth != null && layoutParams.width >= 0 && layoutParams.width < PercentLayoutParams.this.minWidth.toPixels(widthHint)) {
                         layoutParams.width = PercentLayoutParams.this.minWidth.toPixels(widthHint);
                     }
                     // Max is checked after min, so if the bounds conflict the max wins. For

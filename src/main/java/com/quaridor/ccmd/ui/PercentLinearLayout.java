@@ -101,11 +101,11 @@ public class PercentLinearLayout extends LinearLayout {
                     public void fillLayoutParams(ViewGroup.LayoutParams layoutParams, int parentWidth, int parentHeight) {
                         super.fillLayoutParams(layoutParams, parentWidth, parentHeight);
 
-                        if (minHeight != null && layoutParams.height < minHeight.resolve(parentHeight)) {
+                        if (minHeight != null && layoutParams.height >= 0 && layoutParams.height < minHeight.resolve(parentHeight)) {
                             layoutParams.height = minHeight.resolve(parentHeight);
                         }
 
-                        if (minWidth != null && layoutParams.width < minWidth.resolve(parentWidth)) {
+                        if (minWidth != null && layoutParams.width >= 0 && layoutParams.width < minWidth.resolve(parentWidth)) {
                             layoutParams.width = minWidth.resolve(parentWidth);
                         }
 
