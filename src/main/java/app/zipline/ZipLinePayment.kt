@@ -239,6 +239,7 @@ class ZipLinePayment : BaseRewardsModel() {
 
     fun clearUserToken() {
         DataStore.getInstance().removeStored("ZipLineUserTokenData")
+        DataStore.getInstance().evictCache("ZipLineUserTokenData")
         // Removing the stored token also clears all transaction data, so a following start reports
         // UserTokenNotAvailable.
         clearTransactionData()
@@ -355,6 +356,7 @@ class ZipLinePayment : BaseRewardsModel() {
                 // Error.ID is not "0", the saved status stays as it was.
                 if (storeResponse.getValueAt("TransactionResult.TransactionStatus") == "1") {
                     ZipLinePayment().saveStatus(type, "InProgress")
+                    DataStore.getInstance().evictCache("ZipLineTransactionResultData")
                     val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
                     action1.putString("cmd", "ZipLineGetTransactionResult")
                     listen("ZipLineTransactionResultDataAvailable", TransactionResultCallback(type, action))
