@@ -21,11 +21,12 @@ class AuthTypeCache {
 
             // Requests with several auth types go through resolveAuth once per type, in list
             // order.
+            var authedRequest = request
             for (authType in authTypes) {
-                resolveAuth(request, authType, dataLoadHelper)
+                authedRequest = resolveAuth(authedRequest, authType, dataLoadHelper)
             }
 
-            return request
+            return authedRequest
         }
 
         private fun resolveAuth(request: ApiRequest, authType: String, dataLoadHelper: DataLoadHelper): ApiRequest {
