@@ -54,7 +54,7 @@ class SegmentedByteString internal constructor(
             pos += count
             s += 1
         }
-        buffer.size += size
+        buffer.size += byteCount
     }
 
     fun flatten(): ByteArray {
