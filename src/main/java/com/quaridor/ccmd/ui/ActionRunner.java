@@ -62,6 +62,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -608,12 +609,22 @@ public class ActionRunner {
             }
         final String keys[] = new String[]{property};
         final String values[] = new String[]{value};
+        final CountDownLatch done = new CountDownLatch(1);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                result[0] = getCurrentNode().updateAttributes(keys, values);
+                try {
+                    result[0] = getCurrentNode().updateAttributes(keys, values);
+                } finally {
+                    done.countDown();
+                }
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         if (result[0]) {
             setStatus("success");
@@ -841,6 +852,7 @@ public class ActionRunner {
             };
             // Subscribed before the request is sent, so GETUSERPREFERENCES reloads the preferences
             // once UserPreferenceUpdated fires.
+            EventBus.instance.getBus().unregister("UserPreferenceUpdated");
             EventBus.instance.getBus().subscribe("UserPreferenceUpdated", callback);
             ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "SETUSERPREFERENCES", requestData);
         }else{
@@ -848,7 +860,7 @@ public class ActionRunner {
         }
 
         setStatus("success");
-        output.putString("status", "failed");
+        output.putString("status", "success");
         return output;
     }
 
@@ -1322,6 +1334,12 @@ public class ActionRunner {
             actPin = (EditText) activity.customPopupRoot.findViewWithTag(binding);
         else
             actPin = (EditText) activity.pageRoot.findViewWithTag(binding);
+
+        if (actPin == null) {
+            setStatus("failed");
+            output.putString("status", "failed");
+            return output;
+        }
 
         if (actPin.getTransformationMethod() == null)
             actPin.setTransformationMethod(new PasswordTransformationMethod());
@@ -2866,7 +2884,7 @@ public class ActionRunner {
 
         String defaultScheme = activity.getResources().getString(R.string.ccmd_scheme);
 
-        if (uri.getScheme().equalsIgnoreCase(defaultScheme))
+        if (defaultScheme.equalsIgnoreCase(uri.getScheme()))
             DeepLinkHandler.getInstance().handleDeepLink(activity, "", uri, null);
         output.putString("status", "success");
         return output;
