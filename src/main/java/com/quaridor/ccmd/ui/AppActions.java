@@ -92,6 +92,9 @@ public class AppActions {
 		if (android.os.Build.VERSION.SDK_INT < 23) {
 			return "biometricAuthenticationPlatformNotReady";
 		} else {
+			if (activity == null) {
+				return "biometricAuthenticationPlatformNotReady";
+			}
 			KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
 			FingerprintManager fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
