@@ -339,11 +339,11 @@ public class CcmdActivity extends HostActivity
 
         loggedOutDefaultPage = appSettings.getString("loggedOutDefaultPage");
         loggedInDefaultPage = appSettings.getString("loggedInDefaultPage");
-        locationsAccessGrantedMessage = appSettings.getString(locationsAccessGrantedMessage);
-        locationsAccessDisabledMessage = appSettings.getString(locationsAccessDisabledMessage);
-        locationSettingsOffMessage = appSettings.getString(locationSettingsOffMessage);
-        notificationDenyMessage = appSettings.getString(notificationDenyMessage);
-        notificationAllowMessage = appSettings.getString(notificationAllowMessage);
+        locationsAccessGrantedMessage = appSettings.getString("locationsAccessAlreadyGrantedMessage");
+        locationsAccessDisabledMessage = appSettings.getString("locationsAccessDisabledMessage");
+        locationSettingsOffMessage = appSettings.getString("locationSettingsTurnedOffMessage");
+        notificationDenyMessage = appSettings.getString("notificationDenyMessage");
+        notificationAllowMessage = appSettings.getString("notificationAllowMessage");
 
         retailerId = ConfigManager.getInstance().getSelectedConfig().getParticipantUdk();
         if (TextUtils.isEmpty(retailerId)) {
@@ -771,6 +771,8 @@ public class CcmdActivity extends HostActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (CcmdActivity.instance == this)
+            CcmdActivity.instance = null;
         PageNumberCache.Companion.getInstance().getInstance().clearCache();
         AppCache.AppCacheCompanion.getCache().evictCache("session");
         AppLog.verbose("PageFragment", "CcmdActivity onDestroy");
@@ -1095,7 +1097,7 @@ public class CcmdActivity extends HostActivity
         }
 
         if (target == null)
-            target = this.customPopupRoot.findViewWithTag(tag);
+            target = this.customPopupRoot.isShown() ? this.pageRoot.findViewWithTag(tag) : this.customPopupRoot.findViewWithTag(tag);
 
         return target;
     }

@@ -125,6 +125,21 @@ public class ActDeviceTest {
     }
 
     @Test
+    public void theContentsPromptMessagesStayWhenTheSettingsAreAppliedAgain() throws Exception {
+        CcmdActivity a = ActUi.open(null);
+        // a content fetch that changed the project data applies its settings once more and starts on the home page
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(a).sendBroadcast(
+                new Intent("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED").putExtra("projectDataChanged", true));
+        ActUi.waitFor(() -> "HomeRewards".equals(ActUi.topPage(a)));
+        tap(a, "OpenActLocalButton");
+        tap(a, "ActGoDevice");
+        shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+        tap(a, "ActDeviceNotifyButton");
+        assertEquals("Turn off notifications in Settings if you no longer want them.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void locationPromptsAskForThePermissionAndExplainADenial() throws Exception {
         CcmdActivity a = ActUi.open("ActGoDevice");
         tap(a, "ActDeviceLocationButton");
