@@ -39,7 +39,7 @@ public class DragHandleElement extends ImageComponent implements View.OnTouchLis
 	private boolean resizeHeight(int newHeight)
 	{
 		newHeight = Math.max(0, newHeight);
-		View parentView = (ViewGroup) handleView.getParent().getParent();
+		View parentView = (ViewGroup) handleView.getParent();
 		// The height is clamped to 0 up to the container's height minus the handle, so the before
 		// view can never push the handle out.
 		newHeight = Math.min(newHeight, parentView.getMeasuredHeight() - handleView.getMeasuredHeight());
