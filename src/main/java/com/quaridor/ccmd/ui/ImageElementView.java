@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -82,7 +83,7 @@ public class ImageElementView extends AppCompatImageView {
                 imageLoader.load(ImageCdn.imageUrl(this.imageSource, value),this);
             }
         } catch (Exception e) {
-
+            Log.w(TAG, "Could not show image for source " + this.imageSource, e);
         }
     }
 
