@@ -63,6 +63,7 @@ public class MapElement extends UiComponent
     private UiComponent redoSearchElement;
     private UiComponent pinElement;
     private UiComponent selectedPinElement;
+    private String selectedPinBaseName;
     private UiComponent outOfRangeElement;
     private String baseKey;
     private String imageSource;
@@ -70,11 +71,14 @@ public class MapElement extends UiComponent
     private Bitmap pinBitmap;
     private String selectedPinImageUrl = "";
     private Bitmap selectedPinBitmap;
+    private Target pinTarget;
+    private Target selectedPinTarget;
     private String pinImage = "";
     private String selectedPinImage = "";
     private List<LatLng> latLngs = new ArrayList<LatLng>();
     private List<UiComponent> pinElements = new ArrayList<UiComponent>();
     private List<View> pinViews = new ArrayList<View>();
+    private List<Integer> markerPinIndexes = new ArrayList<Integer>();
     private int selectedIndex = -1;
     private int autoSearchDelay = 2000;
     private int maxZoomOutDistance;
@@ -714,7 +718,7 @@ public class MapElement extends UiComponent
         if (imageSource.equalsIgnoreCase("URL"))
         {
             pinImageUrl = pinImage;
-            selectedPinImageUrl = pinImageUrl;
+            selectedPinImageUrl = selectedPinImage;
         }
         else
         {
@@ -735,6 +739,7 @@ public class MapElement extends UiComponent
             // item. For example, "data.stores" becomes "data.stores[selected]".
             selPinDef = selPinDef.replace(getBinding(), getBinding() + "[selected]");
             selectedPinElement = createComponent(new JsonData(selPinDef), this);
+            selectedPinBaseName = selectedPinElement.getName();
         }
 
         if (definition.has("autoSearchDelay"))
@@ -763,7 +768,7 @@ public class MapElement extends UiComponent
     {
         if (pinBitmap == null)
         {
-            Picasso.get().load(pinImageUrl).into(new Target()
+            pinTarget = new Target()
             {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -781,12 +786,13 @@ public class MapElement extends UiComponent
                 {
 
                 }
-            });
+            };
+            Picasso.get().load(pinImageUrl).into(pinTarget);
         }
 
         if (selectedPinBitmap == null && !TextUtils.isEmpty(selectedPinImageUrl))
         {
-            Picasso.get().load(selectedPinImageUrl).into(new Target()
+            selectedPinTarget = new Target()
             {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -804,7 +810,8 @@ public class MapElement extends UiComponent
                 {
 
                 }
-            });
+            };
+            Picasso.get().load(selectedPinImageUrl).into(selectedPinTarget);
         }
     }
 
@@ -883,6 +890,7 @@ public class MapElement extends UiComponent
         latLngs.clear();
         pinElements.clear();
         pinViews.clear();
+        markerPinIndexes.clear();
         selectedView = null;
         selectedIndex = -1;
 
@@ -894,6 +902,7 @@ public class MapElement extends UiComponent
                 !TextUtils.isEmpty(longitudeValue))
         {
             latLngs.add(new LatLng(Double.parseDouble(latitudeValue), Double.parseDouble(longitudeValue)));
+            markerPinIndexes.add(-1);
         }
 
 
@@ -920,6 +929,7 @@ public class MapElement extends UiComponent
                 if (!TextUtils.isEmpty(latValue) && !TextUtils.isEmpty(lngValue))
                 {
                     latLngs.add(new LatLng(Double.parseDouble(latValue), Double.parseDouble(lngValue)));
+                    markerPinIndexes.add(pinElement != null ? pinElements.size() : -1);
                 }
 
                 if (pinElement != null)
@@ -950,7 +960,7 @@ public class MapElement extends UiComponent
 
             if(selectedPinElement != null)
             {                
-                selectedPinElement.setName(selectedPinElement.getName() + "_Selected_" + selectedIndex);
+                selectedPinElement.setName(selectedPinBaseName + "_Selected_" + selectedIndex);
                 selectedView = selectedPinElement.createViewInstance(getActivity(), elementData);
                 String elementKey = baseKey + "[" + selectedIndex + "]";
                 selectedPinElement.setPath(elementKey);
@@ -996,9 +1006,10 @@ public class MapElement extends UiComponent
     private void setMarkerIcon(Marker marker, int index)
     {
 
-        if (pinElements != null && pinElements.size() > 0 && pinViews != null && pinViews.size() > 0)
+        int pinIndex = index < markerPinIndexes.size() ? markerPinIndexes.get(index) : -1;
+        if (pinIndex >= 0 && pinIndex < pinElements.size() && pinIndex < pinViews.size())
         {
-            Bitmap preRenderedBitmap = UiUtils.captureView(pinElements.get(index), pinViews.get(index));
+            Bitmap preRenderedBitmap = UiUtils.captureView(pinElements.get(pinIndex), pinViews.get(pinIndex));
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(preRenderedBitmap));
         }
         else
@@ -1152,6 +1163,8 @@ public class MapElement extends UiComponent
                 if (holder != null)
                 {
                     // Remove the MapView from its parent.
+                    mapView.onPause();
+                    mapView.onDestroy();
                     holder.removeView(mapView);
                     // Nulling the field makes later lookups go through findMapView and the holder.
                     mapView = null;
