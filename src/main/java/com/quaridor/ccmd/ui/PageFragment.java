@@ -95,8 +95,8 @@ public class PageFragment extends Fragment {
 			return null;
 		}
 		Animation anim = null;
-		// Any load failure, such as a nextAnim of 0 with no resource, is swallowed and null is
-		// returned.
+		// Any load failure, such as a nextAnim of 0 with no resource, returns null, and the
+		// location check then runs here instead.
 		try {
 			anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 			anim.setAnimationListener(new Animation.AnimationListener() {
@@ -122,6 +122,13 @@ public class PageFragment extends Fragment {
 				}
 			});
 		} catch (Exception ignored) {
+			if (page != null && page.locationRequired) {
+				if (listener != null && !(listener.isBusy()) && !effectPlayer.hasLocationPermission()) {
+					effectPlayer.requestLocationPermission(null);
+				} else {
+					effectPlayer.promptEnableLocation((CcmdActivity) getActivity());
+				}
+			}
 		}
 		return anim;
 	}
