@@ -367,7 +367,7 @@ public class ProgressElement extends UiComponent
 		Float dblPercent = getProgress() / getTotal(); // percentage based.
 		// The value needs to be in the form of a equivalent to a percent but
 		// between 0 and 1.
-		if (!Float.isNaN(dblPercent))
+		if (!Float.isNaN(dblPercent) && !Float.isInfinite(dblPercent))
 			info.widthPercent = dblPercent;
 		else
 			info.widthPercent = 0f;
