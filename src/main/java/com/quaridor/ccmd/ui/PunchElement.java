@@ -73,8 +73,8 @@ public class PunchElement extends UiComponent{
 		punchNames.clear();
 		// holds the location the image files are loaded from
 		imageSource = obj.getString("imageSource");
-		// Each punch's file name is derived from this component's own value.
-		valueName = this.value;
+		// Each punch's file name is derived from the value given in the attributes.
+		valueName = obj.getString("value");
 		selectedValueName = obj.getString("selectedValue");
 		
 		// Branch here, one version for the one row version, one for the two rows version
