@@ -60,7 +60,7 @@ public class TabbedFragmentComponent extends ContainerElement {
                 }
             }
         } else if (getChildren().size() > 0) {
-            for (int i = 1; i < getChildren().size(); i++)
+            for (int i = 0; i < getChildren().size(); i++)
                 tabMap.put(i + "", i);
         }
         return tabMap;
