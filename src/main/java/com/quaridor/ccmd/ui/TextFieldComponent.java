@@ -125,7 +125,7 @@ public class TextFieldComponent extends UiComponent {
         if (isAlphaFormatted() && viewHolder != null && format != null) {
             GradientEditText editText = (GradientEditText) viewHolder.getView();
             String formatted = format.formatPartial(s);
-            if (!formatted.equalsIgnoreCase(s)) {
+            if (!formatted.equals(s)) {
                 editText.setText(formatted);
                 editText.setSelection(formatted.length());
             }
