@@ -206,7 +206,7 @@ public abstract class UiComponent implements ChangeListener {
                         if(uiRoot!=null && uiRoot.getDefinition()!=null ) {
                             ContentManager.getInstance().addPending(uiRoot.getName(), uiRoot.getDefinition());
                         } else {
-                            ContentManager.getInstance().addPending(getName(), definition);
+                            ContentManager.getInstance().addPending(definition.getString("name"), definition);
                         }
                     }
                 }
@@ -924,15 +924,15 @@ public abstract class UiComponent implements ChangeListener {
             return null;
         }
         ensureCache();
-        // Cache keys are the path followed by the instance number with no separator, e.g. "home"
-        // and 12 give "home12". The same key comes from "home1" and 2.
-        String fullPath = path + instance.toString();
+        // Cache keys are the path, a colon and the instance number, e.g. "home" and 12 give
+        // "home:12", while "home1" and 2 give "home1:2".
+        String fullPath = path + ":" + instance.toString();
         return cachedDefinitions.get(fullPath);
     }
 
     /**
      * Prefix matching on the joined key also drops entries of every path that starts with this
-     * one, e.g. "home" also removes "homePage3". Null or empty prefixes are refused so the whole
+     * one, e.g. "home" also removes entries of "homePage". Null or empty prefixes are refused so the whole
      * cache is never cleared here.
      */
     public static boolean removeCachedByPrefix(String path) {
@@ -966,7 +966,7 @@ public abstract class UiComponent implements ChangeListener {
         }
 
         ensureCache();
-        String fullPath = path + instance.toString();
+        String fullPath = path + ":" + instance.toString();
         cachedDefinitions.remove(fullPath);
 
         return true;
@@ -992,7 +992,7 @@ public abstract class UiComponent implements ChangeListener {
 
         ensureCache();
 
-        String fullPath = path + instance.toString();
+        String fullPath = path + ":" + instance.toString();
         cachedDefinitions.put(fullPath, def);
         return true;
     }
@@ -1397,8 +1397,8 @@ public abstract class UiComponent implements ChangeListener {
     }
 
     /**
-     * With no height yet, the border waits for layout. The listener is never removed, so the
-     * border and measured height are reapplied on every later layout pass.
+     * With no height yet, the border waits for layout. The listener removes itself on the first
+     * layout pass, so the border and measured height are applied once.
      */
     private void applyBorderWhenMeasured(final int height, final View view){
         if (height == 0) {
@@ -1406,6 +1406,7 @@ public abstract class UiComponent implements ChangeListener {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
+                    v.removeOnLayoutChangeListener(this);
                     int height = view.getMeasuredHeight();
                     setMeasuredHeight(height);
                     applyBorder(height, view);
