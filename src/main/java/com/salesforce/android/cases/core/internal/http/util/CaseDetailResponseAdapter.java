@@ -34,9 +34,9 @@ public class CaseDetailResponseAdapter extends TypeAdapter<CaseDetailResponse> {
     @Override
     public CaseDetailResponse read(JsonReader reader) {
         // The body is turned into a tree so it can be read twice: once for typed binding and once
-        // for the key scan. A top level that isn't an object throws. Gson reads plain numbers as
-        // doubles here, so 5 becomes "5.0".
-        JsonObject json = gson.toJsonTree(gson.fromJson(reader, Object.class)).getAsJsonObject();
+        // for the key scan. A top level that isn't an object throws. Numbers keep the text they
+        // were written with, so 5 stays "5".
+        JsonObject json = gson.<JsonElement>fromJson(reader, JsonElement.class).getAsJsonObject();
         CaseDetailResponse caseDetailResponse = gson.fromJson(json, CaseDetailResponse.class);
 
         // Custom Salesforce fields end with "__c"
