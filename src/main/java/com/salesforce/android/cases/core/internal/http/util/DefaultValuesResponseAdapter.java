@@ -34,9 +34,9 @@ public class DefaultValuesResponseAdapter extends TypeAdapter<DefaultValuesRespo
     @Override
     public DefaultValuesResponse read(JsonReader reader) {
         // The body is turned into a tree so it can be bound once and then scanned by key. A top
-        // level that isn't an object throws. Numbers come back as doubles, so 5 is stored as
-        // "5.0".
-        JsonObject json = gson.toJsonTree(gson.fromJson(reader, Object.class)).getAsJsonObject();
+        // level that isn't an object throws. Numbers keep their original text, so 5 is stored
+        // as "5".
+        JsonObject json = gson.<JsonElement>fromJson(reader, JsonElement.class).getAsJsonObject();
         DefaultValuesResponse caseDetailResponse = gson.fromJson(json, DefaultValuesResponse.class);
 
         // Every field except the "attributes" metadata is a default value
