@@ -20,7 +20,7 @@ public class DateUtils {
         @Override
         protected DateFormat initialValue() {
             // SimpleDateFormat is not thread-safe, so each thread gets its own instance
-            DateFormat format = new SimpleDateFormat(CASE_DETAIL_RECORD_DATE_FORMAT_PATTERN, Locale.getDefault());
+            DateFormat format = new SimpleDateFormat(CASE_DETAIL_RECORD_DATE_FORMAT_PATTERN, Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return format;
         }
