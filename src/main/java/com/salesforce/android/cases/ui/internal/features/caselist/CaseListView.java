@@ -349,7 +349,9 @@ public class CaseListView extends CoordinatorLayout implements CaseListContract.
                     // Resetting on both show and dismiss makes each snackbar start its scroll
                     // count from zero.
                     totalDy = 0;
-                    itemRemovedSnackbar = null;
+                    if (itemRemovedSnackbar == snackbar) {
+                        itemRemovedSnackbar = null;
+                    }
                 }
 
                 @Override
