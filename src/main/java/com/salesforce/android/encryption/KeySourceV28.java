@@ -29,8 +29,8 @@ class KeySourceV28 extends KeySourceV23 {
 
     @Override
     protected boolean isApi19Key(KeyStore keyStore, String keyAlias) throws KeyStoreException {
-        // An alias counts as an API 19 key only when the store reports it as both a key entry and
-        // a certificate entry.
-        return keyStore.isKeyEntry(keyAlias) && keyStore.isCertificateEntry(keyAlias);
+        // An alias counts as an API 19 key only when the store reports it as a key entry that
+        // also carries a certificate, as an RSA key pair does.
+        return keyStore.isKeyEntry(keyAlias) && keyStore.getCertificate(keyAlias) != null;
     }
 }
