@@ -109,6 +109,11 @@ public class ActionPostProcessor {
      * An opted-in offer ends its activation flow.
      */
     public static void onOfferOptedIn(String offerId) {
+        JsonData frictionData = DataStore.getInstance().getData("Internal_FrictionData");
+        if (frictionData != null && offerId != null && !offerId.equals(StringUtils2.resolve(
+                frictionData.getObject("activateOfferActionData").getObject("pathParams").getString("offerId")))) {
+            return;
+        }
         DataStore.getInstance().storeWithPolicy("Internal_FrictionData", null, "no");
     }
 
