@@ -19,7 +19,7 @@ internal class LinkRule : MarkdownRule("[", "](") {
 
     override fun applySpan(start: Int, builder: SpannableStringBuilder) {
         // Apply actual color here
-        if ((myColor.int == null) || (myColor.int != 0)) {
+        if ((myColor.int != null) && (myColor.int != 0)) {
             val colorToUse = myColor.int
             builder.setSpan(
                 ColoredUrlSpan(linkText, colorToUse!!),
@@ -47,7 +47,7 @@ internal class LinkRule : MarkdownRule("[", "](") {
         val partialText = input.substring(startText.length + startIndex)
 
         var endIndexLast = partialText.lastIndexOf(endText)
-        var endIndexURLNotation = partialText.lastIndexOf(")")
+        var endIndexURLNotation = partialText.indexOf(")", endIndexLast + 2)
 
         innerText = if (endIndexLast == -1)
             ""
