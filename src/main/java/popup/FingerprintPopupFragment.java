@@ -65,7 +65,8 @@ public class FingerprintPopupFragment extends DialogFragment {
         super.onResume();
         FingerprintManager fingerprintManager =
                 (FingerprintManager) requireContext().getSystemService(Context.FINGERPRINT_SERVICE);
-        cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = new CancellationSignal();
+        cancellationSignal = signal;
         fingerprintManager.authenticate(null, cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
@@ -80,7 +81,7 @@ public class FingerprintPopupFragment extends DialogFragment {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 // Errors also arrive when the listening is cancelled on pause
-                if (isAdded() && !cancellationSignal.isCanceled()) {
+                if (isAdded() && !signal.isCanceled()) {
                     dismiss();
                 }
             }
