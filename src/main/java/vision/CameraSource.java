@@ -79,23 +79,33 @@ public class CameraSource {
         if (flashMode != null) {
             parameters.setFlashMode(flashMode);
         }
-        camera.setParameters(parameters);
-        camera.setPreviewDisplay(holder);
-        camera.setPreviewCallback(new Camera.PreviewCallback() {
-            @Override
-            public void onPreviewFrame(byte[] data, Camera cam) {
-                Camera.Size preview = cam.getParameters().getPreviewSize();
-                if (data == null || preview == null) {
-                    return;
+        boolean started = false;
+        try {
+            camera.setParameters(parameters);
+            camera.setPreviewDisplay(holder);
+            camera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera cam) {
+                    Camera.Size preview = cam.getParameters().getPreviewSize();
+                    if (data == null || preview == null) {
+                        return;
+                    }
+                    detector.receiveFrame(new Frame.Builder()
+                            .setImageData(ByteBuffer.wrap(data), preview.width, preview.height, ImageFormat.NV21)
+                            .setId(frameId++)
+                            .setTimestampMillis(System.currentTimeMillis())
+                            .build());
                 }
-                detector.receiveFrame(new Frame.Builder()
-                        .setImageData(ByteBuffer.wrap(data), preview.width, preview.height, ImageFormat.NV21)
-                        .setId(frameId++)
-                        .setTimestampMillis(System.currentTimeMillis())
-                        .build());
+            });
+            camera.startPreview();
+            started = true;
+        } finally {
+            if (!started) {
+                camera.setPreviewCallback(null);
+                camera.release();
+                camera = null;
             }
-        });
-        camera.startPreview();
+        }
     }
 
     public void stop() {
