@@ -31,7 +31,7 @@ public class ElementView implements Target {
   private GestureDetector gestureDetector;
   private CcmdActivity activity;
   private View view;
-  private int tint;
+  private int cornerRadius;
   private String gesture = "";
 
   /**
@@ -173,9 +173,9 @@ public class ElementView implements Target {
   @Override
   public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
     RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
-    // Tint is applied only on API 23 and above; older devices show the bitmap untinted.
+    // The corner radius is applied only on API 23 and above; older devices show the bitmap square.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      dr.setCornerRadius(tint);
+      dr.setCornerRadius(cornerRadius);
     }
     Drawable layers[] = new Drawable[2];
     Drawable originalDrawable = view.getBackground();
@@ -305,8 +305,8 @@ public class ElementView implements Target {
     }
   }
 
-  public void setTint(int color) {
-    this.tint = color;
+  public void setCornerRadius(int cornerRadius) {
+    this.cornerRadius = cornerRadius;
   }
 
   public void setView(View view) {

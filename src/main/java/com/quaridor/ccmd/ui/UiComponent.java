@@ -1426,12 +1426,12 @@ public abstract class UiComponent implements ChangeListener {
         int cornerRadius = (int) borderRadius.toPixels(height);
 
         if(viewHolder!=null)
-            viewHolder.setTint(cornerRadius);
+            viewHolder.setCornerRadius(cornerRadius);
         GradientDrawable borderStyle = new GradientDrawable();
         borderStyle.setColor(Color.TRANSPARENT);
         borderStyle.setStroke(radiusSize, borderColor.getColor());
         borderStyle.setCornerRadius((float) cornerRadius);
-        // A zero border size adds no stroke; only the tint and shadow steps apply. An existing
+        // A zero border size adds no stroke; only the corner radius and shadow steps apply. An existing
         // background is kept beneath the border via a LayerDrawable.
         if (borderSize.getValue() > 0) {
             Drawable currentBack = view.getBackground();
