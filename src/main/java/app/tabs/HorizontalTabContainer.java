@@ -32,7 +32,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
         super(definition, parent, 0);
         // On a type mismatch this only logs, and construction continues.
         if(!this.getDefinitionCopy().getString("type").equalsIgnoreCase("CONTAINERHORIZONTAL"))
-            MessageLog.log("Tab Header should be ContainerHorizontal : " + getRoot().getName() + "-" + getParent2().getName() + "-" + getName());
+            MessageLog.log("Tab Header should be ContainerHorizontal : " + getRoot().getName() + "-" + getParent().getName() + "-" + getName());
 
         this.setBinding(parent.getBinding());
         if(this.getChildren().size() == 0)
@@ -69,7 +69,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
         if (savedPosition != null) {
             recyclerView.scrollToPosition(savedPosition);
         }
-        boolean isAutoScrollSelect = ((TabbedFragmentComponent)getParent2()).isAutoScrollSelect();
+        boolean isAutoScrollSelect = ((TabbedFragmentComponent)getParent()).isAutoScrollSelect();
         if(isAutoScrollSelect) {
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 int lastPosition = -1;
@@ -78,7 +78,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
                     // lastPosition stays -1 until the first scroll, so a change to idle before any
                     // scroll selects nothing.
                     if(newState == RecyclerView.SCROLL_STATE_IDLE && lastPosition != -1) {
-                        ((TabbedFragmentComponent)getParent2()).selectTab(lastPosition+"");
+                        ((TabbedFragmentComponent)getParent()).selectTab(lastPosition+"");
                     }
                 }
 
@@ -117,7 +117,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
     @Override
     public ContainerElement getOrCreateChild(View containerView, int position) {
         JsonData devCopy = new JsonData(this.getDefinitionCopy().toString());
-        HorizontalTabContainer c = new HorizontalTabContainer(devCopy, this.getParent2());
+        HorizontalTabContainer c = new HorizontalTabContainer(devCopy, this.getParent());
         c.setActivity(getActivity());
         c.selectTabIndex(position);
         viewChildren.put(containerView,c);
@@ -162,13 +162,13 @@ public class HorizontalTabContainer extends ScrollableListElement {
                 if(!this.hasBinding())
                     actionJson = new JsonData("{\n" +
                             "                        \"cmd\": \"SelectTab\",\n" +
-                            "                        \"target\": \"" + getParent2().getName() + "\",\n" +
+                            "                        \"target\": \"" + getParent().getName() + "\",\n" +
                             "                        \"tabName\": \"" + i + "\"\n" +
                             "                      }");
                 else if(selectedIndex != -1)
                     actionJson = new JsonData("{\n" +
                             "                        \"cmd\": \"SelectTab\",\n" +
-                            "                        \"target\": \"" + getParent2().getName() + "\",\n" +
+                            "                        \"target\": \"" + getParent().getName() + "\",\n" +
                             "                        \"tabName\": \"" + selectedIndex + "\"\n" +
                             "                      }");
 

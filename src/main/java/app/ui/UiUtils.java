@@ -228,7 +228,7 @@ public class UiUtils {
    */
   public static Integer[] getSizes(UiComponent root) {
     Integer[] sizes;
-    UiComponent parent = root.getParent2();
+    UiComponent parent = root.getParent();
     if (root.equals(parent)) {
       WindowManager windowManager = (WindowManager) root.getActivity().getSystemService(Context.WINDOW_SERVICE);
       Point size = new Point();
@@ -236,8 +236,8 @@ public class UiUtils {
       DisplayMetrics displayMetrics = new DisplayMetrics();
       windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
 
-      if (root.getWidth2() > 0 && root.getHeight2() > 0) {
-        return new Integer[]{root.getWidth2(), root.getHeight2()};
+      if (root.getMeasuredWidth() > 0 && root.getMeasuredHeight() > 0) {
+        return new Integer[]{root.getMeasuredWidth(), root.getMeasuredHeight()};
       } else {
         return new Integer[]{size.x, size.y};
       }

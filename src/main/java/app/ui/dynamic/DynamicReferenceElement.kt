@@ -65,8 +65,8 @@ class DynamicReferenceElement(data: JsonData, parent: UiComponent) :
             // When nothing resolves, existing child views are left in place.
             if (elementReference.isNotEmpty()) {
                 referencedElement =
-                    UiComponent.createComponent(JsonData(elementReference), parent2)
-                referencedElement?.setPath(path2)
+                    UiComponent.createComponent(JsonData(elementReference), parent)
+                referencedElement?.setPath(path)
                 val view = referencedElement!!.createViewInstance(act, referenceData)
                 // Replaces rather than appends, so repeated rebuilds leave one child.
                 if (linearLayout.childCount > 0) {

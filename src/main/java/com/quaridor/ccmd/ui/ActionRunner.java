@@ -1395,7 +1395,7 @@ public class ActionRunner {
             }
         } else if (node instanceof TextFieldComponent) {
             TextFieldComponent textComponent = (TextFieldComponent) node;
-            String fdata = textComponent.getText2();
+            String fdata = textComponent.getText();
 
             // A text field with a format contributes its masked-format text, not the raw text.
             if (textComponent.format != null) {
@@ -1408,7 +1408,7 @@ public class ActionRunner {
             formData.putString(node.name, fdata);
         } else if (node instanceof DateInputElement) {
             DateInputElement dtComponent = (DateInputElement) node;
-            String fdata = dtComponent.getText2();
+            String fdata = dtComponent.getText();
             if (TextUtils.isEmpty(fdata) && dtComponent.isRequired())
                 status = false;
             formData.putString(node.name, fdata);
@@ -1772,7 +1772,7 @@ public class ActionRunner {
             case "PROGRESSMOVE":
                 if (rootNode instanceof ProgressElement) {
                     // Widths are not known before layout; wait for it
-                    if (getCurrentNode().getParent2().getWidth2() == -1 || getCurrentNode().getWidth2() == -1) {
+                    if (getCurrentNode().getParent().getMeasuredWidth() == -1 || getCurrentNode().getMeasuredWidth() == -1) {
                         final int millis = duration;
                         getCurrentNode().getViewHolder().getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
@@ -1781,13 +1781,13 @@ public class ActionRunner {
                                 // A 300 px track, a 20 px marker and a fraction of 0.5 give 140
                                 // px. The listener removes itself, so the slide starts once, on
                                 // the first layout pass.
-                                float endPoint = ((float) (getCurrentNode().getParent2().getWidth2() - getCurrentNode().getWidth2())) * ((ProgressElement) rootNode).getProgressFraction();
+                                float endPoint = ((float) (getCurrentNode().getParent().getMeasuredWidth() - getCurrentNode().getMeasuredWidth())) * ((ProgressElement) rootNode).getProgressFraction();
                                 ViewAnimations.slideX(endPoint, getCurrentNode(), millis);
                                 getCurrentNode().getViewHolder().getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
                         });
                     } else {
-                        float endPoint = ((float) (getCurrentNode().getParent2().getWidth2() - getCurrentNode().getWidth2())) * ((ProgressElement) rootNode).getProgressFraction();
+                        float endPoint = ((float) (getCurrentNode().getParent().getMeasuredWidth() - getCurrentNode().getMeasuredWidth())) * ((ProgressElement) rootNode).getProgressFraction();
                         ViewAnimations.slideX(endPoint, getCurrentNode(), duration);
                     }
                 }
@@ -2504,7 +2504,7 @@ public class ActionRunner {
         String bindingKey = actionData.getString("target");
         View mapView = null;
         if(TextUtils.isEmpty(bindingKey)) {
-            bindingKey = rootNode.getParent2().getName();
+            bindingKey = rootNode.getParent().getName();
             currentNode = rootNode.findComponent(bindingKey, null);
         }
 
@@ -2523,7 +2523,7 @@ public class ActionRunner {
                 key = getCurrentNode().getBinding();
             else {
                 view.setVisibility(View.GONE);
-                key = rootNode.getParent2().getBinding();
+                key = rootNode.getParent().getBinding();
             }
 
             if (! TextUtils.isEmpty(key )) {

@@ -93,7 +93,7 @@ public class ImageComponent extends UiComponent {
         // Each binding replaces the attribute value only when the store holds a non-empty value,
         // so attribute defaults survive a missing entry.
         if ( ! TextUtils.isEmpty(getBinding()) ) {
-            String path = UiUtils.resolveIndexedPath(getPath2(), getBinding());
+            String path = UiUtils.resolveIndexedPath(getPath(), getBinding());
             String val = DataStore.getInstance().getValue(path);
             if (!TextUtils.isEmpty(val)) {
                 value = val;
@@ -102,7 +102,7 @@ public class ImageComponent extends UiComponent {
 
         if ( ! TextUtils.isEmpty(selectedBinding) ) {
 
-            String path = UiUtils.resolveIndexedPath(getPath2(), selectedBinding);
+            String path = UiUtils.resolveIndexedPath(getPath(), selectedBinding);
             String val = DataStore.getInstance().getValue(path);
             if (!TextUtils.isEmpty(val)) {
                 selectedImageValue = val;
@@ -111,7 +111,7 @@ public class ImageComponent extends UiComponent {
 
         if ( ! TextUtils.isEmpty(isSelectedBinding) ) {
 
-            String path = UiUtils.resolveIndexedPath(getPath2(), isSelectedBinding);
+            String path = UiUtils.resolveIndexedPath(getPath(), isSelectedBinding);
             String val = DataStore.getInstance().getValue(path);
             // A missing or empty value counts as unselected. Boolean.parseBoolean gives true only
             // for "true" in any case.
@@ -125,7 +125,7 @@ public class ImageComponent extends UiComponent {
         }
 
         if ( ! TextUtils.isEmpty(boundActionParam) ) {
-            String path = UiUtils.resolveIndexedPath(getPath2(), boundActionParam);
+            String path = UiUtils.resolveIndexedPath(getPath(), boundActionParam);
             String val = DataStore.getInstance().getValue(path);
             if (!TextUtils.isEmpty(val)) {
                 selectedImageName = val;

@@ -224,7 +224,7 @@ public class ProgressElement extends UiComponent
 			{
 				// An empty store value keeps the previous total. An unparseable one resets it to 0
 				// and logs the error.
-				String deepPath = UiUtils.resolveIndexedPath(getPath2(), totalBinding);
+				String deepPath = UiUtils.resolveIndexedPath(getPath(), totalBinding);
 				String value = DataStore.getInstance().getValue(deepPath);
 				if (!TextUtils.isEmpty(value))
 					total = Float.valueOf(value);
@@ -240,7 +240,7 @@ public class ProgressElement extends UiComponent
 		{
 			if (!TextUtils.isEmpty(progressBinding))
 			{
-				String deepPath = UiUtils.resolveIndexedPath(getPath2(), progressBinding);
+				String deepPath = UiUtils.resolveIndexedPath(getPath(), progressBinding);
 				String value = DataStore.getInstance().getValue(deepPath);
 				if (!TextUtils.isEmpty(value))
 					progress = Float.valueOf(value);

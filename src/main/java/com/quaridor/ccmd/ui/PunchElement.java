@@ -153,7 +153,7 @@ public class PunchElement extends UiComponent{
 
 		if (!TextUtils.isEmpty(getBinding()))
 		{
-			String deepPath = UiUtils.resolveIndexedPath(getPath2(), getBinding());
+			String deepPath = UiUtils.resolveIndexedPath(getPath(), getBinding());
 			String value = DataStore.getInstance().getValue(deepPath);
 			if (!TextUtils.isEmpty(value))
 				replicatingChildCount = (int) Double.parseDouble(value);
@@ -161,7 +161,7 @@ public class PunchElement extends UiComponent{
 
 		if (!TextUtils.isEmpty(selectedCountBinding))
 		{
-			String deepPath = UiUtils.resolveIndexedPath(getPath2(), selectedCountBinding);
+			String deepPath = UiUtils.resolveIndexedPath(getPath(), selectedCountBinding);
 			String value = DataStore.getInstance().getValue(deepPath);
 			if (!TextUtils.isEmpty(value))
 				selectedChildCount = (int) Double.parseDouble(value);

@@ -25,7 +25,7 @@ public class ScrollPageView extends ContainerElement {
 		this.resetState();
 		// currentKey is the path segment after the last dot, e.g. "Page.Offers" gives "Offers". A
 		// path without a dot is used whole, since lastIndexOf returns -1.
-		String currentKey = getPath2().substring(getPath2().lastIndexOf(".") + 1);
+		String currentKey = getPath().substring(getPath().lastIndexOf(".") + 1);
 		if (value != null) {
 			// value must parse as an integer or this throws NumberFormatException. Zero or a
 			// negative count adds no pages, but the count is still removed.
@@ -33,7 +33,7 @@ public class ScrollPageView extends ContainerElement {
 				// The count is set before the path is resolved, so each copy gets the path for its
 				// own index i.
 				SelectionState.getInstance().setCount(currentKey, i);
-				String resolvedPath = SelectionState.getInstance().resolvePathUnselected(getPath2());
+				String resolvedPath = SelectionState.getInstance().resolvePathUnselected(getPath());
 				// Every child is built from a new JsonData made from the template definition's
 				// text.
 				UiComponent child = createComponent(new JsonData(getTemplateElement().getDefinitionCopy().toString()), this);

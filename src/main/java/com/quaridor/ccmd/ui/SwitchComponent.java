@@ -100,14 +100,14 @@ public class SwitchComponent extends UiComponent {
         super.resolveValue();
 
         if (!TextUtils.isEmpty(getBinding())) {
-            String newBoundActionParam = UiUtils.resolveIndexedPath(getPath2(), getBinding());
+            String newBoundActionParam = UiUtils.resolveIndexedPath(getPath(), getBinding());
             String boundActionParamValue = DataStore.getInstance().getValue(newBoundActionParam);
             // An empty bound value keeps the current selection.
             if (!TextUtils.isEmpty(boundActionParamValue))
                 selected = Boolean.parseBoolean(boundActionParamValue);
         }
         if (!TextUtils.isEmpty(boundActionParam)) {
-            String newBoundActionParam = UiUtils.resolveIndexedPath(getPath2(), boundActionParam);
+            String newBoundActionParam = UiUtils.resolveIndexedPath(getPath(), boundActionParam);
             String boundActionParamValue = DataStore.getInstance().getValue(newBoundActionParam);
             if (!TextUtils.isEmpty(boundActionParamValue))
                 stateText = boundActionParamValue;
@@ -134,6 +134,6 @@ public class SwitchComponent extends UiComponent {
     @Override
     public void setSelected(boolean selected) {
         this.selected = selected;
-        setAttribute2("selected", Boolean.toString(selected));
+        setAttribute("selected", Boolean.toString(selected));
     }
 }

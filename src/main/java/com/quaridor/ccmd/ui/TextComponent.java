@@ -146,8 +146,8 @@ public class TextComponent extends UiComponent {
 
                             // The measured size is stored before the text is shown, so it reflects
                             // the layout before the markdown is applied.
-                            setAttribute2("height", String.valueOf(tv.getMeasuredHeight()));
-                            setAttribute2("width", String.valueOf(tv.getMeasuredWidth()));
+                            setAttribute("height", String.valueOf(tv.getMeasuredHeight()));
+                            setAttribute("width", String.valueOf(tv.getMeasuredWidth()));
                             displayText(value, tv);
 
                             return true;

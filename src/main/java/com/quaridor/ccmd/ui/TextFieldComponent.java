@@ -91,14 +91,14 @@ public class TextFieldComponent extends UiComponent {
 
     private void onFocusLost() {
         //Save cached value
-        UiComponent.setCachedString(getRoot().getName(), instanceId, getName(), getText2());
+        UiComponent.setCachedString(getRoot().getName(), instanceId, getName(), getText());
         if (lostFocusActions.size() > 0 && viewHolder != null && viewHolder.getView() != null)
             ActionDispatcher.dispatch(this, "LOST_FOCUS", getActivity(), viewHolder.getView());
     }
 
     private void onFocusGained() {
         //Save cached value
-        UiComponent.setCachedString(getRoot().getName(), instanceId, getName(), getText2());
+        UiComponent.setCachedString(getRoot().getName(), instanceId, getName(), getText());
         if (focusActions.size() > 0 && viewHolder != null && viewHolder.getView() != null)
             ActionDispatcher.dispatch(this, "ON_FOCUS", getActivity(), viewHolder.getView());
     }
@@ -200,7 +200,7 @@ public class TextFieldComponent extends UiComponent {
         }
     }
 
-    public String getText2() {
+    public String getText() {
         if (viewHolder == null) {
             return "";
         }
@@ -269,9 +269,9 @@ public class TextFieldComponent extends UiComponent {
                     if (viewHolder == null) return false;
                     if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                             actionId == imeAction) {
-                        setAttribute2("keyPress", returnKeyText);
+                        setAttribute("keyPress", returnKeyText);
                     } else {
-                        setAttribute2("keyPress", "");
+                        setAttribute("keyPress", "");
                     }
                     ActionDispatcher.dispatch(TextFieldComponent.this, "KEYPRESS", getActivity(), viewHolder.getView());
 
@@ -287,9 +287,9 @@ public class TextFieldComponent extends UiComponent {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                             actionId == imeAction) {
-                        setAttribute2("keyPress", returnKeyText);
+                        setAttribute("keyPress", returnKeyText);
                     } else {
-                        setAttribute2("keyPress", "");
+                        setAttribute("keyPress", "");
                     }
                     // Without key actions, DONE hides the keyboard and drops focus, while NEXT
                     // only drops focus.
@@ -387,6 +387,6 @@ public class TextFieldComponent extends UiComponent {
         applyInputType(edit);
         applyBackground(edit);
         // Caches the displayed text so a later restore shows what was last rendered.
-        UiComponent.setCachedString(getRoot().getName(), instanceId, getName(), getText2());
+        UiComponent.setCachedString(getRoot().getName(), instanceId, getName(), getText());
     }
 }

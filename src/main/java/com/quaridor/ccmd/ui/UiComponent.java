@@ -316,7 +316,7 @@ public abstract class UiComponent implements ChangeListener {
      * Width and height values of 0 or -1 count as not yet measured and fall back to the view's
      * measured size. Without a view the stored value, possibly -1, is returned.
      */
-    public int getHeight2() {
+    public int getMeasuredHeight() {
         if (getViewHolder() == null) {
             return measuredHeight;
         }
@@ -332,7 +332,7 @@ public abstract class UiComponent implements ChangeListener {
         }
     }
 
-    public int getWidth2() {
+    public int getMeasuredWidth() {
         if (getViewHolder() == null) {
             return measuredWidth;
         }
@@ -352,9 +352,9 @@ public abstract class UiComponent implements ChangeListener {
      * Writing the flag into the definition keeps it when updateAttributes re-reads the definition
      * through readLayout.
      */
-    public void setEnabled2(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        setAttribute2("enabled", Boolean.toString(enabled));
+        setAttribute("enabled", Boolean.toString(enabled));
 
         refreshState();
     }
@@ -443,12 +443,12 @@ public abstract class UiComponent implements ChangeListener {
         if(getActivity() == null) return null;
         FragmentManager fm = getActivity().getActiveFragmentManager();
         UiComponent tempRef = getRoot();
-        UiComponent parentRef = getParent2();
+        UiComponent parentRef = getParent();
         while(tempRef.getName() != parentRef.getName()){
             if(parentRef.getViewHolder() != null && parentRef.getFragment() != null){
                 return parentRef.getFragment().getChildFragmentManager();
             }
-            parentRef = parentRef.getParent2();
+            parentRef = parentRef.getParent();
         }
         return fm;
     }
@@ -457,7 +457,7 @@ public abstract class UiComponent implements ChangeListener {
         return bindingKey;
     }
 
-    public UiComponent getParent2() {
+    public UiComponent getParent() {
         return parent;
     }
 
@@ -470,7 +470,7 @@ public abstract class UiComponent implements ChangeListener {
      * parent.staticParameters and resolveStaticContent calls getRoot(). computeStaticParams must
      * run before resolveStaticContent, which reads computedStaticParams. definitionCopy is a
      * reparsed snapshot taken after static content is resolved; refresh() rebuilds from it, so
-     * later setAttribute2 or updateAttributes writes are not part of it.
+     * later setAttribute or updateAttributes writes are not part of it.
      */
     public UiComponent(JsonData def, UiComponent parent) {
 
@@ -735,7 +735,7 @@ public abstract class UiComponent implements ChangeListener {
      */
     public void resolveValue() {
         if (isDynamic()) {
-            bindingKey = UiUtils.resolveIndexedPath(getPath2(), getBinding());
+            bindingKey = UiUtils.resolveIndexedPath(getPath(), getBinding());
         } else {
             bindingKey = getBinding();
         }
@@ -1082,7 +1082,7 @@ public abstract class UiComponent implements ChangeListener {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
-        setAttribute2("selected", Boolean.toString(selected));
+        setAttribute("selected", Boolean.toString(selected));
 
         refreshState();
     }
@@ -1132,8 +1132,8 @@ public abstract class UiComponent implements ChangeListener {
                     !root.getName().equalsIgnoreCase(getName())) {
 
                 if (parent instanceof ContainerElement || parent instanceof MapElement) {
-                    if (parent instanceof MapElement && ((MapElement) parent).getParent2() instanceof ContainerElement) {
-                        temp = (ContainerElement) ((MapElement) parent).getParent2();
+                    if (parent instanceof MapElement && ((MapElement) parent).getParent() instanceof ContainerElement) {
+                        temp = (ContainerElement) ((MapElement) parent).getParent();
                     } else {
                         temp = (ContainerElement) parent;
                     }
@@ -1164,10 +1164,10 @@ public abstract class UiComponent implements ChangeListener {
                     // The search climbs to the container's parent, or its grandparent when the
                     // parent is not a container. It stops at the root because the root's name
                     // matches its own.
-                    if (temp.getParent2() instanceof ContainerElement) {
-                        rootParent = temp.getParent2();
-                    } else if (temp.getParent2().getParent2() instanceof ContainerElement) {
-                        rootParent = temp.getParent2().getParent2();
+                    if (temp.getParent() instanceof ContainerElement) {
+                        rootParent = temp.getParent();
+                    } else if (temp.getParent().getParent() instanceof ContainerElement) {
+                        rootParent = temp.getParent().getParent();
                     }
                 }
             }
@@ -1233,8 +1233,8 @@ public abstract class UiComponent implements ChangeListener {
     public void refreshPage() {
         // The root's parent is itself, so a root that is a page refreshes its own child with its
         // own id.
-        if (getParent2().isPage()) {
-            ((ContainerElement) getParent2()).refreshChild(getInstanceId());
+        if (getParent().isPage()) {
+            ((ContainerElement) getParent()).refreshChild(getInstanceId());
         }
     }
 
@@ -1369,7 +1369,7 @@ public abstract class UiComponent implements ChangeListener {
         this.path = path;
     }
 
-    public String getPath2() {
+    public String getPath() {
         return path;
     }
 
@@ -1380,7 +1380,7 @@ public abstract class UiComponent implements ChangeListener {
     public void setActive(boolean active) {
         this.active = active;
         if(this != getRoot()){
-            getParent2().setActive(active);
+            getParent().setActive(active);
         }
     }
 
@@ -1495,7 +1495,7 @@ public abstract class UiComponent implements ChangeListener {
             if(getRoot() == this ){
                 return resolvedAnalyticsTag;
             } else{
-                return getParent2().getAnalyticsEvent(event);
+                return getParent().getAnalyticsEvent(event);
             }
         } else {
             return resolvedAnalyticsTag;
@@ -1537,11 +1537,11 @@ public abstract class UiComponent implements ChangeListener {
     }
 
     public void enable() {
-        setEnabled2(true);
+        setEnabled(true);
     }
 
     public void disable() {
-        setEnabled2(false);
+        setEnabled(false);
     }
 
     /**
@@ -1833,7 +1833,7 @@ public abstract class UiComponent implements ChangeListener {
         });
     }
 
-    public void setAttribute2(String name, String value) {
+    public void setAttribute(String name, String value) {
         if (TextUtils.isEmpty(name)) {
             return;
         }
@@ -1931,7 +1931,7 @@ public abstract class UiComponent implements ChangeListener {
             }
 
             if (referenced != null) {
-                UiComponent parentComp = getParent2();
+                UiComponent parentComp = getParent();
                 ((ContainerElement) parentComp).detachChild(referenced);
             }
         }
@@ -1955,7 +1955,7 @@ public abstract class UiComponent implements ChangeListener {
         }
         // For the root the parent is itself, and the binding was just set above, so a bound root
         // is marked dynamic too. Once true, dynamic is never reset by a later read.
-        if (getParent2().hasBinding() || getParent2().isDynamic()) {
+        if (getParent().hasBinding() || getParent().isDynamic()) {
             dynamic = true;
         }
         if (def.has("analyticsTag")) {

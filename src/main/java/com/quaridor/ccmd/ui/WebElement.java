@@ -270,7 +270,7 @@ public class WebElement extends UiComponent
                 url = value;
             }
         } catch (MalformedURLException e) {
-            String path = UiUtils.resolveIndexedPath(getPath2(), getBinding());
+            String path = UiUtils.resolveIndexedPath(getPath(), getBinding());
             if (!TextUtils.isEmpty(DataStore.getInstance().getValue(path)))
                 url = DataStore.getInstance().getValue(path);
         }
