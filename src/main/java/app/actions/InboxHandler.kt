@@ -141,7 +141,7 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
                             msgData.putString("messageID", message.id())
                             messageMap.put(message.id(), message)
 
-                            dataMessages.add2(msgData)
+                            dataMessages.add(msgData)
                         }
 
 

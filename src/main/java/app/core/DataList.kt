@@ -91,7 +91,7 @@ class DataList(private var items: MutableList<JsonData> = arrayListOf()) : Itera
     }
     //endregion
 
-    fun add2(data: JsonData) {
+    fun add(data: JsonData) {
         items.add(data)
     }
 

@@ -28,7 +28,7 @@ class CardRangeMatcher(paymentParticipantsList: MutableList<JsonData>) : BaseRew
                     participantData.remove("ranges")
                     participantData.putData("range", it)
                     var participant = JsonData().apply { this.putData("participant", participantData) }
-                    participantsRanges.add2(participant)
+                    participantsRanges.add(participant)
                 }
             }
         }

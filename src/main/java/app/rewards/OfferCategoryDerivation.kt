@@ -45,7 +45,7 @@ class OfferCategoryDerivation : BaseRewardsModel() {
                         }
                     }
                     val formatted = OfferDisplayConfig.buildOfferDerivedData(offer)
-                    derivedOffers.add2(formatted)
+                    derivedOffers.add(formatted)
                     categories.appendToList(formatted.getString("primaryCategory"), formatted)
                 }
                 derived.putData("categories", categories)

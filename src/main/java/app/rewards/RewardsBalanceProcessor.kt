@@ -113,7 +113,7 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
                     // entry.
                     offer.remove("offerUdk")
                     offer.putJsonArray("offerUdks", offerUdks.toString())
-                    mergedOffers.add2(offer)
+                    mergedOffers.add(offer)
                 }
 
             }
@@ -368,14 +368,14 @@ class RewardsBalanceProcessor : BaseRewardsModel() {
                     var offer = offers.findContaining("\"" + it.key + "\"")
 
                     if (!offer.isEmpty()) {
-                        sortedOffers.add2(offer)
+                        sortedOffers.add(offer)
                         offers.remove(offer)
                     }
                 }
 
             // Entries matching no priority follow in their previous order.
             for (offer in offers) {
-                sortedOffers.add2(offer)
+                sortedOffers.add(offer)
             }
 
             return sortedOffers

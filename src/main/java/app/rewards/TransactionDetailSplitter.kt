@@ -28,11 +28,11 @@ open class TransactionDetailSplitter : BaseRewardsModel() {
                 // Matching is exact and case-sensitive; any other transaction type is left out of
                 // both lists.
                 if (type == "Issuance") {
-                    issuance.add2(item)
+                    issuance.add(item)
                     continue
                 }
                 if (type == "Redemption") {
-                    redemption.add2(item)
+                    redemption.add(item)
                 }
             }
             derived.putDataListFrom("issuance", issuance)

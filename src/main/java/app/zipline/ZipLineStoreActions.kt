@@ -43,7 +43,7 @@ class ZipLineStoreActions : RewardsDataVariantB() {
                     val derivedData = locationsData[storeCode]?.getObject("derivedData") ?: JsonData()
                     derivedData.putData("zipLine", storeData)
                     locationsData[storeCode]?.putData("derivedData", derivedData)
-                    locationsData[storeCode]?.let { validStores.add2(it) }
+                    locationsData[storeCode]?.let { validStores.add(it) }
                 }
             }
 
