@@ -344,11 +344,11 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
 		request.setNumUpdates(1);
 		request.setExpirationDuration(REQUEST_EXPIRATION_MS);
 
-		requestLocationUpdates2(request);
+		requestLocationUpdates(request);
 
 	}
 
-	private void requestLocationUpdates2(LocationRequest request) {
+	private void requestLocationUpdates(LocationRequest request) {
 		// Both permissions are required. Without them, no update is requested and no timeout is
 		// scheduled.
 		if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
