@@ -350,9 +350,9 @@ public class ApiService{
     	String url = StringUtils2.resolveExpression(actionRequest.getString("url"),null);
     	request.setPath(url);
     	if(util != null){
-            request.setPath(util.getErrorMessage(url));
+            request.setPath(util.resolvePath(url));
             request = AuthTypeCache.AuthTypeCacheCompanion.applyAuthTypes(request,actionRequest,util);
-            if(util.isConnected()){
+            if(util.usesJsonBody()){
             	request.enableJsonBody();
             }
         }
@@ -365,7 +365,7 @@ public class ApiService{
     	String response = ApiClient.getInstance().execute(request);
     	// The handler's response hook runs only for a non-empty body.
     	if(response != null && response.length() > 0 && util != null){
-    		response = util.resolveDataKey(actionRequest, response);
+    		response = util.processResponse(actionRequest, response);
     	}
     	return new ErrorResponse(response);
     }

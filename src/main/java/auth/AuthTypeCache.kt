@@ -35,7 +35,7 @@ class AuthTypeCache {
                 return request
             }
 
-            val authProvider = dataLoadHelper.getCacheManager()
+            val authProvider = dataLoadHelper.getAuthProvider()
             // Tokens are cached per auth type for the life of the process.
             var authToken = cache[authType].orEmpty()
             if (authToken.isEmpty()) {

@@ -7,15 +7,15 @@ import auth.AuthProvider
 
 class ZipLineResponseParser : DataLoadHelper {
 
-    override fun isConnected(): Boolean {
+    override fun usesJsonBody(): Boolean {
         return true
     }
 
-    override fun getCacheManager(): AuthProvider {
+    override fun getAuthProvider(): AuthProvider {
         return ZipLineAuthProvider()
     }
 
-    override fun getErrorMessage(path: String): String {
+    override fun resolvePath(path: String): String {
         return path
     }
 
@@ -27,7 +27,7 @@ class ZipLineResponseParser : DataLoadHelper {
      * Steps run in order: success handling for httpCode, error handling for httpCode, the html
      * fallback, then Error.ID in the body. An empty response returns "".
      */
-    override fun resolveDataKey(loadData: JsonData, response: String): String {
+    override fun processResponse(loadData: JsonData, response: String): String {
         val jsonResponse = JsonData(response)
         if (jsonResponse.isEmpty())
             return ""

@@ -7,11 +7,11 @@ import auth.AuthProvider
  */
 interface DataLoadHelper {
 
-    fun resolveDataKey(actionData: JsonData, loadType: String): String
-    fun getCacheManager(): AuthProvider
+    fun processResponse(actionData: JsonData, response: String): String
+    fun getAuthProvider(): AuthProvider
     fun fetchActionData(apiCommand: String, dataNode: JsonData): JsonData
-    fun isConnected(): Boolean
-    fun getErrorMessage(errorCode: String): String
+    fun usesJsonBody(): Boolean
+    fun resolvePath(path: String): String
 
 
 }

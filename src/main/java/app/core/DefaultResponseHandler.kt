@@ -4,7 +4,7 @@ import auth.AuthProvider
 import zipline.ZipLineAuthProvider
 
 class DefaultResponseHandler() : DataLoadHelper {
-    override fun resolveDataKey(
+    override fun processResponse(
         loadData: JsonData,
         response: String
     ): String {
@@ -19,7 +19,7 @@ class DefaultResponseHandler() : DataLoadHelper {
     /**
      * No JSON body, as for a load without a helper. The helper stays in effect for later loads.
      */
-    override fun isConnected(): Boolean {
+    override fun usesJsonBody(): Boolean {
         return false
     }
 
@@ -34,14 +34,14 @@ class DefaultResponseHandler() : DataLoadHelper {
      * The app's one auth provider: it fetches and applies a token only for the auth types it
      * knows ("ZipLine") and leaves other requests unchanged.
      */
-    override fun getCacheManager(): AuthProvider {
+    override fun getAuthProvider(): AuthProvider {
         return ZipLineAuthProvider()
     }
 
     /**
      * The request path is kept as resolved.
      */
-    override fun getErrorMessage(path: String): String {
+    override fun resolvePath(path: String): String {
         return path
     }
 }
