@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import analytics.AnalyticsTracker
-import analytics.AnalyticsTracker2
+import analytics.ElementAnalyticsTracker
 import analytics.ApiService
 import app.api.ApiClient
 import auth2.AuthTokenManager
@@ -86,7 +86,7 @@ class CcmdApplication : Application() {
         // Init our core services
         DeepLinkHandler.init(this)
         AnalyticsTracker.getInstance().init(this)
-        AnalyticsTracker2.instance.initialize(this)
+        ElementAnalyticsTracker.instance.initialize(this)
         ApiClient.getInstance().init(this)
         DataStore.getInstance().init(this)
         SelectionState.getInstance().checkStates()

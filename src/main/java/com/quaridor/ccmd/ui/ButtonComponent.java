@@ -5,7 +5,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 
-import analytics.AnalyticsTracker2;
+import analytics.ElementAnalyticsTracker;
 import app.core.JsonData;
 import app.ui.ActionDispatcher;
 
@@ -51,7 +51,7 @@ public class ButtonComponent extends UiComponent {
                 getActivity().getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AnalyticsTracker2.Companion.getInstance().trackElement("Tap", selfComponent);
+                        ElementAnalyticsTracker.Companion.getInstance().trackElement("Tap", selfComponent);
                         ActionDispatcher.dispatch(ButtonComponent.this, "CLICK", getActivity(), view);
                     }
                 }, 500);

@@ -79,7 +79,7 @@ import deeplink.DeepLinkUtils;
 import config.RemoteConfigManager;
 
 import analytics.AnalyticsTracker;
-import analytics.AnalyticsTracker2;
+import analytics.ElementAnalyticsTracker;
 import analytics.ApiService;
 import analytics.DeepLinkHandler;
 import analytics.LocationProvider;
@@ -839,7 +839,7 @@ public class CcmdActivity extends HostActivity
     */
 
     public boolean showCustomPopup(JsonData action) {
-        AnalyticsTracker2.Companion.getInstance().clearViewedTags();
+        ElementAnalyticsTracker.Companion.getInstance().clearViewedTags();
         String targetComponent = action.getString("target");
         if (targetComponent.startsWith("|~")) {
             targetComponent = StringUtils2.resolve(targetComponent);
@@ -928,7 +928,7 @@ public class CcmdActivity extends HostActivity
 
     public void navigateToPage(JsonData action, String mode) {
 
-        AnalyticsTracker2.Companion.getInstance().clearViewedTags();
+        ElementAnalyticsTracker.Companion.getInstance().clearViewedTags();
 
         String targetComponent = action.getString("target");
         if (targetComponent.startsWith("|~")) {

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import analytics.AnalyticsTracker2;
+import analytics.ElementAnalyticsTracker;
 import app.core.JsonData;
 import app.ui.ActionDispatcher;
 import app.ui.ActionRegistry;
@@ -127,7 +127,7 @@ public class ElementView implements Target {
 
   private void handleClick(View v) {
 
-    AnalyticsTracker2.Companion.getInstance().trackElement("Tap",element);
+    ElementAnalyticsTracker.Companion.getInstance().trackElement("Tap",element);
     ActionDispatcher.dispatch(element, "CLICK", activity, v);
   }
 

@@ -15,7 +15,7 @@ import com.quaridor.coremark.R;
 
 import java.util.List;
 
-import analytics.AnalyticsTracker2;
+import analytics.ElementAnalyticsTracker;
 import analytics.LocationProvider;
 import app.ui.dynamic.HostActivity;
 import app.core.DataStore;
@@ -154,7 +154,7 @@ public class SplashActivity extends HostActivity {
         if (RootChecker.isRooted(this)) {
             Bundle bundle = new Bundle();
             bundle.putString("analyticsTag", "Rooted_Device");
-            AnalyticsTracker2.Companion.getInstance().logEvent("JailBreak", bundle);
+            ElementAnalyticsTracker.Companion.getInstance().logEvent("JailBreak", bundle);
             finish();
         }
 

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import android.support.percent.PercentLayoutHelper;
 
-import analytics.AnalyticsTracker2;
+import analytics.ElementAnalyticsTracker;
 import app.core.ChangeListener;
 import app.core.ContentManager;
 import app.core.DataStore;
@@ -1335,7 +1335,7 @@ public abstract class UiComponent implements ChangeListener {
         if (TextUtils.isEmpty(getAnalyticsEvent("View"))) {
             return;
         }
-        AnalyticsTracker2.Companion.getInstance().trackElement("View", this);
+        ElementAnalyticsTracker.Companion.getInstance().trackElement("View", this);
     }
 
     public void resolveAnalyticsTag() {

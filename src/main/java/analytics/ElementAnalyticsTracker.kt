@@ -5,13 +5,13 @@ import android.os.Bundle
 import com.quaridor.ccmd.ui.UiComponent
 import com.google.firebase.analytics.FirebaseAnalytics
 
-class AnalyticsTracker2 {
+class ElementAnalyticsTracker {
     private var firebaseAnalytics: FirebaseAnalytics? = null
     private val viewedTags: MutableSet<String> = HashSet()
 
     companion object {
         @JvmStatic
-        val instance: AnalyticsTracker2
+        val instance: ElementAnalyticsTracker
             get() = SharedHolder.sharedInstance
     }
 
@@ -67,6 +67,6 @@ class AnalyticsTracker2 {
      * The shared instance is created on the first access to instance.
      */
     private object SharedHolder {
-        val sharedInstance = AnalyticsTracker2()
+        val sharedInstance = ElementAnalyticsTracker()
     }
 }
