@@ -24,6 +24,7 @@ import org.json.JSONException;
 import com.android.volley.ClientError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import com.android.volley.toolbox.RequestFuture;
@@ -309,14 +310,14 @@ public class ApiClient {
     // Maps the request's HTTP method to the method code of the request queue (GET 0, POST 1, PUT 2)
     private int toVolleyMethod(final api.ApiRequest request) {
         if (api.ApiRequest.HttpMethod.POST == request.getMethod()) {
-            return 1;
+            return Request.Method.POST;
         } else if (api.ApiRequest.HttpMethod.GET == request.getMethod()) {
-            return 0;
+            return Request.Method.GET;
         } else if (api.ApiRequest.HttpMethod.PUT == request.getMethod()) {
-            return 2;
+            return Request.Method.PUT;
         } else {
             // Any other method yields -1, which the stack handles as the legacy code.
-            return -1;
+            return Request.Method.DEPRECATED_GET_OR_POST;
         }
     }
 

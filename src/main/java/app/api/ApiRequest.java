@@ -38,7 +38,7 @@ public class ApiRequest extends Request<String> {
         this.request = request;
         this.method = method;
         this.listener = listener;
-        setRetryPolicy(new DefaultRetryPolicy((int) timeOut, 0, 1f));
+        setRetryPolicy(new DefaultRetryPolicy(timeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (request.getUserId() != null) {
             setTag(request.getUserId());
         }
@@ -92,8 +92,7 @@ public class ApiRequest extends Request<String> {
                     break;
             }
         }
-        // method code 0 is GET
-        if (method == 0 && (request.getEndTime() > 0 || request.getStartTime() > 0) && data != null && !data.contains("error")) {
+        if (method == Request.Method.GET && (request.getEndTime() > 0 || request.getStartTime() > 0) && data != null && !data.contains("error")) {
             cacheEntry = parseCacheEntry(response, request.getEndTime(), request.getStartTime());
         } else {
             cacheEntry = null;

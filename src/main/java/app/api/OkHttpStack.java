@@ -61,8 +61,8 @@ public class OkHttpStack extends BaseHttpStack {
 
         Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClientBuilder.build().newCall(okHttpRequestBuilder.build()));
         List<Header> responseHeaders = new ArrayList<Header>();
-	    for (Pair<? extends String, ? extends String> url : okHttpResponse.headers()) {
-	        responseHeaders.add(new Header((String) url.getFirst(), (String) url.getSecond()));
+	    for (Pair<? extends String, ? extends String> header : okHttpResponse.headers()) {
+	        responseHeaders.add(new Header(header.getFirst(), header.getSecond()));
 	    }
         // The body length is narrowed to int. The body stream is passed on unread.
         return new HttpResponse(okHttpResponse.code(),
@@ -89,38 +89,35 @@ public class OkHttpStack extends BaseHttpStack {
     private static void applyMethod(okhttp3.Request.Builder builder, Request<?> r) throws AuthFailureError {
         int method = r.getMethod();
         switch (method) {
-            case -1:
+            case Request.Method.DEPRECATED_GET_OR_POST:
                 // Legacy method code: a body is only attached when the request has one
                 byte[] postBody = r.getPostBody();
                 if (postBody != null) {
                     builder.post(RequestBody.create(MediaType.get(r.getPostBodyContentType()), postBody));
                 }
                 break;
-            case 0:
-                // GET
+            case Request.Method.GET:
                 builder.get();
                 break;
-            case 3:
+            case Request.Method.DELETE:
                 builder.delete();
                 break;
-            case 1:
-                // POST
+            case Request.Method.POST:
                 builder.post(toRequestBody(r));
                 break;
-            case 2:
-                // PUT
+            case Request.Method.PUT:
                 builder.put(toRequestBody(r));
                 break;
-            case 4:
+            case Request.Method.HEAD:
                 builder.head();
                 break;
-            case 5:
+            case Request.Method.OPTIONS:
                 builder.method("OPTIONS", null);
                 break;
-            case 6:
+            case Request.Method.TRACE:
                 builder.method("TRACE", null);
                 break;
-            case 7:
+            case Request.Method.PATCH:
                 builder.patch(toRequestBody(r));
                 break;
             default:
