@@ -16,11 +16,11 @@ internal object MainHandlerFactory {
 
     @JvmStatic
     fun createHandler(looper: Looper, async: Boolean): Handler {
-        if (!async || Build.VERSION.SDK_INT < 16) {
+        if (!async || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return Handler(looper)
         }
         // API 28 and later have createAsync.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(null, looper) as Handler
         }
         // Earlier versions use the async constructor. If it is absent, a plain synchronous handler

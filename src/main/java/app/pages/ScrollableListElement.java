@@ -195,7 +195,7 @@ public class ScrollableListElement extends ContainerElement {
 
         // View.setOnScrollChangeListener exists only from API 23. Older versions get
         // FixedScrollView and no per-child visibility checks.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             scrollView = new FixedScrollView(getActivity());
         } else {
             scrollView = new ScrollView(getActivity());
@@ -218,7 +218,7 @@ public class ScrollableListElement extends ContainerElement {
         }
 
         // Add a listener to notify all child elements when this list is scrolled
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 public void onScrollChange(View view, int x, int y, int oldx, int oldy) {
 
@@ -478,28 +478,28 @@ public class ScrollableListElement extends ContainerElement {
                 LinearLayout tPad = new PercentLinearLayout(getActivity(), null);
                 int ph = paddingTop.toPixels(0);
                 tPad.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ph));
-                tPad.setOrientation(0);
+                tPad.setOrientation(LinearLayout.HORIZONTAL);
                 tPad.setBackgroundColor(Color.TRANSPARENT);
                 return tPad;
             case "paddingB":
                 LinearLayout bPad = new PercentLinearLayout(getActivity(), null);
                 int ph2 = paddingBottom.toPixels(0);
                 bPad.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ph2));
-                bPad.setOrientation(0);
+                bPad.setOrientation(LinearLayout.HORIZONTAL);
                 bPad.setBackgroundColor(Color.TRANSPARENT);
                 return bPad;
             case "paddingL":
                 LinearLayout lPad = new PercentLinearLayout(getActivity(), null);
                 int pw = paddingLeft.toPixels(0);
                 lPad.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(pw, ViewGroup.LayoutParams.MATCH_PARENT));
-                lPad.setOrientation(0);
+                lPad.setOrientation(LinearLayout.HORIZONTAL);
                 lPad.setBackgroundColor(Color.TRANSPARENT);
                 return lPad;
             case "paddingR":
                 LinearLayout rPad = new PercentLinearLayout(getActivity(), null);
                 int pw2 = paddingRight.toPixels(0);
                 rPad.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(pw2, ViewGroup.LayoutParams.MATCH_PARENT));
-                rPad.setOrientation(0);
+                rPad.setOrientation(LinearLayout.HORIZONTAL);
                 rPad.setBackgroundColor(Color.TRANSPARENT);
                 return rPad;
 

@@ -20,7 +20,7 @@ class AndroidPlatform : Platform() {
         /**
          * Support requires both the Platform.isAndroid check and API level 29 or higher.
          */
-        private val tlsSupported = Platform.isAndroid && Build.VERSION.SDK_INT >= 29
+        private val tlsSupported = Platform.isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
         fun buildIfSupported(): Platform? {
             return if (isSupported) AndroidPlatform() else null

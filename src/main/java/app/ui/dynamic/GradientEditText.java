@@ -1,6 +1,7 @@
 package app.ui.dynamic;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import app.secure.GradientSpec;
@@ -17,10 +18,10 @@ public class GradientEditText extends androidx.appcompat.widget.AppCompatEditTex
         super(context);
     }
 
-    @Override // android.widget.TextView, android.view.KeyEvent.Callback
+    @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
-        // Back key (4) drops the focus before the IME handles it
-        if (keyCode == 4) {
+        // The back key drops the focus before the IME handles it
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             clearFocus();
         }
         return super.onKeyPreIme(keyCode, keyEvent);
@@ -34,13 +35,13 @@ public class GradientEditText extends androidx.appcompat.widget.AppCompatEditTex
         this.backColorGradient = gradientSpec;
     }
 
-    @Override // android.view.View
+    @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         // Disabled always means a transparent background. Enabled with no gradient leaves the
         // current background unchanged.
         if (!enabled) {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         } else if (enabled && this.backColorGradient != null) {
             setBackground(this.backColorGradient.toDrawable());
         }

@@ -82,11 +82,11 @@ public class ViewAnimations {
         else if (animationName.equalsIgnoreCase("ZoomInOut")) resourceId = R.anim.zoom_in_out;
         else if (animationName.equalsIgnoreCase("FadeOut") || animationName.equalsIgnoreCase("Dissolve")) {
             // The fade animations are not offered below API level 23, so 0 is returned there.
-            if (Build.VERSION.SDK_INT < 23) return 0;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return 0;
             resourceId = R.anim.fade_out;
         }
         else if (animationName.equalsIgnoreCase("FadeIn")) {
-            if (Build.VERSION.SDK_INT < 23) return 0;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return 0;
             resourceId = R.anim.fade_in;
         }
         else if (animationName.equalsIgnoreCase("InFromLeft")) resourceId = R.anim.slide_in_from_left;

@@ -89,7 +89,7 @@ public class AppActions {
 			return "biometricAuthenticationFeatureTurnedOff";
 		}
 		// FingerprintManager exists from API 23, so older platforms always report not ready.
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
 			return "biometricAuthenticationPlatformNotReady";
 		} else {
 			if (activity == null) {
@@ -99,7 +99,7 @@ public class AppActions {
 			FingerprintManager fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
 			// Always true here, since this branch already requires API 23.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				if (!keyguardManager.isKeyguardSecure()) {
 					return "biometricAuthenticationPlatformNotReady";
 				}

@@ -1220,7 +1220,7 @@ public class CcmdActivity extends HostActivity
                 locationPermissionHelper.requestLocationPermission(locationsAccessGrantedMessage);
             else if (gpsPermission && !"Allow".equalsIgnoreCase(action.getString("type", "Allow"))) {
 
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     AppActions.getInstance().openAppSettings();
                 }
             }

@@ -49,7 +49,7 @@ public class PercentLinearLayout extends LinearLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (getBackground() instanceof LayerDrawable) {
                 GradientDrawable shape = (GradientDrawable) ((LayerDrawable)getBackground()).getDrawable(1);
                 Path path = new Path();

@@ -49,7 +49,7 @@ public class ScrollPageView extends ContainerElement {
 	@Override
 	public View createDefaultView(JsonData args) {
 		ScrollView v;
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
 			v = new FixedScrollView(getActivity());
 		} else {
 			v = new ScrollView(getActivity());
@@ -72,7 +72,7 @@ public class ScrollPageView extends ContainerElement {
 	@Override
 	public View createStaticView(JsonData args) {
 		ScrollView v;
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
 			v = new FixedScrollView(getActivity());
 		} else {
 			v = new ScrollView(getActivity());

@@ -99,7 +99,7 @@ class AESEncrypter implements Encrypter {
     private boolean isGCMSupported() {
         // Devices below API 21 use CBC. Each result records its mode, so decrypting does not
         // depend on the current device.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     // Decrypt data
