@@ -65,7 +65,7 @@ public class LocationProvider  implements  GoogleApiClient.ConnectionCallbacks, 
 		void onConnectionFailed(ConnectionResult connectionResult);
 	}
 
-	private static final String TAG = "g";
+	private static final String TAG = LocationProvider.class.getSimpleName();
 	/**
 	 * Requests expire after 30 s, a cached fix counts as fresh for 30 min, and the zip fallback
 	 * timeout fires after 15 s.

@@ -38,7 +38,7 @@ import java.util.Stack;
  */
 public class DataStore {
 
-    private static final String logTag = "o";
+    private static final String logTag = DataStore.class.getSimpleName();
     private Context context;
     private static Map<String, JsonData> dataCache = new HashMap<String, JsonData>();
     private static HashSet<String> pageKeys = new HashSet<String>();

@@ -38,7 +38,7 @@ public class JsonData {
    * The walk below reads a dot path left to right. A segment like "items[2]" or "items[selected]"
    * names an array and picks the element to step into.
    */
-  public static final String TAG = "j1.i";
+  public static final String TAG = JsonData.class.getSimpleName();
 
   JSONObject data;
 

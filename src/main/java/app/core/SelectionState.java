@@ -16,7 +16,7 @@ import java.util.Stack;
  */
 public class SelectionState {
 
-    private static final String logTag = "b";
+    private static final String logTag = SelectionState.class.getSimpleName();
     private static Map<String, Integer> counts = new HashMap<>();
     private Stack<ChangeListener> listeners = new Stack<>();
     private static Map<String, Integer> pendingIndexes = new HashMap<>();

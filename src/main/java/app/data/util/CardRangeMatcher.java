@@ -7,7 +7,7 @@ import app.secure.AppLog;
 
 public class CardRangeMatcher {
 
-    private static final String tag = "d";
+    private static final String tag = CardRangeMatcher.class.getSimpleName();
 
     /**
      * The window applies only when start plus length is strictly less than the number's length.

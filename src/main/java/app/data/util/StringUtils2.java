@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Stack;
 
 public class StringUtils2 {
-    private static final String logTag = "a";
+    private static final String logTag = StringUtils2.class.getSimpleName();
     static DateFormat dateFormat = new SimpleDateFormat("MM-d-yyyy", Locale.ENGLISH);
 
     /**
