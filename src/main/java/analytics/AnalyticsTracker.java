@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 
 /**
  * This class is responsible for handling the analytics tracking of the application
@@ -71,7 +71,7 @@ public class AnalyticsTracker {
         }
         if(tag.contains("${")|| tag.contains("|~"))
         {
-            tag = StringUtils2.resolveExpression(tag, null);
+            tag = StringUtils.resolveExpression(tag, null);
         }
         Bundle params = new Bundle();
         params.putString("analyticsTag", tag);

@@ -30,7 +30,7 @@ import auth2.ConfigManager;
 import app.api.ApiClient;
 import api.ApiRequest;
 import app.data.util.DataUtil;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,7 +166,7 @@ public class ApiService{
                 String key;
                 while (iterator.hasNext()){
                     key = iterator.next();
-                    request.addQueryParam(key, StringUtils2.resolveExpression(queryParams.getString(key), null));
+                    request.addQueryParam(key, StringUtils.resolveExpression(queryParams.getString(key), null));
                     // Under the generic config, these three keys get a fixed value. It is added
                     // after the template value for the same key.
                     if(ConfigManager.getInstance().getSelectedConfig().getConfigName().equalsIgnoreCase(context.getString(R.string.ccmd_generic_config_name))){
@@ -211,7 +211,7 @@ public class ApiService{
 	                    // body lacks the key and the text is non-empty. Text that parses to a
 	                    // non-empty JSON object is nested as an object; anything else is stored as
 	                    // a string.
-	                    data = StringUtils2.resolveExpression(postParams.getString(key), null);
+	                    data = StringUtils.resolveExpression(postParams.getString(key), null);
 	                    
 	                    if (!requestBody.has(key) && !TextUtils.isEmpty(data)){
 	                        // json parsing
@@ -316,7 +316,7 @@ public class ApiService{
             String key;
             while (iterator.hasNext()){
                 key = iterator.next();
-                request.addHeader(key, StringUtils2.resolve(headers.getString(key)));
+                request.addHeader(key, StringUtils.resolve(headers.getString(key)));
             }
         }
         return request;
@@ -347,7 +347,7 @@ public class ApiService{
     		return null;
     	}
     	
-    	String url = StringUtils2.resolveExpression(actionRequest.getString("url"),null);
+    	String url = StringUtils.resolveExpression(actionRequest.getString("url"),null);
     	request.setPath(url);
     	if(util != null){
             request.setPath(util.resolvePath(url));
@@ -400,7 +400,7 @@ public class ApiService{
     	JsonData formData = actionRequest.getObject("formData");
     	
     	// get a full replace of all params before parsing them
-    	JsonData processed = new JsonData(StringUtils2.resolveExpression(actionRequest.toString(),actionRequest));
+    	JsonData processed = new JsonData(StringUtils.resolveExpression(actionRequest.toString(),actionRequest));
     	// successHandling and errorHandling are put back from the original request after the full
     	// template pass. Any templates inside them therefore stay unresolved here and are
     	// evaluated later, against response data.
@@ -690,8 +690,8 @@ public class ApiService{
     		
     		// siteId falls back to the currently selected location's id when the action's
     		// queryParams do not name one.
-    		response = getLocationOffers(StringUtils2.resolve("|~ UserData.accountNumber ~|"),
-    				!queryParams.has("siteId") ? StringUtils2.resolve("|~ LocationsData.locations[selected].id ~|") : queryParams.getString("siteId"),
+    		response = getLocationOffers(StringUtils.resolve("|~ UserData.accountNumber ~|"),
+    				!queryParams.has("siteId") ? StringUtils.resolve("|~ LocationsData.locations[selected].id ~|") : queryParams.getString("siteId"),
     				processed,pageNumber,pageSize);
     		break;
     		
@@ -714,7 +714,7 @@ public class ApiService{
     		// Defaults are added only for keys that are absent, so values set by the action always
     		// win.
     		if (!pathParams.has("offerId")){
-    			pathParams.putString("offerId", StringUtils2.resolveExpression("|~OffersData.offers[selected].id ~|",null));
+    			pathParams.putString("offerId", StringUtils.resolveExpression("|~OffersData.offers[selected].id ~|",null));
     		}
     		if (!queryParams.has("accountNumber")){
     			queryParams.putString("accountNumber", DataStore.getInstance().getValue("UserData.accountNumber"));
@@ -749,7 +749,7 @@ public class ApiService{
     	case "GETTRANSACTIONDETAIL":
     		
     		if (!pathParams.has("referenceId")){
-    			pathParams.putString("referenceId", StringUtils2.resolveExpression("|~ TransactionsHistoryData.transactions[selected].referenceId ~|",null));
+    			pathParams.putString("referenceId", StringUtils.resolveExpression("|~ TransactionsHistoryData.transactions[selected].referenceId ~|",null));
     		}
     		response = getTransactionDetail(processed);
     		break;
@@ -761,7 +761,7 @@ public class ApiService{
     		
     	case "GETLOCATIONSFOREARNEDOFFER":
     		
-    		response = getLocationsForEarnedOffer(StringUtils2.resolveExpression("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|",null),actionRequest);
+    		response = getLocationsForEarnedOffer(StringUtils.resolveExpression("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|",null),actionRequest);
     		break;
     		
     	case "GETLOCATIONS":
@@ -776,7 +776,7 @@ public class ApiService{
     		
     	case "GETLOCATIONSFORINPROGRESSOFFER":
     		
-    		response = getLocationsForInProgressOffer(StringUtils2.resolve("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"),actionRequest);
+    		response = getLocationsForInProgressOffer(StringUtils.resolve("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"),actionRequest);
     		break;
     	case "MWSREPLACEZIPLINECARD":
     	    
@@ -827,7 +827,7 @@ public class ApiService{
     		
     	case "GETOFFERSBYCATEGORY":
     	    // The selected category's id, resolved now, is used as the categoryIds filter.
-    	    String categoryIds = StringUtils2.resolveExpression("|~ CategoriesData.categories[selected].id ~|",null);
+    	    String categoryIds = StringUtils.resolveExpression("|~ CategoriesData.categories[selected].id ~|",null);
     	    response = getOffersByCategory(categoryIds,processed);
     	    break;
 
@@ -928,7 +928,7 @@ public class ApiService{
         JsonData ppData = formData.remapKeys(paymentCardFieldMap);
         JsonData userData = DataStore.getInstance().getData("UserData");        
         if (userData != null && !userData.isEmpty()){
-            String path = StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/paymentcard/link",actionRequest);
+            String path = StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/paymentcard/link",actionRequest);
             
             JsonData singleSwipeData = new JsonData();
             // singleSwipe "true" or "false" (any case) becomes enrollmentStatus
@@ -1184,7 +1184,7 @@ public class ApiService{
         request.setAuthType("apiAuthType");
         ErrorResponse response = null;
         if(DataStore.getInstance().getData("CurrentLocation") != null){
-        	request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("retailers/programid/NA/radius/20/retailertype/ALL/displayinsupportlist/both/supportscardlinking/true/supportscardregistration/both/latitude/|~ CurrentLocation.latitude ~|/longitude/|~ CurrentLocation.longitude ~|",actionRequest.getObject("actionsData"))).toString());
+        	request.setPath(ApiRequest.buildGatewayUri(StringUtils.resolveExpression("retailers/programid/NA/radius/20/retailertype/ALL/displayinsupportlist/both/supportscardlinking/true/supportscardregistration/both/latitude/|~ CurrentLocation.latitude ~|/longitude/|~ CurrentLocation.longitude ~|",actionRequest.getObject("actionsData"))).toString());
             applyParams(request,actionRequest.getObject("actionsData"));
             String responseData = ApiClient.getInstance().execute(request);
             response = new ErrorResponse(responseData);
@@ -1202,7 +1202,7 @@ public class ApiService{
      * builds. The response is marked SUCCESS only when it carries a retailerId.
      */
     public ErrorResponse getRetailerDetails(JsonData actionRequest){
-        String path = StringUtils2.resolveExpression("retailer/programid/NA/retailerid/|~ Local.actionsData.pathParams.retailerId ~|",actionRequest);
+        String path = StringUtils.resolveExpression("retailer/programid/NA/retailerid/|~ Local.actionsData.pathParams.retailerId ~|",actionRequest);
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setPath(ApiRequest.buildGatewayUri(path).toString());
         request.setAuthType("apiAuthType");
@@ -1255,7 +1255,7 @@ public class ApiService{
 	        // formData is attached to the request so "Local.formData.RewardCodeInput" resolves in
 	        // the path. SUCCESS means the server's ValidCode is true.
 	        actionRequest.putData("formData", formData);
-	        request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("promocodeactivation/programid/NA/accountNumber/|~ UserData.accountNumber ~|/promotionCode/|~ Local.formData.RewardCodeInput ~|/",actionRequest)).toString());
+	        request.setPath(ApiRequest.buildGatewayUri(StringUtils.resolveExpression("promocodeactivation/programid/NA/accountNumber/|~ UserData.accountNumber ~|/promotionCode/|~ Local.formData.RewardCodeInput ~|/",actionRequest)).toString());
 	        request.setAuthType("apiAuthType");
 	        
 	        applyParams(request,actionRequest);
@@ -1274,7 +1274,7 @@ public class ApiService{
         
         // Unlike activation, validation needs no logged-in user.
         actionRequest.putData("formData", formData);
-        request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("promocodevalidation/programid/NA/promotionCode/|~ Local.formData.RewardCodeInput ~|",actionRequest)).toString());
+        request.setPath(ApiRequest.buildGatewayUri(StringUtils.resolveExpression("promocodevalidation/programid/NA/promotionCode/|~ Local.formData.RewardCodeInput ~|",actionRequest)).toString());
         request.setAuthType("apiAuthType");
         
         applyParams(request,actionRequest);
@@ -1320,7 +1320,7 @@ public class ApiService{
         // SUCCESS, whatever its value.
         JsonData localData = new JsonData();
         localData.putData("formData", formData);
-        request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("members/mail/|~ Local.formData.EmailInput ~|",localData)).toString());
+        request.setPath(ApiRequest.buildGatewayUri(StringUtils.resolveExpression("members/mail/|~ Local.formData.EmailInput ~|",localData)).toString());
         
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
@@ -1337,7 +1337,7 @@ public class ApiService{
         
         JsonData localData = new JsonData();
         localData.putData("formData", formData);
-        request.setPath(ApiRequest.buildGatewayUri(StringUtils2.resolveExpression("members/phone/|~ Local.formData.PhoneInput ~|",localData)).toString());
+        request.setPath(ApiRequest.buildGatewayUri(StringUtils.resolveExpression("members/phone/|~ Local.formData.PhoneInput ~|",localData)).toString());
         
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
@@ -1371,7 +1371,7 @@ public class ApiService{
         response = getCategories(actionData);    
         
         List<JsonData> categories = response.getList("categories");        
-        String additionalCategories = StringUtils2.resolve("|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|");
+        String additionalCategories = StringUtils.resolve("|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|");
         if (!TextUtils.isEmpty(additionalCategories)){
         	JsonData categoryData = new JsonData(additionalCategories);
         	List<JsonData> additionalGroups = categoryData.toList();
@@ -1430,7 +1430,7 @@ public class ApiService{
     public ErrorResponse getOffersByRetailer(JsonData actionRequest,String pageNumber, String pageSize){
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setPath(ApiRequest.buildMemberUri("retailer/offers").toString());
-        request.addQueryParam("accountNumber", StringUtils2.resolve("|~ UserData.accountNumber ~|"));
+        request.addQueryParam("accountNumber", StringUtils.resolve("|~ UserData.accountNumber ~|"));
         addPagingParams(pageNumber,pageSize,request);
         request.setAuthType("apiAuthType");
         applyParams(request,actionRequest);
@@ -1506,7 +1506,7 @@ public class ApiService{
     	JsonData userData = DataStore.getInstance().getData("UserData");
     	if (userData != null && !userData.isEmpty()){
 		    ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-	        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/personalprice",data)).toString());
+	        request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/personalprice",data)).toString());
 	        request.setAuthType("memberAuthType");
 	        Location deviceLocation = new Location("ccmdCustom");
             JsonData customerLocation = DataStore.getInstance().getData("CurrentLocation");
@@ -1558,7 +1558,7 @@ public class ApiService{
         JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/txndetail/|~ Local.pathParams.referenceId ~|",actionRequest)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/txndetail/|~ Local.pathParams.referenceId ~|",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             applyParams(request,actionRequest);
             String responseData = ApiClient.getInstance().execute(request);
@@ -1572,7 +1572,7 @@ public class ApiService{
         JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/txnhistory",actionRequest)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/txnhistory",actionRequest)).toString());
             addPagingParams(pageNumber,pageSize,request);
             request.setAuthType("combinedAuthType");
             applyParams(request,actionRequest);
@@ -1587,7 +1587,7 @@ public class ApiService{
         JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/balances",actionRequest)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/balances",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
@@ -1603,7 +1603,7 @@ public class ApiService{
         
         if (userData != null && !userData.isEmpty()){
         	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/balance/details",actionRequest)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/balance/details",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
@@ -1624,7 +1624,7 @@ public class ApiService{
         	JsonData profileData = mapProfileFields(formData,new JsonData());
             
 	        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
-	        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~UserData.accountNumber~|",actionRequest)).toString());
+	        request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~UserData.accountNumber~|",actionRequest)).toString());
 	        request.setAuthType("memberAuthType");
 	        request.setBody(profileData);
 	        
@@ -1664,7 +1664,7 @@ public class ApiService{
 			}
             
 	        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
-	        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|",actionRequest)).toString());
+	        request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|",actionRequest)).toString());
 	        request.setAuthType("memberAuthType");
 	        request.setBody(new JsonData(profileData));
 	        
@@ -1707,7 +1707,7 @@ public class ApiService{
         	String accountNumber = "|~ UserData.accountNumber ~|";
             // The action's url is appended directly after "members/<account>". It must carry its
             // own leading slash: "/x" gives "members/<account>/x".
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/" + accountNumber,actionRequest) + StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/" + accountNumber,actionRequest) + StringUtils.resolveExpression(actionRequest.getString("url"),null)).toString());
 	        request.setAuthType("memberAuthType");
 	            
 	        applyParams(request,actionRequest);
@@ -1775,7 +1775,7 @@ public class ApiService{
      */
     private ErrorResponse updateRetailerRules(JsonData actionRequest){
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
-        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
+        request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression(actionRequest.getString("url"),null)).toString());
         request.setAuthType("memberAuthType");
         
         applyParams(request,actionRequest);
@@ -1786,7 +1786,7 @@ public class ApiService{
     
     private ErrorResponse generateAchCard(JsonData actionRequest){
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
+        request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression(actionRequest.getString("url"),null)).toString());
         request.setAuthType("apiAuthType");
         
         applyParams(request,actionRequest);
@@ -1801,7 +1801,7 @@ public class ApiService{
         JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){    
             String path = "members" + "/" + "|~ UserData.accountNumber ~|" + "/" + "paymentcard" + "/" + "opt";
-            path = StringUtils2.resolveExpression(path,actionRequest); 	
+            path = StringUtils.resolveExpression(path,actionRequest); 	
             
 	        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
 	        request.setPath(ApiRequest.buildTenantUri(path).toString());
@@ -1826,9 +1826,9 @@ public class ApiService{
             if(actionRequest == null){
             	actionRequest = new JsonData();
             }
-            offerId = StringUtils2.resolveExpression("|~ Local.pathParams.offerId ~|",actionRequest);
+            offerId = StringUtils.resolveExpression("|~ Local.pathParams.offerId ~|",actionRequest);
             path = "members" + "/" + "|~ UserData.accountNumber ~|" + "/" + "offerids" + "/" + "|~ Local.pathParams.offerId ~|";
-            path = StringUtils2.resolveExpression(path,actionRequest);
+            path = StringUtils.resolveExpression(path,actionRequest);
             
             request.setPath(ApiRequest.buildMemberUri(path).toString());
             request.setAuthType("memberAuthType");
@@ -1867,7 +1867,7 @@ public class ApiService{
         String path;
         
         path = "offers/|~ Local.pathParams.offerId ~|";
-        path = StringUtils2.resolveExpression(path,actionRequest);
+        path = StringUtils.resolveExpression(path,actionRequest);
            
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
         request.setPath(ApiRequest.buildMemberUri(path).toString());
@@ -1886,7 +1886,7 @@ public class ApiService{
         JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
             ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/attributes",actionRequest)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/attributes",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
@@ -1930,7 +1930,7 @@ public class ApiService{
     	JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
             ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/rewardsInProgress",actionRequest)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/rewardsInProgress",actionRequest)).toString());
             request.addQueryParam("rewardsInProgress", "Y");
             request.addQueryParam("earnFlag", "N");
             request.setAuthType("combinedAuthType");
@@ -1952,7 +1952,7 @@ public class ApiService{
         JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
         	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/rewardsInProgress",actionRequest)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/rewardsInProgress",actionRequest)).toString());
             Location deviceLocation = new Location("ccmdCustom");
             JsonData customerLocation = DataStore.getInstance().getData("CurrentLocation");
             if(customerLocation != null){
@@ -1997,7 +1997,7 @@ public class ApiService{
     	if (userData != null && !userData.isEmpty()){
     		// Fetches a transaction token from the secure host; no body is sent.
     		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-    		request.setPath(ApiRequest.buildTenantUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/txntoken",actionRequest)).toString());
+    		request.setPath(ApiRequest.buildTenantUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/txntoken",actionRequest)).toString());
     		request.setAuthType("memberAuthType");
     		applyParams(request,actionRequest);
     		String responseData = ApiClient.getInstance().execute(request);
@@ -2039,7 +2039,7 @@ public class ApiService{
         JsonData userData = DataStore.getInstance().getData("UserData");
         if (userData != null && !userData.isEmpty()){
             String path = "members" + "/" + "|~ UserData.accountNumber ~|" + "/" + "paymentcard" + "/" + "unlink";
-            path = StringUtils2.resolveExpression(path,actionRequest);
+            path = StringUtils.resolveExpression(path,actionRequest);
             
             ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
             request.setPath(ApiRequest.buildTenantUri(path).toString());
@@ -2054,7 +2054,7 @@ public class ApiService{
     
     private ErrorResponse submitLocationClick(JsonData actionRequest){
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
-        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
+        request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression(actionRequest.getString("url"),null)).toString());
         request.setAuthType("apiAuthType");
         request.enableJsonBody();
         applyHeaders(request,actionRequest);
@@ -2120,7 +2120,7 @@ public class ApiService{
 	    JsonData userData = DataStore.getInstance().getData("UserData");
 	    if (userData != null && !userData.isEmpty()){
 		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
-		request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/attributes",data)).toString());
+		request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/attributes",data)).toString());
 		request.setAuthType("apiAuthType");
 		applyParams(request,data);
 		
@@ -2164,7 +2164,7 @@ public class ApiService{
             // data.
             if (!actionRequest.getBoolean("isFingerprintLogin")){
             	String userName = formData.getString("EmailAddressInput");
-            	if (!StringUtils2.resolve("|~ SystemData.lastLoggedInUser ~|").equals(userName)){
+            	if (!StringUtils.resolve("|~ SystemData.lastLoggedInUser ~|").equals(userName)){
 	                LoginStorage.resetSavedData();
 	            }
 	            LoginStorage.saveLoginForm(formData);
@@ -2373,7 +2373,7 @@ public class ApiService{
         if (userData != null && !userData.isEmpty()){
             
             ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);
-            request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression("members/|~ UserData.accountNumber ~|/cards",actionRequest)).toString());
+            request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression("members/|~ UserData.accountNumber ~|/cards",actionRequest)).toString());
             request.setAuthType("memberAuthType");
             
             applyParams(request,actionRequest);
@@ -2450,7 +2450,7 @@ public class ApiService{
     private ErrorResponse getRetailerRules(JsonData actionRequest){
         ErrorResponse response = null;
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET);        
-        request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(actionRequest.getString("url"),null)).toString());
+        request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression(actionRequest.getString("url"),null)).toString());
         request.setAuthType("memberAuthType");
         
         applyParams(request,actionRequest);
@@ -2520,7 +2520,7 @@ public class ApiService{
         }
 		
 		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
-		request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(data.getString("url"), null)).toString());
+		request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression(data.getString("url"), null)).toString());
 		request.setBody(postData);
 		request.setAuthType("memberAuthType");
 		request.enableJsonBody();
@@ -2533,7 +2533,7 @@ public class ApiService{
 	
 	public ErrorResponse submitCheckIn(JsonData data){
 		ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST);
-		request.setPath(ApiRequest.buildMemberUri(StringUtils2.resolveExpression(data.getString("url"), null)).toString());
+		request.setPath(ApiRequest.buildMemberUri(StringUtils.resolveExpression(data.getString("url"), null)).toString());
 		request.setAuthType("memberAuthType");
 		request.enableJsonBody();
         
@@ -2602,7 +2602,7 @@ public class ApiService{
 	    if (userData != null && !userData.isEmpty()){
 	    	ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.PUT);
 	    	String accountNumber = "|~ UserData.accountNumber ~|";
-	        request.setPath(ApiRequest.buildTenantUri(StringUtils2.resolveExpression("members/" + accountNumber + "/cards/singleswipe",actionRequest)).toString());
+	        request.setPath(ApiRequest.buildTenantUri(StringUtils.resolveExpression("members/" + accountNumber + "/cards/singleswipe",actionRequest)).toString());
 	        request.setAuthType("memberAuthType");
 	            
 	        applyParams(request,actionRequest);

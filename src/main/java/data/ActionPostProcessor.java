@@ -7,7 +7,7 @@ import app.core.DataLoadHelper;
 import app.core.DataStore;
 import app.core.JsonData;
 import app.core.OfferDisplayConfig;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 import app.rewards.TransactionDetailSplitter;
 
 /**
@@ -62,7 +62,7 @@ public class ActionPostProcessor {
         if (response == null || frictionData == null || !response.has("requirements")) {
             return;
         }
-        String offerId = StringUtils2.resolve(
+        String offerId = StringUtils.resolve(
                 frictionData.getObject("activateOfferActionData").getObject("pathParams").getString("offerId"));
         // the key is cut from the binding "|~ Key.list[selected].id ~|" with the space it had
         JsonData offerSource = DataStore.getInstance().getData(frictionData.getString("currentDataManagerKey").trim());
@@ -110,7 +110,7 @@ public class ActionPostProcessor {
      */
     public static void onOfferOptedIn(String offerId) {
         JsonData frictionData = DataStore.getInstance().getData("Internal_FrictionData");
-        if (frictionData != null && offerId != null && !offerId.equals(StringUtils2.resolve(
+        if (frictionData != null && offerId != null && !offerId.equals(StringUtils.resolve(
                 frictionData.getObject("activateOfferActionData").getObject("pathParams").getString("offerId")))) {
             return;
         }

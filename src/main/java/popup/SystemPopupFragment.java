@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import app.core.JsonData;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 
 /**
  * System alert: the "title" and "message" of the given JSON (bindings resolved) with one OK button
@@ -29,8 +29,8 @@ public class SystemPopupFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         JsonData popupData = new JsonData(requireArguments().getString("popupData"));
         return new AlertDialog.Builder(requireActivity())
-                .setTitle(StringUtils2.resolve(popupData.getString("title")))
-                .setMessage(StringUtils2.resolve(popupData.getString("message")))
+                .setTitle(StringUtils.resolve(popupData.getString("title")))
+                .setMessage(StringUtils.resolve(popupData.getString("message")))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

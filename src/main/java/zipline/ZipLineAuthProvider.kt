@@ -3,7 +3,7 @@ package zipline
 import android.util.Base64
 import api.ApiRequest
 import auth.AuthProvider
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import java.nio.charset.Charset
 
 /**
@@ -18,7 +18,7 @@ class ZipLineAuthProvider : AuthProvider {
         var token = ""
         if (authType == "ZipLine") {
             // Base64 encode "key:value"
-            val strToEncode = StringUtils2.resolve("|~ CurrentAppConfig.zipLineApiAuthKey ~|:|~ CurrentAppConfig.zipLineApiAuthValue ~|")
+            val strToEncode = StringUtils.resolve("|~ CurrentAppConfig.zipLineApiAuthKey ~|:|~ CurrentAppConfig.zipLineApiAuthValue ~|")
             val data = strToEncode.toByteArray(Charset.forName("UTF-8"))
             // NO_WRAP keeps the encoded credentials on one line, which a header value needs.
             token = Base64.encodeToString(data, Base64.NO_WRAP)

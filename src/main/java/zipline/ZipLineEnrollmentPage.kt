@@ -1,7 +1,7 @@
 package zipline
 
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.ui.UiUtils
 
 class ZipLineEnrollmentPage {
@@ -12,11 +12,11 @@ class ZipLineEnrollmentPage {
             return UiUtils.parseNameValues(fields)
         }
 
-        private fun enrollmentUrl(): String = StringUtils2.resolve("|~ CurrentAppConfig.zipLineEnrollmentURL ~|")
+        private fun enrollmentUrl(): String = StringUtils.resolve("|~ CurrentAppConfig.zipLineEnrollmentURL ~|")
 
         private fun hiddenField(name: String, value: String): String {
             // Each value is resolved as an expression before it goes into the input.
-            val resolvedValue = StringUtils2.resolveExpression(value, null)
+            val resolvedValue = StringUtils.resolveExpression(value, null)
             return """
                 <input type="hidden" name="$name" value="$resolvedValue">
                 """

@@ -2,7 +2,7 @@ package zipline
 
 import app.core.DataLoadHelper
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import auth.AuthProvider
 
 class ZipLineResponseParser : DataLoadHelper {
@@ -40,7 +40,7 @@ class ZipLineResponseParser : DataLoadHelper {
             // response and merged in.
             if (successInfo.has(httpStatus)) {
                 val formatJson = successInfo.getObject(httpStatus).toString()
-                val jsonFormat = StringUtils2.resolveTokens(formatJson, jsonResponse)
+                val jsonFormat = StringUtils.resolveTokens(formatJson, jsonResponse)
                 jsonResponse.putAll(JsonData(jsonFormat))
                 jsonResponse.putString("responseCode", "SUCCESS")
                 return jsonResponse.toString()
@@ -53,7 +53,7 @@ class ZipLineResponseParser : DataLoadHelper {
             val errorHttpCode = jsonResponse.getString("httpCode")
             if (errorInfo.has(errorHttpCode)) {
                 val formatJson = errorInfo.getObject(errorHttpCode).toString()
-                val jsonFormat = StringUtils2.resolveTokens(formatJson, jsonResponse)
+                val jsonFormat = StringUtils.resolveTokens(formatJson, jsonResponse)
                 jsonResponse.putAll(JsonData(jsonFormat))
                 return jsonResponse.toString()
             } else if (loadData.has("responseFormat")) {
@@ -64,7 +64,7 @@ class ZipLineResponseParser : DataLoadHelper {
                     // then serves as the template.
                     if (responseHTML.length == 0) {
                         val formatJson = errorInfo.toString()
-                        val jsonFormat = StringUtils2.resolveTokens(formatJson, jsonResponse)
+                        val jsonFormat = StringUtils.resolveTokens(formatJson, jsonResponse)
                         val formattedError = JsonData(jsonFormat)
                         if (jsonResponse.has("error")) {
                             // Fill errors[0].errorMessage from the response when it is empty

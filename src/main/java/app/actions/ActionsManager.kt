@@ -1,7 +1,7 @@
 package app.actions
 
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.secure.AppLog
 import com.salesforce.marketingcloud.MarketingCloudSdk
 
@@ -14,7 +14,7 @@ class ActionsManager {
          * contact key whose inbox InboxHandler reads.
          */
         fun updateUser(userData: JsonData) {
-            val contactKey = StringUtils2.resolveExpression("|~ Local.accountNumber ~|", userData)
+            val contactKey = StringUtils.resolveExpression("|~ Local.accountNumber ~|", userData)
             MarketingCloudSdk.requestSdk { sdk ->
                 val set = sdk.registrationManager.edit().setContactKey(contactKey).commit()
                 AppLog.verbose("SFMC", "Contact key " + contactKey + (if (set) " set" else " refused"))

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import app.core.DataList
 import app.core.DataStore
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.secure.AppLog
 import com.quaridor.ccmd.ui.ActionRunner
 import com.salesforce.marketingcloud.MarketingCloudSdk
@@ -29,7 +29,7 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
             // The action's target names the message (a pressed notification's); else the id comes
             // from the stored MessageData, so fetchMessages must have stored the list first.
             val target = action.actionData.getString("target")
-            val selectedId = if (!target.isNullOrEmpty()) target else StringUtils2.resolveExpression("|~ MessageData.messages[selected].messageID ~|", null)
+            val selectedId = if (!target.isNullOrEmpty()) target else StringUtils.resolveExpression("|~ MessageData.messages[selected].messageID ~|", null)
 
             // The SDK callback may run after this returns, so success is reported without waiting
             // for the change.
@@ -40,7 +40,7 @@ class InboxHandler : InboxMessageManager.InboxResponseListener {
         }
 
         fun deleteSelectedMessage(action: ActionRunner): JsonData{
-            val selectedId = StringUtils2.resolveExpression("|~ MessageData.messages[selected].messageID ~|", null)
+            val selectedId = StringUtils.resolveExpression("|~ MessageData.messages[selected].messageID ~|", null)
 
             MarketingCloudSdk.requestSdk { sdk -> removeMessage(selectedId, sdk) }
             requestSync()

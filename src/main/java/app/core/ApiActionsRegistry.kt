@@ -1,7 +1,7 @@
 package app.core
 
 import android.content.Context
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.loader.CommandChecker
 import com.quaridor.ccmd.ui.CcmdActivity
 import java.util.Locale
@@ -36,7 +36,7 @@ class ApiActionsRegistry {
 
     private fun parseAssetApis(apiFiles : java.util.ArrayList<String>, context: Context) {
         for (apiFile in apiFiles) {
-            val data = StringUtils2.readAsset(apiFile, context)
+            val data = StringUtils.readAsset(apiFile, context)
             val apiActionsFile = JsonData(data)
             for (apiName in apiActionsFile.keys()) {
                 val apiDefinitionObj = apiActionsFile.getObject(apiName)

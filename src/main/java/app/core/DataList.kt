@@ -2,7 +2,7 @@ package app.core
 
 import org.json.JSONObject
 import app.data.util.FormulaParser
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 
 class DataList(private var items: MutableList<JsonData> = arrayListOf()) : Iterable<JsonData> {
 
@@ -18,10 +18,10 @@ class DataList(private var items: MutableList<JsonData> = arrayListOf()) : Itera
                 if (valB.isEmpty()) {
                     comparison = -1
                 } else {
-                    if (StringUtils2.isFloat(valA) && StringUtils2.isFloat(valB)) {
+                    if (StringUtils.isFloat(valA) && StringUtils.isFloat(valB)) {
                         comparison = if (asc) valA.toFloat().compareTo(valB.toFloat()) else  valB.toFloat().compareTo(valA.toFloat())
                     } else {
-                        if (StringUtils2.isLong(valA) && StringUtils2.isLong(valB)) {
+                        if (StringUtils.isLong(valA) && StringUtils.isLong(valB)) {
                             comparison = if (asc) valA.toLong().compareTo(valB.toLong()) else valB.toLong().compareTo(valA.toLong())
                         } else {
                             comparison = if (asc) valA.compareTo(valB) else valB.compareTo(valA)
@@ -65,10 +65,10 @@ class DataList(private var items: MutableList<JsonData> = arrayListOf()) : Itera
                         comparison = -1
                         break
                     } else {
-                        if (StringUtils2.isFloat(valA) && StringUtils2.isFloat(valB)) {
+                        if (StringUtils.isFloat(valA) && StringUtils.isFloat(valB)) {
                             comparison = if (asc) valA.toFloat().compareTo(valB.toFloat()) else valB.toFloat().compareTo(valA.toFloat())
                         } else {
-                            if (StringUtils2.isLong(valA) && StringUtils2.isLong(valB)) {
+                            if (StringUtils.isLong(valA) && StringUtils.isLong(valB)) {
                                 comparison = if (asc) valA.toLong().compareTo(valB.toLong()) else valB.toLong().compareTo(valA.toLong())
                             } else {
                                 comparison = if (asc) valA.compareTo(valB) else valB.compareTo(valA)

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.data.util.DataUtil;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 import app.secure.AppLog;
 import app.ui.UiUtils;
 
@@ -84,7 +84,7 @@ public class DataStore {
         }
         defaultData = loadPersisted("AppLaunchActionsData");
         if (defaultData == null || defaultData.isEmpty()) {
-            defaultData  = new JsonData(StringUtils2.readAsset("Default_App_Launch_Actions.json", this.context));
+            defaultData  = new JsonData(StringUtils.readAsset("Default_App_Launch_Actions.json", this.context));
             if (defaultData.isEmpty()) {
                 return;
             }

@@ -13,7 +13,7 @@ import io.branch.referral.BranchError
 import org.json.JSONObject
 import app.secure.AppLog
 import app.data.util.DataUtil
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 
 /**
  * Handles Branch.io deep linking functionality
@@ -92,7 +92,7 @@ class DeepLinkHandler {
         }
 
         fun sendUserData(userData: JsonData) {
-            val userId = StringUtils2.resolveExpression("|~ Local.accountNumber ~|", userData)
+            val userId = StringUtils.resolveExpression("|~ Local.accountNumber ~|", userData)
             Branch.getInstance().setIdentity(userId)
         }
     }

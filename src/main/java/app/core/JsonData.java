@@ -2,7 +2,7 @@ package app.core;
 
 import android.text.TextUtils;
 
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 import app.secure.AppLog;
 import app.secure.ColorValue;
 import app.secure.Dimension;
@@ -190,7 +190,7 @@ public class JsonData {
 
           // An index of "selected" is looked up in SelectionState under the path up to and
           // including this segment. If no selection is stored, nothing is written.
-          if( ! StringUtils2.isNumber( indexStr ) && indexStr.equalsIgnoreCase( "selected" ) ) {
+          if( ! StringUtils.isNumber( indexStr ) && indexStr.equalsIgnoreCase( "selected" ) ) {
             String actual_key = joinPath( parsedKeys, i );
             indexStr = SelectionState.getInstance().getSelectedIndex( actual_key );
             if( TextUtils.isEmpty( indexStr ) ) {
@@ -198,7 +198,7 @@ public class JsonData {
             }
           }
 
-          if( StringUtils2.isNumber( indexStr ) ) {
+          if( StringUtils.isNumber( indexStr ) ) {
             index = Integer.parseInt( indexStr );
           }
         }
@@ -414,7 +414,7 @@ public class JsonData {
           String indexStr = key.substring( bx + 1, key.length() - 1 );
           key = key.substring( 0, bx );
 
-          if( ! StringUtils2.isNumber( indexStr ) && indexStr.equalsIgnoreCase( "selected" ) ) {
+          if( ! StringUtils.isNumber( indexStr ) && indexStr.equalsIgnoreCase( "selected" ) ) {
             String actual_key = joinPath( parsedKeys, i );
             indexStr = SelectionState.getInstance().getSelectedIndex( actual_key );
             if( TextUtils.isEmpty( indexStr ) ) {
@@ -422,7 +422,7 @@ public class JsonData {
             }
           }
 
-          if( StringUtils2.isNumber( indexStr ) ) {
+          if( StringUtils.isNumber( indexStr ) ) {
             index = Integer.parseInt( indexStr );
           }
         }
@@ -681,7 +681,7 @@ public class JsonData {
           String indexStr = key.substring( bx + 1, key.length() - 1 );
           key = key.substring( 0, bx );
 
-          if( ! StringUtils2.isNumber( indexStr ) && indexStr.equalsIgnoreCase( "selected" ) ) {
+          if( ! StringUtils.isNumber( indexStr ) && indexStr.equalsIgnoreCase( "selected" ) ) {
             String actual_key = joinPath( parsedKeys, i );
             indexStr = SelectionState.getInstance().getSelectedIndex( actual_key );
             if( TextUtils.isEmpty( indexStr ) ) {
@@ -689,7 +689,7 @@ public class JsonData {
             }
           }
 
-          if( StringUtils2.isNumber( indexStr ) ) {
+          if( StringUtils.isNumber( indexStr ) ) {
             index = Integer.parseInt( indexStr );
           }
         }
@@ -791,7 +791,7 @@ public class JsonData {
           String indexStr = key.substring( bx + 1, key.length() - 1 );
           key = key.substring( 0, bx );
 
-          if( ! StringUtils2.isNumber( indexStr ) && indexStr.equalsIgnoreCase( "selected" ) ) {
+          if( ! StringUtils.isNumber( indexStr ) && indexStr.equalsIgnoreCase( "selected" ) ) {
             String actual_key = joinPath( parsedKeys, i );
             indexStr = SelectionState.getInstance().getSelectedIndex( actual_key );
             if( TextUtils.isEmpty( indexStr ) ) {
@@ -799,7 +799,7 @@ public class JsonData {
             }
           }
 
-          if( StringUtils2.isNumber( indexStr ) ) {
+          if( StringUtils.isNumber( indexStr ) ) {
             index = Integer.parseInt( indexStr );
           }
         }
@@ -963,14 +963,14 @@ public class JsonData {
           String indexStr = key.substring(bx + 1, key.length() - 1);
           key = key.substring(0, bx);
 
-          if( !StringUtils2.isNumber(indexStr) && indexStr.equalsIgnoreCase( "selected" )) {
+          if( !StringUtils.isNumber(indexStr) && indexStr.equalsIgnoreCase( "selected" )) {
             String actual_key = joinPath(parsedKeys, i);
             indexStr = SelectionState.getInstance().getSelectedIndex( actual_key );
             if (TextUtils.isEmpty(indexStr)) {
               return list;
             }
           }
-          if(StringUtils2.isNumber(indexStr)) {
+          if(StringUtils.isNumber(indexStr)) {
             index = Integer.parseInt( indexStr );
           }
         }

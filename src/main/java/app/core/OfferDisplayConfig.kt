@@ -2,7 +2,7 @@ package app.core
 
 import app.api.ApiClient
 import api.ApiRequest
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.cards.PaymentCardMapper
 import app.rewards.OfferCategoryDerivation
 import app.rewards.RewardsBalanceProcessor
@@ -226,7 +226,7 @@ class OfferDisplayConfig {
                 // Without a matching format, the entry still carries its tag and amount but has no
                 // attributeRewardsDisplayValue.
                 if (displayFormat != null && !displayFormat.isBlank()) {
-                    val displayValue = StringUtils2.resolveExpression(displayFormat, templateData)
+                    val displayValue = StringUtils.resolveExpression(displayFormat, templateData)
                     aggregateEntry.putString("attributeRewardsDisplayValue", displayValue)
                 }
                 sortedAggregates.add(aggregateEntry)
@@ -392,7 +392,7 @@ class OfferDisplayConfig {
 
             // Placeholders resolve against the offer itself, so the products[0] and rewardAmount
             // references read the offer's own fields.
-            val displayValue = StringUtils2.resolveExpression(displayFormat, offerData)
+            val displayValue = StringUtils.resolveExpression(displayFormat, offerData)
             derivedData.putString("displayValueKey", displayFormatKey)
             derivedData.putString("displayValue", displayValue)
             offerData.putData("derivedData", derivedData)

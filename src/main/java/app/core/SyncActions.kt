@@ -2,7 +2,7 @@ package app.core
 
 import app.data.util.DataUtil
 import app.data.util.FormulaParser
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.ui.UiUtils
 import com.quaridor.ccmd.ui.ActionRunner
 import java.util.Stack
@@ -380,7 +380,7 @@ internal class SyncActions {
                     DataUtil.getDataListByPath(key)
                 if (index == "" && resultValue != "") {
                     (resultValue as? JsonData)?.let {targetList.add(it) }
-                } else if (StringUtils2.isNumber(index)) {
+                } else if (StringUtils.isNumber(index)) {
                     if ((resultValue == "")) targetList.removeAt(index.toInt()) else if (resultValue is JsonData) targetList[index.toInt()] =
                         resultValue
                 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.Iterator;
 
 import app.core.JsonData;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 
 /**
  * Looks up one API action definition in an asset file of definitions (name → definition), as the
@@ -19,7 +19,7 @@ public class CommandChecker {
      * JsonData when the file or the name is missing.
      */
     public static JsonData loadFromAsset(String actionName, String fileName, Context context) {
-        String text = StringUtils2.readAsset(fileName, context);
+        String text = StringUtils.readAsset(fileName, context);
         if (TextUtils.isEmpty(text)) {
             return new JsonData();
         }

@@ -3,7 +3,7 @@ package app.rewards
 import app.core.ApiActionsRegistry
 import app.core.DataLoadHelper
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import com.quaridor.ccmd.ui.CcmdActivity
 
 /**
@@ -22,7 +22,7 @@ open class BaseRewardsModel {
     fun evaluate(path: String): String {
         // Wrapping the path in |~ … ~| makes it resolve as an expression rather than as literal
         // text.
-        return StringUtils2.resolveExpression("|~ $path ~|", null)
+        return StringUtils.resolveExpression("|~ $path ~|", null)
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Looper
 import app.core.DataStore
 import app.core.DefaultResponseHandler
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.secure.Callback
 import app.secure.EventBus
 import app.ui.ActionDataMerger
@@ -51,7 +51,7 @@ class RedeemPoints : BaseRewardsModel() {
             req.putString("cmd", "GETTRANSACTIONDETAIL")
             val path = JsonData()
             // The reference id comes from the authId stored with the redeem-points data.
-            val authId = StringUtils2.resolveExpression("|~ RedeemPointsData.authId ~|", null)
+            val authId = StringUtils.resolveExpression("|~ RedeemPointsData.authId ~|", null)
             path.putString("referenceId", authId)
             req.putData("pathParams", path)
             req.putBoolean("suppressProgress", true)
@@ -127,7 +127,7 @@ class RedeemPoints : BaseRewardsModel() {
                 val req = JsonData()
                 req.putString("cmd", "GETTRANSACTIONDETAIL")
                 val path = JsonData()
-                val authId = StringUtils2.resolveExpression("|~ RedeemPointsData.authId ~|", null)
+                val authId = StringUtils.resolveExpression("|~ RedeemPointsData.authId ~|", null)
                 path.putString("referenceId", authId)
                 req.putData("pathParams", path)
                 req.putBoolean("suppressProgress", true)

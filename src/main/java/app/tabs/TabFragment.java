@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import app.core.SelectionState;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
@@ -38,7 +38,7 @@ public class TabFragment extends Fragment
         // screen.
         int index = -1;
 
-        if(StringUtils2.isNumber(tabName))
+        if(StringUtils.isNumber(tabName))
         {
             index = Integer.parseInt(tabName);
         } else

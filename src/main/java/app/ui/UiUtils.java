@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import app.core.AppCache;
 import app.core.DataStore;
 import app.core.JsonData;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 import app.secure.ColorValue;
 import app.ui.dynamic.InputBase;
 import app.ui.dynamic.InputBaseAlt;
@@ -95,7 +95,7 @@ public class UiUtils {
     JsonData output = new JsonData();
 
     // The input is resolved before parsing; an empty result gives an empty object.
-    String resolvedStr = StringUtils2.resolve(jsonStr);
+    String resolvedStr = StringUtils.resolve(jsonStr);
 
     if (!TextUtils.isEmpty(resolvedStr)) {
       root = new JsonData(resolvedStr);
@@ -173,7 +173,7 @@ public class UiUtils {
   }
 
   public static ArrayList<JsonData> parseGroups(String jsonStr) {
-    String tempJson = StringUtils2.resolve(jsonStr);
+    String tempJson = StringUtils.resolve(jsonStr);
     JsonData root;
     JsonData nameValues;
     JsonData itemData;

@@ -3,7 +3,7 @@ package app.zipline
 import app.core.ApiActionsRegistry
 import app.core.DataStore
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.secure.Callback
 import app.secure.EventBus
 import app.ui.ActionDataMerger
@@ -71,9 +71,9 @@ class ZipLinePayment : BaseRewardsModel() {
 
     private fun activatePump(action: ActionRunner) {
         if (getTransactionStatus("outdoorPay") == "PreAuthorized") {
-            val rewards = StringUtils2.resolveExpression("|~ Local.formData.UseRewardsInputToggle ~|", action.getRequestData())
-            val fill = StringUtils2.resolveExpression("|~ Local.formData.FullTankInputToggle ~|", action.getRequestData())
-            val amount = StringUtils2.resolveExpression("|~ Local.formData.AmountInput ~|", action.getRequestData())
+            val rewards = StringUtils.resolveExpression("|~ Local.formData.UseRewardsInputToggle ~|", action.getRequestData())
+            val fill = StringUtils.resolveExpression("|~ Local.formData.FullTankInputToggle ~|", action.getRequestData())
+            val amount = StringUtils.resolveExpression("|~ Local.formData.AmountInput ~|", action.getRequestData())
 
             val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
             action1.putString("cmd", "ZipLineActivateStorePump")
@@ -177,7 +177,7 @@ class ZipLinePayment : BaseRewardsModel() {
 
     fun startOutdoorPayment(action: ActionRunner): JsonData {
         startPayment("outdoorPay")
-        val rememberZiplinePin = StringUtils2.resolve("|~ SessionData.rememberZipLinePinSelected ~|")
+        val rememberZiplinePin = StringUtils.resolve("|~ SessionData.rememberZipLinePinSelected ~|")
         if (getTransactionStatus("outdoorPay") == "UserTokenNotAvailable") {
             val action1 = ActionDataMerger.merge(JsonData(), action.getRequestData())
             action1.putString("cmd", "ZipLineGetPaymentAuthToken")

@@ -70,7 +70,7 @@ class DataUtil {
         val bundle = Bundle()
         bundle.putString("JSONVersion", projectDataObj.getString("JSON_VERSION", "no json version found")
         )
-        bundle.putString("versionInfo", StringUtils2.createVersionInfo(context).toString())
+        bundle.putString("versionInfo", StringUtils.createVersionInfo(context).toString())
         AnalyticsTracker.getInstance().logEvent("load_local_cached_JSON", bundle)
       }
 
@@ -79,7 +79,7 @@ class DataUtil {
         componentDataObj = JsonData(componentDataString)
 
         val bundle = Bundle()
-        bundle.putString("versionInfo", StringUtils2.createVersionInfo(context).toString())
+        bundle.putString("versionInfo", StringUtils.createVersionInfo(context).toString())
         AnalyticsTracker.getInstance().logEvent("load_local_cached_JSON", bundle)
       }
 
@@ -95,21 +95,21 @@ class DataUtil {
       var projectDataObj = JsonData()
       var componentDataObj = JsonData()
 
-      val projectDataString = StringUtils2.readAsset("Default_Page.json", context)
+      val projectDataString = StringUtils.readAsset("Default_Page.json", context)
       if (!TextUtils.isEmpty(projectDataString)) {
         projectDataObj = JsonData(projectDataString)
 
         val bundle = Bundle()
         bundle.putString("JSONVersion", projectDataObj.getString("JSON_VERSION", "no json version found"))
-        bundle.putString("versionInfo", StringUtils2.createVersionInfo(context).toString())
+        bundle.putString("versionInfo", StringUtils.createVersionInfo(context).toString())
         AnalyticsTracker.getInstance().logEvent("load_local_default_JSON", bundle)
       }
-      val componentDataString = StringUtils2.readAsset("Default_Component.json", context)
+      val componentDataString = StringUtils.readAsset("Default_Component.json", context)
       if (!TextUtils.isEmpty(componentDataString)) {
         componentDataObj = JsonData(componentDataString)
 
         val bundle = Bundle()
-        bundle.putString("versionInfo", StringUtils2.createVersionInfo(context).toString())
+        bundle.putString("versionInfo", StringUtils.createVersionInfo(context).toString())
         AnalyticsTracker.getInstance().logEvent("load_local_default_component_JSON", bundle)
       }
 
@@ -184,14 +184,14 @@ class DataUtil {
       val appLaunchActionsData: JsonData =
         DataStore.getInstance().loadPersisted("AppLaunchActionsData") ?: JsonData()
 
-      val loggedInActions = StringUtils2.resolveTokens("|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|", null)
+      val loggedInActions = StringUtils.resolveTokens("|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|", null)
       if (loggedInActions.length > 0) {
         appLaunchActionsData.putJsonArray("AppLoggedInLaunchActions", loggedInActions)
       } else {
         appLaunchActionsData.putDataList("AppLoggedInLaunchActions", emptyList())
       }
 
-      val loggedOutActions = StringUtils2.resolveTokens("|~ StaticContent.AppLaunchActions.AppLoggedOutLaunchActions.actions ~|", null)
+      val loggedOutActions = StringUtils.resolveTokens("|~ StaticContent.AppLaunchActions.AppLoggedOutLaunchActions.actions ~|", null)
       if (loggedOutActions.length > 0) {
         appLaunchActionsData.putJsonArray("AppLoggedOutLaunchActions", loggedOutActions)
       } else {
@@ -289,8 +289,8 @@ class DataUtil {
         val key1 = data1.getString(sortKey)
         val key2 = data2.getString(sortKey)
 
-        if (key1.isEmpty() || !StringUtils2.isFloat(key1)) { 1 }
-        else if (key2.isEmpty() || !StringUtils2.isFloat(key2)) { -1 }
+        if (key1.isEmpty() || !StringUtils.isFloat(key1)) { 1 }
+        else if (key2.isEmpty() || !StringUtils.isFloat(key2)) { -1 }
         else {
           if (sortAsc) { key1.toFloat().compareTo(key2.toFloat()) }
           else { key2.toFloat().compareTo(key1.toFloat()) }
@@ -371,7 +371,7 @@ class DataUtil {
 
     private fun loadAndStoreData(key: String, fileName: String?): JsonData {
       val data = if (!fileName.isNullOrEmpty()) {
-        JsonData(StringUtils2.readAsset(fileName, AppContext.context))
+        JsonData(StringUtils.readAsset(fileName, AppContext.context))
       } else {
         JsonData()
       }

@@ -93,11 +93,11 @@ public class FormulaParser {
             Date date2 = FieldFormat.parseDate(value2, null);
             // Unparseable operands become 0 and false, so arithmetic on text yields 0 rather than
             // failing.
-            double dValue1 = StringUtils2.parseDouble(value1, 0), dValue2 = StringUtils2.parseDouble(value2, 0);
-            boolean bValue1 = StringUtils2.parseBoolean(value1, false), bValue2 = StringUtils2.parseBoolean(value2, false);
+            double dValue1 = StringUtils.parseDouble(value1, 0), dValue2 = StringUtils.parseDouble(value2, 0);
+            boolean bValue1 = StringUtils.parseBoolean(value1, false), bValue2 = StringUtils.parseBoolean(value2, false);
             // Comparisons are numeric only when both sides are numbers. Mixed or text inputs fall
             // back to string equality or lexical order.
-            isOperator2 = ((StringUtils2.isNumber(value1) || isUnaryOperation) && StringUtils2.isNumber(value2));
+            isOperator2 = ((StringUtils.isNumber(value1) || isUnaryOperation) && StringUtils.isNumber(value2));
             boolean isDate = (date1 != null && date2 != null);
 
             // Format operators have no case of their own; their value reaches the switch default
@@ -129,30 +129,30 @@ public class FormulaParser {
             try {
                 switch (operator) {
                     case "*":
-                        result = StringUtils2.formatDouble(dValue1 * dValue2);
+                        result = StringUtils.formatDouble(dValue1 * dValue2);
                         break;
                     case "/":
                         // This is double division, so dividing by zero gives Infinity or NaN
                         // rather than an exception.
-                        result = StringUtils2.formatDouble(dValue1 / dValue2);
+                        result = StringUtils.formatDouble(dValue1 / dValue2);
                         break;
                     case "+":
-                        if (isUnaryOperation) result = StringUtils2.formatDouble(dValue2);
-                        else result = StringUtils2.formatDouble(dValue1 + dValue2);
+                        if (isUnaryOperation) result = StringUtils.formatDouble(dValue2);
+                        else result = StringUtils.formatDouble(dValue1 + dValue2);
                         break;
                     case "-":
-                        if (isUnaryOperation) result = StringUtils2.formatDouble(-dValue2);
-                        else result = StringUtils2.formatDouble(dValue1 - dValue2);
+                        if (isUnaryOperation) result = StringUtils.formatDouble(-dValue2);
+                        else result = StringUtils.formatDouble(dValue1 - dValue2);
                         break;
                     // If either side is not a date, result stays empty.
                     case " daysbetween ":
-                        if (date1 != null && date2 != null) result = StringUtils2.dateDiff("d", date1, date2) + "";
+                        if (date1 != null && date2 != null) result = StringUtils.dateDiff("d", date1, date2) + "";
                         break;
                     case " monthsbetween ":
-                        if (date1 != null && date2 != null) result = StringUtils2.dateDiff("mo", date1, date2) + "";
+                        if (date1 != null && date2 != null) result = StringUtils.dateDiff("mo", date1, date2) + "";
                         break;
                     case " stringcontains ":
-                        result = StringUtils2.booleanToString(value1.contains(value2));
+                        result = StringUtils.booleanToString(value1.contains(value2));
                         break;
                     // The concatenation is requoted so the result stays a single string token.
                     case "&":
@@ -160,71 +160,71 @@ public class FormulaParser {
                         break;
                     case "=":
                     case "==":
-                        if (isOperator2) result = StringUtils2.booleanToString(dValue1 == dValue2);
-                        else result = StringUtils2.booleanToString(value1.equals(value2));
+                        if (isOperator2) result = StringUtils.booleanToString(dValue1 == dValue2);
+                        else result = StringUtils.booleanToString(value1.equals(value2));
                         break;
                     case "!=":
-                        if (isOperator2) result = StringUtils2.booleanToString(dValue1 != dValue2);
-                        else result = StringUtils2.booleanToString(!value1.equals(value2));
+                        if (isOperator2) result = StringUtils.booleanToString(dValue1 != dValue2);
+                        else result = StringUtils.booleanToString(!value1.equals(value2));
                         break;
                     case ">=":
-                        if (isDate) result = StringUtils2.booleanToString(!date1.before(date2));
-                        else if (isOperator2) result = StringUtils2.booleanToString(dValue1 >= dValue2);
+                        if (isDate) result = StringUtils.booleanToString(!date1.before(date2));
+                        else if (isOperator2) result = StringUtils.booleanToString(dValue1 >= dValue2);
                         else {
                             // An empty side returns unaryResult, which is '?' for these operators.
                             if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
                                 result = unaryResult;
                             else
-                                result = StringUtils2.booleanToString(value1.compareTo(value2) >= 0);
+                                result = StringUtils.booleanToString(value1.compareTo(value2) >= 0);
                         }
                         break;
                     case "<=":
-                        if (isDate) result = StringUtils2.booleanToString(!date1.after(date2));
-                        else if (isOperator2) result = StringUtils2.booleanToString(dValue1 <= dValue2);
+                        if (isDate) result = StringUtils.booleanToString(!date1.after(date2));
+                        else if (isOperator2) result = StringUtils.booleanToString(dValue1 <= dValue2);
                         else {
                             if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
                                 result = unaryResult;
                             else
-                                result = StringUtils2.booleanToString(value1.compareTo(value2) <= 0);
+                                result = StringUtils.booleanToString(value1.compareTo(value2) <= 0);
                         }
                         break;
                     case ">":
                         // Dates are checked before numbers here, as in >= and <=.
-                        if (isDate) result = StringUtils2.booleanToString(date1.after(date2));
+                        if (isDate) result = StringUtils.booleanToString(date1.after(date2));
                         else {
-                            if (isOperator2) result = StringUtils2.booleanToString(dValue1 > dValue2);
+                            if (isOperator2) result = StringUtils.booleanToString(dValue1 > dValue2);
                             else {
                                 if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
                                     result = unaryResult;
                                 else
-                                    result = StringUtils2.booleanToString(value1.compareTo(value2) > 0);
+                                    result = StringUtils.booleanToString(value1.compareTo(value2) > 0);
                             }
                         }
                         break;
                     case "<":
-                        if (isDate) result = StringUtils2.booleanToString(date1.before(date2));
+                        if (isDate) result = StringUtils.booleanToString(date1.before(date2));
                         else {
-                            if (isOperator2) result = StringUtils2.booleanToString(dValue1 < dValue2);
+                            if (isOperator2) result = StringUtils.booleanToString(dValue1 < dValue2);
                             else {
                                 if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
                                     result = unaryResult;
                                 else
-                                    result = StringUtils2.booleanToString(value1.compareTo(value2) < 0);
+                                    result = StringUtils.booleanToString(value1.compareTo(value2) < 0);
                             }
                         }
                          break;
                     // This behaves the same as stringcontains.
                     case "?":
-                        result = StringUtils2.booleanToString(value1.contains(value2));
+                        result = StringUtils.booleanToString(value1.contains(value2));
                         break;
                     case " && ":
-                        result = StringUtils2.booleanToString(bValue1 && bValue2);
+                        result = StringUtils.booleanToString(bValue1 && bValue2);
                         break;
                     case " || ":
-                        result = StringUtils2.booleanToString(bValue1 || bValue2);
+                        result = StringUtils.booleanToString(bValue1 || bValue2);
                         break;
                     case " substr ":
-                        JsonData indexes = StringUtils2.parseIndexRange(value1.length(), value2);
+                        JsonData indexes = StringUtils.parseIndexRange(value1.length(), value2);
                         int startIndex = indexes.getInt("start_index", -99999);
                         int endIndex = indexes.getInt("end_index", -99999);
                         // A missing start or end index, read as the -99999 default, yields
@@ -235,7 +235,7 @@ public class FormulaParser {
                     case " stringlength ":
                     case " stringlength":
                         if (value1 == null) result = unaryResult;
-                        else result = StringUtils2.integerToString(value1.length());
+                        else result = StringUtils.integerToString(value1.length());
                         break;
                     case " count":
                     case " count ":
@@ -285,7 +285,7 @@ public class FormulaParser {
     }
 
     private String resolveValue(String value) {
-        if (StringUtils2.isLiteral(value)) value = StringUtils2.normalizeInput(value);
+        if (StringUtils.isLiteral(value)) value = StringUtils.normalizeInput(value);
         else value = resolveToken(value);
         return value;
     }
@@ -321,7 +321,7 @@ public class FormulaParser {
         // evaluate works on a copy because reduction mutates tokens.
         initialTokens = (List<String>)AppCache.AppCacheCompanion.getCache().getCached("session",expression);
         if (initialTokens == null || initialTokens.size() == 0) {
-            initialTokens = StringUtils2.splitByDelimiters(expression, null, tempBuffer, this.quoteChars, true);
+            initialTokens = StringUtils.splitByDelimiters(expression, null, tempBuffer, this.quoteChars, true);
             AppCache.AppCacheCompanion.getCache().putCached("session", expression, initialTokens);
         }
     }
@@ -386,9 +386,9 @@ public class FormulaParser {
     // with one space on each side.
     private boolean isOperator(String sToken) {
         sToken = sToken.trim();
-        boolean isOperator1 = (StringUtils2.containsString(allOperators, sToken)), isParenthesisToken1 = StringUtils2.containsString(parenthesisTokens, sToken);
+        boolean isOperator1 = (StringUtils.containsString(allOperators, sToken)), isParenthesisToken1 = StringUtils.containsString(parenthesisTokens, sToken);
         sToken = " " + sToken + " ";
-        boolean isOperator2 = (StringUtils2.containsString(allOperators, sToken)), isParenthesisToken2 = StringUtils2.containsString(parenthesisTokens, sToken);
+        boolean isOperator2 = (StringUtils.containsString(allOperators, sToken)), isParenthesisToken2 = StringUtils.containsString(parenthesisTokens, sToken);
         return isOperator1 || isParenthesisToken1 || isOperator2 || isParenthesisToken2;
     }
 
@@ -446,16 +446,16 @@ public class FormulaParser {
     public boolean evaluateBoolean() {
         String result = this.evaluate();
         // Any result not parseable as a boolean gives false.
-        return StringUtils2.parseBoolean(result, false);
+        return StringUtils.parseBoolean(result, false);
     }
 
     public String interpolate(String input, String emptyValue) {
-        return StringUtils2.resolveVariable(input, this.context);
+        return StringUtils.resolveVariable(input, this.context);
     }
 
     // The match is exact, spaces included, and gives -1 when the token is not an operator.
     public int indexOfOperator(String sOperator) {
-        return StringUtils2.indexOfString(allOperators, sOperator);
+        return StringUtils.indexOfString(allOperators, sOperator);
     }
 
     public void collapseParentheses() {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import com.quaridor.ccmd.ui.CcmdActivity
 import com.quaridor.ccmd.ui.ContainerElement
 import com.quaridor.ccmd.ui.ElementView
@@ -86,13 +86,13 @@ class DynamicReferenceElement(data: JsonData, parent: UiComponent) :
         // Two lookups: the reference names an entry in the container, whose value names the
         // definition. "promo" reads DynamicReferenceContainer.promo.value; if that is "PromoCard",
         // "|~ StaticContent.PromoCard ~|" is resolved.
-        val sReference = if (reference.isNotEmpty()) StringUtils2.resolveTokens(reference, null) else ""
+        val sReference = if (reference.isNotEmpty()) StringUtils.resolveTokens(reference, null) else ""
         val containerReference =
             "|~ StaticContent.DynamicReference.Container.DynamicReferenceContainer.${sReference}.value ~|"
-        val elementName = StringUtils2.resolveTokens(containerReference, null)
+        val elementName = StringUtils.resolveTokens(containerReference, null)
         return if (elementName.isEmpty()) {
             ""
-        } else StringUtils2.resolveTokens("|~ StaticContent.${elementName} ~|", null)
+        } else StringUtils.resolveTokens("|~ StaticContent.${elementName} ~|", null)
     }
 
     override fun findByName(name: String?, searchedElements: HashSet<String>): UiComponent? {

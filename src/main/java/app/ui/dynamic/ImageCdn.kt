@@ -3,7 +3,7 @@ package app.ui.dynamic
 import android.content.Context
 import android.text.TextUtils
 import app.core.JsonData
-import app.data.util.StringUtils2
+import app.data.util.StringUtils
 import app.ui.UiUtils
 import auth2.ConfigManager
 import com.quaridor.coremark.R
@@ -29,7 +29,7 @@ object ImageCdn {
         var url: String? = if (settings != null && settings.has("imageCDNUrl")) {
             settings.getString("imageCDNUrl")
         } else {
-            StringUtils2.resolve("|~ StaticContent.AppSettings.imageCDNUrl.value ~|")
+            StringUtils.resolve("|~ StaticContent.AppSettings.imageCDNUrl.value ~|")
         }
         // fall back to the selected config's url if no image CDN url is found
         if (TextUtils.isEmpty(url)) {

@@ -49,7 +49,7 @@ import app.actions.ActionRouter;
 import app.data.util.CardRangeMatcher;
 import app.data.util.DataUtil;
 import app.data.util.FormulaParser;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import com.quaridor.coremark.R;
@@ -135,8 +135,8 @@ public class ActionRunner {
     private JsonData shareContent(JsonData input, JsonData output) {
         String subject = actionData.getValueAt("subject");
         String text = actionData.getValueAt("message");
-        String sub = StringUtils2.resolve(subject);
-        String message = StringUtils2.resolve(text);
+        String sub = StringUtils.resolve(subject);
+        String message = StringUtils.resolve(text);
         boolean shared = AppActions.getInstance().shareText(sub, message);
         if (shared) {
             setStatus("success");
@@ -165,7 +165,7 @@ public class ActionRunner {
     }
 
     private JsonData openUrl(JsonData input, JsonData output) {
-        String url = StringUtils2.resolveExpression(actionData.getString("target"), null);
+        String url = StringUtils.resolveExpression(actionData.getString("target"), null);
 
         boolean success = AppActions.getInstance().openUrl(url);
         if (success) {
@@ -201,11 +201,11 @@ public class ActionRunner {
         if (postParams == null)
             postParams = new JsonData("{}");
 
-        String virtualCardNumber = StringUtils2.resolveExpression("|~ "
+        String virtualCardNumber = StringUtils.resolveExpression("|~ "
                 + "RetailerCardsData.paymentCards[selected].virtualCardNumber ~|", null);
-        String retailerId = StringUtils2.resolveExpression("|~ "
+        String retailerId = StringUtils.resolveExpression("|~ "
                 + "RetailerCardsData.paymentCards[selected].orgRetailerId ~|", null);
-        String optStatus = StringUtils2.resolveExpression("|~ "
+        String optStatus = StringUtils.resolveExpression("|~ "
                 + "RetailerCardsData.paymentCards[selected].enrollmentStatus.SingleSwipe ~|", null);
         if (optStatus.equalsIgnoreCase("INPROGRESS")) {
             output.putString("status", "failed");
@@ -317,7 +317,7 @@ public class ActionRunner {
             String expr = actionData.getString("expression");
             if (expr.length() == 0)
                 return "";
-            String output = StringUtils2.resolveExpression(expr, null);
+            String output = StringUtils.resolveExpression(expr, null);
             FormulaParser parser = new FormulaParser(output);
             return parser.evaluateWithContext(data);
         } else {
@@ -455,7 +455,7 @@ public class ActionRunner {
         String binding = actionData.getString("target");
         String index = actionData.getString("value");
         String type = actionData.getString("type");
-        index = StringUtils2.resolve(index);
+        index = StringUtils.resolve(index);
         if (SelectionState.getInstance().selectValue(type, index, binding)) {
             setStatus("success");
             output.putString("status", "success");
@@ -585,7 +585,7 @@ public class ActionRunner {
         }
         property = getProperty("property");
         String rawValue = getProperty("value");
-        value = StringUtils2.resolveExpression(rawValue, null);
+        value = StringUtils.resolveExpression(rawValue, null);
         // Only plain values (no bindings) are evaluated as expressions
         if (! rawValue.contains("|~"))
             switch (property) {
@@ -671,7 +671,7 @@ public class ActionRunner {
     private JsonData setData(JsonData input, JsonData output) {
         String key = actionData.getString("key");
         if (key.contains("|~")) {
-            key = StringUtils2.resolve(key);
+            key = StringUtils.resolve(key);
         }
         String value = actionData.getString("value");
         String expires = actionData.getString("expiry");
@@ -686,7 +686,7 @@ public class ActionRunner {
         JsonData propValue = new JsonData();
         propValue.putString("key", key);
 
-        value = StringUtils2.resolveExpression(value, null);
+        value = StringUtils.resolveExpression(value, null);
 
         if (value.startsWith("{")) {
             propValue.putData("value", new JsonData(value));
@@ -931,7 +931,7 @@ public class ActionRunner {
                 String target = actionData.getString("target");
                 if(target.startsWith("|~"))
                 {
-                    target = StringUtils2.resolveExpression(target, rootNode.computeStaticParams());
+                    target = StringUtils.resolveExpression(target, rootNode.computeStaticParams());
                     actionData.putString("target", target);
                 }
                 activity.showCustomPopup(actionData);
@@ -1107,9 +1107,9 @@ public class ActionRunner {
                     // A condition containing a binding is only resolved, so the binding must
                     // itself produce "true". A plain condition is evaluated through FormulaParser.
                     if(condition.contains("|~"))
-                        result = StringUtils2.resolveExpression(condition, input);
+                        result = StringUtils.resolveExpression(condition, input);
                     else {
-                        condition = StringUtils2.resolveExpression(condition, null);
+                        condition = StringUtils.resolveExpression(condition, null);
                         FormulaParser evaluator = new FormulaParser(condition);
                         result = evaluator.evaluateWithContext(input);
                     }
@@ -1133,9 +1133,9 @@ public class ActionRunner {
                     JsonData action = caseObj.getObject("actions");
                     String result;
                     if(condition.contains("|~"))
-                        result = StringUtils2.resolveExpression(condition, null);
+                        result = StringUtils.resolveExpression(condition, null);
                     else {
-                        condition = StringUtils2.resolveExpression(condition, null);
+                        condition = StringUtils.resolveExpression(condition, null);
                         FormulaParser evaluator = new FormulaParser(condition);
                         result = evaluator.evaluateWithContext(input);
                     }
@@ -1540,7 +1540,7 @@ public class ActionRunner {
 
             // Only the text "No", ignoring case, counts as unmet. Any other value, including an
             // empty one, goes straight to opt-in.
-            boolean hasUnmetRequirements = (StringUtils2.resolve("|~ " + offerSourceBindingKey + ".derivedData.allRequirementsMet ~|"))
+            boolean hasUnmetRequirements = (StringUtils.resolve("|~ " + offerSourceBindingKey + ".derivedData.allRequirementsMet ~|"))
                     .equalsIgnoreCase("No");
 
             if (hasUnmetRequirements) {
@@ -1551,13 +1551,13 @@ public class ActionRunner {
                 } else {
                     // The fallback order is one pipe-separated string. "Email|Phone|Card" gives
                     // the order Email, Phone, Card.
-                    String[] requirementArray = (StringUtils2.resolve("|~ StaticContent.AppFrictionSettings.frictionOfferRequirementOrder.value ~|")).split("\\|");
+                    String[] requirementArray = (StringUtils.resolve("|~ StaticContent.AppFrictionSettings.frictionOfferRequirementOrder.value ~|")).split("\\|");
                     reqOrderList = new ArrayList<>(Arrays.asList(requirementArray));
                 }
 
                 // Pick the first unmet requirement and the popup page mapped to it
                 for (String reqOrder : reqOrderList) {
-                    String statusValue = (StringUtils2.resolve("|~ " + offerSourceBindingKey + ".requirements." + reqOrder + " ~|"));
+                    String statusValue = (StringUtils.resolve("|~ " + offerSourceBindingKey + ".requirements." + reqOrder + " ~|"));
 
                     if (statusValue.equalsIgnoreCase("NO")) {
                         // With satisfyRequirement set, only that requirement is considered, and
@@ -1569,9 +1569,9 @@ public class ActionRunner {
                             }
                         }
                         if (settingsData != null && settingsData.has("frictionOfferRequirementPageMapping")) {
-                            requirementPageMapping = (StringUtils2.resolve("|~ SettingsData." + "frictionOfferRequirementPageMapping." + reqOrder + " ~|"));
+                            requirementPageMapping = (StringUtils.resolve("|~ SettingsData." + "frictionOfferRequirementPageMapping." + reqOrder + " ~|"));
                         } else {
-                            requirementPageMapping = (StringUtils2.resolve("|~ StaticContent."
+                            requirementPageMapping = (StringUtils.resolve("|~ StaticContent."
                                     + "AppFrictionSettings.frictionOfferRequirementPageMapping." + reqOrder + ".value ~|"));
                         }
                         requirement = reqOrder;
@@ -1668,7 +1668,7 @@ public class ActionRunner {
             String value = this.formData.getString("RewardCodeInput");
             // The code is URL-encoded before the request is built, and the form keeps the encoded
             // text.
-            String encodedVal = StringUtils2.urlEncode(value);
+            String encodedVal = StringUtils.urlEncode(value);
             this.formData.putString("RewardCodeInput",encodedVal);
 
             requestData.putData("formData", this.formData);
@@ -1838,7 +1838,7 @@ public class ActionRunner {
                 String endStr = actionData.getString("end");
                 if (!TextUtils.isEmpty(endStr))
                     end = Float.parseFloat(endStr);
-                else if (StringUtils2.isFloat(getCurrentNode().getValue()))
+                else if (StringUtils.isFloat(getCurrentNode().getValue()))
                     end = Float.parseFloat(getCurrentNode().getValue());
                 ViewAnimations.animateText(start, end, getCurrentNode(), duration);
                 break;
@@ -1890,9 +1890,9 @@ public class ActionRunner {
         if (postParams == null)
             postParams = new JsonData("{}");
 
-        String virtualCardNumber = StringUtils2.resolveExpression("|~"
+        String virtualCardNumber = StringUtils.resolveExpression("|~"
                 + "RetailerCardsData.paymentCards[selected].virtualCardNumber~|", null);
-        String retailerId = StringUtils2.resolveExpression("|~"
+        String retailerId = StringUtils.resolveExpression("|~"
                 + "RetailerCardsData.paymentCards[selected].retailerId~|", null);
         postParams.putString("virtualCardNumber", virtualCardNumber);
         postParams.putString("retailerId", retailerId);
@@ -2084,7 +2084,7 @@ public class ActionRunner {
         String target = actionData.getString("target");
         if(target.startsWith("|~"))
         {
-            target = StringUtils2.resolveExpression(target, rootNode.computeStaticParams());
+            target = StringUtils.resolveExpression(target, rootNode.computeStaticParams());
             actionData.putString("target", target);
         }
 
@@ -2241,7 +2241,7 @@ public class ActionRunner {
         boolean permGranted = activity.requestPermission(Manifest.permission.CALL_PHONE, rootNode, enhData);
         if (permGranted) {
             String phone = actionData.getValueAt("target");
-            phone = StringUtils2.resolveExpression(phone, null);
+            phone = StringUtils.resolveExpression(phone, null);
             success = AppActions.getInstance().callPhone(phone);
         }
         if (success) {
@@ -2286,7 +2286,7 @@ public class ActionRunner {
         if (isValid) {
             String value = this.formData.getString("RewardCodeInput");
             // The code is URL-encoded before the request is built, as in submitRewardCode.
-            String encodedVal = StringUtils2.urlEncode(value);
+            String encodedVal = StringUtils.urlEncode(value);
             this.formData.putString("RewardCodeInput",encodedVal);
             requestData.putData("formData", this.formData);
             ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadApi(this.activity, "VALIDATEREWARDCODE", requestData);
@@ -2570,7 +2570,7 @@ public class ActionRunner {
         try {
             String mapKey = actionData.getString("key");
             String mapValue = actionData.getString("value");
-            mapValue = StringUtils2.resolve(mapValue);
+            mapValue = StringUtils.resolve(mapValue);
 
             String destPath = actionData.getString("dataContainer");
             String sourcePath = actionData.getString("target");
@@ -2879,7 +2879,7 @@ public class ActionRunner {
      * schemes are ignored and still report success.
      */
     private JsonData openDeepLink(JsonData input, JsonData output) {
-        String link = StringUtils2.resolveExpression(actionData.getString("target"), null);
+        String link = StringUtils.resolveExpression(actionData.getString("target"), null);
         Uri uri = Uri.parse(link);
 
         String defaultScheme = activity.getResources().getString(R.string.ccmd_scheme);
@@ -2913,7 +2913,7 @@ public class ActionRunner {
             output.putString("status", "failed");
             return output;
         }
-        address = StringUtils2.resolveExpression(address, null);
+        address = StringUtils.resolveExpression(address, null);
 
         if(TextUtils.isEmpty(address)) {
             setStatus("failed");
@@ -3085,7 +3085,7 @@ public class ActionRunner {
             rootNode = cpComp;
             String expr = actionData.getString("expression");
             if (expr.length() > 0)
-                expression = new FormulaParser(StringUtils2.resolveExpression(expr, null));
+                expression = new FormulaParser(StringUtils.resolveExpression(expr, null));
         } else {
             this.actionData = new JsonData("{}");
             actionData.putString("cmd", command);

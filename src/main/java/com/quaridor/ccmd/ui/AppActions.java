@@ -20,7 +20,7 @@ import com.quaridor.coremark.R;
 
 import app.core.DataStore;
 import app.core.JsonData;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 
 /**
  * Singleton for device-level actions. Methods need an activity from setActivity and return false
@@ -82,7 +82,7 @@ public class AppActions {
 	 * is not persisted, or all information is available.
 	 */
 	public String getBiometricStatus() {
-		String featureToggle = StringUtils2
+		String featureToggle = StringUtils
 				.resolve("|~Content.AppFeatureToggle.FeatureToggleContainer.BioMetricAuthenticationFeatureToggleContainer.BioMetricAuthenticationFeatureEnabled.value~|");
 		// Any value other than "true", in any case, counts as turned off.
 		if (!featureToggle.equalsIgnoreCase("true")) {

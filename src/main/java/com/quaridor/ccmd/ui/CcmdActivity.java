@@ -68,7 +68,7 @@ import app.ui.dynamic.HostActivity;
 import app.ui.dynamic.ViewAnimations;
 
 import app.data.util.DataUtil;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 
 import app.rewards.UserSession;
 
@@ -318,7 +318,7 @@ public class CcmdActivity extends HostActivity
             appSettings = UiUtils.parseNameValues("|~ StaticContent.AppSettings.Container.SettingsContainer ~|");
         if (appSettings == null)
             appSettings = new JsonData();
-        appSettings.putData("versionInfo", StringUtils2.createVersionInfo(this));
+        appSettings.putData("versionInfo", StringUtils.createVersionInfo(this));
         DataStore.getInstance().storeWithPolicy("SettingsData", appSettings, "persist");
 
         DataUtil.Companion.applyProjectSettings(contentRepoData);
@@ -592,7 +592,7 @@ public class CcmdActivity extends HostActivity
 
                 String target = json.getString("target");
                 if (target.startsWith("|~"))
-                    target = StringUtils2.resolve(target);
+                    target = StringUtils.resolve(target);
 
                 if (customPopupPageName.equalsIgnoreCase(target))
                     customPopupPageName = "";
@@ -661,7 +661,7 @@ public class CcmdActivity extends HostActivity
         DataStore.getInstance().clearCache();
         UserSession.Companion.clearSession();
         EventBus.Companion.getInstance().post("LogoutEvent");
-        StringUtils2.init(this);
+        StringUtils.init(this);
         String pageName = loggedOutDefaultPage;
         if (action != null && !action.isEmpty() && action.has("target"))
             pageName = action.getString("target");
@@ -764,7 +764,7 @@ public class CcmdActivity extends HostActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dataLoadReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(fetchContentFinishedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dataChangedReceiver);
-        StringUtils2.init(this);
+        StringUtils.init(this);
         AppLog.verbose("PageFragment", "CcmdActivity onStop");
     }
 
@@ -842,7 +842,7 @@ public class CcmdActivity extends HostActivity
         ElementAnalyticsTracker.Companion.getInstance().clearViewedTags();
         String targetComponent = action.getString("target");
         if (targetComponent.startsWith("|~")) {
-            targetComponent = StringUtils2.resolve(targetComponent);
+            targetComponent = StringUtils.resolve(targetComponent);
         }
         UiComponent component = ContentManager.getInstance().getComponent(targetComponent, action, this);
 
@@ -896,7 +896,7 @@ public class CcmdActivity extends HostActivity
     public boolean showSessionPopup(JsonData action) {
         String targetComponent = action.getString("target");
         if (targetComponent.startsWith("|~")) {
-            targetComponent = StringUtils2.resolve(targetComponent);
+            targetComponent = StringUtils.resolve(targetComponent);
         }
         UiComponent component = ContentManager.getInstance().getComponent(targetComponent, action, this);
 
@@ -932,7 +932,7 @@ public class CcmdActivity extends HostActivity
 
         String targetComponent = action.getString("target");
         if (targetComponent.startsWith("|~")) {
-            targetComponent = StringUtils2.resolve(targetComponent);
+            targetComponent = StringUtils.resolve(targetComponent);
         }
 
         String sourceEffect = action.getString("sourceEffect");

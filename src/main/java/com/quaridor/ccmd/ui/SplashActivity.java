@@ -21,7 +21,7 @@ import app.ui.dynamic.HostActivity;
 import app.core.DataStore;
 import app.core.DeepLinkHandler;
 import app.core.JsonData;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 import app.device.RootChecker;
 import deeplink.DeepLinkUtils;
 import app.rewards.UserSession;
@@ -66,7 +66,7 @@ public class SplashActivity extends HostActivity {
 
         JsonData data = DataStore.getInstance().getData("SettingsData");
         if (data != null && data.has("notificationHandling")) {
-            target = StringUtils2.resolve(" |~ SettingsData.notificationHandling.landingPage ~|");
+            target = StringUtils.resolve(" |~ SettingsData.notificationHandling.landingPage ~|");
 
             JsonData notificationHandling = data.getObject("notificationHandling");
             if (notificationHandling != null) {
@@ -78,8 +78,8 @@ public class SplashActivity extends HostActivity {
             }
         } else {
             // project and static data respectively
-            target = StringUtils2.resolve("|~ StaticContent.AppNotificationHandling.landingPage.value ~|");
-            String notificationActionsString = StringUtils2.resolveVariable("StaticContent.AppNotificationHandling.notificationActions", null);
+            target = StringUtils.resolve("|~ StaticContent.AppNotificationHandling.landingPage.value ~|");
+            String notificationActionsString = StringUtils.resolveVariable("StaticContent.AppNotificationHandling.notificationActions", null);
             JsonData notificationAction = new JsonData(notificationActionsString);
             actionList = notificationAction.getList("actions");
         }

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.core.DataStore;
 import app.core.JsonData;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 import app.tabs.HorizontalTabContainer;
 import app.tabs.TabFragment;
 
@@ -294,7 +294,7 @@ public class TabbedFragmentComponent extends ContainerElement {
     }
 
     public void selectTab(String tabValue) {
-        String result = StringUtils2.resolveExpression(tabValue, getDefinitionCopy());
+        String result = StringUtils.resolveExpression(tabValue, getDefinitionCopy());
         if (tabFragment != null) {
             tabFragment.selectTab(result);
         }

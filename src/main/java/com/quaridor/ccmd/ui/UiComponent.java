@@ -27,7 +27,7 @@ import app.core.ContentManager;
 import app.core.DataStore;
 import app.core.JsonData;
 import app.core.SelectionState;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 import app.secure.ColorValue;
 import app.secure.Dimension;
 import app.secure.FieldFormat;
@@ -189,7 +189,7 @@ public abstract class UiComponent implements ChangeListener {
                     // StaticContent is resolved without parameters. A result starting with "{" is
                     // stored as an object, one starting with "[" as an array, and anything else as
                     // a string.
-                    json = StringUtils2.resolveDelimited("|~ StaticContent.", value, null);
+                    json = StringUtils.resolveDelimited("|~ StaticContent.", value, null);
                     if (!TextUtils.isEmpty(json)) {
                         if (json.startsWith("{")) {
                             definition.putData(key, new JsonData(json));
@@ -214,7 +214,7 @@ public abstract class UiComponent implements ChangeListener {
                 // Replace StaticParameters
                  if (value.contains("StaticParameters")
                          && computedStaticParams != null ) {
-                    json = StringUtils2.resolveDelimited("|~ StaticParameters.", value, computedStaticParams);
+                    json = StringUtils.resolveDelimited("|~ StaticParameters.", value, computedStaticParams);
 
                     if(!TextUtils.isEmpty(json)) {
                         if (json.startsWith("{")) {
@@ -800,7 +800,7 @@ public abstract class UiComponent implements ChangeListener {
         String defCopy = def.toString();
 
         if (!TextUtils.isEmpty(reference)) {
-            reference = StringUtils2.resolveTokens(reference, null);
+            reference = StringUtils.resolveTokens(reference, null);
             if(!TextUtils.isEmpty(reference)) {
                 JsonData uiDefinition = new JsonData(reference);
 
@@ -1346,7 +1346,7 @@ public abstract class UiComponent implements ChangeListener {
         if (!analyticsTag.contains("${") && !analyticsTag.contains("|~")) {
             resolvedAnalyticsTag = analyticsTag;
         } else {
-            resolvedAnalyticsTag = StringUtils2.resolveExpression(analyticsTag, null);
+            resolvedAnalyticsTag = StringUtils.resolveExpression(analyticsTag, null);
         }
     }
 

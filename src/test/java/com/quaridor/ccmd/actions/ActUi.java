@@ -15,7 +15,7 @@ import com.quaridor.ccmd.ui.UiComponent;
 
 import app.core.ContentManager;
 import app.core.JsonData;
-import app.data.util.StringUtils2;
+import app.data.util.StringUtils;
 import app.ui.ActionDispatcher;
 
 import java.time.Duration;
@@ -84,7 +84,7 @@ final class ActUi {
     }
 
     static String value(String expression) {
-        return StringUtils2.resolve("|~ " + expression + " ~|");
+        return StringUtils.resolve("|~ " + expression + " ~|");
     }
 
     static void type(CcmdActivity activity, String name, String value) {

@@ -33,8 +33,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
-public class StringUtils2 {
-    private static final String logTag = StringUtils2.class.getSimpleName();
+public class StringUtils {
+    private static final String logTag = StringUtils.class.getSimpleName();
     static DateFormat dateFormat = new SimpleDateFormat("MM-d-yyyy", Locale.ENGLISH);
 
     /**
