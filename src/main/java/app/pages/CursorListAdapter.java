@@ -16,8 +16,8 @@ import app.core.JsonData;
 import app.core.SelectionState;
 
 import app.ui.UiUtils;
-import app.ui.dynamic.InputBase;
-import app.ui.dynamic.InputBaseAlt;
+import app.ui.dynamic.HorizontalContainer;
+import app.ui.dynamic.VerticalContainer;
 
 /**
  * Row count is read from the data store under a cursor key derived from the page binding. Rows are
@@ -54,7 +54,7 @@ public class CursorListAdapter extends RecyclerView.Adapter<CursorListAdapter.Ba
         // && binds tighter than ||. Anything that is none of the three types, or has an empty
         // binding, is searched recursively. Only bound inputs and scroll views get a nested
         // adapter.
-        if (!(element instanceof InputBaseAlt) && !(element instanceof InputBase) && !(element instanceof ScrollPageView)
+        if (!(element instanceof VerticalContainer) && !(element instanceof HorizontalContainer) && !(element instanceof ScrollPageView)
                 || TextUtils.isEmpty(element.getBinding())) {
             if (element instanceof ContainerElement) {
                 ContainerElement cont = (ContainerElement) element;

@@ -36,8 +36,8 @@ public class ScrollableListElement extends ContainerElement {
      * ScrollSaveTask and reset to 0 by clearView.
      */
     int lastSelectedIndex =0;
-    public ScrollableListElement(JsonData data, UiComponent owner, int idx) {
-        super(data, owner, idx);
+    public ScrollableListElement(JsonData data, UiComponent owner, int orientation) {
+        super(data, owner, orientation);
     }
 
     private void applyElementScroll(View view) {
@@ -125,7 +125,7 @@ public class ScrollableListElement extends ContainerElement {
         RecyclerView listView = new RecyclerView(getActivity());
         applyLayoutParams(listView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.setOrientation(index);
+        layoutManager.setOrientation(orientation);
         listView.setId(View.generateViewId());
         listView.setLayoutManager(layoutManager);
         if (carousel) {
@@ -206,8 +206,7 @@ public class ScrollableListElement extends ContainerElement {
         scrollView.setFillViewport(true);
         LinearLayout layout = new PercentLinearLayout(getActivity(), null);
         layout.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        // index is used as the LinearLayout orientation: 0 horizontal, 1 vertical.
-        layout.setOrientation(index);
+        layout.setOrientation(orientation);
         setupView(layout);
         tagView(layout);
         // Without an activity the inner layout gets no children.
@@ -428,7 +427,7 @@ public class ScrollableListElement extends ContainerElement {
     public ViewGroup createPageLayout(Context ctx) {
         LinearLayout listView = new PercentLinearContainer(ctx, null);
         PercentLinearContainer.PercentLayoutParams layoutParams = new PercentLinearContainer.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        listView.setOrientation(index);
+        listView.setOrientation(orientation);
         listView.setLayoutParams(layoutParams);
         return listView;
     }
@@ -439,7 +438,7 @@ public class ScrollableListElement extends ContainerElement {
         RecyclerView listView = new RecyclerView(getActivity());
         applyLayoutParams(listView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.setOrientation(index);
+        layoutManager.setOrientation(orientation);
         listView.setId(View.generateViewId());
         listView.setLayoutManager(layoutManager);
         PagerSnapHelper pagerSnapHelper = new PagerSnapHelper();

@@ -3,6 +3,7 @@ package app.tabs;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +17,7 @@ import app.core.SelectionState;
 import app.pages.CursorListAdapter;
 import app.pages.ScrollableListElement;
 import app.ui.MessageLog;
-import app.ui.dynamic.InputBaseAlt;
+import app.ui.dynamic.VerticalContainer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,7 +30,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
     private int scrollTo = -1;
     private HashSet<Integer> indexSet = new HashSet<>();
     public HorizontalTabContainer(JsonData definition, UiComponent parent) {
-        super(definition, parent, 0);
+        super(definition, parent, LinearLayout.HORIZONTAL);
         // On a type mismatch this only logs, and construction continues.
         if(!this.getDefinitionCopy().getString("type").equalsIgnoreCase("CONTAINERHORIZONTAL"))
             MessageLog.log("Tab Header should be ContainerHorizontal : " + getRoot().getName() + "-" + getParent().getName() + "-" + getName());
@@ -61,7 +62,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
         RecyclerView recyclerView = new RecyclerView(getActivity());
         this.applyLayoutParams(recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        mLayoutManager.setOrientation(index);
+        mLayoutManager.setOrientation(orientation);
         recyclerView.setId(View.generateViewId());
         recyclerView.setLayoutManager(mLayoutManager);
         // This restores the cursor saved for this root and instance, if there is one.
@@ -208,14 +209,14 @@ public class HorizontalTabContainer extends ScrollableListElement {
     public void highlightTab(int position){
         if(position != -1) {
             // The highlight applies only once the row for this index exists. Otherwise it scrolls
-            // so the row gets built. Each row's first child must be an InputBaseAlt: its first
+            // so the row gets built. Each row's first child must be an VerticalContainer: its first
             // child shows when unselected, its second when selected.
             if (this.hasBinding()) {
                 if(indexSet.contains(position)) {
                     for (Map.Entry<View, UiComponent> entry : viewChildren.entrySet()) {
                         HorizontalTabContainer ht = (HorizontalTabContainer) entry.getValue();
                         int selectedIndex = ht.selectedIndex;
-                        InputBaseAlt tab = (InputBaseAlt) ht.getChildren().get(0);
+                        VerticalContainer tab = (VerticalContainer) ht.getChildren().get(0);
                         if (tab != null && tab.getChildren().size() > 1) {
                             if (selectedIndex == position) {
                                 ((UiComponent) tab.getChildren().get(0)).collapse();

@@ -14,8 +14,8 @@ import app.core.DataStore;
 import app.core.JsonData;
 import app.data.util.StringUtils;
 import app.secure.ColorValue;
-import app.ui.dynamic.InputBase;
-import app.ui.dynamic.InputBaseAlt;
+import app.ui.dynamic.HorizontalContainer;
+import app.ui.dynamic.VerticalContainer;
 
 import auth2.AuthTokenManager;
 
@@ -271,8 +271,8 @@ public class UiUtils {
    * stopping at the first hit.
    */
   public static boolean hasContent(UiComponent element) {
-    if (element instanceof InputBaseAlt
-      || element instanceof InputBase
+    if (element instanceof VerticalContainer
+      || element instanceof HorizontalContainer
       || element instanceof ScrollPageView) {
       if (!TextUtils.isEmpty(element.getBinding())) return true;
     }

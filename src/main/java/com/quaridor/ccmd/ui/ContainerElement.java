@@ -27,7 +27,7 @@ public abstract class ContainerElement extends UiComponent {
   protected int firstChild;
   protected int pageCount;
   protected String selectedChild;
-  protected int index;
+  protected int orientation;
   protected int selectedChildIndex = -1;
 
   protected int requestedIndex = -1;
@@ -50,10 +50,10 @@ public abstract class ContainerElement extends UiComponent {
   private boolean hasParentContainer;
   protected LayoutCallback touchHandler;
 
-  public ContainerElement(JsonData def, UiComponent parent, int index) {
+  public ContainerElement(JsonData def, UiComponent parent, int orientation) {
     super(def, parent);
     this.selectedChild = "";
-    this.index = index;
+    this.orientation = orientation;
     loadChildren(children);
 
     // When both keys are present, scrollSnap wins because it is read second.

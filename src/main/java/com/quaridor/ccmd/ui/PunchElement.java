@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import app.core.JsonData;
 import app.core.DataStore;
 import app.ui.UiUtils;
-import app.ui.dynamic.InputBase;
+import app.ui.dynamic.HorizontalContainer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public class PunchElement extends UiComponent{
 	    		//punchNames keeps names for hiding and showing the punches later on.
 	    		punchNames.add(childObj1.getString("name"));
 	        }
-			InputBase elementView = (InputBase)UiComponent.createComponent(jsonObjForInflater, this);
+			HorizontalContainer elementView = (HorizontalContainer)UiComponent.createComponent(jsonObjForInflater, this);
 			children.add(elementView);
 		}
 		else
@@ -115,8 +115,8 @@ public class PunchElement extends UiComponent{
 				childObj2.putString("imageSource", imageSource);
 	    		punchNames.add(childObj2.getString("name"));
 	        }
-			InputBase parent1= (InputBase)UiComponent.createComponent(jsonObjForInflater1, this);
-			InputBase parent2 = (InputBase)UiComponent.createComponent(jsonObjForInflater2, this);
+			HorizontalContainer parent1= (HorizontalContainer)UiComponent.createComponent(jsonObjForInflater1, this);
+			HorizontalContainer parent2 = (HorizontalContainer)UiComponent.createComponent(jsonObjForInflater2, this);
 			children.add(parent1);
 			children.add(parent2);
 		}

@@ -2,6 +2,7 @@ package com.quaridor.ccmd.ui;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import android.support.percent.PercentFrameLayout;
@@ -17,7 +18,7 @@ import app.ui.dynamic.FixedScrollView;
 public class ScrollPageView extends ContainerElement {
 
 	public ScrollPageView(JsonData definition, UiComponent parent) {
-		super(definition, parent, 1);
+		super(definition, parent, LinearLayout.VERTICAL);
 	}
 
 	// Builds one child from the template element for every counted item.

@@ -30,7 +30,7 @@ public class TabbedFragmentComponent extends ContainerElement {
     public JsonData binding2 = null;
 
     TabbedFragmentComponent(JsonData json, UiComponent parent) {
-        super(json, parent, 1);
+        super(json, parent, LinearLayout.VERTICAL);
         // Tabs load in the constructor, so the index map is filled before any view is created.
         loadTabs();
     }

@@ -40,8 +40,8 @@ import app.ui.MessageLog;
 import app.ui.UiUtils;
 import app.ui.dynamic.DynamicReferenceElement;
 import app.ui.dynamic.FontLoader;
-import app.ui.dynamic.InputBase;
-import app.ui.dynamic.InputBaseAlt;
+import app.ui.dynamic.HorizontalContainer;
+import app.ui.dynamic.VerticalContainer;
 import app.ui.dynamic.PercentLayoutParams;
 import com.quaridor.coremark.R;
 
@@ -1005,10 +1005,10 @@ public abstract class UiComponent implements ChangeListener {
         String type = def.getString("type").toUpperCase();
         switch (type) {
             case "CONTAINERHORIZONTAL":
-                return new InputBase(def, parent);
+                return new HorizontalContainer(def, parent);
 
             case "CONTAINERVERTICAL":
-                return new InputBaseAlt(def, parent);
+                return new VerticalContainer(def, parent);
 
             case "INPUTTEXT":
                 return new TextFieldComponent(def, parent);
