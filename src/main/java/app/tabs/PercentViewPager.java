@@ -97,7 +97,7 @@ public class PercentViewPager extends ViewPager
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // Unlike PercentLinearLayout2, the incoming specs are used unchanged.
+        // Unlike GrandparentPercentLinearLayout, the incoming specs are used unchanged.
         percentHelper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Always call this wrapper method before returning

@@ -214,8 +214,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            view = new PercentLinearLayout2(getActivity(), null);
-            PercentLinearLayout2.PercentLayoutParams params = new PercentLinearLayout2.PercentLayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+            view = new GrandparentPercentLinearLayout(getActivity(), null);
+            GrandparentPercentLinearLayout.PercentLayoutParams params = new GrandparentPercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             view.setLayoutParams(params);
             return view;
         }

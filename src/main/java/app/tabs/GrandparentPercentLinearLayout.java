@@ -13,16 +13,16 @@ import app.secure.Dimension;
 
 /**
  * A LinearLayout which interacts with LayoutParams and children of type
- * {@link PercentLinearLayout2.PercentLayoutParams} to define the individual children's
+ * {@link GrandparentPercentLinearLayout.PercentLayoutParams} to define the individual children's
  * size. <p> This relies on {@link PercentLayoutHelper} to process LayoutParams and children.
  * Measuring uses the size of the grandparent view.
  */
-public class PercentLinearLayout2 extends LinearLayout
+public class GrandparentPercentLinearLayout extends LinearLayout
 {
 
     private PercentLayoutHelper percentHelper = new PercentLayoutHelper(this);
 
-    public PercentLinearLayout2(Context context, AttributeSet attrs)
+    public GrandparentPercentLinearLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);
     }
@@ -63,7 +63,7 @@ public class PercentLinearLayout2 extends LinearLayout
     }
 
     /**
-     * Per-child layout information associated with PercentLinearLayout2.
+     * Per-child layout information associated with GrandparentPercentLinearLayout.
      *
      * @see PercentLayoutHelper.PercentLayoutParams
      */
