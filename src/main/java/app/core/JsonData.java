@@ -883,7 +883,7 @@ public class JsonData {
     return data.optBoolean( key, theDefault );
   }
 
-  public Dimension getTextValue( String key, String defValue ) {
+  public Dimension getDimension( String key, String defValue ) {
     if( data == null ) {
       return null;
     }
@@ -898,7 +898,7 @@ public class JsonData {
     return getList( "children" );
   }
 
-  public ColorValue getSetting( String key, String defValue ) {
+  public ColorValue getColorValue( String key, String defValue ) {
     if( data == null ) {
       return null;
     }

@@ -169,7 +169,7 @@ public class UiUtils {
     if (settings == null) return null;
     if (!settings.has("errorColor")) return null;
 
-    return settings.getSetting("errorColor", "Transparent");
+    return settings.getColorValue("errorColor", "Transparent");
   }
 
   public static ArrayList<JsonData> parseGroups(String jsonStr) {

@@ -325,7 +325,7 @@ public class CcmdActivity extends HostActivity
         ActionDispatcher.executeDetached(new JsonData("{\"cmd\":\"LoadAppApiErrorSuppression\"}"));
 
         if (appSettings.has("loadingIndicatorSpinnerColor")) {
-            ColorValue loadingColor = appSettings.getSetting(
+            ColorValue loadingColor = appSettings.getColorValue(
                     "loadingIndicatorSpinnerColor",
                     "#80666666"
             );

@@ -66,10 +66,10 @@ public abstract class ContainerElement extends UiComponent {
     resolveScrollElement();
 
     // Missing padding keys default to "0%".
-    paddingTop    = def.getTextValue("paddingT","0%");
-    paddingBottom = def.getTextValue("paddingB","0%");
-    paddingLeft   = def.getTextValue("paddingL","0%");
-    paddingRight  = def.getTextValue("paddingR","0%");
+    paddingTop    = def.getDimension("paddingT","0%");
+    paddingBottom = def.getDimension("paddingB","0%");
+    paddingLeft   = def.getDimension("paddingL","0%");
+    paddingRight  = def.getDimension("paddingR","0%");
 
   }
 

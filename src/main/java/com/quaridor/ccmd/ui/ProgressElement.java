@@ -61,8 +61,8 @@ public class ProgressElement extends UiComponent
 		displayType = attributes.getString("displayType", typeProgressBar);
 		totalBinding = attributes.getString("totalBinding");
 		progressBinding = attributes.getString("progressBinding");
-		backColor2 = attributes.getSetting("backColor", "Transparent");
-		progressColor = attributes.getSetting("progressColor", "Transparent");
+		backColor2 = attributes.getColorValue("backColor", "Transparent");
+		progressColor = attributes.getColorValue("progressColor", "Transparent");
 
 		String temp;
 		// A missing or empty totalValue or progressValue gives 0, never null, so later arithmetic

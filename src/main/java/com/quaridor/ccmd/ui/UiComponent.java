@@ -2001,16 +2001,16 @@ public abstract class UiComponent implements ChangeListener {
      * overwritten on every call.
      */
     protected void readLayout(JsonData attrs) {
-        marginL = attrs.getTextValue("marginL", "0%");
-        marginT = attrs.getTextValue("marginT", "0%");
-        marginR = attrs.getTextValue("marginR", "0%");
-        marginB = attrs.getTextValue("marginB", "0%");
-        verticalSize = attrs.getTextValue("sizeV", "100%");
-        horizontalSize = attrs.getTextValue("sizeH", "100%");
-        maxSizeV = attrs.getTextValue("maxSizeV", null);
-        maxSizeH = attrs.getTextValue("maxSizeH", null);
-        minSizeV = attrs.getTextValue("minSizeV", null);
-        minSizeH = attrs.getTextValue("minSizeH", null);
+        marginL = attrs.getDimension("marginL", "0%");
+        marginT = attrs.getDimension("marginT", "0%");
+        marginR = attrs.getDimension("marginR", "0%");
+        marginB = attrs.getDimension("marginB", "0%");
+        verticalSize = attrs.getDimension("sizeV", "100%");
+        horizontalSize = attrs.getDimension("sizeH", "100%");
+        maxSizeV = attrs.getDimension("maxSizeV", null);
+        maxSizeH = attrs.getDimension("maxSizeH", null);
+        minSizeV = attrs.getDimension("minSizeV", null);
+        minSizeH = attrs.getDimension("minSizeH", null);
 
         String hAlign = attrs.getString("alignH", "MIN");
         String vAlign = attrs.getString("alignV", "MIN");
@@ -2047,8 +2047,8 @@ public abstract class UiComponent implements ChangeListener {
     }
 
     protected void readTextStyle(JsonData attrs) {
-        textSize = attrs.getTextValue("textSize", "10m");
-        textColor = attrs.getSetting("textColor", "Black");
+        textSize = attrs.getDimension("textSize", "10m");
+        textColor = attrs.getColorValue("textColor", "Black");
         // The font is inherited from the parent. For the root, the parent is itself, so it keeps
         // the project font from loadDefaultFont.
         String font = attrs.getString("textFont", (parent != null) ? parent.textFont : "OPENSANS-REGULAR");
@@ -2056,8 +2056,8 @@ public abstract class UiComponent implements ChangeListener {
     }
 
     private void readBorder(JsonData definition) {
-        borderSize = definition.getTextValue("borderSize", "0m");
-        borderRadius = definition.getTextValue("borderRadius", "0m");
-        borderColor = definition.getSetting("borderColor", "Transparent");
+        borderSize = definition.getDimension("borderSize", "0m");
+        borderRadius = definition.getDimension("borderRadius", "0m");
+        borderColor = definition.getColorValue("borderColor", "Transparent");
     }
 }
