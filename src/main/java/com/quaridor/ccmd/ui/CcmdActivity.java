@@ -621,8 +621,8 @@ public class CcmdActivity extends HostActivity
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                if (popup.getEffectPlayer() != null) {
-                                    popup.getEffectPlayer().disconnectClient();
+                                if (popup.getLocationProvider() != null) {
+                                    popup.getLocationProvider().disconnectClient();
                                 }
                                 popup.setListener(null);
 
@@ -635,8 +635,8 @@ public class CcmdActivity extends HostActivity
 
                         popup.getView().startAnimation(toAnim);
                     } else {
-                        if (popup.getEffectPlayer() != null) {
-                            popup.getEffectPlayer().disconnectClient();
+                        if (popup.getLocationProvider() != null) {
+                            popup.getLocationProvider().disconnectClient();
                         }
                         popup.setListener(null);
                         transaction.remove(popup);

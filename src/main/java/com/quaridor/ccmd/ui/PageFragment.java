@@ -36,7 +36,7 @@ public class PageFragment extends Fragment {
 	private JsonData pageArguments;
 	private Boolean firstLoad = Boolean.FALSE;
 	private Boolean hasEffect = firstLoad;
-	private LocationProvider effectPlayer;
+	private LocationProvider locationProvider;
 	private Trace trace;
 
 	public interface PageStateListener {
@@ -55,8 +55,8 @@ public class PageFragment extends Fragment {
 		return pageArguments;
 	}
 
-	public LocationProvider getEffectPlayer() {
-		return effectPlayer;
+	public LocationProvider getLocationProvider() {
+		return locationProvider;
 	}
 
 	public void setListener(PageStateListener listener) {
@@ -78,7 +78,7 @@ public class PageFragment extends Fragment {
 		// firstLoad stays TRUE only until the first onCreateView ends. A view rebuilt later gets
 		// isFirstTimePageLoad false.
 		firstLoad = Boolean.TRUE;
-		effectPlayer = new LocationProvider(getActivity());
+		locationProvider = new LocationProvider(getActivity());
 		pageArguments = new JsonData(getArguments().getString("goToActionData"));
 
 		if (pageArguments.has("targetEffect") || pageArguments.has("sourceEffect")) {
@@ -109,10 +109,10 @@ public class PageFragment extends Fragment {
 					if (page != null && page.locationRequired) {
 						// Permission is requested only when the host is not busy and the
 						// permission is missing. Otherwise the user is asked to enable location.
-						if (listener != null && !(listener.isBusy()) && !effectPlayer.hasLocationPermission()) {
-							effectPlayer.requestLocationPermission(null);
+						if (listener != null && !(listener.isBusy()) && !locationProvider.hasLocationPermission()) {
+							locationProvider.requestLocationPermission(null);
 						} else {
-							effectPlayer.promptEnableLocation((CcmdActivity) getActivity());
+							locationProvider.promptEnableLocation((CcmdActivity) getActivity());
 						}
 					}
 				}
@@ -123,10 +123,10 @@ public class PageFragment extends Fragment {
 			});
 		} catch (Exception ignored) {
 			if (page != null && page.locationRequired) {
-				if (listener != null && !(listener.isBusy()) && !effectPlayer.hasLocationPermission()) {
-					effectPlayer.requestLocationPermission(null);
+				if (listener != null && !(listener.isBusy()) && !locationProvider.hasLocationPermission()) {
+					locationProvider.requestLocationPermission(null);
 				} else {
-					effectPlayer.promptEnableLocation((CcmdActivity) getActivity());
+					locationProvider.promptEnableLocation((CcmdActivity) getActivity());
 				}
 			}
 		}
@@ -161,10 +161,10 @@ public class PageFragment extends Fragment {
 
 				// Without a transition effect the location check is not run by the animation listener
 				if (!hasEffect && page.locationRequired) {
-					if (!listener.isBusy() && !effectPlayer.hasLocationPermission()) {
-						effectPlayer.requestLocationPermission(null);
+					if (!listener.isBusy() && !locationProvider.hasLocationPermission()) {
+						locationProvider.requestLocationPermission(null);
 					} else {
-						effectPlayer.promptEnableLocation((CcmdActivity) getActivity());
+						locationProvider.promptEnableLocation((CcmdActivity) getActivity());
 					}
 				}
 			} else {
@@ -180,7 +180,7 @@ public class PageFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		effectPlayer.disconnectClient();
+		locationProvider.disconnectClient();
 		super.onDestroy();
 	}
 
