@@ -5,13 +5,13 @@ import android.text.Spanned
 import android.text.style.URLSpan
 
 /**
- * Matches "[text](url)"; innerText holds the visible text and linkText the URL.
+ * Matches "[text](url)"; innerText holds the visible text and url the link target.
  */
 internal class LinkRule : MarkdownRule("[", "](") {
-    private var linkText = ""
+    private var url = ""
 
     /**
-     * A copy starts with an empty linkText, and the parser must set myColor again.
+     * A copy starts with an empty url, and the parser must set myColor again.
      */
     override fun copy(): MarkdownRule {
         return LinkRule()
@@ -22,7 +22,7 @@ internal class LinkRule : MarkdownRule("[", "](") {
         if ((myColor.int != null) && (myColor.int != 0)) {
             val colorToUse = myColor.int
             builder.setSpan(
-                ColoredUrlSpan(linkText, colorToUse!!),
+                ColoredUrlSpan(url, colorToUse!!),
                 start,
                 builder.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -30,7 +30,7 @@ internal class LinkRule : MarkdownRule("[", "](") {
         } else {
             // A color value of 0 gets a plain URLSpan.
             builder.setSpan(
-                URLSpan(linkText),
+                URLSpan(url),
                 start,
                 builder.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -73,11 +73,11 @@ internal class LinkRule : MarkdownRule("[", "](") {
         // Step past the two characters of "](" to the start of the URL.
         endIndexLast += 2
         val endIndexSplit = partialText.substring(endIndexLast, endIndexURLNotation)
-        linkText = endIndexSplit
+        url = endIndexSplit
         return innerText
     }
 
     // The extra character is the closing ")" of the URL.
     override fun getTotalLength(): Int =
-        startText.length + innerText.length + endText.length + linkText.length + 1
+        startText.length + innerText.length + endText.length + url.length + 1
 }
