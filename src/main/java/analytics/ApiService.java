@@ -1292,8 +1292,7 @@ public class ApiService{
         request.setPath(ApiRequest.buildMemberUri("members/security/questions").toString());
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
-        ErrorResponse response = new ErrorResponse(responseData);
-        return response;
+        return new ErrorResponse(responseData);
     }
     
     public ErrorResponse validateSecurityAnswers(JsonData actionRequest){
@@ -1307,8 +1306,7 @@ public class ApiService{
         request.setBody(postParams);
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
-        ErrorResponse response = new ErrorResponse(responseData);
-        return response;
+        return new ErrorResponse(responseData);
     }
     
     
@@ -1435,8 +1433,7 @@ public class ApiService{
         request.setAuthType("apiAuthType");
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
-        ErrorResponse response = new ErrorResponse(responseData);
-        return response;
+        return new ErrorResponse(responseData);
     }
     
     /**
@@ -1780,8 +1777,7 @@ public class ApiService{
         
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
-        ErrorResponse response = new ErrorResponse(responseData);
-        return response;
+        return new ErrorResponse(responseData);
     }
     
     private ErrorResponse generateAchCard(JsonData actionRequest){
@@ -1855,8 +1851,7 @@ public class ApiService{
         
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
-        ErrorResponse response = new ErrorResponse(responseData);
-        return response;
+        return new ErrorResponse(responseData);
     }
     
     public ErrorResponse getOfferDetails(JsonData actionRequest){
@@ -2061,8 +2056,7 @@ public class ApiService{
         
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
-        ErrorResponse response = new ErrorResponse(responseData);
-        return response;
+        return new ErrorResponse(responseData);
     }
     
     public ErrorResponse getPaymentCardConfig(JsonData data){
@@ -2077,8 +2071,7 @@ public class ApiService{
         }
         applyParams(request,actionRequest);
         String responseData = ApiClient.getInstance().execute(request);
-        ErrorResponse response = new ErrorResponse(responseData);
-        return response;
+        return new ErrorResponse(responseData);
     }
     
     public ErrorResponse getJsonFromUrl(JsonData actionRequest){
@@ -2272,8 +2265,7 @@ public class ApiService{
         request.addQueryParam("deviceOS", "Android");
         applyParams(request,data);
         String responseData = ApiClient.getInstance().execute(request);
-        ErrorResponse response = new ErrorResponse(responseData);
-        return response;
+        return new ErrorResponse(responseData);
     }
     
     private ErrorResponse submitSignup(JsonData formData,JsonData actionRequest){    

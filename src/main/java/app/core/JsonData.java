@@ -911,7 +911,7 @@ public class JsonData {
       if( data.has( key ) == true ) {
         Object o = data.get( key );
         if( o instanceof JSONObject ) {
-          return new JsonData((JSONObject) data.optJSONObject( key ));
+          return new JsonData(data.optJSONObject( key ));
         }
       }
     } catch( JSONException e ) {

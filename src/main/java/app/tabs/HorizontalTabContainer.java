@@ -219,11 +219,11 @@ public class HorizontalTabContainer extends ScrollableListElement {
                         VerticalContainer tab = (VerticalContainer) ht.getChildren().get(0);
                         if (tab != null && tab.getChildren().size() > 1) {
                             if (selectedIndex == position) {
-                                ((UiComponent) tab.getChildren().get(0)).collapse();
-                                ((UiComponent) tab.getChildren().get(1)).expand();
+                                tab.getChildren().get(0).collapse();
+                                tab.getChildren().get(1).expand();
                             } else {
-                                ((UiComponent) tab.getChildren().get(0)).expand();
-                                ((UiComponent) tab.getChildren().get(1)).collapse();
+                                tab.getChildren().get(0).expand();
+                                tab.getChildren().get(1).collapse();
                             }
                         }
                     }
@@ -235,11 +235,11 @@ public class HorizontalTabContainer extends ScrollableListElement {
                     ContainerElement tab = (ContainerElement) this.getChildren().get(i);
                     if (tab != null && tab.getChildren().size() > 1) {
                         if (i == position) {
-                            ((UiComponent) tab.getChildren().get(0)).collapse();
-                            ((UiComponent) tab.getChildren().get(1)).expand();
+                            tab.getChildren().get(0).collapse();
+                            tab.getChildren().get(1).expand();
                         } else {
-                            ((UiComponent) tab.getChildren().get(0)).expand();
-                            ((UiComponent) tab.getChildren().get(1)).collapse();
+                            tab.getChildren().get(0).expand();
+                            tab.getChildren().get(1).collapse();
                         }
                     }
                 }

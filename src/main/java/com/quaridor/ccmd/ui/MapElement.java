@@ -1071,7 +1071,7 @@ public class MapElement extends UiComponent
 
         if (latLngs.size() > 0)
         {
-            ((GoogleMap) map).setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback()
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback()
             {
                 @Override
                 public void onMapLoaded()
@@ -1086,7 +1086,7 @@ public class MapElement extends UiComponent
                 for (int i = 0; i < latLngs.size(); i++)
                 {
                     MarkerOptions mark = new MarkerOptions().position(latLngs.get(i));
-                    Marker marker = ((GoogleMap) map).addMarker(mark);
+                    Marker marker = map.addMarker(mark);
                     // The tag holds the index that handleMarkerClick passes to selectIndex.
                     marker.setTag("" + i);
 
