@@ -7,7 +7,7 @@ import auth2.AuthTokenManager;
 import java.io.UnsupportedEncodingException;
 
 public class ClientCredentialsRequest extends ApiRequest {
-  private static final String TAG2 = ClientCredentialsRequest.class.getName();
+  private static final String TAG = ClientCredentialsRequest.class.getName();
   private static String authPath = "accesstokens";
 
   public ClientCredentialsRequest() {

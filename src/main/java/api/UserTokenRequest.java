@@ -6,7 +6,7 @@ import app.core.JsonData;
 import java.util.Locale;
 
 public class UserTokenRequest extends ApiRequest {
-  private static final String TAG3 = UserTokenRequest.class.getSimpleName();
+  private static final String TAG = UserTokenRequest.class.getSimpleName();
 
   public UserTokenRequest(String refreshToken) {
     super(HttpMethod.POST);

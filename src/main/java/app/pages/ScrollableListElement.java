@@ -110,10 +110,10 @@ public class ScrollableListElement extends ContainerElement {
             this.pageCount = layoutManager.getItemCount();
             this.firstChild = layoutManager.findFirstVisibleItemPosition();
 
-            // enabled2 lets this fire once per createStaticView call. Example: scrollOffset 5 +
+            // loadMoreEnabled lets this fire once per createStaticView call. Example: scrollOffset 5 +
             // firstChild 15 >= pageCount 20 triggers loadMore.
-            if (enabled2 && (scrollOffset + firstChild >= pageCount)) {
-                enabled2 = false;
+            if (loadMoreEnabled && (scrollOffset + firstChild >= pageCount)) {
+                loadMoreEnabled = false;
                 ApiActionsRegistry.ApiActionsRegistryCompanion.getInstance().loadMore(getActivity(),
                         UiUtils.firstSegment(getBinding()), new JsonData());
             }
@@ -138,7 +138,7 @@ public class ScrollableListElement extends ContainerElement {
             listView.scrollToPosition(b);
         }
         //Enables load more
-        enabled2 = true;
+        loadMoreEnabled = true;
         setupView(listView);
         tagView(listView);
         listView.setAdapter(new CursorListAdapter(contextData, getBinding(), ScrollableListElement.this));

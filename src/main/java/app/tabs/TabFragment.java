@@ -150,7 +150,7 @@ public class TabFragment extends Fragment
             {
                 // Add the tab header.
                 View header =
-                    this.screen.getTabHeader().createViewInstance((CcmdActivity)this.getActivity(), this.screen.binding2);
+                    this.screen.getTabHeader().createViewInstance((CcmdActivity)this.getActivity(), this.screen.viewData);
                 content.addView(header);
             }
 

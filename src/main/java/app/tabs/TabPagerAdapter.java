@@ -144,7 +144,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                 return; // already rendered
             }
             if (component != null) {
-                component.refresh(model.binding2);
+                component.refresh(model.viewData);
             }
 
             int position = getArguments().getInt("position", 0);
@@ -169,11 +169,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                 component.setFragment(this);
             }
             if (component != null) {
-                View v = component.createViewInstance(activity, model.binding2);
+                View v = component.createViewInstance(activity, model.viewData);
                 v.setId(View.generateViewId());
                 view.addView(v);
-                // Only the first page rendered receives binding2. Later renders pass null.
-                model.binding2 = null;
+                // Only the first page rendered receives viewData. Later renders pass null.
+                model.viewData = null;
             }
         }
 

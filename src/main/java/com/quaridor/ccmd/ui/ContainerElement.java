@@ -22,7 +22,7 @@ public abstract class ContainerElement extends UiComponent {
   private List<UiComponent> children = new ArrayList<>();
   private UiComponent templateElement;
   protected boolean carousel;
-  protected boolean enabled2 = true;
+  protected boolean loadMoreEnabled = true;
 
   protected int firstChild;
   protected int pageCount;
@@ -150,7 +150,7 @@ public abstract class ContainerElement extends UiComponent {
     selectedChild = "";
     // Selection resets to instance id 0, not to -1.
     selectedChildIndex = 0;
-    enabled2 = true;
+    loadMoreEnabled = true;
   }
 
   @Override

@@ -20,8 +20,8 @@ public class DateInputElement extends TextFieldComponent implements DateFormatPi
     }
     private void applyTextAlignment() {
         // Both axes default to centred when not set.
-        alignH2 = parseAlignH(getDefinitionCopy().getString("textAlignH", "MID"));
-        alignV2 = parseAlignV(getDefinitionCopy().getString("textAlignV", "MID"));
+        textAlignH = parseAlignH(getDefinitionCopy().getString("textAlignH", "MID"));
+        textAlignV = parseAlignV(getDefinitionCopy().getString("textAlignV", "MID"));
     }
 
     @Override
@@ -32,7 +32,7 @@ public class DateInputElement extends TextFieldComponent implements DateFormatPi
         // listener below covers that tap; later taps reach the click listener.
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
-        editText.setGravity(alignH2 | alignV2);
+        editText.setGravity(textAlignH | textAlignV);
 
         datePicker = new DateFormatPicker(format, this);
         editText.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ public class ProgressElement extends UiComponent
 	private String progressBinding;
 	private Float total;
 	private Float progress;
-	private ColorValue backColor2;
+	private ColorValue progressBackColor;
 	private ColorValue progressColor;
 	private Dimension fillStyle;
 
@@ -61,7 +61,7 @@ public class ProgressElement extends UiComponent
 		displayType = attributes.getString("displayType", typeProgressBar);
 		totalBinding = attributes.getString("totalBinding");
 		progressBinding = attributes.getString("progressBinding");
-		backColor2 = attributes.getColorValue("backColor", "Transparent");
+		progressBackColor = attributes.getColorValue("backColor", "Transparent");
 		progressColor = attributes.getColorValue("progressColor", "Transparent");
 
 		String temp;
@@ -353,9 +353,9 @@ public class ProgressElement extends UiComponent
 
 		// Inner container holding the progress bar
 		LinearLayout container = new PercentLinearLayout(getActivity(), null);
-		container.setBackgroundColor(backColor2.getValue());
+		container.setBackgroundColor(progressBackColor.getValue());
 		container.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		container.setBackground(createRoundedDrawable(backColor2.getColor()));
+		container.setBackground(createRoundedDrawable(progressBackColor.getColor()));
 
 		LinearLayout element = new PercentLinearLayout(getActivity(), null);
 		element.setBackgroundColor(progressColor.getValue());
@@ -387,7 +387,7 @@ public class ProgressElement extends UiComponent
 		parent.removeAllViews();
 
 		Float dblPercent = getProgress() / getTotal(); // percentage based.
-		View view = new CircleProgressView(getActivity(), backColor2.getValue(), progressColor.getValue(), borderColor.getValue(),
+		View view = new CircleProgressView(getActivity(), progressBackColor.getValue(), progressColor.getValue(), borderColor.getValue(),
 				dblPercent, fillStyle);
 		parent.addView(view);
 	}

@@ -27,7 +27,7 @@ public class TabbedFragmentComponent extends ContainerElement {
     private TabFragment tabFragment;
     private FragmentManager fragmentManager = null;
     private ArrayList<String> tabNames = new ArrayList<>();
-    public JsonData binding2 = null;
+    public JsonData viewData = null;
 
     TabbedFragmentComponent(JsonData json, UiComponent parent) {
         super(json, parent, LinearLayout.VERTICAL);
@@ -115,7 +115,7 @@ public class TabbedFragmentComponent extends ContainerElement {
     }
 
     private void loadTabs() {
-        String binding2 = "";
+        String tabNamesBinding = "";
 
         //Add static tab names
         if (getDefinitionCopy().has("tabNames")) {
@@ -128,16 +128,16 @@ public class TabbedFragmentComponent extends ContainerElement {
         }
         //Add dynamic binding tab names
         if (getDefinitionCopy().has("tabNamesBinding")) {
-            binding2 = getDefinitionCopy().getString("tabNamesBinding");
+            tabNamesBinding = getDefinitionCopy().getString("tabNamesBinding");
         }
 
         // A binding that already contains "_Filtered_" is skipped, so a refresh does not build the
         // filtered list or add the prefix a second time.
-        if (tabNames.size() > 0 && !TextUtils.isEmpty(binding2) && !getBinding().contains("_Filtered_")) {
+        if (tabNames.size() > 0 && !TextUtils.isEmpty(tabNamesBinding) && !getBinding().contains("_Filtered_")) {
             String listPath = getBinding();
             // For root "Home" and component "tabs", the list name is "Home_tabs_Filtered_".
             String listFilteredName = getRoot().getName() + "_" + getName() + "_" + "Filtered_";
-            boolean result = DataStore.getInstance().updateListItems(listFilteredName, listPath, binding2, tabNames);
+            boolean result = DataStore.getInstance().updateListItems(listFilteredName, listPath, tabNamesBinding, tabNames);
             if (result) {
                 prefixBinding(getRoot().getName() + "_" + getName() + "_" + "Filtered_");
             }
@@ -166,7 +166,7 @@ public class TabbedFragmentComponent extends ContainerElement {
 
     @Override
     public View createViewInstance(CcmdActivity activity, JsonData data) {
-        this.binding2 = data;
+        this.viewData = data;
         // Assigned before the base call. createTabLayout attaches a fragment only when this is
         // non-null.
         fragmentManager = getFragmentManager();

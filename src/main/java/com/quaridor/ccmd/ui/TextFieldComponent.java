@@ -31,8 +31,8 @@ public class TextFieldComponent extends UiComponent {
     protected String placeHolder;
     protected boolean required;
     protected int editTextId;
-    protected int alignH2;
-    protected int alignV2;
+    protected int textAlignH;
+    protected int textAlignV;
     private String returnKeyText;
     private boolean restoringState;
     private int imeAction;
@@ -135,8 +135,8 @@ public class TextFieldComponent extends UiComponent {
     private void readAttributes(JsonData json) {
         placeHolder = json.getString("placeHolder");
         // Text alignment defaults to "MIN" on both axes.
-        alignH2 = parseAlignH(getDefinitionCopy().getString("textAlignH", "MIN"));
-        alignV2 = parseAlignV(getDefinitionCopy().getString("textAlignV", "MIN"));
+        textAlignH = parseAlignH(getDefinitionCopy().getString("textAlignH", "MIN"));
+        textAlignV = parseAlignV(getDefinitionCopy().getString("textAlignV", "MIN"));
         required = json.getBoolean("required");
         if (json.has("returnKeyText")) {
             returnKeyText = json.getString("returnKeyText");
@@ -227,7 +227,7 @@ public class TextFieldComponent extends UiComponent {
         editText.setFocusable(true);
         editText.setPadding(0, 0, 0, 0);
         editText.setFocusableInTouchMode(true);
-        editText.setGravity(alignH2 | alignV2);
+        editText.setGravity(textAlignH | textAlignV);
 
         //Handle input filter and focus events
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
