@@ -292,16 +292,16 @@ internal class SyncActions {
                         } else if (childTarget[i].endsWith("]")) {
 
                             // "items[2]" splits into list name "items" and position "2".
-                            val beginIndex = childTarget[i]
+                            val listName = childTarget[i]
                                 .substring(0, childTarget[i].indexOf('['))
-                            val endIndex = childTarget[i].substring(
+                            val position = childTarget[i].substring(
                                 childTarget[i].indexOf('[') + 1,
                                 childTarget[i].indexOf(']')
                             )
                             val listData =
-                                objectToDelete.getList(beginIndex)
+                                objectToDelete.getList(listName)
                             objectToDelete =
-                                listData[endIndex.toInt()]
+                                listData[position.toInt()]
                         } else objectToDelete =
                             objectToDelete.getObject(
                                 childTarget[i]

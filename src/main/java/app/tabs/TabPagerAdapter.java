@@ -108,12 +108,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     }
 
     public static class TabPageFragment extends Fragment {
-        private int position = -1;
+        private int pageCount = -1;
         private TabbedFragmentComponent model = null;
         private CcmdActivity activity = null;
         private ViewGroup view;
         private UiComponent component;
-        private boolean pendingAnimations = false; // true if render() has to run on resume
+        private boolean pendingRender = false; // true if render() has to run on resume
 
         /**
          * The index lives in the arguments, so it survives fragment recreation.
@@ -135,7 +135,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         public void render() {
             // If either one is missing, the page is flagged so onResume tries once more.
             if (view == null || activity == null) {
-                pendingAnimations = true;
+                pendingRender = true;
                 return; // view or activity is not ready yet
             }
             // A non-empty view means this page has already been rendered, so repeated calls add
@@ -150,7 +150,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
             int position = getArguments().getInt("position", 0);
             // This checks the field set by setModel, not the argument index. The placeholder
             // appears whenever that count is zero or less.
-            if (this.position <= 0) {
+            if (this.pageCount <= 0) {
                 TextView tv = new TextView(getActivity());
                 tv.setText("No Tabs");
                 view.addView(tv);
@@ -184,9 +184,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         public void setModel(TabbedFragmentComponent model) {
             this.model = model;
             if (this.model.hasBinding()) {
-                position = Integer.parseInt(this.model.getValue());
+                pageCount = Integer.parseInt(this.model.getValue());
             } else {
-                position = this.model.getChildren().size(); 
+                pageCount = this.model.getChildren().size(); 
             }
         }
 
@@ -223,10 +223,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         @Override
         public void onResume() {
             super.onResume();
-            if (pendingAnimations) {
+            if (pendingRender) {
                 render();
                 // The flag is cleared even if render() deferred again.
-                pendingAnimations = false;
+                pendingRender = false;
             }
         }
     }

@@ -73,11 +73,11 @@ public class UiUtils {
     // then uses 4 bytes per pixel, e.g. 100x50 is 20,000 bytes.
     int width = root.getSizeH().toPixels(0);
     int height = root.getVerticalSize().toPixels(0);
-    int measuredWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
-    int measuredHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
+    int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+    int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
     Bitmap bm;
 
-    view.measure(measuredWidth, measuredHeight);
+    view.measure(widthSpec, heightSpec);
     view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     view.draw(new Canvas(bm));

@@ -224,16 +224,16 @@ class DataUtil {
       for (key in data.keys()) {
         if (key.contains("excPartnerAttributes") && key.contains("_")) {
           val keyParts = key.split("_")
-          val withoutPrefix = keyParts[0]
-          val withoutSuffix = keyParts[1]
+          val groupKey = keyParts[0]
+          val attributeName = keyParts[1]
 
-          if (segMap.containsKey(withoutPrefix)) {
-            val existingData = segMap[withoutPrefix]
-            existingData?.put(withoutSuffix, data.getString(key))
+          if (segMap.containsKey(groupKey)) {
+            val existingData = segMap[groupKey]
+            existingData?.put(attributeName, data.getString(key))
           } else {
             val newData = HashMap<String, String>()
-            newData[withoutSuffix] = data.getString(key)
-            segMap[withoutPrefix] = newData
+            newData[attributeName] = data.getString(key)
+            segMap[groupKey] = newData
           }
         }
       }
