@@ -13,13 +13,11 @@ public class ButtonComponent extends UiComponent {
     private String rippleSetting = "";
     protected int textAlignHorizontal;
     protected int textAlignVertical;
-    private UiComponent selfComponent;
     private Button button;
 
     public ButtonComponent(JsonData data, UiComponent parent) {
         super(data, parent);
 
-        selfComponent = this;
         applyTextAlignment(data);
     }
 
@@ -51,7 +49,7 @@ public class ButtonComponent extends UiComponent {
                 getActivity().getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ElementAnalyticsTracker.Companion.getInstance().trackElement("Tap", selfComponent);
+                        ElementAnalyticsTracker.Companion.getInstance().trackElement("Tap", ButtonComponent.this);
                         ActionDispatcher.dispatch(ButtonComponent.this, "CLICK", getActivity(), view);
                     }
                 }, 500);

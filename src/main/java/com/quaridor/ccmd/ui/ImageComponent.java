@@ -21,8 +21,6 @@ public class ImageComponent extends UiComponent {
     protected String selectedImageName;
     private JsonData attributes;
 
-    private UiComponent self = this;
-
     ImageComponent(JsonData attributes, UiComponent parent) {
         super(attributes, parent);
 

@@ -18,7 +18,6 @@ import app.ui.UiUtils;
 public class SwitchComponent extends UiComponent {
 
     private int thumbColor = 0xFFD0D0D2;
-    private UiComponent owner = this;
     protected String stateText;
 
     public SwitchComponent(JsonData json, UiComponent parent) {
@@ -30,12 +29,12 @@ public class SwitchComponent extends UiComponent {
     }
 
     private void fireClick(View view) {
-        ActionDispatcher.dispatch(owner, "CLICK", getActivity(), view);
+        ActionDispatcher.dispatch(this, "CLICK", getActivity(), view);
     }
 
     private void applyThumbTint(SwitchCompat switchCompat) {
-        int onColor = thumbColor;
-        int offColor = backColor.getFirstColor();
+        int uncheckedColor = thumbColor;
+        int checkedColor = backColor.getFirstColor();
 
         // The first matching state wins: disabled, then checked, then the default.
         ColorStateList thumbTint = new ColorStateList(
@@ -44,7 +43,7 @@ public class SwitchComponent extends UiComponent {
                         new int[]{android.R.attr.state_checked},
                         new int[]{}
                 },
-                new int[]{onColor, offColor, onColor}
+                new int[]{uncheckedColor, checkedColor, uncheckedColor}
         );
         switchCompat.setThumbTintList(thumbTint);
     }
