@@ -28,7 +28,7 @@ public abstract class ContainerElement extends UiComponent {
   protected int pageCount;
   protected String selectedChild;
   protected int orientation;
-  protected int selectedChildIndex = -1;
+  protected int selectedChildInstanceId = -1;
 
   protected int requestedIndex = -1;
 
@@ -149,7 +149,7 @@ public abstract class ContainerElement extends UiComponent {
     firstChild = 0;
     selectedChild = "";
     // Selection resets to instance id 0, not to -1.
-    selectedChildIndex = 0;
+    selectedChildInstanceId = 0;
     loadMoreEnabled = true;
   }
 
@@ -199,13 +199,13 @@ public abstract class ContainerElement extends UiComponent {
     return !TextUtils.isEmpty(getBinding()) && getBinding().contains(list[0]);
   }
 
-  public UiComponent findChildByIndex(int index) {
+  public UiComponent findChildByInstanceId(int instanceId) {
     if (children == null )
       return null;
 
     for(UiComponent child : children)
     {
-      if (child.getInstanceId() == index)
+      if (child.getInstanceId() == instanceId)
         return child;
     }
 
@@ -259,7 +259,7 @@ public abstract class ContainerElement extends UiComponent {
       // Strips "<name>[selected]." so the selected child receives only its own property path.
       String childProperty = property.replaceFirst(getName() + "\\[selected]" + ".","");
       if (selector.contains("[selected]")) {
-        UiComponent child = findChildByIndex(selectedChildIndex);
+        UiComponent child = findChildByInstanceId(selectedChildInstanceId);
         if (child != null) {
           res = child.getProperty(childProperty);
         }
@@ -413,7 +413,7 @@ public abstract class ContainerElement extends UiComponent {
    * Re-renders the child with the given instance id as on a first page load.
    */
   public void refreshChild(int instanceId) {
-    UiComponent child = findChildByIndex(instanceId);
+    UiComponent child = findChildByInstanceId(instanceId);
     if (child != null) {
       JsonData data = new JsonData();
       data.putBoolean("isFirstTimePageLoad", true);
@@ -435,8 +435,8 @@ public abstract class ContainerElement extends UiComponent {
   /**
    * Matches by instance id, not list position; returns false if none matches.
    */
-  public boolean selectByIndex(int index) {
-    UiComponent child = findChildByIndex(index);
+  public boolean selectByInstanceId(int instanceId) {
+    UiComponent child = findChildByInstanceId(instanceId);
     if (child == null) {
       return false;
     }
@@ -448,10 +448,10 @@ public abstract class ContainerElement extends UiComponent {
     // The name and id are recorded before select and refreshPage, so the refresh sees the new
     // selection.
     selectedChild = child.getName();
-    selectedChildIndex = child.getInstanceId();
+    selectedChildInstanceId = child.getInstanceId();
     child.select();
     refreshPage();
-    onSelectionChanged(selectedChildIndex);
+    onSelectionChanged(selectedChildInstanceId);
     return true;
   }
 
