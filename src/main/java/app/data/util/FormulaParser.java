@@ -38,7 +38,7 @@ public class FormulaParser {
         String operator;
         String value1, value2, result = "", unaryResult = "'?'";
         int startRemoveIndex, endRemoveIndex;
-        boolean isUnaryOperation = false, isOperator2 = false;
+        boolean isUnaryOperation = false, isNumericComparison = false;
         if (currentIndex == -1) {
             // no operators left; reduce remaining values to a single result
             if (this.tokens.size() == 1) {
@@ -57,37 +57,37 @@ public class FormulaParser {
         else {
             // reduce current operation to a single result
 
-            String operator1 = (currentIndex > 0 ? this.tokens.get(currentIndex - 1) : "");
+            String leftToken = (currentIndex > 0 ? this.tokens.get(currentIndex - 1) : "");
             operator = this.tokens.get(currentIndex).toLowerCase();
-            String operator3 = (currentIndex < this.tokens.size() - 1 ? this.tokens.get(currentIndex + 1) : "");
-            boolean isOperator1 = isOperator(operator1), isOperator3 = isOperator(operator3);
+            String rightToken = (currentIndex < this.tokens.size() - 1 ? this.tokens.get(currentIndex + 1) : "");
+            boolean leftIsOperator = isOperator(leftToken), rightIsOperator = isOperator(rightToken);
             // A left-unary operator is exempt because the token after it is not its operand. For
             // other operators, an operator on the right is a prefix sign, so in 5 * - 3 the - 3
             // reduces first.
-            if (isOperator3 && !leftUnaryOperators.contains(operator)) {
-                // if operand 3 is also an operator, move on one operator and address it first
+            if (rightIsOperator && !leftUnaryOperators.contains(operator)) {
+                // if the right-hand token is also an operator, move on one operator and address it first
                 operator = this.tokens.get(++currentIndex).toLowerCase();
-                if (currentIndex < this.tokens.size() - 1) operator3 = this.tokens.get(currentIndex + 1);
-                if (currentIndex > 0) operator1 = this.tokens.get(currentIndex - 1);
+                if (currentIndex < this.tokens.size() - 1) rightToken = this.tokens.get(currentIndex + 1);
+                if (currentIndex > 0) leftToken = this.tokens.get(currentIndex - 1);
                 // The left neighbour is now the skipped operator, so the advanced operator is
                 // always treated as prefix.
-                isOperator1 = true;
-                isOperator3 = false;
+                leftIsOperator = true;
+                rightIsOperator = false;
             }
             // A left-unary operator on the left binds to its own operand first, so in
             // 'abc' stringlength + 2 the stringlength reduces before the +.
-            if (isOperator1 && leftUnaryOperators.contains(operator1.toLowerCase()) && !leftUnaryOperators.contains(operator)) {
+            if (leftIsOperator && leftUnaryOperators.contains(leftToken.toLowerCase()) && !leftUnaryOperators.contains(operator)) {
                 operator = this.tokens.get(--currentIndex).toLowerCase();
-                operator3 = this.tokens.get(currentIndex + 1);
-                operator1 = (currentIndex > 0 ? this.tokens.get(currentIndex - 1) : "");
-                isOperator1 = isOperator(operator1);
-                isOperator3 = true;
+                rightToken = this.tokens.get(currentIndex + 1);
+                leftToken = (currentIndex > 0 ? this.tokens.get(currentIndex - 1) : "");
+                leftIsOperator = isOperator(leftToken);
+                rightIsOperator = true;
             }
             // Prefix form means nothing or an operator on the left and an operand on the right, as
             // in a leading - 4.
-            isUnaryOperation = (isOperator1 || operator1.equals("")) && !isOperator3;
-            value1 = resolveValue(operator1);
-            value2 = resolveValue(operator3);
+            isUnaryOperation = (leftIsOperator || leftToken.equals("")) && !rightIsOperator;
+            value1 = resolveValue(leftToken);
+            value2 = resolveValue(rightToken);
 
             Date date1 = FieldFormat.parseDate(value1, null);
             Date date2 = FieldFormat.parseDate(value2, null);
@@ -97,7 +97,7 @@ public class FormulaParser {
             boolean bValue1 = StringUtils.parseBoolean(value1, false), bValue2 = StringUtils.parseBoolean(value2, false);
             // Comparisons are numeric only when both sides are numbers. Mixed or text inputs fall
             // back to string equality or lexical order.
-            isOperator2 = ((StringUtils.isNumber(value1) || isUnaryOperation) && StringUtils.isNumber(value2));
+            isNumericComparison = ((StringUtils.isNumber(value1) || isUnaryOperation) && StringUtils.isNumber(value2));
             boolean isDate = (date1 != null && date2 != null);
 
             // Format operators have no case of their own; their value reaches the switch default
@@ -160,16 +160,16 @@ public class FormulaParser {
                         break;
                     case "=":
                     case "==":
-                        if (isOperator2) result = StringUtils.booleanToString(dValue1 == dValue2);
+                        if (isNumericComparison) result = StringUtils.booleanToString(dValue1 == dValue2);
                         else result = StringUtils.booleanToString(value1.equals(value2));
                         break;
                     case "!=":
-                        if (isOperator2) result = StringUtils.booleanToString(dValue1 != dValue2);
+                        if (isNumericComparison) result = StringUtils.booleanToString(dValue1 != dValue2);
                         else result = StringUtils.booleanToString(!value1.equals(value2));
                         break;
                     case ">=":
                         if (isDate) result = StringUtils.booleanToString(!date1.before(date2));
-                        else if (isOperator2) result = StringUtils.booleanToString(dValue1 >= dValue2);
+                        else if (isNumericComparison) result = StringUtils.booleanToString(dValue1 >= dValue2);
                         else {
                             // An empty side returns unaryResult, which is '?' for these operators.
                             if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
@@ -180,7 +180,7 @@ public class FormulaParser {
                         break;
                     case "<=":
                         if (isDate) result = StringUtils.booleanToString(!date1.after(date2));
-                        else if (isOperator2) result = StringUtils.booleanToString(dValue1 <= dValue2);
+                        else if (isNumericComparison) result = StringUtils.booleanToString(dValue1 <= dValue2);
                         else {
                             if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
                                 result = unaryResult;
@@ -192,7 +192,7 @@ public class FormulaParser {
                         // Dates are checked before numbers here, as in >= and <=.
                         if (isDate) result = StringUtils.booleanToString(date1.after(date2));
                         else {
-                            if (isOperator2) result = StringUtils.booleanToString(dValue1 > dValue2);
+                            if (isNumericComparison) result = StringUtils.booleanToString(dValue1 > dValue2);
                             else {
                                 if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
                                     result = unaryResult;
@@ -204,7 +204,7 @@ public class FormulaParser {
                     case "<":
                         if (isDate) result = StringUtils.booleanToString(date1.before(date2));
                         else {
-                            if (isOperator2) result = StringUtils.booleanToString(dValue1 < dValue2);
+                            if (isNumericComparison) result = StringUtils.booleanToString(dValue1 < dValue2);
                             else {
                                 if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2))
                                     result = unaryResult;
