@@ -209,7 +209,7 @@ public class HorizontalTabContainer extends ScrollableListElement {
     public void highlightTab(int position){
         if(position != -1) {
             // The highlight applies only once the row for this index exists. Otherwise it scrolls
-            // so the row gets built. Each row's first child must be an VerticalContainer: its first
+            // so the row gets built. Each row's first child must be a VerticalContainer: its first
             // child shows when unselected, its second when selected.
             if (this.hasBinding()) {
                 if(indexSet.contains(position)) {
