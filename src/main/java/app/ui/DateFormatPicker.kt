@@ -23,9 +23,7 @@ class DateFormatPicker(format: FieldFormat, private val listener: DateFormatList
     init {
         pattern = format.format
         separator = extractSeparator(format.format)
-        // The separator is used as a regular expression, so the pattern is split on whatever that
-        // expression matches.
-        val fragment = pattern.split(separator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val fragment = pattern.split(separator).dropLastWhile { it.isEmpty() }.toTypedArray()
         fragment.forEach {
             fieldValues[it]
         }
@@ -69,8 +67,8 @@ class DateFormatPicker(format: FieldFormat, private val listener: DateFormatList
         if (formattedValue.isEmpty()) return
 
         if (separator.isNotEmpty()) {
-            val dateFormatSym = pattern.split(separator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val dateValue = formattedValue.split(separator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val dateFormatSym = pattern.split(separator).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val dateValue = formattedValue.split(separator).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             dateFormatSym.forEachIndexed { index, key ->
                 when (key) {

@@ -21,7 +21,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+
+import app.secure.FieldFormat;
+import app.ui.DateFormatPicker;
 
 import com.quaridor.ccmd.AppStart;
 import com.quaridor.coremark.R;
@@ -113,6 +117,21 @@ public class UiBasicInputsTest {
         AppStart.settle();
 
         assertEquals("07/04/1990", birth.getText().toString());
+    }
+
+    @Test
+    public void aDottedDatePatternReadsTheFieldsOfTheShownValue() throws Exception {
+        Activity activity = open("UiBasicInputs");
+        String[] picked = new String[1];
+        DateFormatPicker picker = new DateFormatPicker(new FieldFormat("dd.MM.yyyy"), value -> picked[0] = value);
+
+        picker.parseValue("04.07.1990");
+        picker.show(((AppCompatActivity) activity).getSupportFragmentManager(), "DatePicker");
+        AppStart.settle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle();
+
+        assertEquals("04.07.1990", picked[0]);
     }
 
     @Test
