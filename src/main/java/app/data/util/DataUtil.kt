@@ -506,7 +506,7 @@ class DataUtil {
         localWxData.putAll(wxData)
         val localWxDataIterator = localWxData.keys()
 
-        for (key in localWxDataIterator) {
+        for (key in localWxDataIterator.asSequence().toList()) {
           CoroutineScope(Dispatchers.IO).launch {
             var moduleLoaded = false
             if (wxData.has(key)) {
@@ -519,17 +519,19 @@ class DataUtil {
 
                   newModule.remove("httpCode")
                   DataStore.getInstance().storeWithPolicy(key, newModule, "persist")
-                  localWxData.putString(key, wxData.getString(key))
+                  synchronized(localWxData) { localWxData.putString(key, wxData.getString(key)) }
                 }
               }
             }
 
-            if (!moduleLoaded) {
-              DataStore.getInstance().evictCache(key)
-              DataStore.getInstance().removeStored(key)
-              localWxData.remove(key)
+            synchronized(localWxData) {
+              if (!moduleLoaded) {
+                DataStore.getInstance().evictCache(key)
+                DataStore.getInstance().removeStored(key)
+                localWxData.remove(key)
+              }
+              DataStore.getInstance().storeWithPolicy("ExternalCodeData", localWxData, "persist")
             }
-            DataStore.getInstance().storeWithPolicy("ExternalCodeData", localWxData, "persist")
           }
         }
       }

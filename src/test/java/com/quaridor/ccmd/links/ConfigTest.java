@@ -84,6 +84,23 @@ public class ConfigTest {
     }
 
     @Test
+    public void modulesNoLongerListedAreDroppedWhileTheListedOneIsKept() throws Exception {
+        app.core.JsonData earlier = new app.core.JsonData();
+        for (int i = 0; i < 300; i++) {
+            earlier.putString("EarlierModule" + i, "http://127.0.0.1:8080/prod/content/modules/earlier-" + i + ".json");
+        }
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("ExternalCodeData", earlier.toString()).commit();
+        View root = AppStart.launch().getWindow().getDecorView();
+        waitFor(root, "only the listed module kept", () -> {
+            app.core.JsonData kept = DataStore.getInstance().getData("ExternalCodeData");
+            return kept != null && kept.size() == 1 && DataStore.getInstance().getData("LinksOffersModule") != null;
+        });
+        assertEquals("http://127.0.0.1:8080/prod/content/modules/offers-rules.json",
+                DataStore.getInstance().getData("ExternalCodeData").getString("LinksOffersModule"));
+    }
+
+    @Test
     public void anUnchangedProjectIsTakenFromThePreferencesCache() throws Exception {
         AppStart.launch();
         com.quaridor.ccmd.uibasic.RecordingAnalytics.events.clear();
