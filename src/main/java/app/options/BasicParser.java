@@ -193,7 +193,7 @@ public abstract class BasicParser implements Parser
       {
         getRequiredArgs().remove(group);
       }
-      group.addOption(option);
+      group.setSelected(option);
     }
     if(option.hasArgs())
     {

@@ -289,7 +289,7 @@ class DataUtil {
         val key1 = data1.getString(sortKey)
         val key2 = data2.getString(sortKey)
 
-        if (key1.isEmpty() || !StringUtils.isFloat(key1)) { 1 }
+        if (key1.isEmpty() || !StringUtils.isFloat(key1)) { if (key2.isEmpty() || !StringUtils.isFloat(key2)) 0 else 1 }
         else if (key2.isEmpty() || !StringUtils.isFloat(key2)) { -1 }
         else {
           if (sortAsc) { key1.toFloat().compareTo(key2.toFloat()) }
